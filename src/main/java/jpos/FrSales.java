@@ -1,0 +1,429 @@
+package jpos;
+
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.swing.AbstractAction;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.KeyStroke;
+
+import jpos.associations.Association;
+import jpos.coupons.Coupon;
+import jpos.custorder.CurrentOrder;
+import jpos.custorder.DeliveryInfo;
+import jpos.custorder.DespatchInfo;
+import jpos.pointspartner.PointsPartners;
+import jpos.rewards.RewardsApiManager;
+
+import org.jdom.Element;
+
+/**
+ * The sales screen: sales (frame type 1), debtor sales (10) and customer orders (12).
+ */
+public class FrSales extends PosFrame
+{
+	public JPanel paFoot;
+	public Element person;
+	public Element transRoot;
+	public SalesRep salesRep = new SalesRep();
+	public boolean lbsoComplete, lbsoCancel;
+	public double totPaidOrder;
+	public Vector<Association> associations = new Vector<Association>();
+	public Vector<Discount> discTypes = new Vector<Discount>();
+	public java.util.Date dueDate, nextPayDate;
+	public DateCalc dateCalc = new DateCalc();
+	public long selfFit;
+	public String ownerCurrency;
+	public DeliveryInfo deliveryInfo = new DeliveryInfo();
+	public DespatchInfo despatchInfo;
+	public PointsPartners pointsPartners = new PointsPartners();
+	public RewardsApiManager rewardsApiManager = new RewardsApiManager();
+	public AttachedLoyaltyCards attachedLoyaltyCards = new AttachedLoyaltyCards();
+	public Vector<NoteType> custNoteTypes = new Vector<NoteType>();
+	private boolean returningSale;
+
+	public FrSales(int frameType)
+	{
+		this.frameType = frameType;
+		transType = frameType == 10 ? 556 : frameType == 12 ? 714 : 239;
+		try
+		{
+			jbInit();
+		}
+		catch (Exception e)
+		{
+			PosUtils.logError(e);
+		}
+	}
+
+	private void jbInit() throws Exception
+	{
+		setTitle(SP.getRS(frameType == 10 ? "Debtor_Sales_Screen" : frameType == 12 ? "Customer_Orders_Screen" : "Sales_Screen"));
+		setDefaultCloseOperation(EXIT_ON_CLOSE);
+		paHead = new PaHeader(this, getTitle());
+		paBody = new PaSales(this);
+		paFoot = new PaSalesFoot(this);
+		getContentPane().setLayout(new GridBagLayout());
+		getContentPane().add(paHead, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.NORTH,
+				GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+		getContentPane().add(paBody, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+				GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+		getContentPane().add(paFoot, new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.SOUTH,
+				GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+		PaSalesFoot foot = (PaSalesFoot) paFoot;
+		foot.setButtons(transType);
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0), foot.bDelete);
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0), foot.bReset);
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_F4, 0), foot.bDisc);
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0), foot.bSpecialOrder, foot.bAccountSearch, foot.bCustOrder);
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0), foot.bLayBy, foot.bCancelLayBy, foot.bRefresh, foot.bCancelCustOrder);
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0), foot.bReturn, foot.bPrintPickList);
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0), foot.bHistory);
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_F9, 0), foot.bPayment);
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.ALT_DOWN_MASK), foot.bPerson);
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.ALT_DOWN_MASK), foot.bChangeSalesRep);
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_Z, InputEvent.ALT_DOWN_MASK), foot.bReserve);
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_K, InputEvent.ALT_DOWN_MASK), foot.bKit);
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.ALT_DOWN_MASK), foot.bReassignOrder);
+		pack();
+		setExtendedState(MAXIMIZED_BOTH);
+	}
+
+	/**
+	 * The key presses the first of the buttons that is on screen and enabled.
+	 */
+	private void bindKey(KeyStroke key, final JButton... buttons)
+	{
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(key, key.toString());
+		getRootPane().getActionMap().put(key.toString(), new AbstractAction()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				for (JButton b : buttons)
+					if (b.isShowing() && b.isEnabled())
+					{
+						b.doClick();
+						return;
+					}
+			}
+		});
+	}
+
+	public void setFocus()
+	{
+		((PaSales) paBody).tfBarcode.requestFocusInWindow();
+	}
+
+	public void setStatusMsg(String msg)
+	{
+		((PaSalesFoot) paFoot).statusBar.setMessage(msg);
+	}
+
+	public void setTransType(int transType)
+	{
+		this.transType = transType;
+		((PaSalesFoot) paFoot).setButtons(transType);
+	}
+
+	public void voidTrans(boolean prompt)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void voidTrans(boolean prompt, boolean b2, boolean b3)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void delLines()
+	{
+		((PaSales) paBody).delLines();
+	}
+
+	// Person, loyalty and coupons
+
+	/**
+	 * The attached person; an empty person element when none is attached.
+	 */
+	public Element getPerson()
+	{
+		return person == null ? new Element("person") : person;
+	}
+
+	public void setPerson(Element person)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public Element getPersonByLoyalty(String cardCode)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void clearAttachedLoyaltyCards()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void addLoyalty(String code, Element person)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void addAllLoyaltyCards(boolean b)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void attachPerson(String title, boolean b)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void changePersonOnExistingTransaction()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean isPersonValid()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void updatePersonDisplayText()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean isAccountCustomer()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void promptForLoyaltyAmounts(boolean b1, boolean b2)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void promptForRewardsGift(boolean b)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean shouldReturnRewards()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public Coupon getCoupon()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public String getCouponCode()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void setCouponCode(String code)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public Map<String, String> generatePromoEngineExtraProperties()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	// Sales reps, fit sessions and associations
+
+	public void setSalesRepViaData(long peridx)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void manageSalesRepLabel()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void setMyFitSessionId(String id)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void addToAscVector(int count)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void setAscAtPosition(int pos, Association association)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public Vector<Association> changeAssociationByLine(StyleTable table, StringBuffer type)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public SalesRep changeSalesRepByLine(boolean wholeSale)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void changeSalesRep()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	// Transaction state and actions
+
+	public boolean populate(String code, boolean b)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean populate(String code, boolean b1, boolean b2)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean isRecallSale()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean isReturningSale()
+	{
+		return returningSale;
+	}
+
+	public boolean isExchange()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean isRefundFloorToDoorOrder()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean isWebOrderUpdate()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean isCustOrderOnHold()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean isModalChildVisible()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void setReturnEnabled()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void setFromWidx(long widx)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public long getFromWidx()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public long getOwnerWidx()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void setPaymentDate()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void secSearch(int trType, String criteria)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void secSearch(int trType, String criteria, boolean b)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void setLaybyCancelling(boolean cancelling)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean reassignItemsForRefund()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public CurrentOrder GetCurrentOrder()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean GetLock()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean checkGiftVoucherLines(int[] rows)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean checkReturnLines(int[] rows)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void returnGoods(int[] rows)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void HoldRecall()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void reserveStk()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void kitEntryDebtor()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void kitEntryCustOrder()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void reassignDespatchLocation()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+}

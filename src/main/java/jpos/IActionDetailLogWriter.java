@@ -1,0 +1,7 @@
+package jpos;
+
+/**
+ * A row written to the action/detail log (StyleTable.getRowsToLog).
+ */
+public interface IActionDetailLogWriter {
+}

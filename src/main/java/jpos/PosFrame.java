@@ -1,0 +1,121 @@
+package jpos;
+
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+
+/**
+ * Base frame of every till screen: the transaction it holds, the signed-in user and its rights.
+ */
+public abstract class PosFrame extends JFrame
+{
+	public int frameType;
+	public int transType;
+	public String transnum;
+	public String docknum;
+	public long vhidx = -1;
+	public StoreParams sParams = SP.sParams;
+	public PaHeader paHead;
+	public JPanel paBody;
+	public boolean editable = true;
+	private User user;
+	private boolean taxLookupDisabled;
+
+	/**
+	 * True when a user is signed in; with prompt, asks for a sign-in first when nobody is.
+	 */
+	public boolean isLoggedIn(boolean prompt)
+	{
+		if (user == null && prompt)
+		{
+			DlgSignIn dlg = new DlgSignIn(this);
+			dlg.setVisible(true);
+			setUser(dlg.getUser());
+		}
+		return user != null;
+	}
+
+	void signOut()
+	{
+		setUser(null);
+	}
+
+	private void setUser(User user)
+	{
+		this.user = user;
+		paHead.setUser(user);
+	}
+
+	public User getUser()
+	{
+		return user;
+	}
+
+	/**
+	 * The rights of the signed-in user for a security id; all false when nobody is signed in.
+	 */
+	public boolean[] getSecurity(long secId)
+	{
+		try
+		{
+			if (user != null)
+				return user.getSecurity(sParams.conn, secId);
+		}
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+		}
+		return new boolean[8];
+	}
+
+	public boolean hasSecurity(long secId, int right)
+	{
+		return getSecurity(secId)[right];
+	}
+
+	public abstract void setFocus();
+
+	public abstract void setStatusMsg(String msg);
+
+	public abstract void setTransType(int transType);
+
+	public abstract void voidTrans(boolean prompt);
+
+	public void setEditable(boolean editable)
+	{
+		this.editable = editable;
+	}
+
+	public long getVhidx()
+	{
+		return vhidx;
+	}
+
+	public void addNotes(Vector<NoteType> noteTypes, List noteElements)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public void ChangeImage(String stylecode, String styledesc)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean getPromotionsEnabled()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public boolean isTaxLookupDisabled()
+	{
+		return taxLookupDisabled;
+	}
+
+	public void setTaxLookupDisabledForTransaction(boolean disabled)
+	{
+		taxLookupDisabled = disabled;
+	}
+}

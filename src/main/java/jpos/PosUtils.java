@@ -1,0 +1,136 @@
+package jpos;
+
+import java.awt.Window;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.Statement;
+import java.text.NumberFormat;
+import java.text.ParsePosition;
+import java.util.ArrayList;
+
+import jpos.person.Country;
+
+public class PosUtils
+{
+	/**
+	 * Prints the error to System.out, which FrErrors sends to the log file and the database.
+	 */
+	public static void logError(Throwable e)
+	{
+		System.out.print(getStackTrace(e));
+	}
+
+	public static void logError(String msg)
+	{
+		System.out.println(msg);
+	}
+
+	public static String getStackTrace(Throwable e)
+	{
+		StringWriter sw = new StringWriter();
+		e.printStackTrace(new PrintWriter(sw));
+		return sw.toString();
+	}
+
+	/**
+	 * Centres the window on its owner, or on the screen when it has none.
+	 */
+	public static void centreWindow(Window window)
+	{
+		window.setLocationRelativeTo(window.getOwner());
+	}
+
+	public static String nextValSyntax(String seq)
+	{
+		return seq + ".NEXTVAL";
+	}
+
+	public static String StringToSqlString(String s)
+	{
+		return "'" + s.replace("\\", "\\\\").replace("'", "''") + "'";
+	}
+
+	public static void closeStatement(Statement stmt)
+	{
+		try
+		{
+			if (stmt != null)
+				stmt.close();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Reads a number as the till shows it (grouping and decimal signs of the locale); 0 when it
+	 * is not a number.
+	 */
+	public static double doubleValFormatted(String s)
+	{
+		if (s == null)
+			return 0;
+		ParsePosition pos = new ParsePosition(0);
+		Number n = NumberFormat.getNumberInstance().parse(s.trim(), pos);
+		return n == null ? 0 : n.doubleValue();
+	}
+
+	/**
+	 * Reads a number as XML and the database write it; 0 when it is not a number.
+	 */
+	public static double doubleValInternal(String s)
+	{
+		try
+		{
+			return Double.parseDouble(s.trim());
+		}
+		catch (Exception e)
+		{
+			return 0;
+		}
+	}
+
+	public static long longVal(String s)
+	{
+		try
+		{
+			return Long.parseLong(s.trim());
+		}
+		catch (Exception e)
+		{
+			return (long) doubleValInternal(s);
+		}
+	}
+
+	public static double scale(double value, int places)
+	{
+		return new BigDecimal(Double.toString(value)).setScale(places, RoundingMode.HALF_UP).doubleValue();
+	}
+
+	public static long getFreightSku()
+	{
+		return SP.sParams.freightSku;
+	}
+
+	public static boolean isProductBarcode(String code)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public static ArrayList<LinkedReturn> getLinkedReturns(String widx, String transOrDocketNo)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public static ArrayList<LinkedReturn> getLinkedCustOrderReturns(String custOrderNo)
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	public static Country getCountryOfOrigin()
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+}

@@ -1,0 +1,24 @@
+package jpos.searchfields;
+
+import java.awt.event.KeyEvent;
+
+import jpos.SP;
+import jpos.ui.TouchTextField;
+
+/**
+ * The product scan field. F12 searches the styles; picking one validates the field, and
+ * getidx() is then the style's idx.
+ */
+public class BarcodeSearchField extends HintTextField
+{
+	public BarcodeSearchField(TouchTextField.FontSize size)
+	{
+		super(SP.getRS("Search_F12"), size);
+		setSearchKey(KeyEvent.VK_F12);
+	}
+
+	protected void searchDone()
+	{
+		actionValidate();
+	}
+}

@@ -1,0 +1,28 @@
+package jpos.searchfields;
+
+/**
+ * Picks a colour of a style; picking one validates the field, and getidx() is then the colour's
+ * idx.
+ */
+public class ClrSearchField extends HintTextField
+{
+	public ClrSearchField()
+	{
+		super("");
+	}
+
+	/**
+	 * Shows the colours of the style; styleText (the style as scanned) goes in the popup's title.
+	 */
+	public void search(long styleidx, String styleText)
+	{
+		titleExt = styleText;
+		if (showSearchPopup(String.valueOf(styleidx)))
+			searchDone();
+	}
+
+	protected void searchDone()
+	{
+		actionValidate();
+	}
+}

@@ -1,0 +1,9 @@
+package jpos.voucher;
+
+/**
+ * The gift voucher gateway.
+ */
+public interface IVoucherGateway {
+
+    boolean hasDigitalVouchers();
+}

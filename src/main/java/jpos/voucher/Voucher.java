@@ -1,0 +1,12 @@
+package jpos.voucher;
+
+/**
+ * A voucher issued by the store itself.
+ */
+public class Voucher extends BaseVoucher {
+    protected VoucherType voucherType;
+
+    public VoucherType getVoucherType() {
+        return voucherType;
+    }
+}

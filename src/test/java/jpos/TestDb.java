@@ -1,0 +1,42 @@
+package jpos;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * Opens the demo store (pos.properties at the repository root) once for all tests.
+ */
+public class TestDb
+{
+	public static StoreParams open()
+	{
+		if (SP.sParams == null)
+		{
+			try
+			{
+				SP.sParams = new StoreParams("pos.properties");
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		}
+		return SP.sParams;
+	}
+
+	public static void exec(String sql) throws SQLException
+	{
+		try (Statement stmt = open().conn.createStatement())
+		{
+			stmt.executeUpdate(sql);
+		}
+	}
+
+	public static String value(String sql) throws SQLException
+	{
+		try (SqlQuery q = new SqlQuery(open().conn, sql))
+		{
+			return q.next() ? q.getString(1) : null;
+		}
+	}
+}

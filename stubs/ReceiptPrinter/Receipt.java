@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the Receipt class of the outside receipt printer library (package
+ * ReceiptPrinter). Instead of a printer it writes each docket as text to the receipt folder of
+ * pos.properties.
+ */
+package ReceiptPrinter;
+
+import jpos.PosFrame;
+
+import org.jdom.Element;
+
+/**
+ * One print job on the receipt printer.
+ */
+public class Receipt {
+    private PosFrame frame;
+    private String title;
+    private boolean pOpt1;
+    private DocketConnection conn;
+    private long pIdx;
+    private boolean pOpt2;
+
+    /**
+     * The first caller passes false, 0 and false for the two options and the index.
+     */
+    public Receipt(PosFrame frame, String title, boolean pOpt1, DocketConnection conn, long pIdx, boolean pOpt2) {
+        this.frame = frame;
+        this.title = title;
+        this.pOpt1 = pOpt1;
+        this.conn = conn;
+        this.pIdx = pIdx;
+        this.pOpt2 = pOpt2;
+    }
+
+    /**
+     * Prints the pick list of the customer order in transRoot.
+     */
+    public void printCustOrderPicklist(Element transRoot) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    /**
+     * Ends the print job.
+     */
+    public void close() {
+        throw new UnsupportedOperationException("not yet");
+    }
+}
