@@ -93,8 +93,7 @@ public class FrSales extends PosFrame
 		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_Z, InputEvent.ALT_DOWN_MASK), foot.bReserve);
 		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_K, InputEvent.ALT_DOWN_MASK), foot.bKit);
 		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.ALT_DOWN_MASK), foot.bReassignOrder);
-		pack();
-		setExtendedState(MAXIMIZED_BOTH);
+		setBounds(java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
 	}
 
 	/**

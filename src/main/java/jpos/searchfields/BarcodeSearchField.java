@@ -15,6 +15,7 @@ public class BarcodeSearchField extends HintTextField
 	{
 		super(SP.getRS("Search_F12"), size);
 		setSearchKey(KeyEvent.VK_F12);
+		setFieldWidth(250);
 	}
 
 	protected void searchDone()
