@@ -31,7 +31,7 @@ import org.jdom.Element;
 public class FrSales extends PosFrame
 {
 	public JPanel paFoot;
-	public Element person;
+	public Element person = new Element("person");
 	public Element transRoot;
 	public SalesRep salesRep = new SalesRep();
 	public boolean lbsoComplete, lbsoCancel;
@@ -154,7 +154,7 @@ public class FrSales extends PosFrame
 	 */
 	public Element getPerson()
 	{
-		return person == null ? new Element("person") : person;
+		return person;
 	}
 
 	public void setPerson(Element person)
