@@ -4,7 +4,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
- * Opens the demo store (pos.properties at the repository root) once for all tests.
+ * Opens the demo store once for all tests: pos.properties at the repository root, or the settings
+ * file named by the system property jpos.settings.
  */
 public class TestDb
 {
@@ -14,7 +15,7 @@ public class TestDb
 		{
 			try
 			{
-				SP.sParams = new StoreParams("pos.properties");
+				SP.sParams = new StoreParams(System.getProperty("jpos.settings", "pos.properties"));
 			}
 			catch (Exception e)
 			{
