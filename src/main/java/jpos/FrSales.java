@@ -49,6 +49,10 @@ public class FrSales extends PosFrame
 	public AttachedLoyaltyCards attachedLoyaltyCards = new AttachedLoyaltyCards();
 	public Vector<NoteType> custNoteTypes = new Vector<NoteType>();
 	private boolean returningSale;
+	/**
+	 * The fit session of this sale ("" for none); saved with the sale.
+	 */
+	String myFitSessionId = "";
 
 	public FrSales(int frameType)
 	{

@@ -1,5 +1,9 @@
 package jpos;
 
+import java.sql.SQLException;
+
+import org.jdom.Element;
+
 /**
  * Runs the named head-office queries on the head-office connection and builds their replies.
  */
@@ -17,7 +21,84 @@ public class OnlineQueryProvider
 		return getOnlineQuery(name, params, false);
 	}
 
+	/**
+	 * The reply of the query, or a reply without element when the head office is not reached or
+	 * the query fails.
+	 */
 	public OnlineQuery getOnlineQuery(String name, String params, boolean flag)
+	{
+		if (!sParams.checkIConn())
+			return new OnlineQuery(null);
+		try
+		{
+			switch (name)
+			{
+				case "cust": return new OnlineQuery(cust(params));
+				case "price": return new OnlineQuery(price(params));
+				case "stkavail": return new OnlineQuery(stkavail(params));
+				case "corder_modified": return new OnlineQuery(corderModified(params));
+				case "person": return new OnlineQuery(person(params));
+				case "get_myfitsessions": return new OnlineQuery(myFitSessions(params));
+				case "getGrandParents": return new OnlineQuery(grandParents(params));
+				case "getAssocsPer": return new OnlineQuery(assocsPer(params));
+				case "getAssocs": return new OnlineQuery(assocs(params));
+				case "getAssocsRef": return new OnlineQuery(assocsRef(params));
+				default: throw new IllegalArgumentException("Unknown head-office query " + name);
+			}
+		}
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+			return new OnlineQuery(null);
+		}
+	}
+
+	private Element cust(String params) throws SQLException
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	private Element price(String params) throws SQLException
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	private Element stkavail(String params) throws SQLException
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	private Element corderModified(String params) throws SQLException
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	private Element person(String params) throws SQLException
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	private Element myFitSessions(String params) throws SQLException
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	private Element grandParents(String params) throws SQLException
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	private Element assocsPer(String params) throws SQLException
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	private Element assocs(String params) throws SQLException
+	{
+		throw new UnsupportedOperationException("not yet");
+	}
+
+	private Element assocsRef(String params) throws SQLException
 	{
 		throw new UnsupportedOperationException("not yet");
 	}
