@@ -1,5 +1,7 @@
 package jpos;
 
+import java.util.Vector;
+
 /**
  * The loyalty and rewards cards attached to a sale, with their amounts.
  */
@@ -7,6 +9,8 @@ public class AttachedLoyaltyCards {
 
     /** Rewards given back for returned lines (0 or more). */
     private double rewardsReturnAmount = 0.0;
+    /** The loyalty cards attached to the sale. */
+    private Vector<Reference> cards = new Vector<Reference>();
 
     public AttachedLoyaltyCards() {
     }
@@ -17,6 +21,13 @@ public class AttachedLoyaltyCards {
 
     /** Re-balances the loyalty amounts after the promotions have run. */
     public void fixUpAmounts(FrSales frSales) {
+        for (Reference card : cards) {
+            fixUpAmount(frSales, card);
+        }
+    }
+
+    /** Re-balances the amount of one card against the lines' loyalty discounts. */
+    private void fixUpAmount(FrSales frSales, Reference card) {
         throw new UnsupportedOperationException("not yet");
     }
 

@@ -6,14 +6,20 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
+
+import jpos.Promotions.PromotionUtils;
 
 import jpos.associations.Association;
 import jpos.coupons.Coupon;
@@ -49,6 +55,10 @@ public class FrSales extends PosFrame
 	public AttachedLoyaltyCards attachedLoyaltyCards = new AttachedLoyaltyCards();
 	public Vector<NoteType> custNoteTypes = new Vector<NoteType>();
 	private boolean returningSale;
+	private boolean recallSale;
+	private boolean webOrderUpdate;
+	private boolean custOrderOnHold;
+	private boolean refundFloorToDoorOrder;
 	/**
 	 * The fit session of this sale ("" for none); saved with the sale.
 	 */
@@ -136,14 +146,78 @@ public class FrSales extends PosFrame
 		((PaSalesFoot) paFoot).setButtons(transType);
 	}
 
+	/**
+	 * Clears the whole transaction: lines, person and sales rep.
+	 */
 	public void voidTrans(boolean prompt)
 	{
-		throw new UnsupportedOperationException("not yet");
+		voidTrans(prompt, true, true);
 	}
 
-	public void voidTrans(boolean prompt, boolean b2, boolean b3)
+	/**
+	 * Clears the lines and the transaction state, back to a new sale of the screen's mode; with
+	 * clearPerson also the person with their cards, with clearSalesRep the sale's sales rep. With
+	 * prompt, asks first when there are lines and does nothing unless the answer is Yes.
+	 */
+	public void voidTrans(boolean prompt, boolean clearPerson, boolean clearSalesRep)
 	{
-		throw new UnsupportedOperationException("not yet");
+		PaSales body = (PaSales) paBody;
+		if (prompt && body.tblStyles.getRowCount() > 0
+				&& DlgMessage.showMessage(this, SP.getRS("Clear_the_current"), SP.getRS("Warning"), JOptionPane.YES_NO_OPTION,
+						JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
+			return;
+		body.tblStyles.clear();
+		body.tblStyles.setPopulatingRecall(false);
+		body.tblStyles.setEditable(frameType != 10);
+		vhidx = -1;
+		transnum = null;
+		docknum = null;
+		transRoot = null;
+		lbsoComplete = false;
+		lbsoCancel = false;
+		totPaidOrder = 0;
+		dueDate = null;
+		nextPayDate = null;
+		ownerCurrency = null;
+		deliveryInfo = new DeliveryInfo();
+		despatchInfo = null;
+		associations = new Vector<Association>();
+		myFitSessionId = "";
+		returningSale = false;
+		recallSale = false;
+		webOrderUpdate = false;
+		custOrderOnHold = false;
+		refundFloorToDoorOrder = false;
+		body.OldLBSOCancFee = null;
+		body.cancLayby = false;
+		body.cancSpecialOrder = false;
+		body.crDolChecked = false;
+		body.tfCustOrderNum.setText("");
+		setEditable(true);
+		setTaxLookupDisabledForTransaction(false);
+		if (clearPerson)
+		{
+			person = new Element("person");
+			attachedLoyaltyCards = new AttachedLoyaltyCards();
+			pointsPartners = new PointsPartners();
+			rewardsApiManager = new RewardsApiManager();
+			body.lPerson.setText("");
+			body.lRewards.setVisible(false);
+			body.lGift.setVisible(false);
+			body.lCoupons.setVisible(false);
+			body.tfCust.clear();
+			body.lCustDets.setText("");
+			((PaSalesFoot) paFoot).changeAttachPersonButton(false);
+		}
+		if (clearSalesRep)
+			salesRep = new SalesRep();
+		setTransType(frameType == 10 ? 556 : frameType == 12 ? 714 : 239);
+		setReturnEnabled();
+		// the next sale reads the promotions as they are then
+		PromotionUtils.preInitialiseDiscountEngine();
+		ChangeImage("", "");
+		body.tfBarcode.clear();
+		setFocus();
 	}
 
 	public void delLines()
@@ -221,9 +295,12 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * Rewards are given back when lines of a sale are returned while a rewards account is attached.
+	 */
 	public boolean shouldReturnRewards()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return returningSale && rewardsApiManager.getAccount() != null;
 	}
 
 	public Coupon getCoupon()
@@ -241,9 +318,16 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * What the promotion engine is told of the sale besides its lines and person: the transaction
+	 * type and the store.
+	 */
 	public Map<String, String> generatePromoEngineExtraProperties()
 	{
-		throw new UnsupportedOperationException("not yet");
+		Map<String, String> props = new HashMap<String, String>();
+		props.put("transType", String.valueOf(transType));
+		props.put("storeIdx", String.valueOf(sParams.getStoreIdx()));
+		return props;
 	}
 
 	// Sales reps, fit sessions and associations
@@ -300,9 +384,12 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * True when the sale was recalled from hold.
+	 */
 	public boolean isRecallSale()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return recallSale;
 	}
 
 	public boolean isReturningSale()
@@ -315,29 +402,50 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * True while a floor-to-door order is being refunded (no items may be added).
+	 */
 	public boolean isRefundFloorToDoorOrder()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return refundFloorToDoorOrder;
 	}
 
+	/**
+	 * True while an existing web order is edited (no items may be added).
+	 */
 	public boolean isWebOrderUpdate()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return webOrderUpdate;
 	}
 
+	/**
+	 * True when the loaded customer order is on hold.
+	 */
 	public boolean isCustOrderOnHold()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return custOrderOnHold;
 	}
 
+	/**
+	 * True while a modal dialog of this screen is showing.
+	 */
 	public boolean isModalChildVisible()
 	{
-		throw new UnsupportedOperationException("not yet");
+		for (Window w : getOwnedWindows())
+			if (w instanceof Dialog && ((Dialog) w).isModal() && w.isVisible())
+				return true;
+		return false;
 	}
 
+	/**
+	 * F7 Return is enabled when there are lines to return: in a sale or debtor sale, and in a layby
+	 * once it is complete.
+	 */
 	public void setReturnEnabled()
 	{
-		throw new UnsupportedOperationException("not yet");
+		boolean hasLines = ((PaSales) paBody).tblStyles.getRowCount() > 0;
+		((PaSalesFoot) paFoot).bReturn.setEnabled(hasLines
+				&& (transType == 239 || transType == 556 || (TransTypes.isLayby(transType) && lbsoComplete)));
 	}
 
 	public void setFromWidx(long widx)

@@ -27,14 +27,41 @@ public class Note {
         text = ptext;
     }
 
-    /** The note elements kept for a key (keyType "STYLE": a styleidx). */
+    /**
+     * The note elements kept in NOTES for a key (keyType "STYLE": a styleidx), oldest first:
+     * {@code <note logidx=".." rcidx="..">text</note>}. A database error is logged and gives none.
+     */
     public static Vector<Element> getNotes(long keyIdx, String keyType, Connection conn) {
-        throw new UnsupportedOperationException("not yet");
+        Vector<Element> notes = new Vector<Element>();
+        try (SqlQuery sql = new SqlQuery(conn, "SELECT NOTEIDX, RCIDX, NOTE_TEXT FROM NOTES WHERE KEY_TYPE = ? AND KEY_IDX = ? "
+                + "ORDER BY NOTEIDX", keyType, keyIdx)) {
+            while (sql.next()) {
+                Element note = new Element("note");
+                note.setAttribute("logidx", String.valueOf(sql.getLong(1)));
+                note.setAttribute("rcidx", String.valueOf(sql.getLong(2)));
+                note.setText(StringUtils.nullToEmpty(sql.getString(3)));
+                notes.add(note);
+            }
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
+        return notes;
     }
 
-    /** The note of a note element, typed from noteTypes; null when it has none of those types. */
+    /**
+     * The note of a note element (attributes logidx and rcidx, text), typed from noteTypes by
+     * rcidx; null when it has none of those types. Its code column shows the type's code.
+     */
     public static Note createNote(Element noteElement, Vector<NoteType> noteTypes) {
-        throw new UnsupportedOperationException("not yet");
+        long rcidx = XMLUtils.getLongValue(noteElement, "rcidx");
+        for (NoteType type : noteTypes) {
+            if (type.getIdx() == rcidx) {
+                Note note = new Note(type, type.getCode(), noteElement.getText());
+                note.nLogidx = XMLUtils.getLongValue(noteElement, "logidx");
+                return note;
+            }
+        }
+        return null;
     }
 
     /** Inserts the note for its type's key. */

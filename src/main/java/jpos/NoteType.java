@@ -48,6 +48,14 @@ public class NoteType {
         detailKey = pdetailKey;
     }
 
+    public long getIdx() {
+        return idx;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
     public String toString() {
         return name;
     }

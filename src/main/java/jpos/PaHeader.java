@@ -1,12 +1,14 @@
 package jpos;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import jpos.ui.DialogButton;
@@ -23,6 +25,9 @@ public class PaHeader extends JPanel
 	LabelSubHeading lTitle = new LabelSubHeading();
 	LabelNormal lUser = new LabelNormal();
 	LabelNormal lMessage = new LabelNormal();
+	/** The picture of the selected line's product (PosFrame.ChangeImage). */
+	static final int IMAGE_SIZE = 64;
+	JLabel lImage = new JLabel();
 	private PosFrame frParent;
 
 	public PaHeader(PosFrame frParent, String title)
@@ -58,6 +63,9 @@ public class PaHeader extends JPanel
 				new Insets(5, 0, 0, 10), 0, 0));
 		add(lMessage, new GridBagConstraints(0, 1, 3, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
 				new Insets(5, 10, 0, 10), 0, 0));
+		lImage.setPreferredSize(new Dimension(IMAGE_SIZE, IMAGE_SIZE));
+		add(lImage, new GridBagConstraints(3, 0, 1, 2, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
+				new Insets(5, 0, 5, 10), 0, 0));
 	}
 
 	/**

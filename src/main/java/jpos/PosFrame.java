@@ -1,9 +1,12 @@
 package jpos;
 
+import java.awt.Image;
+import java.io.File;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
@@ -99,14 +102,32 @@ public abstract class PosFrame extends JFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * Shows the picture of the style (<image path><stylecode>.png) in the header, its description
+	 * as the tip; blank when there is no such picture or the style is "".
+	 */
 	public void ChangeImage(String stylecode, String styledesc)
 	{
-		throw new UnsupportedOperationException("not yet");
+		File file = new File(sParams.imagepath + stylecode + ".png");
+		ImageIcon icon = null;
+		if (!stylecode.isEmpty() && file.isFile())
+		{
+			// scaled to fit the header's square
+			Image image = new ImageIcon(file.getPath()).getImage();
+			boolean wide = image.getWidth(null) > image.getHeight(null);
+			icon = new ImageIcon(image.getScaledInstance(wide ? PaHeader.IMAGE_SIZE : -1, wide ? -1 : PaHeader.IMAGE_SIZE,
+					Image.SCALE_SMOOTH));
+		}
+		paHead.lImage.setIcon(icon);
+		paHead.lImage.setToolTipText(icon == null ? null : styledesc);
 	}
 
+	/**
+	 * Promotions are applied while the transaction can be edited.
+	 */
 	public boolean getPromotionsEnabled()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return editable;
 	}
 
 	public boolean isTaxLookupDisabled()

@@ -11,6 +11,8 @@ import java.text.ParsePosition;
 import java.util.ArrayList;
 
 import jpos.person.Country;
+import jpos.pointspartner.PointsPartners;
+import jpos.voucher.VoucherGatewayManager;
 
 public class PosUtils
 {
@@ -114,9 +116,18 @@ public class PosUtils
 		return SP.sParams.freightSku;
 	}
 
+	/**
+	 * False for the codes the sales screen handles itself: loyalty cards ("L..."), dockets ("D...")
+	 * and transactions ("I...") as PaSales reads them, gateway vouchers and points partner cards. A
+	 * quantity after a comma ("code,3") is left out.
+	 */
 	public static boolean isProductBarcode(String code)
 	{
-		throw new UnsupportedOperationException("not yet");
+		String c = (code.indexOf(',') < 0 ? code : code.substring(0, code.indexOf(','))).trim();
+		String first = c.isEmpty() ? "" : c.substring(0, 1).toUpperCase();
+		if ((first.equals("L") && c.length() > 3) || (first.equals("D") && c.length() > 2) || (first.equals("I") && c.length() > 1))
+			return false;
+		return !VoucherGatewayManager.getInstance().isValidGatewayVoucher(c) && new PointsPartners().getPartnerFromBarcode(c) == null;
 	}
 
 	public static ArrayList<LinkedReturn> getLinkedReturns(String widx, String transOrDocketNo)

@@ -1,5 +1,7 @@
 package jpos;
 
+import java.sql.SQLException;
+
 /**
  * A sales representative (a person); peridx 0 = no rep.
  */
@@ -14,17 +16,31 @@ public class SalesRep {
 
     /** The rep of this person id. */
     public SalesRep(long pperidx, StoreParams sParams) {
-        throw new UnsupportedOperationException("not yet");
+        setSalesRep(pperidx, sParams);
     }
 
-    /** The rep of a (manager override) user. */
+    /** The rep of a (manager override) user: the person of its MEMBER row. */
     public SalesRep(User user) {
-        throw new UnsupportedOperationException("not yet");
+        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT PERIDX FROM MEMBER WHERE MEMIDX = ?", user.getMemidx())) {
+            if (sql.next()) {
+                setSalesRep(sql.getLong(1), SP.sParams);
+            }
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
     }
 
-    /** Loads the rep of this person id. */
+    /** Loads the rep of this person id: its name from PERSON ("" when there is no such person). */
     public void setSalesRep(long pperidx, StoreParams sParams) {
-        throw new UnsupportedOperationException("not yet");
+        peridx = pperidx;
+        name = "";
+        try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT FIRSTNAME, SURNAME FROM PERSON WHERE PERIDX = ?", pperidx)) {
+            if (sql.next()) {
+                name = (StringUtils.nullToEmpty(sql.getString(1)) + " " + StringUtils.nullToEmpty(sql.getString(2))).trim();
+            }
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
     }
 
     public long getPeridx() {

@@ -1,5 +1,7 @@
 package jpos;
 
+import java.sql.SQLException;
+
 /**
  * The price record of one sku.
  */
@@ -12,9 +14,18 @@ public class SkuPrice {
     public SkuPrice() {
     }
 
-    /** Loads the price of this sku. */
+    /** Loads the price and original price of this sku and whether its colour stops discounts. */
     public SkuPrice(long skuIdx) {
-        throw new UnsupportedOperationException("not yet");
+        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT K.PRICE, K.ORIG_PRICE, C.STOP_DISCOUNTS FROM SKU K, CLR C "
+                + "WHERE C.CLRIDX = K.CLRIDX AND K.SKUIDX = ?", skuIdx)) {
+            if (sql.next()) {
+                price = sql.getDouble(1);
+                origPrice = sql.getDouble(2);
+                stopDiscountsClr = sql.getBoolean("STOP_DISCOUNTS");
+            }
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
     }
 
     public void setPrice(double pprice) {
@@ -27,6 +38,10 @@ public class SkuPrice {
 
     public double getPrice() {
         return price;
+    }
+
+    public double getOrigPrice() {
+        return origPrice;
     }
 
     /** True when the colour allows no discounts. */

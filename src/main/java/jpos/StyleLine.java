@@ -1,6 +1,8 @@
 package jpos;
 
 import java.sql.SQLException;
+import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.Vector;
 
 import jpos.associations.Association;
@@ -21,6 +23,19 @@ public class StyleLine implements IActionDetailLogWriter {
     static final int QTY_AVAIL = 5;
     static final int QTY_REQ = 6;
     static final int QTY_ORIG_PACKED = 7;
+    static final int QTY_NEW = 10;
+
+    /** What a grid column of a frame type holds (see the column indices of StyleTableModel). */
+    private enum Col { LINK, CODE, DESC, CLR, SIZE, REP, QTY, ORIG_QTY, RET_QTY, PRICE, EXT_TAX_RATE, EXT_TAX_AMT, DISC,
+        NET, DELTO, COST, OUTSTANDING, PACKED, TAKEN, PICKUP }
+
+    private static final Col[] SALES_COLS = { Col.LINK, Col.CODE, Col.DESC, Col.CLR, Col.SIZE, Col.REP, Col.QTY,
+        Col.ORIG_QTY, Col.RET_QTY, Col.PRICE, Col.EXT_TAX_RATE, Col.EXT_TAX_AMT, Col.DISC, Col.NET, Col.DELTO, Col.COST };
+    private static final Col[] DEBTOR_SALES_COLS = { Col.LINK, Col.CODE, Col.DESC, Col.CLR, Col.SIZE, Col.REP, Col.QTY,
+        Col.PRICE, Col.DISC, Col.NET };
+    private static final Col[] CUST_ORDERS_COLS = { Col.LINK, Col.CODE, Col.DESC, Col.CLR, Col.SIZE, Col.REP,
+        Col.OUTSTANDING, Col.RET_QTY, Col.PACKED, Col.TAKEN, Col.PICKUP, Col.PRICE, Col.EXT_TAX_RATE, Col.EXT_TAX_AMT,
+        Col.DISC, Col.NET };
 
     public String stylecode = "";
     public String styledesc = "";
@@ -65,11 +80,15 @@ public class StyleLine implements IActionDetailLogWriter {
     private double takenQty = 0.0;
     private double pickUpQty = 0.0;
     private double qtySoh = 0.0;
+    private double qtyBeforeSave = 0.0;
     private Vector<String> returnData = new Vector<String>();
 
     private double price = 0.0;
     private double origPrice = 0.0;
     private double taxPer = 0.0;
+    private boolean taxRemoved = false;
+    private double priceBeforeUserChange = 0.0;
+    private boolean priceBeforeUserChangeTaken = false;
     private double extTaxPer = 0.0;
     private boolean doNotRefreshTax = false;
     private boolean debtorAccountSale = false;
@@ -107,18 +126,82 @@ public class StyleLine implements IActionDetailLogWriter {
 
     private String setValErrorMessage = "";
 
-    /** Looks the sku up by barcode (and its stock on hand when asked). */
+    /**
+     * Looks the sku up by barcode (and its stock on hand when asked). An unknown barcode gives an
+     * invalid line that keeps the barcode; a stock take also refuses products that are not stocked.
+     */
     public StyleLine(String ean, boolean notStockTake, StoreParams psParams, boolean loadStockOnHand) {
-        throw new UnsupportedOperationException("not yet");
+        sParams = psParams;
+        barcode = ean.trim();
+        long sku = -1;
+        try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT SKUIDX FROM DEFAULT_BARCODE WHERE CODE = ?", barcode)) {
+            if (sql.next()) {
+                sku = sql.getLong(1);
+            }
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
+        load(sku, notStockTake, loadStockOnHand);
     }
 
-    /** A line for a sku (and its stock on hand when asked). */
+    /** A line for a sku (and its stock on hand when asked); its barcode is the sku's default barcode. */
     public StyleLine(long pskuidx, double pqty, StoreParams psParams, boolean loadStockOnHand) {
-        throw new UnsupportedOperationException("not yet");
+        sParams = psParams;
+        try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT CODE FROM DEFAULT_BARCODE WHERE SKUIDX = ? ORDER BY CODE",
+                pskuidx)) {
+            if (sql.next()) {
+                barcode = sql.getString(1);
+            }
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
+        load(pskuidx, true, loadStockOnHand);
+        qty = pqty;
     }
 
     /** A line for a sku (fee and freight lines). */
     public StyleLine(long pskuidx, double pqty, StoreParams psParams) {
+        this(pskuidx, pqty, psParams, false);
+    }
+
+    /**
+     * Reads the sku with its colour and style: codes, descriptions, stock flag, tax %, recall,
+     * cost and its price record. The line is valid when the sku and its style are active.
+     */
+    private void load(long psku, boolean notStockTake, boolean loadStockOnHand) {
+        try (SqlQuery sql = new SqlQuery(sParams.conn,
+                "SELECT S.STYLEIDX, S.CODE, S.DESCRIP, S.STKFLAG, S.TAX_PER, S.RECALL, S.RECALL_LOGIDX, "
+                + "S.\"ACTIVE\" AS STYLE_ACTIVE, C.CLRIDX, C.CLRCODE, K.SKUCODE, K.SIZECODE, K.COST, K.\"ACTIVE\" AS SKU_ACTIVE "
+                + "FROM SKU K, CLR C, STYLE S WHERE C.CLRIDX = K.CLRIDX AND S.STYLEIDX = C.STYLEIDX AND K.SKUIDX = ?", psku)) {
+            if (sql.next()) {
+                skuidx = psku;
+                styleidx = sql.getLong("STYLEIDX");
+                clridx = sql.getLong("CLRIDX");
+                stylecode = StringUtils.nullToEmpty(sql.getString("CODE"));
+                styledesc = StringUtils.nullToEmpty(sql.getString("DESCRIP"));
+                clrcode = StringUtils.nullToEmpty(sql.getString("CLRCODE"));
+                size = StringUtils.nullToEmpty(sql.getString("SIZECODE"));
+                skuCode = StringUtils.nullToEmpty(sql.getString("SKUCODE"));
+                stkFlag = sql.getInt("STKFLAG");
+                taxPer = sql.getDouble("TAX_PER");
+                recallProd = sql.getBoolean("RECALL");
+                recalLogIdx = sql.getLong("RECALL_LOGIDX");
+                cost = sql.getDouble("COST");
+                valid = sql.getBoolean("SKU_ACTIVE") && sql.getBoolean("STYLE_ACTIVE") && (notStockTake || stkFlag == 1);
+                skuPrice = new SkuPrice(skuidx);
+                price = skuPrice.getPrice();
+                origPrice = skuPrice.getOrigPrice();
+            }
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
+        if (loadStockOnHand && valid) {
+            loadQtySoh();
+        }
+    }
+
+    /** Reads the stock on hand of the sku (stock receipts and customer orders). */
+    private void loadQtySoh() {
         throw new UnsupportedOperationException("not yet");
     }
 
@@ -177,8 +260,9 @@ public class StyleLine implements IActionDetailLogWriter {
         return recalLogIdx;
     }
 
+    /** True when the store uses the external tax service and this new line's tax may be refreshed. */
     public boolean requiresTaxLookup() {
-        throw new UnsupportedOperationException("not yet");
+        return sParams.bUsingTaxLookup && bNew && valid && !doNotRefreshTax;
     }
 
     public boolean getChangeCost() {
@@ -218,8 +302,12 @@ public class StyleLine implements IActionDetailLogWriter {
         useDiscountAdjustment = puseDiscountAdjustment;
     }
 
+    /**
+     * True while a loaded layby line is saved as an adjustment: its discount lines then write the
+     * change of their amount (new quantity against the original one).
+     */
     public boolean adjustDiscountNet() {
-        throw new UnsupportedOperationException("not yet");
+        return useDiscountAdjustment && adjustment;
     }
 
     // ---- quantities
@@ -250,6 +338,8 @@ public class StyleLine implements IActionDetailLogWriter {
                 return reqQty;
             case QTY_ORIG_PACKED:
                 return origPackedQty;
+            case QTY_NEW:
+                return qtyBeforeSave;
             default:
                 return qty;
         }
@@ -292,8 +382,9 @@ public class StyleLine implements IActionDetailLogWriter {
         origPackedQty = packedQty;
     }
 
+    /** Keeps the quantity being saved as the new quantity (qtype 10). */
     public void backupQtyBeforeSave() {
-        throw new UnsupportedOperationException("not yet");
+        qtyBeforeSave = qty;
     }
 
     public double getReturnedQuantity() {
@@ -336,12 +427,14 @@ public class StyleLine implements IActionDetailLogWriter {
         pickUpQty = pqty;
     }
 
+    /** The quantity still owed to the customer: ordered less taken. */
     public double getOutstandingQty() {
-        throw new UnsupportedOperationException("not yet");
+        return qty - takenQty;
     }
 
+    /** The packed quantity not yet taken. */
     public double getOutstandingPackedQty() {
-        throw new UnsupportedOperationException("not yet");
+        return packedQty - takenQty;
     }
 
     public void setQtySoh(double pqty) {
@@ -375,8 +468,13 @@ public class StyleLine implements IActionDetailLogWriter {
         origPrice = pprice;
     }
 
+    /** The price as it was before the user first changed it: the first call takes it. */
     public double getPriceBeforeUserChange() {
-        throw new UnsupportedOperationException("not yet");
+        if (!priceBeforeUserChangeTaken) {
+            priceBeforeUserChange = price;
+            priceBeforeUserChangeTaken = true;
+        }
+        return priceBeforeUserChange;
     }
 
     public double getTaxPer() {
@@ -403,32 +501,60 @@ public class StyleLine implements IActionDetailLogWriter {
         cost = pcost;
     }
 
+    /** Takes the tax out of the prices (they include it); the line then carries no tax. Once only. */
     public void removeTax() {
-        throw new UnsupportedOperationException("not yet");
+        if (!taxRemoved) {
+            price = sParams.rnd(price / (1 + taxPer / 100));
+            origPrice = sParams.rnd(origPrice / (1 + taxPer / 100));
+            taxRemoved = true;
+        }
     }
 
+    /**
+     * Gross less discounts; with extended tax the tax is added on top (prices are then without
+     * it), otherwise the price includes the tax.
+     */
     public double getNet() {
-        throw new UnsupportedOperationException("not yet");
+        return sParams.rnd(getGross(QTY_CURR) - getDisc() + getExtTax());
     }
 
+    /** The part of the net for the quantity picked up now. */
     public double getPickupNet() {
-        throw new UnsupportedOperationException("not yet");
+        return qty == 0 ? 0 : sParams.rnd(getNet() * pickUpQty / qty);
     }
 
+    /** The part of the net for the quantity already taken. */
     public double getTakenNet() {
-        throw new UnsupportedOperationException("not yet");
+        return qty == 0 ? 0 : sParams.rnd(getNet() * takenQty / qty);
     }
 
+    /** The tax in the net: the extended tax, else the tax % included in the price. */
     public double getTax() {
-        throw new UnsupportedOperationException("not yet");
+        if (sParams.bUsingExtendedTax) {
+            return getExtTax();
+        }
+        if (taxRemoved) {
+            return 0;
+        }
+        double net = getGross(QTY_CURR) - getDisc();
+        return sParams.rnd(net - net / (1 + taxPer / 100));
     }
 
+    private double getExtTax() {
+        return sParams.bUsingExtendedTax ? sParams.rnd((getGross(QTY_CURR) - getDisc()) * extTaxPer / 100) : 0;
+    }
+
+    /** The discount lines' total. */
     public double getDisc() {
-        throw new UnsupportedOperationException("not yet");
+        double disc = 0;
+        for (DiscLine line : discLines) {
+            disc += line.getNet();
+        }
+        return sParams.rnd(disc);
     }
 
     public double getGross(int qtype) {
-        throw new UnsupportedOperationException("not yet");
+        return sParams.rnd(getQty(qtype) * price);
     }
 
     public double getNetBeforeLoyalty(int qtype) {
@@ -443,8 +569,9 @@ public class StyleLine implements IActionDetailLogWriter {
         return skuPrice;
     }
 
+    /** True when the price is below the original price. */
     public boolean hasMarkdown() {
-        throw new UnsupportedOperationException("not yet");
+        return price < origPrice;
     }
 
     /** True when any discount line of this line is not a loyalty discount. */
@@ -597,14 +724,141 @@ public class StyleLine implements IActionDetailLogWriter {
 
     // ---- grid and database
 
-    /** The cell value of a column in the frame type's layout (see StyleTableModel). */
-    public Object getVal(int col, int frameType) {
-        throw new UnsupportedOperationException("not yet");
+    /** What the column holds in the frame type's layout; null when it holds nothing. */
+    private static Col column(int col, int frameType) {
+        Col[] cols = frameType == 1 ? SALES_COLS : frameType == 10 ? DEBTOR_SALES_COLS : frameType == 12 ? CUST_ORDERS_COLS : null;
+        return cols == null || col < 0 || col >= cols.length ? null : cols[col];
     }
 
-    /** False when the value is rejected; getSetValErrorMessage then tells why ("" = silent). */
+    private static PosDouble qtyVal(double pqty) {
+        return new PosDouble(pqty, pqty == Math.rint(pqty) ? 0 : 2);
+    }
+
+    /**
+     * The cell value of a column in the frame type's layout (frame types 1, 10 and 12, see
+     * StyleTableModel); null for a column that holds nothing.
+     */
+    public Object getVal(int col, int frameType) {
+        Col c = column(col, frameType);
+        if (c == null) {
+            return null;
+        }
+        switch (c) {
+            case LINK:
+                return linked ? "*" : "";
+            case CODE:
+                return stylecode;
+            case DESC:
+                return styledesc;
+            case CLR:
+                return clrcode;
+            case SIZE:
+                return size;
+            case REP:
+                // The model shows the sale's rep when this is the empty literal.
+                return salesRepName == null || salesRepName.isEmpty() ? "" : salesRepName;
+            case QTY:
+                return qtyVal(qty);
+            case ORIG_QTY:
+                return qtyVal(originalQuantity);
+            case RET_QTY:
+                return qtyVal(returnedQuantity);
+            case PRICE:
+                return new PosDouble(price);
+            case EXT_TAX_RATE:
+                return new PosDouble(extTaxPer, 4);
+            case EXT_TAX_AMT:
+                return new PosDouble(getExtTax());
+            case DISC:
+                return new PosDouble(getDisc());
+            case NET:
+                return new PosDouble(getNet());
+            case DELTO:
+                return delTo;
+            case COST:
+                return new PosDouble(cost);
+            case OUTSTANDING:
+                return qtyVal(getOutstandingQty());
+            case PACKED:
+                return qtyVal(getOutstandingPackedQty());
+            case TAKEN:
+                return qtyVal(takenQty);
+            default:
+                return qtyVal(pickUpQty);
+        }
+    }
+
+    /** The value as a number typed in the grid; null when it is not one. */
+    private static Double number(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        String text = value == null ? "" : value.toString().trim();
+        ParsePosition pos = new ParsePosition(0);
+        Number n = NumberFormat.getNumberInstance().parse(text, pos);
+        return n == null || pos.getIndex() != text.length() ? null : n.doubleValue();
+    }
+
+    /**
+     * Sets a column of the frame type's layout from a grid value. False when the column cannot be
+     * set or the value is refused: text that is not a number silently, a negative price with a
+     * message.
+     */
     public boolean setVal(int col, Object value, int frameType) {
-        throw new UnsupportedOperationException("not yet");
+        setValErrorMessage = "";
+        Col c = column(col, frameType);
+        if (c == Col.DESC) {
+            styledesc = value.toString();
+            return true;
+        }
+        if (c == Col.DELTO) {
+            delTo = value.toString();
+            return true;
+        }
+        Double d = number(value);
+        if (c == null || d == null) {
+            return false;
+        }
+        switch (c) {
+            case QTY:
+                setQty(d);
+                return true;
+            case ORIG_QTY:
+                originalQuantity = d;
+                return true;
+            case RET_QTY:
+                returnedQuantity = d;
+                return true;
+            case PRICE:
+                if (d < 0) {
+                    setValErrorMessage = SP.getRS("Price_not_negative");
+                    return false;
+                }
+                getPriceBeforeUserChange();
+                price = d;
+                return true;
+            case EXT_TAX_RATE:
+                extTaxPer = d;
+                return true;
+            case EXT_TAX_AMT:
+                double base = getGross(QTY_CURR) - getDisc();
+                extTaxPer = base == 0 ? 0 : d * 100 / base;
+                return true;
+            case COST:
+                cost = d;
+                return true;
+            case OUTSTANDING:
+                setQty(d + takenQty);
+                return true;
+            case PACKED:
+                packedQty = d + takenQty;
+                return true;
+            case PICKUP:
+                pickUpQty = d;
+                return true;
+            default:
+                return false;
+        }
     }
 
     public String getSetValErrorMessage() {

@@ -1,6 +1,11 @@
 package jpos.cardfee;
 
+import java.sql.SQLException;
 import java.util.List;
+
+import jpos.PosUtils;
+import jpos.SP;
+import jpos.SqlQuery;
 
 /**
  * Card fee lookups.
@@ -8,10 +13,15 @@ import java.util.List;
 public class CardFeeUtils {
 
     /**
-     * true when the sku is a card fee line.
+     * true when the sku is a card fee line: the sku of a CARD_FEES row.
      */
     public static boolean isCardFee(long skuidx) {
-        throw new UnsupportedOperationException("not yet");
+        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT 1 FROM CARD_FEES WHERE SKUIDX = ?", skuidx)) {
+            return sql.next();
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+            return false;
+        }
     }
 
     /**

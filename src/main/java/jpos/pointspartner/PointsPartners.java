@@ -1,6 +1,11 @@
 package jpos.pointspartner;
 
+import java.sql.SQLException;
+
 import jpos.FrSales;
+import jpos.PosUtils;
+import jpos.SP;
+import jpos.SqlQuery;
 
 /**
  * The points partner programme of the sale: the partners and the membership given for it.
@@ -15,7 +20,13 @@ public class PointsPartners {
      * The partner whose cards have this barcode; null when none.
      */
     public PointsPartner getPartnerFromBarcode(String barcode) {
-        throw new UnsupportedOperationException("not yet");
+        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT PPIDX, NAME, BARCODE_PREFIX FROM POINTS_PARTNERS "
+                + "WHERE ? LIKE BARCODE_PREFIX || '%' ORDER BY LENGTH(BARCODE_PREFIX) DESC", barcode)) {
+            return sql.next() ? new PointsPartner(sql.getLong(1), sql.getString(2), sql.getString(3)) : null;
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+            return null;
+        }
     }
 
     /**

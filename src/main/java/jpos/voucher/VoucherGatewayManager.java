@@ -2,6 +2,8 @@ package jpos.voucher;
 
 import java.sql.SQLException;
 
+import jpos.StoreParams;
+
 /**
  * Front of the gift voucher gateway; one instance for the program.
  */
@@ -19,13 +21,32 @@ public class VoucherGatewayManager {
     }
 
     /**
-     * The barcode of the voucher sku for a scanned gateway card; null or "" when it is none.
+     * The barcode of the voucher sku for a scanned gateway card; null or "" when it is none (always
+     * null without a gateway).
      */
     public String getGatewayVoucherScanSkuBarcode(String scanned) {
+        return isGatewayConfigured() ? gatewayScanSkuBarcode(scanned) : null;
+    }
+
+    /**
+     * true when the scanned code is a card of the configured gateway (never without one).
+     */
+    public boolean isValidGatewayVoucher(String scanned) {
+        return isGatewayConfigured() && gatewayIsValidVoucher(scanned);
+    }
+
+    /**
+     * A gateway is configured by the setting voucher.gateway.
+     */
+    private boolean isGatewayConfigured() {
+        return !StoreParams.getSetting("voucher.gateway", "").isEmpty();
+    }
+
+    private String gatewayScanSkuBarcode(String scanned) {
         throw new UnsupportedOperationException("not yet");
     }
 
-    public boolean isValidGatewayVoucher(String scanned) {
+    private boolean gatewayIsValidVoucher(String scanned) {
         throw new UnsupportedOperationException("not yet");
     }
 

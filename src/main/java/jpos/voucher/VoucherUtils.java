@@ -1,15 +1,26 @@
 package jpos.voucher;
 
+import java.sql.SQLException;
+
+import jpos.PosUtils;
+import jpos.SP;
+import jpos.SqlQuery;
+
 /**
  * Voucher helpers.
  */
 public class VoucherUtils {
 
     /**
-     * true when the sku is a gift voucher.
+     * true when the sku is a gift voucher: the sku of a voucher type.
      */
     public static boolean isVoucher(long skuidx) {
-        throw new UnsupportedOperationException("not yet");
+        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT 1 FROM VOUCHER_TYPES WHERE SKUIDX = ?", skuidx)) {
+            return sql.next();
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+            return false;
+        }
     }
 
     /**
