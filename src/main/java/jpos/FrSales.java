@@ -1,13 +1,13 @@
 package jpos;
 
+import java.awt.Dialog;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.Dialog;
-import java.awt.Window;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -20,7 +20,6 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 
 import jpos.Promotions.PromotionUtils;
-
 import jpos.associations.Association;
 import jpos.coupons.Coupon;
 import jpos.custorder.CurrentOrder;
@@ -216,6 +215,7 @@ public class FrSales extends PosFrame
 		// the next sale reads the promotions as they are then
 		PromotionUtils.preInitialiseDiscountEngine();
 		ChangeImage("", "");
+		paHead.lMessage.setText("");
 		body.tfBarcode.clear();
 		setFocus();
 	}
