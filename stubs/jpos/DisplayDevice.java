@@ -13,6 +13,7 @@ public class DisplayDevice
 	public DisplayDevice(String logFile)
 	{
 		this.logFile = logFile;
+		new java.io.File(logFile).getAbsoluteFile().getParentFile().mkdirs();
 	}
 
 	private void show(String line1, String line2)
