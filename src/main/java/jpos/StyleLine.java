@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import jpos.associations.Association;
 import jpos.rewards.Gift;
+import jpos.voucher.VoucherGatewayManager;
 
 /**
  * One product line of a sale, transfer or stock take: the sku, its quantities, price, tax,
@@ -682,8 +683,16 @@ public class StyleLine implements IActionDetailLogWriter {
         voucherMessage = message;
     }
 
+    /** A voucher of the configured gateway with the number it gave (or a card scanned). */
     public void setNewGatewayVoucherNum(String number) {
-        throw new UnsupportedOperationException("not yet");
+        gvNum = number;
+        voucherGatewayIdx = VoucherGatewayManager.getInstance().getGatewayIdx();
+    }
+
+    /** Activates this new gateway voucher at the gateway with the line's net as its value. */
+    public void activateGatewayVoucher() throws SQLException {
+        VoucherGatewayManager.getInstance().getGateway().activate(gvNum, getNet(), recipientFirstName, recipientSurname,
+                voucherEmail, voucherMessage);
     }
 
     /** "" (or null) for a local voucher. */

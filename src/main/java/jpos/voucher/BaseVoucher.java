@@ -6,6 +6,10 @@ package jpos.voucher;
 public class BaseVoucher {
     protected String number;
 
+    public BaseVoucher(String number) {
+        this.number = number;
+    }
+
     /**
      * The voucher number; null or "" when the issue was abandoned.
      */

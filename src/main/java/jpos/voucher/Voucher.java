@@ -6,6 +6,11 @@ package jpos.voucher;
 public class Voucher extends BaseVoucher {
     protected VoucherType voucherType;
 
+    public Voucher(String number, VoucherType voucherType) {
+        super(number);
+        this.voucherType = voucherType;
+    }
+
     public VoucherType getVoucherType() {
         return voucherType;
     }

@@ -2,13 +2,17 @@ package jpos.voucher;
 
 import java.sql.SQLException;
 
+import jpos.PosUtils;
 import jpos.StoreParams;
 
 /**
- * Front of the gift voucher gateway; one instance for the program.
+ * Front of the gift voucher gateway; one instance for the program. The setting voucher.gateway
+ * names the class of the gateway (empty = none); voucher.gateway.barcode is the barcode of the
+ * voucher sku its cards are sold as.
  */
 public class VoucherGatewayManager {
     private static VoucherGatewayManager instance;
+    private IVoucherGateway gateway;
 
     private VoucherGatewayManager() {
     }
@@ -39,25 +43,59 @@ public class VoucherGatewayManager {
      * A gateway is configured by the setting voucher.gateway.
      */
     private boolean isGatewayConfigured() {
-        return !StoreParams.getSetting("voucher.gateway", "").isEmpty();
+        return !getGatewayIdx().isEmpty();
     }
 
     private String gatewayScanSkuBarcode(String scanned) {
-        throw new UnsupportedOperationException("not yet");
+        return gatewayIsValidVoucher(scanned) ? StoreParams.getSetting("voucher.gateway.barcode", "") : null;
     }
 
     private boolean gatewayIsValidVoucher(String scanned) {
-        throw new UnsupportedOperationException("not yet");
+        try {
+            return getGateway().isValidVoucher(scanned);
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+            return false;
+        }
     }
 
     /**
-     * The value capped to the gateway's maximum.
+     * The value capped to the gateway's maximum (unchanged without a gateway).
      */
     public double limitVoucherValue(double value) {
-        throw new UnsupportedOperationException("not yet");
+        if (!isGatewayConfigured()) {
+            return value;
+        }
+        try {
+            return Math.min(value, getGateway().getMaxValue());
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+            return value;
+        }
     }
 
-    public IVoucherGateway getGateway() throws SQLException {
-        throw new UnsupportedOperationException("not yet");
+    /**
+     * The configured gateway, created on first use; refused when none is configured or it
+     * cannot be created.
+     */
+    public synchronized IVoucherGateway getGateway() throws SQLException {
+        if (gateway == null) {
+            if (!isGatewayConfigured()) {
+                throw new SQLException("No voucher gateway is configured");
+            }
+            try {
+                gateway = (IVoucherGateway) Class.forName(getGatewayIdx()).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                throw new SQLException("The voucher gateway " + getGatewayIdx() + " cannot be created", e);
+            }
+        }
+        return gateway;
+    }
+
+    /**
+     * The configured gateway's name (its class), kept on the voucher lines it issues.
+     */
+    public String getGatewayIdx() {
+        return StoreParams.getSetting("voucher.gateway", "").trim();
     }
 }

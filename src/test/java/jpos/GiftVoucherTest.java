@@ -1,0 +1,231 @@
+package jpos;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+
+import jpos.ui.TouchTextField;
+import jpos.voucher.DlgPhysicalDigital;
+import jpos.voucher.DlgVoucherIssue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Gift vouchers sold on a sale: local vouchers with their number and expiry, refused numbers,
+ * vouchers of the gateway stand-in (pos.properties: cards 6280..., at most 500, digital).
+ */
+public class GiftVoucherTest
+{
+	private static final String VOUCHER = "9300000012110";
+	private static final String JEANS = "9300000000110";
+	private static FrSales frame;
+	private static PaSales body;
+	private static StyleTable table;
+
+	@BeforeClass
+	public static void open() throws Exception
+	{
+		TestDb.open();
+		Gui.onEdt(() -> {
+			frame = new FrSales(1);
+			frame.setVisible(true);
+		});
+		body = (PaSales) frame.paBody;
+		table = body.tblStyles;
+		Gui.whenShown(DlgSignIn.class, d -> {
+			d.tfCode.setText("MGR");
+			d.tfPassword.setText("mgr");
+			d.bOK.doClick();
+		});
+		Gui.onEdt(() -> frame.isLoggedIn(true));
+	}
+
+	@AfterClass
+	public static void close() throws Exception
+	{
+		Gui.onEdt(() -> frame.dispose());
+	}
+
+	private static void scan(String code) throws Exception
+	{
+		Gui.onEdt(() -> {
+			body.tfBarcode.setText(code);
+			body.tfBarcode.postActionEvent();
+		});
+	}
+
+	private static void reset() throws Exception
+	{
+		Gui.onEdt(() -> frame.voidTrans(false));
+	}
+
+	private static <T> List<T> all(Container c, Class<T> type, List<T> found)
+	{
+		for (Component child : c.getComponents())
+		{
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				all((Container) child, type, found);
+		}
+		return found;
+	}
+
+	private static TouchTextField field(Window w, int i)
+	{
+		return all(w, TouchTextField.class, new ArrayList<>()).get(i);
+	}
+
+	private static void click(Window w, String text)
+	{
+		for (AbstractButton b : all(w, AbstractButton.class, new ArrayList<>()))
+			if (text.equals(b.getText()))
+			{
+				b.doClick();
+				return;
+			}
+		fail("no button " + text);
+	}
+
+	/** Answers the physical/digital choice with a physical voucher of the number. */
+	private static void physical(String number)
+	{
+		Gui.whenShown(DlgPhysicalDigital.class, d -> {
+			Gui.whenShown(DlgVoucherIssue.class, v -> {
+				field(v, 0).setText(number);
+				v.okDialog();
+			});
+			click(d, SP.getRS("Physical"));
+		});
+	}
+
+	private static StyleLine line(int row)
+	{
+		return (StyleLine) table.getItemAt(row);
+	}
+
+	@Test
+	public void aVoucherSkuIssuesAVoucherOfTheNumberEntered() throws Exception
+	{
+		reset();
+		physical("100123");
+		scan(VOUCHER);
+		assertEquals(1, table.getRowCount());
+		assertEquals("100123", line(0).getGvNum());
+		assertEquals("", line(0).getVoucherGatewayIdx() == null ? "" : line(0).getVoucherGatewayIdx());
+		// its value is entered as the price
+		assertTrue(table.getModel().isCellEditable(0, StyleTableModel.SALES_PRICE_COLUMN));
+		Gui.onEdt(() -> table.getModel().setValueAt("50.00", 0, StyleTableModel.SALES_PRICE_COLUMN));
+		assertEquals(50.00, table.getDue(), 0.001);
+		reset();
+	}
+
+	@Test
+	public void numbersIssuedOnTheSaleOrOfNoTypeAreRefused() throws Exception
+	{
+		reset();
+		List<String> messages = new ArrayList<>();
+		try
+		{
+			TestDb.exec("INSERT INTO RET_TRAND (VSHIDX, VHIDX, GVNUM) VALUES (-1200, -1200, '100200')");
+			TestDb.exec("INSERT INTO VOUCHER_GATEWAY_CARDS (CARD_NUMBER, AMOUNT) VALUES ('6280000000001200', 20)");
+			physical("100201");
+			scan(VOUCHER);
+			// issued before, already on this sale, of no voucher type: each is refused and another
+			// number asked for, until the issue is cancelled and the line goes
+			Gui.whenShown(DlgPhysicalDigital.class, d -> {
+				Gui.whenShown(DlgVoucherIssue.class, v -> {
+					for (String number : new String[] { "100200", "100201", "12" })
+					{
+						Gui.whenShown(DlgMessage.class, m -> {
+							messages.add(m.taMessage.getText());
+							m.bYes.doClick();
+						});
+						field(v, 0).setText(number);
+						v.okDialog();
+						assertTrue(v.isShowing());
+					}
+					v.cancelDialog();
+				});
+				click(d, SP.getRS("Physical"));
+			});
+			scan(VOUCHER);
+			assertEquals(1, table.getRowCount());
+			// a gateway card the gateway has activated before
+			Gui.whenShown(DlgMessage.class, m -> {
+				messages.add(m.taMessage.getText());
+				m.bYes.doClick();
+			});
+			scan("6280000000001200");
+			assertEquals(1, table.getRowCount());
+			assertEquals(List.of(SP.getRS("Voucher_Already_Issued", "100200"), SP.getRS("Voucher_On_Sale", "100201"),
+					SP.getRS("Voucher_Number_Invalid", "12"), SP.getRS("Voucher_Already_Issued", "6280000000001200")), messages);
+		}
+		finally
+		{
+			TestDb.exec("DELETE FROM RET_TRAND WHERE VSHIDX = -1200");
+			TestDb.exec("DELETE FROM VOUCHER_GATEWAY_CARDS WHERE CARD_NUMBER = '6280000000001200'");
+		}
+		reset();
+	}
+
+	@Test
+	public void aGatewayCardIsSoldAsTheVoucherSkuWithTheRefundDueCappedAtTheGatewayLimit() throws Exception
+	{
+		reset();
+		try
+		{
+			TestDb.exec("INSERT INTO SYSPARAM (PARIDX, PARLNKIDX) VALUES (695, 1)");
+			SystemSettings.reload();
+			scan(JEANS);
+			Gui.onEdt(() -> table.getModel().setValueAt("0", 0, StyleTableModel.SALES_QTY_COLUMN));
+			Gui.onEdt(() -> table.getModel().setValueAt("-10", 0, StyleTableModel.SALES_QTY_COLUMN));
+			assertEquals(-890.00, table.getDue(), 0.001);
+			scan("6280000000005555");
+			assertEquals(2, table.getRowCount());
+			assertEquals("GIFTVOUCHER", line(1).stylecode);
+			assertEquals("6280000000005555", line(1).getGvNum());
+			assertEquals("standin.VoucherGateway", line(1).getVoucherGatewayIdx());
+			assertEquals(500.00, line(1).getPrice(), 0.001);
+		}
+		finally
+		{
+			TestDb.exec("DELETE FROM SYSPARAM WHERE PARIDX = 695");
+			SystemSettings.reload();
+		}
+		reset();
+	}
+
+	@Test
+	public void vouchersAreRefusedOnDebtorSalesAndCustomerOrdersAndWithoutAPrice() throws Exception
+	{
+		List<String> messages = new ArrayList<>();
+		for (int type : new int[] { 10, 12 })
+		{
+			FrSales[] other = new FrSales[1];
+			Gui.onEdt(() -> {
+				other[0] = new FrSales(type);
+				other[0].setVisible(true);
+			});
+			Gui.whenShown(DlgMessage.class, m -> {
+				messages.add(m.taMessage.getText());
+				m.bYes.doClick();
+			});
+			StyleTable otherTable = ((PaSales) other[0].paBody).tblStyles;
+			// a debtor sale takes lines once its customer is attached
+			otherTable.setEditable(true);
+			Gui.onEdt(() -> otherTable.addEAN(VOUCHER));
+			assertEquals(0, otherTable.getRowCount());
+			Gui.onEdt(() -> other[0].dispose());
+		}
+		assertEquals(List.of(SP.getRS("no_giv_debtor"), SP.getRS("no_giv_cust_order")), messages);
+	}
+}
