@@ -498,9 +498,12 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * True when a gift voucher is among the rows: vouchers are not returned.
+	 */
 	public boolean checkGiftVoucherLines(int[] rows)
 	{
-		throw new UnsupportedOperationException("not yet");
+		return ((PaSales) paBody).tblStyles.checkTableForGiftVouchers(rows);
 	}
 
 	public boolean checkReturnLines(int[] rows)

@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.KeyStroke;
 
 import jpos.ui.TouchTextField;
 import jpos.voucher.DlgPhysicalDigital;
@@ -65,6 +68,12 @@ public class GiftVoucherTest
 	private static void reset() throws Exception
 	{
 		Gui.onEdt(() -> frame.voidTrans(false));
+	}
+
+	private static void press(int key) throws Exception
+	{
+		String name = KeyStroke.getKeyStroke(key, 0).toString();
+		Gui.onEdt(() -> frame.getRootPane().getActionMap().get(name).actionPerformed(new ActionEvent(frame, 0, name)));
 	}
 
 	private static <T> List<T> all(Container c, Class<T> type, List<T> found)
@@ -205,7 +214,7 @@ public class GiftVoucherTest
 	}
 
 	@Test
-	public void vouchersAreRefusedOnDebtorSalesAndCustomerOrdersAndWithoutAPrice() throws Exception
+	public void vouchersAreRefusedOnDebtorSalesAndCustomerOrdersAndNotReturned() throws Exception
 	{
 		List<String> messages = new ArrayList<>();
 		for (int type : new int[] { 10, 12 })
@@ -226,6 +235,18 @@ public class GiftVoucherTest
 			assertEquals(0, otherTable.getRowCount());
 			Gui.onEdt(() -> other[0].dispose());
 		}
-		assertEquals(List.of(SP.getRS("no_giv_debtor"), SP.getRS("no_giv_cust_order")), messages);
+		// on a sale a voucher is not returned
+		reset();
+		physical("100300");
+		scan(VOUCHER);
+		Gui.whenShown(DlgMessage.class, m -> {
+			messages.add(m.taMessage.getText());
+			m.bYes.doClick();
+		});
+		Gui.onEdt(() -> table.getModel().setValueAt("20.00", 0, StyleTableModel.SALES_PRICE_COLUMN));
+		press(KeyEvent.VK_F7);
+		assertEquals(List.of(SP.getRS("no_giv_debtor"), SP.getRS("no_giv_cust_order"), SP.getRS("cannot_return_vouchers")),
+				messages);
+		reset();
 	}
 }
