@@ -214,3 +214,24 @@ CREATE TABLE RET_TRAND (
   GVNUM VARCHAR(40),
   GV_EXPIRY DATE
 );
+
+-- Search definitions of the search popups (BJTextField.setCache ids). BASE_SQL is the FROM and WHERE part with the aliases
+-- the callers' where-fragments use; each ? in it takes the search text. The popup's field takes CODE_EXPR, getidx ID_EXPR,
+-- getDesc DESC_EXPR. TITLE and HEADING are resource keys. A column with SEARCHIDX is shown by default in that search;
+-- callers may name any columns by COLIDX instead.
+CREATE TABLE SEARCH_DEFS (
+  SEARCHIDX INT NOT NULL PRIMARY KEY,
+  TITLE VARCHAR(50),
+  BASE_SQL VARCHAR(1000) NOT NULL,
+  ID_EXPR VARCHAR(200) NOT NULL,
+  CODE_EXPR VARCHAR(200) NOT NULL,
+  DESC_EXPR VARCHAR(200) NOT NULL,
+  ORDER_BY VARCHAR(200)
+);
+
+CREATE TABLE SEARCH_COLS (
+  COLIDX INT NOT NULL PRIMARY KEY,
+  SEARCHIDX INT,
+  HEADING VARCHAR(50),
+  EXPR VARCHAR(200) NOT NULL
+);

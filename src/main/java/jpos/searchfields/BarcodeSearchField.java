@@ -11,9 +11,13 @@ import jpos.ui.TouchTextField;
  */
 public class BarcodeSearchField extends HintTextField
 {
+	/** The search of the styles by code or description (SEARCH_DEFS). */
+	static final int STYLE_SEARCH = 101;
+
 	public BarcodeSearchField(TouchTextField.FontSize size)
 	{
 		super(SP.getRS("Search_F12"), size);
+		setCache(SP.sParams.cacher, STYLE_SEARCH, "", "", "");
 		setSearchKey(KeyEvent.VK_F12);
 		setFieldWidth(250);
 	}

@@ -1,17 +1,15 @@
 package jpos.basscom.cache;
 
 /**
- * Back end of the searches. The program's SearchProvider overrides search with the local cached
- * searches.
+ * Back end of the searches of the search fields. The program's SearchProvider is the back end: it
+ * serves the searches from the local cached searches.
  */
-public class IISSearchProvider
+public abstract class IISSearchProvider
 {
 	/**
-	 * Runs a search of searchType for criteria; the reply goes to sReturn and the paging cookie
-	 * to sCookie. Returns 0 when nothing was produced, 1 otherwise.
+	 * Runs a search of searchType for criteria; the reply goes to sReturn (a two-character status,
+	 * then the results as XML) and the paging cookie to sCookie. Returns 0 when nothing was produced,
+	 * 1 otherwise.
 	 */
-	public int search(String searchType, String criteria, StringBuffer sReturn, StringBuffer sCookie)
-	{
-		throw new UnsupportedOperationException("not yet");
-	}
+	public abstract int search(String searchType, String criteria, StringBuffer sReturn, StringBuffer sCookie);
 }

@@ -1,22 +1,32 @@
 package jpos.basscom.swing;
 
+import java.awt.Toolkit;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.io.StringReader;
 import java.sql.Connection;
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JTextField;
 
+import jpos.DlgSearch;
 import jpos.basscom.cache.SearchCache;
 import jpos.basscom.swing.event.BSearchListener;
 import jpos.basscom.swing.event.BValidateListener;
+import jpos.basscom.utils.Utils;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 
 /**
  * A text field bound to a cached search. The search key (setSearchKey), or Enter after
  * searchWithEnter(true), calls actionSearch, which shows the search popup; when a row is picked
  * the BSearchListeners are told (searchDone). Shift with the search key tells them
  * actionShiftSearch. Enter otherwise calls actionValidate, which tells the BValidateListeners.
- * getidx/getidxStr/getDesc give the last picked row, idx -1 when none.
+ * getidx/getidxStr/getDesc give the last picked row, idx -1 when none. The search goes through the
+ * search cache's provider; a single match is taken without the popup unless
+ * setShowSearchForOneResult(true), no match beeps.
  */
 public class BJTextField extends JTextField
 {
@@ -179,6 +189,42 @@ public class BJTextField extends JTextField
 	 */
 	protected boolean showSearchPopup(String criteria)
 	{
-		throw new UnsupportedOperationException("not yet");
+		StringBuffer reply = new StringBuffer();
+		StringBuffer cookie = new StringBuffer();
+		Element rows = null;
+		// the search type names the definition, the columns and the extra condition (see CacheSearch)
+		if (searchCache.getSearchProvider().search(searchId + "|" + searchCols + "|" + searchWhere, criteria, reply, cookie) == 1
+				&& reply.length() > 2)
+		{
+			try
+			{
+				rows = new SAXBuilder().build(new StringReader(reply.substring(2))).getRootElement();
+			}
+			catch (Exception e)
+			{
+				Utils.logError(e);
+			}
+		}
+		if (rows == null)
+		{
+			Toolkit.getDefaultToolkit().beep();
+			return false;
+		}
+		List<?> found = rows.getChildren("row");
+		int pick = 0;
+		if (found.size() > 1 || showForOneResult)
+		{
+			String title = rows.getAttributeValue("title");
+			if (titleExt != null && titleExt.length() > 0)
+				title += " " + titleExt;
+			pick = DlgSearch.showDialog(this, title, rows);
+			if (pick < 0)
+				return false;
+		}
+		Element row = (Element) found.get(pick);
+		idx = Long.parseLong(row.getAttributeValue("idx"));
+		desc = row.getAttributeValue("desc");
+		setText(row.getAttributeValue("code"));
+		return true;
 	}
 }
