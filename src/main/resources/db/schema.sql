@@ -131,6 +131,8 @@ CREATE TABLE STYLE (
   DESCRIP VARCHAR(100),
   STKFLAG INT DEFAULT 1,
   TAX_PER DECIMAL(6,3) DEFAULT 0,
+  RECALL INT DEFAULT 0,
+  RECALL_LOGIDX BIGINT,
   "ACTIVE" INT DEFAULT 1
 );
 
@@ -139,6 +141,7 @@ CREATE TABLE CLR (
   STYLEIDX BIGINT NOT NULL,
   CLRCODE VARCHAR(20),
   CLRNAME VARCHAR(50),
+  STOP_DISCOUNTS INT DEFAULT 0,
   "ACTIVE" INT DEFAULT 1
 );
 
@@ -214,6 +217,58 @@ CREATE TABLE RET_TRAND (
   GVNUM VARCHAR(40),
   GV_EXPIRY DATE
 );
+
+-- Sale lines: style notes, the product log (recall notes), promotions, vouchers, card fees, points partners.
+-- Notes of a style (KEY_TYPE 'STYLE', KEY_IDX a STYLEIDX); RCIDX is the note type (REFCODE group 99).
+CREATE TABLE NOTES (
+  NOTEIDX BIGINT NOT NULL PRIMARY KEY,
+  KEY_TYPE VARCHAR(10) NOT NULL,
+  KEY_IDX BIGINT NOT NULL,
+  RCIDX BIGINT,
+  NOTE_TEXT VARCHAR(2000)
+);
+
+-- Product log; STYLE.RECALL_LOGIDX names the entry whose notes (BLOBTEXT) give a recall's reason.
+CREATE TABLE AP21LOG (
+  LOGIDX BIGINT NOT NULL PRIMARY KEY,
+  NOTES_BLOBIDX BIGINT
+);
+
+-- A promotion takes DISC_PER percent off the lines of its styles.
+CREATE TABLE PROMOTIONS (
+  PROMOIDX BIGINT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(100),
+  DISC_PER DECIMAL(6,3),
+  "ACTIVE" INT DEFAULT 1
+);
+
+CREATE TABLE PROMOTION_STYLES (
+  PROMOIDX BIGINT NOT NULL,
+  STYLEIDX BIGINT NOT NULL,
+  PRIMARY KEY (PROMOIDX, STYLEIDX)
+);
+
+-- The SKUs sold as gift vouchers, one a voucher type.
+CREATE TABLE VOUCHER_TYPES (
+  VTIDX BIGINT NOT NULL PRIMARY KEY,
+  CODE VARCHAR(30),
+  NAME VARCHAR(100),
+  SKUIDX BIGINT
+);
+
+-- The SKUs of card fee lines, with the fee as a percent of the amount due.
+CREATE TABLE CARD_FEES (
+  CFIDX BIGINT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(100),
+  SKUIDX BIGINT,
+  FEE_PERCENT DECIMAL(6,3)
+);
+
+-- Points partners; a scanned code starting with BARCODE_PREFIX is that partner's membership card.
+CREATE TABLE POINTS_PARTNERS (
+  PPIDX BIGINT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(100),
+  BARCODE_PREFIX VARCHAR(20) NOT NULL
 
 -- Search definitions of the search popups (BJTextField.setCache ids). BASE_SQL is the FROM and WHERE part with the aliases
 -- the callers' where-fragments use; each ? in it takes the search text. The popup's field takes CODE_EXPR, getidx ID_EXPR,
