@@ -269,6 +269,7 @@ CREATE TABLE POINTS_PARTNERS (
   PPIDX BIGINT NOT NULL PRIMARY KEY,
   NAME VARCHAR(100),
   BARCODE_PREFIX VARCHAR(20) NOT NULL
+);
 
 -- Search definitions of the search popups (BJTextField.setCache ids). BASE_SQL is the FROM and WHERE part with the aliases
 -- the callers' where-fragments use; each ? in it takes the search text. The popup's field takes CODE_EXPR, getidx ID_EXPR,

@@ -69,7 +69,12 @@ public class SearchTest
 		assertEquals(SP.getRS("Colour_Search") + " - TEE100", titles[0]);
 		assertEquals(SP.getRS("Size_Search") + " - TEE100 White", titles[1]);
 		assertEquals(122, body.tfSize.getidx());
-		assertEquals("9300000000022", body.tfBarcode.getText());
+		// the default barcode of the sku is added once the event queue is free
+		Gui.onEdt(() -> {});
+		assertEquals(1, body.tblStyles.getRowCount());
+		assertEquals("TEE100", body.tblStyles.getModel().getValueAt(0, 1));
+		assertEquals("WHT", body.tblStyles.getModel().getValueAt(0, 3));
+		assertEquals("M", body.tblStyles.getModel().getValueAt(0, 4));
 		Gui.onEdt(() -> frame.dispose());
 	}
 
