@@ -5,8 +5,20 @@
  */
 package ReceiptPrinter;
 
+import java.io.File;
+
 /**
- * The connection to the receipt printer that a Receipt prints on.
+ * The connection to the receipt printer that a Receipt prints on: here the folder the dockets
+ * are written to.
  */
 public class DocketConnection {
+    private File folder;
+
+    public DocketConnection(String folder) {
+        this.folder = new File(folder);
+    }
+
+    public File getFolder() {
+        return folder;
+    }
 }

@@ -5,6 +5,10 @@
  */
 package ReceiptPrinter;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import jpos.PosFrame;
 
 import org.jdom.Element;
@@ -19,6 +23,7 @@ public class Receipt {
     private DocketConnection conn;
     private long pIdx;
     private boolean pOpt2;
+    private StringBuilder text = new StringBuilder();
 
     /**
      * The first caller passes false, 0 and false for the two options and the index.
@@ -40,9 +45,22 @@ public class Receipt {
     }
 
     /**
-     * Ends the print job.
+     * Prints the text (lines separated by newlines).
+     */
+    public void print(String pText) {
+        text.append(pText).append('\n');
+    }
+
+    /**
+     * Ends the print job: the printed text becomes a docket-*.txt file in the receipt folder.
      */
     public void close() {
-        throw new UnsupportedOperationException("not yet");
+        try {
+            conn.getFolder().mkdirs();
+            Files.write(Files.createTempFile(conn.getFolder().toPath(), "docket-", ".txt"),
+                text.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            jpos.PosUtils.logError(e);
+        }
     }
 }

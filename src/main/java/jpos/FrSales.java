@@ -54,6 +54,11 @@ public class FrSales extends PosFrame
 	 */
 	String myFitSessionId = "";
 
+	public String getMyFitSessionId()
+	{
+		return myFitSessionId;
+	}
+
 	public FrSales(int frameType)
 	{
 		this.frameType = frameType;
@@ -206,9 +211,12 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * True when the attached person has a customer account (a custidx above 0).
+	 */
 	public boolean isAccountCustomer()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return PosUtils.longVal(getPerson().getAttributeValue("custidx", "0")) > 0;
 	}
 
 	public void promptForLoyaltyAmounts(boolean b1, boolean b2)

@@ -53,9 +53,29 @@ public class OnlineQueryProvider
 		}
 	}
 
+	/**
+	 * The account of a customer (params: custidx): root @custidx @suspord @suspdel @crdol @balance,
+	 * @crday only when past the credit terms, and the customer's notes as note children. An
+	 * unknown customer gives a root without attributes.
+	 */
 	private Element cust(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		Element root = new Element("cust");
+		try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT * FROM CUSTOMER WHERE CUSTIDX = ?", PosUtils.longVal(params)))
+		{
+			if (!sql.next())
+				return root;
+			root.setAttribute("custidx", sql.getString("CUSTIDX"));
+			root.setAttribute("suspord", sql.getString("SUSPORD"));
+			root.setAttribute("suspdel", sql.getString("SUSPDEL"));
+			root.setAttribute("crdol", sql.getString("CRDOL"));
+			root.setAttribute("balance", sql.getString("BALANCE"));
+			if (sql.getInt("DAYS_OVERDUE") > 0)
+				root.setAttribute("crday", sql.getString("DAYS_OVERDUE"));
+		}
+		for (Element note : Note.getNotes(PosUtils.longVal(params), "CUST", sParams.iconn))
+			root.addContent((Element) note.clone());
+		return root;
 	}
 
 	private Element price(String params) throws SQLException

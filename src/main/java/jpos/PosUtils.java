@@ -129,8 +129,21 @@ public class PosUtils
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * The country of this store (STOREPARAMS.COUNTRY); null when it cannot be read.
+	 */
 	public static Country getCountryOfOrigin()
 	{
-		throw new UnsupportedOperationException("not yet");
+		try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT COUNTRY FROM STOREPARAMS WHERE STORENO = ?",
+				SP.sParams.store.getStoreNo()))
+		{
+			if (sql.next())
+				return new Country(sql.getString(1));
+		}
+		catch (java.sql.SQLException e)
+		{
+			logError(e);
+		}
+		return null;
 	}
 }

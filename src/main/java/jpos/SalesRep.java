@@ -35,8 +35,21 @@ public class SalesRep {
         return name;
     }
 
-    /** True when a rep is present and may be used on a sale. */
+    /**
+     * True when the sale may go ahead with this rep: no rep chosen (peridx 0), or a person who is
+     * an active sales rep.
+     */
     public static boolean isSalesRepValid(SalesRep rep) {
-        throw new UnsupportedOperationException("not yet");
+        if (rep == null)
+            return false;
+        if (rep.getPeridx() == 0)
+            return true;
+        try (SqlQuery sql = new SqlQuery(SP.sParams.conn,
+                "SELECT 1 FROM PERSON WHERE PERIDX = ? AND IS_SALES_REP = 1 AND \"ACTIVE\" = 1", rep.getPeridx())) {
+            return sql.next();
+        } catch (java.sql.SQLException e) {
+            PosUtils.logError(e);
+            return false;
+        }
     }
 }

@@ -197,14 +197,20 @@ public class StoreParams
 		return new java.math.BigDecimal(Double.toString(value)).setScale(2, java.math.RoundingMode.HALF_EVEN).doubleValue();
 	}
 
+	/**
+	 * The receipt printer: the stand-in prints to the receipt folder of the settings file.
+	 */
 	public DocketConnection getDocketConnection()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return new DocketConnection(getSetting("receipt.dir", "receipts/"));
 	}
 
+	/**
+	 * The store's email rule (SYSPARAM EMAIL_VALIDATION_FORMULA).
+	 */
 	public EmailValidator getEmailValidator()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return new EmailValidator(SystemSettings.getInstance().getText(SystemSetting.EMAIL_VALIDATION_FORMULA));
 	}
 
 	public boolean isLaybyFeeSku(long skuidx)

@@ -1,6 +1,8 @@
 package jpos;
 
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Vector;
 
 import jpos.associations.Association;
@@ -611,8 +613,57 @@ public class StyleLine implements IActionDetailLogWriter {
         return setValErrorMessage;
     }
 
+    /**
+     * Inserts this line into RET_TRAND under the current header (XRET_TRANH.CURRVAL of
+     * sParams.conn) with a new VSHIDX, which its discount lines then refer to. An adjustment line
+     * (setAdjustment) records the quantity change since loading (line type 2) with that share of
+     * the line's amounts; a line with nothing left is valued at its price.
+     */
     public void db_insertline() throws SQLException {
-        throw new UnsupportedOperationException("not yet");
+        double saveQty = adjustment ? getQty(QTY_DIFF) : qty;
+        double share = qty == 0 ? 0 : saveQty / qty;
+        double gross = getGross(adjustment ? QTY_DIFF : QTY_CURR);
+        vshidx = sParams.nextVal("XRET_TRAND");
+        long vhidx = sParams.currVal("XRET_TRANH");
+        try (PreparedStatement ps = sParams.conn.prepareStatement("INSERT INTO RET_TRAND (VSHIDX, VHIDX, \"ACTIVE\", "
+                + "SEQUENCE_NUMBER, LINE_TYPE, SKUIDX, QTY, GROSS, NET, PRICE, ORIG_PRICE, DISCOUNT, TAX, TAX_PER, COST, STKFLAG, "
+                + "DESCRIP1, DESCRIP2, ORIG_VSHIDX, PROMOIDX, SALESREP_PERIDX, REASON_RCIDX, GVNUM, GV_EXPIRY) "
+                + "SELECT ?, ?, 1, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? "
+                + "FROM RET_TRAND WHERE VHIDX = ?")) {
+            ps.setLong(1, vshidx);
+            ps.setLong(2, vhidx);
+            ps.setInt(3, adjustment ? 2 : 1);
+            ps.setLong(4, skuidx);
+            ps.setDouble(5, saveQty);
+            ps.setDouble(6, sParams.rnd(gross));
+            ps.setDouble(7, qty == 0 ? sParams.rnd(gross) : sParams.rnd(getNet() * share));
+            ps.setDouble(8, price);
+            ps.setDouble(9, origPrice);
+            ps.setDouble(10, qty == 0 ? 0 : sParams.rnd(getDisc() * share));
+            ps.setDouble(11, qty == 0 ? 0 : sParams.rnd(getTax() * share));
+            ps.setDouble(12, taxPer);
+            ps.setDouble(13, cost);
+            ps.setInt(14, stkFlag);
+            ps.setString(15, styledesc);
+            ps.setString(16, (clrcode + " " + size).trim());
+            setIdOrNull(ps, 17, posVshidx == -1 ? 0 : posVshidx);
+            setIdOrNull(ps, 18, attachedPromoIdx);
+            setIdOrNull(ps, 19, salesRepIdx);
+            setIdOrNull(ps, 20, PosUtils.longVal(reasonIdx.toString()) == -1 ? 0 : PosUtils.longVal(reasonIdx.toString()));
+            ps.setString(21, gvNum);
+            ps.setDate(22, gvExpiry);
+            ps.setLong(23, vhidx);
+            ps.executeUpdate();
+        }
+        adjustment = false;
+    }
+
+    /** Binds an id, 0 as NULL. */
+    private static void setIdOrNull(PreparedStatement ps, int i, long id) throws SQLException {
+        if (id == 0)
+            ps.setNull(i, Types.BIGINT);
+        else
+            ps.setLong(i, id);
     }
 
     public void db_saveStkTake(long vhidx, long st_vshidx) throws SQLException {

@@ -1,6 +1,8 @@
 package jpos.kleber;
 
 import jpos.StoreParams;
+import jpos.SystemSettings;
+import standin.KleberClient;
 
 /**
  * Client of the email verification service; one instance for the program.
@@ -25,10 +27,10 @@ public class KleberUtils {
      * true when addresses are checked with the service.
      */
     public boolean isEmailValidationEnabled() {
-        throw new UnsupportedOperationException("not yet");
+        return SystemSettings.getInstance().getBoolean(SystemSettings.SystemSetting.KLEBER_DATA_VERIFICATION);
     }
 
     public KleberModels.EmailReply ValidateEmail(String email) throws KleberApiException {
-        throw new UnsupportedOperationException("not yet");
+        return KleberClient.verifyEmail(email);
     }
 }

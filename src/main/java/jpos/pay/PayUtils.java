@@ -1,12 +1,28 @@
 package jpos.pay;
 
+import java.io.IOException;
+import java.sql.SQLException;
+
 import javax.swing.JDialog;
 
 import jpos.FrSales;
+import jpos.PosDateFormatter;
+import jpos.PosFrame;
+import jpos.PosUtils;
+import jpos.SP;
+import jpos.SqlQuery;
+import jpos.StoreParams;
+import jpos.StringUtils;
 import jpos.basscom.DecBuffer;
 
+import org.jdom.Element;
+
+import ReceiptPrinter.Receipt;
+import standin.MailServer;
+
 /**
- * Tender helpers.
+ * Tender helpers: the customer's account balance and the docket of a saved transaction, printed
+ * or emailed.
  */
 public class PayUtils {
 
@@ -24,9 +40,85 @@ public class PayUtils {
     }
 
     /**
-     * Account balance of the sale's customer; the buffer is null when it cannot be read.
+     * Account balance of the sale's customer from the head office; the buffer is null when the
+     * person has no account or the head office cannot be reached.
      */
     public static DecBuffer getBalance(JDialog parent, FrSales frSales) {
-        throw new UnsupportedOperationException("not yet");
+        String custidx = frSales.getPerson().getAttributeValue("custidx");
+        if (custidx == null)
+            return new DecBuffer(null);
+        Element cust = SP.sParams.OnlineQueryProvider.getOnlineQuery("cust", custidx).getXML();
+        if (cust == null || cust.getAttribute("balance") == null)
+            return new DecBuffer(null);
+        return new DecBuffer(PosUtils.doubleValInternal(cust.getAttributeValue("balance")));
+    }
+
+    /**
+     * The docket of a saved transaction: its lines, total, tenders and change. A gift docket
+     * shows the lines without amounts.
+     */
+    public static String getDocketText(long vhidx, boolean gift) throws SQLException {
+        StoreParams sp = SP.sParams;
+        StringBuilder t = new StringBuilder();
+        String rule = "----------------------------------------\n";
+        double total = 0, tax = 0, change = 0;
+        try (SqlQuery h = new SqlQuery(sp.conn, "SELECT * FROM RET_TRANH WHERE VHIDX = ?", vhidx)) {
+            if (!h.next())
+                return "";
+            t.append(sp.store.getTradeName()).append('\n');
+            if (gift)
+                t.append(SP.getRS("Gift_Receipt")).append('\n');
+            t.append(line(SP.getRS("Docket_No", h.getString("DOCKET_NUMBER")), sp.tillnum));
+            t.append(new PosDateFormatter(h.getTimestamp("TRANS_DATE")).toString()).append('\n').append(rule);
+            total = h.getDouble("NET");
+            tax = h.getDouble("TAX");
+        }
+        try (SqlQuery d = new SqlQuery(sp.conn, "SELECT * FROM RET_TRAND WHERE VHIDX = ? ORDER BY SEQUENCE_NUMBER", vhidx)) {
+            while (d.next()) {
+                String desc = StringUtils.nullToEmpty(d.getString("DESCRIP1")) + " " + StringUtils.nullToEmpty(d.getString("DESCRIP2"));
+                if (d.getInt("LINE_TYPE") >= 6) {
+                    if (!gift)
+                        t.append(line("    " + desc.trim(), sp.storeCurrency.format(d.getDouble("NET"))));
+                } else {
+                    String qty = StoreParams.qtyFormat.format(d.getDouble("QTY")) + " x " + desc.trim();
+                    t.append(gift ? qty + "\n" : line(qty, sp.storeCurrency.format(d.getDouble("NET"))));
+                }
+            }
+        }
+        if (gift)
+            return t.toString();
+        t.append(rule).append(line(SP.getRS("Docket_Total"), sp.storeCurrency.format(total)));
+        t.append(line(SP.getRS("Docket_Tax"), sp.storeCurrency.format(tax)));
+        try (SqlQuery p = new SqlQuery(sp.conn, "SELECT T.NAME, P.AMOUNT, P.CHANGE_AMT, P.REFERENCE FROM RET_TRANP P, PAYMENT_TYPES T "
+                + "WHERE T.PAYMENT_TYPEIDX = P.PAYMENT_TYPEIDX AND P.VHIDX = ? ORDER BY P.VPIDX", vhidx)) {
+            while (p.next()) {
+                String ref = p.getString(4) == null ? "" : " " + p.getString(4);
+                t.append(line(p.getString(1) + ref, sp.storeCurrency.format(p.getDouble(2) + p.getDouble(3))));
+                change += p.getDouble(3);
+            }
+        }
+        if (change != 0)
+            t.append(line(SP.getRS("Docket_Change"), sp.storeCurrency.format(change)));
+        return t.toString();
+    }
+
+    private static String line(String left, String right) {
+        return String.format("%-28s%12s%n", left, right);
+    }
+
+    /**
+     * Prints the docket (or gift docket) of a saved transaction on the receipt printer.
+     */
+    public static void printDocket(PosFrame frame, long vhidx, boolean gift) throws SQLException {
+        Receipt receipt = new Receipt(frame, SP.getRS("Printing_Docket"), false, SP.sParams.getDocketConnection(), vhidx, false);
+        receipt.print(getDocketText(vhidx, gift));
+        receipt.close();
+    }
+
+    /**
+     * Emails the docket of a saved transaction.
+     */
+    public static void emailDocket(String email, long vhidx) throws SQLException, IOException {
+        MailServer.send(email, SP.getRS("Receipt_Email_Subject", SP.sParams.store.getTradeName()), getDocketText(vhidx, false));
     }
 }
