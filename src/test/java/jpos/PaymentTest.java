@@ -1,0 +1,443 @@
+package jpos;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+
+import jpos.pay.AccountPaymentDlg;
+import jpos.pay.DlgPayment;
+import jpos.pay.DlgPaymentHistory;
+import jpos.pay.DoPayments;
+import jpos.pay.ReceiptReDeliveryMethodDlg;
+
+import org.jdom.Element;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Payment (F9) of a sale, account payments, payment history (F8) and receipts, driven through
+ * the sales screen and its dialogs.
+ */
+public class PaymentTest
+{
+	@BeforeClass
+	public static void open()
+	{
+		TestDb.open();
+	}
+
+	// ---- driving the screen
+
+	private static FrSales start() throws Exception
+	{
+		FrSales[] frame = new FrSales[1];
+		Gui.onEdt(() -> {
+			frame[0] = new FrSales(1);
+			frame[0].setVisible(true);
+		});
+		Gui.whenShown(DlgSignIn.class, d -> {
+			d.tfCode.setText("MGR");
+			d.tfPassword.setText("mgr");
+			d.bOK.doClick();
+		});
+		Gui.onEdt(() -> frame[0].isLoggedIn(true));
+		return frame[0];
+	}
+
+	private static void scan(FrSales f, String code) throws Exception
+	{
+		PaSales body = (PaSales) f.paBody;
+		Gui.onEdt(() -> {
+			body.tfBarcode.setText(code);
+			body.tfBarcode.postActionEvent();
+		});
+		Gui.onEdt(() -> {});
+		Gui.onEdt(() -> {});
+	}
+
+	private static void press(FrSales f, AbstractButton b) throws Exception
+	{
+		Gui.onEdt(() -> b.doClick());
+	}
+
+	/** The first component of the type under root that passes the test. */
+	@SuppressWarnings("unchecked")
+	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test)
+	{
+		for (Component c : root.getComponents())
+		{
+			if (type.isInstance(c) && test.test((T) c))
+				return (T) c;
+			if (c instanceof Container)
+			{
+				T found = find((Container) c, type, test);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	static AbstractButton button(Container root, String text)
+	{
+		return find(root, AbstractButton.class, b -> text.equals(b.getText()));
+	}
+
+	/** Types the amount into the dialog's amount field and presses the pay type's button. */
+	static void tender(DlgPayment d, String amount, String payType)
+	{
+		find(d, DecimalField.class, x -> true).setText(amount);
+		button(d, payType).doClick();
+	}
+
+	static void key(PosDialog d, int keyCode)
+	{
+		d.myKeyPressed(new KeyEvent(d, KeyEvent.KEY_PRESSED, 0, 0, keyCode, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	private static long lastVhidx() throws Exception
+	{
+		String v = TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH");
+		return v == null ? 0 : Long.parseLong(v);
+	}
+
+	private static String tenders(long vhidx) throws Exception
+	{
+		StringBuilder s = new StringBuilder();
+		try (SqlQuery q = new SqlQuery(SP.sParams.conn, "SELECT PAYMENT_TYPEIDX, AMOUNT, CHANGE_AMT FROM RET_TRANP WHERE VHIDX = ? "
+				+ "ORDER BY VPIDX", vhidx))
+		{
+			while (q.next())
+				s.append(q.getLong(1)).append(':').append(q.getString(2)).append('/').append(q.getString(3)).append(' ');
+		}
+		return s.toString().trim();
+	}
+
+	/** The text of the newest file in the folder that contains the marker. */
+	static String newestFile(String folder, String marker) throws Exception
+	{
+		String text = null;
+		long newest = -1;
+		File[] files = new File(folder).listFiles();
+		for (File f : files == null ? new File[0] : files)
+		{
+			String t = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+			if (t.contains(marker) && f.lastModified() >= newest)
+			{
+				newest = f.lastModified();
+				text = t;
+			}
+		}
+		return text;
+	}
+
+	private static Element person(long peridx, long custidx)
+	{
+		Element p = new Element("person");
+		p.setAttribute("peridx", String.valueOf(peridx));
+		if (custidx > 0)
+			p.setAttribute("custidx", String.valueOf(custidx));
+		return p;
+	}
+
+	// ---- jobs
+
+	@Test
+	public void twoItemsForCashWithChangeAreSavedPrintedAndCleared() throws Exception
+	{
+		FrSales f = start();
+		scan(f, "9300000000011");
+		scan(f, "9300000000110");
+		PaSales body = (PaSales) f.paBody;
+		assertEquals(118.95, body.tblStyles.getDue(), 0.001);
+		long before = lastVhidx();
+		String[] change = new String[1];
+		Gui.whenShown(DlgPayment.class, d -> tender(d, "150", "Cash"));
+		Gui.whenShown(DlgMessage.class, m -> {
+			change[0] = m.taMessage.getText();
+			m.bYes.doClick();
+		});
+		press(f, ((PaSalesFoot) f.paFoot).bPayment);
+
+		long vhidx = lastVhidx();
+		assertTrue(vhidx > before);
+		assertEquals(SP.getRS("Change_Due", "31.05"), change[0]);
+		assertEquals("118.95", TestDb.value("SELECT NET FROM RET_TRANH WHERE COMPLETE = 1 AND TR_TYPE = 239 AND VHIDX = " + vhidx));
+		assertEquals("1", TestDb.value("SELECT MEMIDX FROM RET_TRANH WHERE VHIDX = " + vhidx));
+		assertEquals("2 118.95", TestDb.value("SELECT COUNT(*) || ' ' || SUM(NET) FROM RET_TRAND WHERE LINE_TYPE = 1 AND VHIDX = " + vhidx));
+		assertEquals("89.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 211 AND QTY = 1 AND VHIDX = " + vhidx));
+		assertEquals("1:118.95/31.05", tenders(vhidx));
+		String docket = newestFile("receipts", SP.getRS("Docket_No", TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + vhidx)));
+		assertNotNull(docket);
+		assertTrue(docket, docket.contains("Classic Tee") && docket.contains("Slim Jeans") && docket.contains("118.95")
+				&& docket.contains("150.00") && docket.contains("31.05"));
+		assertEquals(0, body.tblStyles.getRowCount());
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	@Test
+	public void partCardPartCash() throws Exception
+	{
+		FrSales f = start();
+		scan(f, "9300000000110");
+		Gui.whenShown(DlgPayment.class, d -> {
+			tender(d, "50", "Card");
+			button(d, "Cash").doClick(); // the field now holds the 39.00 left
+		});
+		press(f, ((PaSalesFoot) f.paFoot).bPayment);
+		long vhidx = lastVhidx();
+		assertEquals("2:50.00/0.00 1:39.00/0.00", tenders(vhidx));
+		assertNotNull(TestDb.value("SELECT REFERENCE FROM RET_TRANP WHERE PAYMENT_TYPEIDX = 2 AND VHIDX = " + vhidx));
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	private enum Outcome { PASSES, REFUSED, OFFLINE }
+
+	/**
+	 * Account payment of the amount for the account customer; the message shown, if any. It is
+	 * taken in cash once the account tender dialog lets it through.
+	 */
+	private static String accountPayment(FrSales f, String amount, Outcome outcome) throws Exception
+	{
+		f.person = person(203, 501);
+		String[] message = new String[1];
+		if (outcome == Outcome.REFUSED)
+			Gui.whenShown(DlgMessage.class, m -> {
+				message[0] = m.taMessage.getText();
+				m.bYes.doClick();
+			});
+		else
+			Gui.whenShown(DlgPayment.class, p -> button(p, "Cash").doClick());
+		if (outcome == Outcome.OFFLINE)
+			Gui.whenShown(DlgOfflineCredCheck.class, o -> {
+				o.tfCode.setText("MGR");
+				o.tfPassword.setText("mgr");
+				o.bOK.doClick();
+			});
+		Gui.whenShown(AccountPaymentDlg.class, d -> {
+			find(d, DecimalField.class, x -> true).setText(amount);
+			button(d, SP.getRS("OK")).doClick();
+			if (d.isShowing())
+				d.cancelDialog();
+		});
+		Connection iconn = SP.sParams.iconn;
+		try
+		{
+			if (outcome == Outcome.OFFLINE)
+			{
+				SP.sParams.iconn = StoreParams.createNewConnection();
+				SP.sParams.iconn.close();
+			}
+			press(f, ((PaSalesFoot) f.paFoot).bPayment);
+		}
+		finally
+		{
+			SP.sParams.iconn = iconn;
+		}
+		return message[0];
+	}
+
+	@Test
+	public void accountPaymentWithinLimitPassesOverLimitIsRefusedOfflineNeedsAnAuthoriser() throws Exception
+	{
+		FrSales f = start();
+		long before = lastVhidx();
+		accountPayment(f, "50", Outcome.PASSES);
+		long vhidx = lastVhidx();
+		assertTrue(vhidx > before);
+		assertEquals("3:-50.00/0.00 1:50.00/0.00", tenders(vhidx));
+		assertEquals("501", TestDb.value("SELECT CUSTIDX FROM RET_TRANH WHERE VHIDX = " + vhidx));
+
+		// balance 900 + 150 is over the limit of 1000
+		assertEquals(SP.getRS("cred_lim_exc_contact_ho", "\n"), accountPayment(f, "150", Outcome.REFUSED));
+		assertEquals(vhidx, lastVhidx());
+
+		accountPayment(f, "150", Outcome.OFFLINE);
+		vhidx = lastVhidx();
+		assertEquals("3:-150.00/0.00 1:150.00/0.00", tenders(vhidx));
+		assertEquals("MGR", TestDb.value("SELECT AUTHORISED_BY FROM RET_TRANP WHERE PAYMENT_TYPEIDX = 3 AND VHIDX = " + vhidx));
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	@Test
+	public void historyShowsTheSaleAndItsReceiptIsPrintedAndEmailedAgain() throws Exception
+	{
+		FrSales f = start();
+		f.person = person(203, 501);
+		scan(f, "9300000000011");
+		Gui.whenShown(DlgPayment.class, d -> button(d, "Card").doClick());
+		press(f, ((PaSalesFoot) f.paFoot).bPayment);
+		long vhidx = lastVhidx();
+		String docketNo = TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + vhidx);
+		String marker = SP.getRS("Docket_No", docketNo);
+
+		// print only: email off, print on
+		String[] shown = new String[1];
+		Gui.whenShown(DlgPaymentHistory.class, h -> {
+			shown[0] = String.valueOf(find(h, PosTable.class, x -> true).getValueAt(0, 1));
+			Gui.whenShown(ReceiptReDeliveryMethodDlg.class, r -> {
+				key(r, KeyEvent.VK_F7);
+				key(r, KeyEvent.VK_F9);
+				key(r, KeyEvent.VK_F10);
+			});
+			button(h, SP.getRS("Resend_Receipt")).doClick();
+			h.cancelDialog();
+		});
+		long printed = System.currentTimeMillis();
+		press(f, ((PaSalesFoot) f.paFoot).bHistory);
+		assertEquals(docketNo, shown[0]);
+		File docket = null;
+		for (File x : new File("receipts").listFiles())
+			if (x.lastModified() >= printed - 1000 && new String(Files.readAllBytes(x.toPath()), "UTF-8").contains(marker))
+				docket = x;
+		assertNotNull(docket);
+
+		// email to the person's address; an invalid address is refused and the dialog stays open
+		String[] refusal = new String[1];
+		boolean[] stayedOpen = new boolean[1];
+		Gui.whenShown(DlgPaymentHistory.class, h -> {
+			Gui.whenShown(ReceiptReDeliveryMethodDlg.class, r -> {
+				JTextField email = find(r, StringField.class, x -> true);
+				assertEquals("carol@example.com", email.getText());
+				email.setText("carol@nowhere.invalid");
+				Gui.whenShown(DlgMessage.class, m -> {
+					refusal[0] = m.taMessage.getText();
+					m.bYes.doClick();
+					Gui.whenShown(ReceiptReDeliveryMethodDlg.class, again -> {
+						stayedOpen[0] = true;
+						email.setText("carol@example.com");
+						key(again, KeyEvent.VK_F10);
+					});
+				});
+				key(r, KeyEvent.VK_F10);
+			});
+			button(h, SP.getRS("Resend_Receipt")).doClick();
+			h.cancelDialog();
+		});
+		press(f, ((PaSalesFoot) f.paFoot).bHistory);
+		assertTrue(refusal[0], refusal[0].contains("nowhere.invalid"));
+		assertTrue(stayedOpen[0]);
+		String mail = newestFile("outbox", marker);
+		assertNotNull(mail);
+		assertTrue(mail.startsWith("To: carol@example.com"));
+		assertNull(newestFile("outbox", "To: carol@nowhere.invalid"));
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	@Test
+	public void bagPromptAddsABagLine() throws Exception
+	{
+		TestDb.exec("UPDATE SYSPARAM SET PARLNKIDX = 1 WHERE PARIDX = 763");
+		SystemSettings.reload();
+		try
+		{
+			FrSales f = start();
+			scan(f, "9300000000011");
+			double[] due = new double[1];
+			Gui.whenShown(DlgAddBagPrompt.class, b -> {
+				Gui.whenShown(DlgPayment.class, d -> {
+					due[0] = ((PaSales) f.paBody).tblStyles.getDue();
+					d.cancelDialog();
+				});
+				b.bagButtons.get(0).doClick();
+			});
+			press(f, ((PaSalesFoot) f.paFoot).bPayment);
+			assertEquals(30.15, due[0], 0.001);
+			assertEquals(2, ((PaSales) f.paBody).tblStyles.getRowCount());
+			Gui.onEdt(() -> f.dispose());
+		}
+		finally
+		{
+			TestDb.exec("UPDATE SYSPARAM SET PARLNKIDX = 0 WHERE PARIDX = 763");
+			SystemSettings.reload();
+		}
+	}
+
+	// ---- rules and error paths
+
+	@Test
+	public void tradingNeedsTheStartOfDayBalanceWhenEnforced() throws Exception
+	{
+		TestDb.exec("UPDATE SYSPARAM SET PARLNKIDX = 1 WHERE PARIDX = 708");
+		SystemSettings.reload();
+		try
+		{
+			FrSales f = start();
+			scan(f, "9300000000011");
+			long before = lastVhidx();
+			String[] message = new String[1];
+			Gui.whenShown(DlgMessage.class, m -> {
+				message[0] = m.taMessage.getText();
+				m.bYes.doClick();
+			});
+			press(f, ((PaSalesFoot) f.paFoot).bPayment);
+			assertEquals(SP.getRS("start_of_day_required_before_trading"), message[0]);
+			assertEquals(before, lastVhidx());
+			TestDb.exec("INSERT INTO TILL_BALANCE (WIDX, TILLNUM, BALANCE_DATE, START_OF_DAY) VALUES (1, 'till1', CURRENT_DATE, 1)");
+			assertTrue(jpos.tillbalance.TillBalanceUtils.canTrade());
+			Gui.onEdt(() -> f.dispose());
+		}
+		finally
+		{
+			TestDb.exec("DELETE FROM TILL_BALANCE");
+			TestDb.exec("UPDATE SYSPARAM SET PARLNKIDX = 0 WHERE PARIDX = 708");
+			SystemSettings.reload();
+		}
+	}
+
+	@Test
+	public void tendersPastTheRemainderAreRefusedAndCancelKeepsTheSale() throws Exception
+	{
+		FrSales f = start();
+		scan(f, "9300000000011");
+		long before = lastVhidx();
+		String[] messages = new String[2];
+		Gui.whenShown(DlgPayment.class, d -> {
+			Gui.whenShown(DlgMessage.class, m -> {
+				messages[0] = m.taMessage.getText();
+				m.bYes.doClick();
+				Gui.whenShown(DlgMessage.class, m2 -> {
+					messages[1] = m2.taMessage.getText();
+					m2.bYes.doClick();
+					d.cancelDialog();
+				});
+				tender(d, "10", "Gift Voucher");
+			});
+			tender(d, "40", "Card");
+		});
+		press(f, ((PaSalesFoot) f.paFoot).bPayment);
+		assertEquals(SP.getRS("amount_over_remaining"), messages[0]);
+		assertEquals(SP.getRS("enter_voucher_number"), messages[1]);
+		assertEquals(before, lastVhidx());
+		assertEquals(1, ((PaSales) f.paBody).tblStyles.getRowCount());
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	@Test
+	public void afterpayHistoryAndSalesRepRules() throws Exception
+	{
+		FrSales f = start();
+		DoPayments pay = new DoPayments(f);
+		Element trans = new Element("trans");
+		Element payments = new Element("payments");
+		trans.addContent(payments);
+		payments.addContent(new Element("tender").setAttribute("payment_typeidx", "1").setText("20"));
+		assertFalse(pay.hasAfterpayHistory(trans));
+		payments.addContent(new Element("tender").setAttribute("payment_typeidx", "851").setText("30"));
+		assertTrue(pay.hasAfterpayHistory(trans));
+		assertFalse(pay.hasAfterpayHistory(null));
+
+		assertTrue(SalesRep.isSalesRepValid(new SalesRep()));
+		assertFalse(SalesRep.isSalesRepValid(null));
+		Gui.onEdt(() -> f.dispose());
+	}
+}
