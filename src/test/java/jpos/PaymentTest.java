@@ -21,7 +21,9 @@ import jpos.pay.ReceiptReDeliveryMethodDlg;
 
 import org.jdom.Element;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * Payment (F9) of a sale, account payments, payment history (F8) and receipts, driven through
@@ -29,6 +31,9 @@ import org.junit.Test;
  */
 public class PaymentTest
 {
+	@Rule
+	public Timeout timeout = Timeout.seconds(120);
+
 	@BeforeClass
 	public static void open()
 	{
@@ -334,25 +339,37 @@ public class PaymentTest
 	}
 
 	@Test
-	public void bagPromptAddsABagLine() throws Exception
+	public void bagPromptAddsABagLineAndACardFeeSkuAddsItsPercentage() throws Exception
 	{
 		TestDb.exec("UPDATE SYSPARAM SET PARLNKIDX = 1 WHERE PARIDX = 763");
 		SystemSettings.reload();
 		try
 		{
 			FrSales f = start();
+			StyleTable table = ((PaSales) f.paBody).tblStyles;
 			scan(f, "9300000000011");
 			double[] due = new double[1];
 			Gui.whenShown(DlgAddBagPrompt.class, b -> {
 				Gui.whenShown(DlgPayment.class, d -> {
-					due[0] = ((PaSales) f.paBody).tblStyles.getDue();
+					due[0] = table.getDue();
 					d.cancelDialog();
 				});
 				b.bagButtons.get(0).doClick();
 			});
 			press(f, ((PaSalesFoot) f.paFoot).bPayment);
 			assertEquals(30.15, due[0], 0.001);
-			assertEquals(2, ((PaSales) f.paBody).tblStyles.getRowCount());
+			assertEquals(5001, table.getStyleLines().get(1).getSkuidx());
+
+			// the card fee is its percent of the due: 1.5% of 118.95 + 0.20
+			scan(f, "9300000000110");
+			Gui.whenShown(DlgList.class, l -> {
+				l.lItems.setSelectedIndex(1);
+				l.bOk.doClick();
+			});
+			scan(f, "9300000005101");
+			assertEquals(4, table.getStyleLines().size());
+			assertEquals(1.79, table.getStyleLines().get(3).getNet(), 0.001);
+			assertTrue(table.getStyleLines().get(3).styledesc.contains("Credit card 1.5%"));
 			Gui.onEdt(() -> f.dispose());
 		}
 		finally

@@ -14,10 +14,15 @@ import jpos.SqlQuery;
 public class CardFeeUtils {
 
     /**
-     * true when the sku is a card fee line.
+     * true when the sku is a card fee line: the sku of a CARD_FEES row.
      */
     public static boolean isCardFee(long skuidx) {
-        throw new UnsupportedOperationException("not yet");
+        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT 1 FROM CARD_FEES WHERE SKUIDX = ?", skuidx)) {
+            return sql.next();
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+            return false;
+        }
     }
 
     /**

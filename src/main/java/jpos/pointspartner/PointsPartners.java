@@ -1,6 +1,11 @@
 package jpos.pointspartner;
 
+import java.sql.SQLException;
+
 import jpos.FrSales;
+import jpos.PosUtils;
+import jpos.SP;
+import jpos.SqlQuery;
 
 /**
  * The points partner programme of the sale: the partners and the membership given for it.
@@ -15,7 +20,13 @@ public class PointsPartners {
      * The partner whose cards have this barcode; null when none.
      */
     public PointsPartner getPartnerFromBarcode(String barcode) {
-        throw new UnsupportedOperationException("not yet");
+        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT PPIDX, NAME, BARCODE_PREFIX FROM POINTS_PARTNERS "
+                + "WHERE ? LIKE BARCODE_PREFIX || '%' ORDER BY LENGTH(BARCODE_PREFIX) DESC", barcode)) {
+            return sql.next() ? new PointsPartner(sql.getLong(1), sql.getString(2), sql.getString(3)) : null;
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+            return null;
+        }
     }
 
     /**
@@ -29,7 +40,12 @@ public class PointsPartners {
      * true when the membership number is asked for at every payment.
      */
     public boolean isAlwaysPrompt() {
-        throw new UnsupportedOperationException("not yet");
+        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT 1 FROM POINTS_PARTNERS WHERE ALWAYS_PROMPT = 1")) {
+            return sql.next();
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+            return false;
+        }
     }
 
     public PointsPartner getCurrentPartner() {
