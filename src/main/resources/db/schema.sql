@@ -29,6 +29,7 @@ CREATE TABLE STOREPARAMS (
   LB_CANC_FEE_SKU BIGINT DEFAULT 0,
   SO_ADMIN_FEE_SKU BIGINT DEFAULT 0,
   SO_CANC_FEE_SKU BIGINT DEFAULT 0,
+  COUNTRY VARCHAR(3),
   FREIGHT_SKU BIGINT DEFAULT 0
 );
 
@@ -272,7 +273,78 @@ CREATE TABLE CARD_FEES (
 CREATE TABLE POINTS_PARTNERS (
   PPIDX BIGINT NOT NULL PRIMARY KEY,
   NAME VARCHAR(100),
+  ALWAYS_PROMPT INT DEFAULT 0,
   BARCODE_PREFIX VARCHAR(20) NOT NULL
+);
+
+-- Search definitions of the search popups (BJTextField.setCache ids). BASE_SQL is the FROM and WHERE part with the aliases
+-- the callers' where-fragments use; each ? in it takes the search text. The popup's field takes CODE_EXPR, getidx ID_EXPR,
+-- getDesc DESC_EXPR. TITLE and HEADING are resource keys. A column with SEARCHIDX is shown by default in that search;
+-- callers may name any columns by COLIDX instead.
+CREATE TABLE SEARCH_DEFS (
+  SEARCHIDX INT NOT NULL PRIMARY KEY,
+  TITLE VARCHAR(50),
+  BASE_SQL VARCHAR(1000) NOT NULL,
+  ID_EXPR VARCHAR(200) NOT NULL,
+  CODE_EXPR VARCHAR(200) NOT NULL,
+  DESC_EXPR VARCHAR(200) NOT NULL,
+  ORDER_BY VARCHAR(200)
+);
+
+CREATE TABLE SEARCH_COLS (
+  COLIDX INT NOT NULL PRIMARY KEY,
+  SEARCHIDX INT,
+  HEADING VARCHAR(50),
+  EXPR VARCHAR(200) NOT NULL
+);
+
+-- Payment (issue 5): pay types, tenders, head-office customer accounts, start-of-day till balances.
+CREATE SEQUENCE XRET_TRANP START WITH 1;
+CREATE SEQUENCE XDOCKET START WITH 1;
+
+-- KIND: CASH (gives change), CARD and AFTERPAY (card terminal), ACCOUNT (charged to the customer's account),
+-- VOUCHER (needs the voucher number). ROUND_TO: the step amounts of the type are rounded to.
+CREATE TABLE PAYMENT_TYPES (
+  PAYMENT_TYPEIDX BIGINT NOT NULL PRIMARY KEY,
+  CODE VARCHAR(30),
+  NAME VARCHAR(100),
+  KIND VARCHAR(10) NOT NULL,
+  ROUND_TO DECIMAL(6,2) DEFAULT 0.01,
+  SEQ INT DEFAULT 0,
+  "ACTIVE" INT DEFAULT 1
+);
+
+-- AMOUNT goes to the sale; CHANGE_AMT is cash handed back; REFERENCE is the card approval or voucher number.
+CREATE TABLE RET_TRANP (
+  VPIDX BIGINT NOT NULL PRIMARY KEY,
+  VHIDX BIGINT NOT NULL,
+  PAYMENT_TYPEIDX BIGINT NOT NULL,
+  AMOUNT DECIMAL(12,2),
+  CHANGE_AMT DECIMAL(12,2) DEFAULT 0,
+  REFERENCE VARCHAR(40),
+  EMPLOYEE_NAME VARCHAR(250),
+  PURCHASE_ORDER VARCHAR(250),
+  AUTHORISED_BY VARCHAR(30)
+);
+
+-- Customer accounts of the head office ("cust" query): suspensions (0 none, 1 with override, 2 permanent),
+-- credit limit, balance owed, days past the credit terms.
+CREATE TABLE CUSTOMER (
+  CUSTIDX BIGINT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(100),
+  "ACTIVE" INT DEFAULT 1,
+  SUSPORD INT DEFAULT 0,
+  SUSPDEL INT DEFAULT 0,
+  CRDOL DECIMAL(12,2) DEFAULT 0,
+  BALANCE DECIMAL(12,2) DEFAULT 0,
+  DAYS_OVERDUE INT DEFAULT 0
+);
+
+CREATE TABLE TILL_BALANCE (
+  WIDX BIGINT NOT NULL,
+  TILLNUM VARCHAR(20) NOT NULL,
+  BALANCE_DATE DATE NOT NULL,
+  START_OF_DAY INT DEFAULT 1
 );
 
 -- Gift vouchers: the cards the stand-in voucher gateway (stubs/standin/VoucherGateway.java) has activated.

@@ -7,15 +7,18 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.KeyStroke;
 
+import jpos.pay.DlgPayment;
 import jpos.ui.TouchTextField;
 import jpos.voucher.DlgPhysicalDigital;
 import jpos.voucher.DlgVoucherIssue;
+import jpos.voucher.VoucherUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -116,25 +119,33 @@ public class GiftVoucherTest
 		});
 	}
 
+	private static void payCash() throws Exception
+	{
+		Gui.whenShown(DlgPayment.class, d -> click(d, "Cash"));
+		Gui.onEdt(() -> ((PaSalesFoot) frame.paFoot).bPayment.doClick());
+	}
+
 	private static StyleLine line(int row)
 	{
 		return (StyleLine) table.getItemAt(row);
 	}
 
 	@Test
-	public void aVoucherSkuIssuesAVoucherOfTheNumberEntered() throws Exception
+	public void aVoucherSkuIssuesAVoucherOfTheNumberEnteredSavedWithItsExpiryWhenPaid() throws Exception
 	{
 		reset();
-		physical("100123");
+		String number = VoucherUtils.getNextVoucherNumber("GV").toString();
+		physical(number);
 		scan(VOUCHER);
-		assertEquals(1, table.getRowCount());
-		assertEquals("100123", line(0).getGvNum());
-		assertEquals("", line(0).getVoucherGatewayIdx() == null ? "" : line(0).getVoucherGatewayIdx());
+		assertEquals(number, line(0).getGvNum());
 		// its value is entered as the price
 		assertTrue(table.getModel().isCellEditable(0, StyleTableModel.SALES_PRICE_COLUMN));
 		Gui.onEdt(() -> table.getModel().setValueAt("50.00", 0, StyleTableModel.SALES_PRICE_COLUMN));
 		assertEquals(50.00, table.getDue(), 0.001);
-		reset();
+		payCash();
+		assertEquals(0, table.getRowCount());
+		String saved = TestDb.value("SELECT SKUIDX || ' ' || NET || ' ' || GV_EXPIRY FROM RET_TRAND WHERE GVNUM = '" + number + "'");
+		assertTrue(saved, saved.startsWith("1211 50.00 " + LocalDate.now().plusMonths(36)));
 	}
 
 	@Test
@@ -144,15 +155,15 @@ public class GiftVoucherTest
 		List<String> messages = new ArrayList<>();
 		try
 		{
-			TestDb.exec("INSERT INTO RET_TRAND (VSHIDX, VHIDX, GVNUM) VALUES (-1200, -1200, '100200')");
+			TestDb.exec("INSERT INTO RET_TRAND (VSHIDX, VHIDX, GVNUM) VALUES (-1200, -1200, '199200')");
 			TestDb.exec("INSERT INTO VOUCHER_GATEWAY_CARDS (CARD_NUMBER, AMOUNT) VALUES ('6280000000001200', 20)");
-			physical("100201");
+			physical("199201");
 			scan(VOUCHER);
 			// issued before, already on this sale, of no voucher type: each is refused and another
 			// number asked for, until the issue is cancelled and the line goes
 			Gui.whenShown(DlgPhysicalDigital.class, d -> {
 				Gui.whenShown(DlgVoucherIssue.class, v -> {
-					for (String number : new String[] { "100200", "100201", "12" })
+					for (String number : new String[] { "199200", "199201", "12" })
 					{
 						Gui.whenShown(DlgMessage.class, m -> {
 							messages.add(m.taMessage.getText());
@@ -175,7 +186,7 @@ public class GiftVoucherTest
 			});
 			scan("6280000000001200");
 			assertEquals(1, table.getRowCount());
-			assertEquals(List.of(SP.getRS("Voucher_Already_Issued", "100200"), SP.getRS("Voucher_On_Sale", "100201"),
+			assertEquals(List.of(SP.getRS("Voucher_Already_Issued", "199200"), SP.getRS("Voucher_On_Sale", "199201"),
 					SP.getRS("Voucher_Number_Invalid", "12"), SP.getRS("Voucher_Already_Issued", "6280000000001200")), messages);
 		}
 		finally
@@ -187,7 +198,7 @@ public class GiftVoucherTest
 	}
 
 	@Test
-	public void aGatewayCardIsSoldAsTheVoucherSkuWithTheRefundDueCappedAtTheGatewayLimit() throws Exception
+	public void gatewayCardsAreCappedAtTheLimitAndDigitalVouchersActivatedWithTheirRecipientWhenPaid() throws Exception
 	{
 		reset();
 		try
@@ -211,10 +222,35 @@ public class GiftVoucherTest
 			SystemSettings.reload();
 		}
 		reset();
+
+		// a digital voucher: its recipient needs an email address; the gateway gives the number and
+		// activates it with its value and recipient when the sale is paid
+		String[] message = new String[1];
+		Gui.whenShown(DlgPhysicalDigital.class, d -> {
+			String[] values = { "Dana", "Doe", "dana.example.com", "Happy birthday" };
+			for (int i = 0; i < values.length; i++)
+				field(d, i).setText(values[i]);
+			Gui.whenShown(DlgMessage.class, m -> {
+				message[0] = m.taMessage.getText();
+				m.bYes.doClick();
+			});
+			d.okDialog();
+			field(d, 2).setText("dana@example.com");
+			d.okDialog();
+		});
+		scan(VOUCHER);
+		assertEquals(SP.getRS("Recipient_Required"), message[0]);
+		String number = line(0).getGvNum();
+		assertTrue(number, number.matches("6280[0-9]{12}"));
+		Gui.onEdt(() -> table.getModel().setValueAt("80.00", 0, StyleTableModel.SALES_PRICE_COLUMN));
+		payCash();
+		assertEquals("80.00 Dana Doe dana@example.com Happy birthday", TestDb.value("SELECT AMOUNT || ' ' || FIRSTNAME || ' ' "
+				+ "|| SURNAME || ' ' || EMAIL || ' ' || MESSAGE FROM VOUCHER_GATEWAY_CARDS WHERE CARD_NUMBER = '" + number + "'"));
+		assertEquals("80.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE GVNUM = '" + number + "'"));
 	}
 
 	@Test
-	public void vouchersAreRefusedOnDebtorSalesAndCustomerOrdersAndNotReturned() throws Exception
+	public void vouchersAreRefusedOnDebtorSalesAndCustomerOrdersAtZeroPriceOnLaybysAndReturns() throws Exception
 	{
 		List<String> messages = new ArrayList<>();
 		for (int type : new int[] { 10, 12 })
@@ -235,18 +271,24 @@ public class GiftVoucherTest
 			assertEquals(0, otherTable.getRowCount());
 			Gui.onEdt(() -> other[0].dispose());
 		}
-		// on a sale a voucher is not returned
+		// on a sale a voucher is not paid without a price, not laid by and not returned
 		reset();
-		physical("100300");
+		physical("199300");
 		scan(VOUCHER);
-		Gui.whenShown(DlgMessage.class, m -> {
-			messages.add(m.taMessage.getText());
-			m.bYes.doClick();
-		});
-		Gui.onEdt(() -> table.getModel().setValueAt("20.00", 0, StyleTableModel.SALES_PRICE_COLUMN));
-		press(KeyEvent.VK_F7);
-		assertEquals(List.of(SP.getRS("no_giv_debtor"), SP.getRS("no_giv_cust_order"), SP.getRS("cannot_return_vouchers")),
-				messages);
+		scan(JEANS);
+		for (int key : new int[] { KeyEvent.VK_F9, KeyEvent.VK_F6, KeyEvent.VK_F7 })
+		{
+			Gui.whenShown(DlgMessage.class, m -> {
+				messages.add(m.taMessage.getText());
+				m.bYes.doClick();
+			});
+			if (key == KeyEvent.VK_F7)
+				Gui.onEdt(() -> table.setRowSelectionInterval(0, 0));
+			press(key);
+		}
+		assertEquals(List.of(SP.getRS("no_giv_debtor"), SP.getRS("no_giv_cust_order"), SP.getRS("GiftVoucherZeroPrice"),
+				SP.getRS("gift_vouchers_on_layby"), SP.getRS("cannot_return_vouchers")), messages);
+		assertEquals(239, frame.transType);
 		reset();
 	}
 }

@@ -40,7 +40,12 @@ public class PointsPartners {
      * true when the membership number is asked for at every payment.
      */
     public boolean isAlwaysPrompt() {
-        throw new UnsupportedOperationException("not yet");
+        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT 1 FROM POINTS_PARTNERS WHERE ALWAYS_PROMPT = 1")) {
+            return sql.next();
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+            return false;
+        }
     }
 
     public PointsPartner getCurrentPartner() {

@@ -1,5 +1,7 @@
 package jpos.rewards;
 
+import jpos.SystemSettings;
+
 /**
  * Tells which rewards service the store uses.
  */
@@ -9,7 +11,7 @@ public class RewardsUtils {
      * true when the retail rewards service is active.
      */
     public static boolean usingAp21RetailRewards() {
-        throw new UnsupportedOperationException("not yet");
+        return SystemSettings.getInstance().getBoolean(SystemSettings.SystemSetting.RETAIL_REWARDS);
     }
 
     /**
