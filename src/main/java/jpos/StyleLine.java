@@ -184,6 +184,8 @@ public class StyleLine implements IActionDetailLogWriter {
                 skuCode = StringUtils.nullToEmpty(sql.getString("SKUCODE"));
                 stkFlag = sql.getInt("STKFLAG");
                 taxPer = sql.getDouble("TAX_PER");
+                // with extended tax the style's rate is added on top until changed
+                extTaxPer = sParams.bUsingExtendedTax ? taxPer : 0;
                 recallProd = sql.getBoolean("RECALL");
                 recalLogIdx = sql.getLong("RECALL_LOGIDX");
                 cost = sql.getDouble("COST");
@@ -487,6 +489,12 @@ public class StyleLine implements IActionDetailLogWriter {
 
     public void setExtTaxPer(double pextTaxPer) {
         extTaxPer = pextTaxPer;
+    }
+
+    /** Sets the extended tax as an amount (the tax service's answer); kept as the rate it is of the line's amount. */
+    public void setExtTax(double tax) {
+        double base = getGross(QTY_CURR) - getDisc();
+        extTaxPer = base == 0 ? 0 : tax * 100 / base;
     }
 
     public void setDoNotRefreshTax(boolean pdoNotRefreshTax) {
@@ -841,8 +849,9 @@ public class StyleLine implements IActionDetailLogWriter {
                 extTaxPer = d;
                 return true;
             case EXT_TAX_AMT:
-                double base = getGross(QTY_CURR) - getDisc();
-                extTaxPer = base == 0 ? 0 : d * 100 / base;
+                // a typed amount is kept: the tax lookup no longer refreshes it
+                setExtTax(d);
+                doNotRefreshTax = true;
                 return true;
             case COST:
                 cost = d;

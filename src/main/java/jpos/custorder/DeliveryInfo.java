@@ -19,6 +19,8 @@ public class DeliveryInfo {
     private DeliveryOptions deliveryOption;
     private boolean userEdited = false;
     private DeliveryMethod deliveryMethod;
+    /** Region (state) of the delivery address. */
+    private String state = "";
 
     public DeliveryOptions getDeliveryOption() {
         return deliveryOption;
@@ -44,5 +46,13 @@ public class DeliveryInfo {
 
     public DeliveryMethod getDeliveryMethod() {
         return deliveryMethod;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
     }
 }

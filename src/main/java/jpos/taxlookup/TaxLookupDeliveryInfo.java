@@ -17,4 +17,15 @@ public class TaxLookupDeliveryInfo {
         this.deliveryInfo = deliveryInfo;
         this.despatchInfo = despatchInfo;
     }
+
+    /**
+     * The region (state) the goods are delivered to; "" when they are not delivered (picked up or
+     * taken from the store).
+     */
+    public String getRegion() {
+        boolean delivered = deliveryInfo != null
+                && deliveryInfo.getDeliveryOption() == DeliveryInfo.DeliveryOptions.DELIVERY
+                && (despatchInfo == null || despatchInfo.getDespatchType() != DespatchInfo.DespatchType.CUSTOMER_PICKUP);
+        return delivered ? deliveryInfo.getState().trim() : "";
+    }
 }
