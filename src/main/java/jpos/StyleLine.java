@@ -262,9 +262,12 @@ public class StyleLine implements IActionDetailLogWriter {
         return recalLogIdx;
     }
 
-    /** True when the store uses the external tax service and this new line's tax may be refreshed. */
+    /**
+     * True when the store uses the external tax service and this new line's tax may be refreshed; a
+     * gift voucher sold is not taxed.
+     */
     public boolean requiresTaxLookup() {
-        return sParams.bUsingTaxLookup && bNew && valid && !doNotRefreshTax;
+        return sParams.bUsingTaxLookup && bNew && valid && !doNotRefreshTax && gvNum == null;
     }
 
     public boolean getChangeCost() {
