@@ -31,8 +31,15 @@ public class AttachedLoyaltyCards {
         throw new UnsupportedOperationException("not yet");
     }
 
-    /** Redeems rewards before payment. */
+    /** Redeems rewards before payment: only with retail rewards and a rewards account on the sale. */
     public void requestRewardsRedemption(FrSales frSales) {
+        if (jpos.rewards.RewardsUtils.usingAp21RetailRewards() && frSales.rewardsApiManager.getAccount() != null) {
+            redeemRewards(frSales);
+        }
+    }
+
+    /** Asks the rewards service to redeem the rewards used on the sale. */
+    private void redeemRewards(FrSales frSales) {
         throw new UnsupportedOperationException("not yet");
     }
 }

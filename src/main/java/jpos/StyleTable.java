@@ -4461,13 +4461,13 @@ public class StyleTable extends PosTable
     }
 
     /**
-     * Reports return mode from column 6's current width, so it depends on the layout jbInit gave
+     * Reports return mode from column 7's current width, so it depends on the layout jbInit gave
      * that column.
      */
     public boolean confirmReturnMode()
     {
         boolean isReturn = false;
-            int width = this.columnModel.getColumn(6).getWidth();
+            int width = this.columnModel.getColumn(7).getWidth();
             if(width != 0)
             {
                 isReturn = true;
