@@ -907,7 +907,7 @@ public class StyleLine implements IActionDetailLogWriter {
             ps.setDouble(9, origPrice);
             ps.setDouble(10, qty == 0 ? 0 : sParams.rnd(getDisc() * share));
             ps.setDouble(11, qty == 0 ? 0 : sParams.rnd(getTax() * share));
-            ps.setDouble(12, taxPer);
+            ps.setDouble(12, sParams.bUsingExtendedTax ? extTaxPer : taxPer);
             ps.setDouble(13, cost);
             ps.setInt(14, stkFlag);
             ps.setString(15, styledesc);

@@ -4,19 +4,28 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import jpos.custorder.DeliveryInfo;
+import jpos.pay.DlgPayment;
 
 /**
  * The external tax lookup (through its stand-in) and extended tax on the sales screen.
  */
 public class TaxTest
 {
+	@Rule
+	public Timeout timeout = Timeout.seconds(120);
+
 	private static final int RATE = StyleTableModel.SALES_EXT_TAX_RATE_COLUMN;
 	private static final int AMOUNT = StyleTableModel.SALES_EXT_TAX_AMT_COLUMN;
 	private static final int NET = 13;
@@ -213,5 +222,20 @@ public class TaxTest
 		assertEquals(30.95, value(0, NET), 0.001);
 		assertEquals(5.56, value(1, AMOUNT), 0.001);
 		assertEquals(125.51, totalNet(), 0.001);
+	}
+
+	@Test
+	public void atPaymentTheTaxIsLookedUpWithLoggingAndSavedWithTheLines() throws Exception
+	{
+		newSale(true, true, "NY");
+		scan("9300000000011");
+		Gui.whenShown(DlgPayment.class, d -> PaymentTest.button(d, "Cash").doClick());
+		Gui.onEdt(() -> ((PaSalesFoot) frame.paFoot).bPayment.doClick());
+		String vhidx = TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH");
+		assertEquals("32.61", TestDb.value("SELECT NET FROM RET_TRANH WHERE VHIDX = " + vhidx));
+		// TAX_PER is the rate of the tax on top: 2.66 of 29.95
+		assertEquals("32.61 2.66 8.881", TestDb.value("SELECT NET || ' ' || TAX || ' ' || TAX_PER FROM RET_TRAND WHERE VHIDX = " + vhidx));
+		List<String> journal = Files.readAllLines(Paths.get(StoreParams.getSetting("tax.lookup.log", "logs/taxlookup.log")));
+		assertTrue(journal.get(journal.size() - 1).endsWith("NY 8.875% 1 lines tax 2.66"));
 	}
 }
