@@ -187,6 +187,8 @@ public class StyleLine implements IActionDetailLogWriter {
                 skuCode = StringUtils.nullToEmpty(sql.getString("SKUCODE"));
                 stkFlag = sql.getInt("STKFLAG");
                 taxPer = sql.getDouble("TAX_PER");
+                // with extended tax the style's rate is added on top until changed
+                extTaxPer = sParams.bUsingExtendedTax ? taxPer : 0;
                 recallProd = sql.getBoolean("RECALL");
                 recalLogIdx = sql.getLong("RECALL_LOGIDX");
                 cost = sql.getDouble("COST");
@@ -263,9 +265,12 @@ public class StyleLine implements IActionDetailLogWriter {
         return recalLogIdx;
     }
 
-    /** True when the store uses the external tax service and this new line's tax may be refreshed. */
+    /**
+     * True when the store uses the external tax service and this new line's tax may be refreshed; a
+     * gift voucher sold is not taxed.
+     */
     public boolean requiresTaxLookup() {
-        return sParams.bUsingTaxLookup && bNew && valid && !doNotRefreshTax;
+        return sParams.bUsingTaxLookup && bNew && valid && !doNotRefreshTax && gvNum == null;
     }
 
     public boolean getChangeCost() {
@@ -490,6 +495,12 @@ public class StyleLine implements IActionDetailLogWriter {
 
     public void setExtTaxPer(double pextTaxPer) {
         extTaxPer = pextTaxPer;
+    }
+
+    /** Sets the extended tax as an amount (the tax service's answer); kept as the rate it is of the line's amount. */
+    public void setExtTax(double tax) {
+        double base = getGross(QTY_CURR) - getDisc();
+        extTaxPer = base == 0 ? 0 : tax * 100 / base;
     }
 
     public void setDoNotRefreshTax(boolean pdoNotRefreshTax) {
@@ -852,8 +863,9 @@ public class StyleLine implements IActionDetailLogWriter {
                 extTaxPer = d;
                 return true;
             case EXT_TAX_AMT:
-                double base = getGross(QTY_CURR) - getDisc();
-                extTaxPer = base == 0 ? 0 : d * 100 / base;
+                // a typed amount is kept: the tax lookup no longer refreshes it
+                setExtTax(d);
+                doNotRefreshTax = true;
                 return true;
             case COST:
                 cost = d;
@@ -904,7 +916,7 @@ public class StyleLine implements IActionDetailLogWriter {
             ps.setDouble(9, origPrice);
             ps.setDouble(10, qty == 0 ? 0 : sParams.rnd(getDisc() * share));
             ps.setDouble(11, qty == 0 ? 0 : sParams.rnd(getTax() * share));
-            ps.setDouble(12, taxPer);
+            ps.setDouble(12, sParams.bUsingExtendedTax ? extTaxPer : taxPer);
             ps.setDouble(13, cost);
             ps.setInt(14, stkFlag);
             ps.setString(15, styledesc);

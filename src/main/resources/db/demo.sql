@@ -101,6 +101,12 @@ INSERT INTO DEFAULT_BARCODE (CODE, SKUIDX) VALUES ('9300000005101', 5101);
 INSERT INTO CARD_FEES (CFIDX, NAME, SKUIDX, FEE_PERCENT) VALUES (1, 'Credit card 1.5%', 5101, 1.5);
 INSERT INTO CARD_FEES (CFIDX, NAME, SKUIDX, FEE_PERCENT) VALUES (2, 'Amex 3%', 5101, 3);
 
+-- Tax lookup: the stand-in's rates by region (used when STOREPARAMS.USING_TAX_LOOKUP is 1).
+INSERT INTO TAX_REGION (REGION, RATE) VALUES ('CA', 7.25);
+INSERT INTO TAX_REGION (REGION, RATE) VALUES ('NY', 8.875);
+INSERT INTO TAX_REGION (REGION, RATE) VALUES ('TX', 6.25);
+INSERT INTO TAX_REGION (REGION, RATE) VALUES ('OR', 0);
+
 -- Gift vouchers: the gift voucher (its value entered at the sale, no tax), sold also for the voucher gateway's cards;
 -- its voucher type with numbers 100000-199999, valid 36 months.
 INSERT INTO STYLE (STYLEIDX, CODE, DESCRIP, STKFLAG, TAX_PER) VALUES (1200, 'GIFTVOUCHER', 'Gift Voucher', 0, 0);

@@ -347,6 +347,12 @@ CREATE TABLE TILL_BALANCE (
   START_OF_DAY INT DEFAULT 1
 );
 
+-- Tax lookup: rates by region of the tax service stand-in.
+CREATE TABLE TAX_REGION (
+  REGION VARCHAR(20) NOT NULL PRIMARY KEY,
+  RATE DECIMAL(6,3) NOT NULL
+);
+
 -- Gift vouchers: the cards the stand-in voucher gateway (stubs/standin/VoucherGateway.java) has activated.
 CREATE TABLE VOUCHER_GATEWAY_CARDS (
   CARD_NUMBER VARCHAR(40) NOT NULL PRIMARY KEY,
