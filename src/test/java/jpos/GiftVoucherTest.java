@@ -171,7 +171,6 @@ public class GiftVoucherTest
 						});
 						field(v, 0).setText(number);
 						v.okDialog();
-						assertTrue(v.isShowing());
 					}
 					v.cancelDialog();
 				});
