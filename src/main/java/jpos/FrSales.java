@@ -52,7 +52,7 @@ public class FrSales extends PosFrame
 	public PointsPartners pointsPartners = new PointsPartners();
 	public RewardsApiManager rewardsApiManager = new RewardsApiManager();
 	public AttachedLoyaltyCards attachedLoyaltyCards = new AttachedLoyaltyCards();
-	public Vector<NoteType> custNoteTypes = new Vector<NoteType>();
+	public Vector<NoteType> custNoteTypes = readCustNoteTypes();
 	private boolean returningSale;
 	private boolean recallSale;
 	private boolean webOrderUpdate;
@@ -64,6 +64,16 @@ public class FrSales extends PosFrame
 	 * The fit session of this sale ("" for none); saved with the sale.
 	 */
 	String myFitSessionId = "";
+
+	/**
+	 * The note types of customers' notes (reference group 316).
+	 */
+	private Vector<NoteType> readCustNoteTypes()
+	{
+		Vector<NoteType> types = new Vector<NoteType>();
+		NoteType.readNoteTypes(types, 316, 0, sParams);
+		return types;
+	}
 
 	public String getMyFitSessionId()
 	{
@@ -174,7 +184,6 @@ public class FrSales extends PosFrame
 			return;
 		body.tblStyles.clear();
 		body.tblStyles.setPopulatingRecall(false);
-		body.tblStyles.setEditable(frameType != 10);
 		vhidx = -1;
 		transnum = null;
 		docknum = null;
@@ -200,6 +209,8 @@ public class FrSales extends PosFrame
 		body.crDolChecked = false;
 		body.tfCustOrderNum.setText("");
 		setEditable(true);
+		// the debtor screen takes lines once its customer is chosen
+		body.tblStyles.setEditable(frameType != 10);
 		setTaxLookupDisabledForTransaction(false);
 		if (clearPerson)
 		{
@@ -212,6 +223,7 @@ public class FrSales extends PosFrame
 			body.lGift.setVisible(false);
 			body.lCoupons.setVisible(false);
 			body.tfCust.clear();
+			body.tfCust.setEnabled(true);
 			body.lCustDets.setText("");
 			((PaSalesFoot) paFoot).changeAttachPersonButton(false);
 		}
@@ -225,6 +237,15 @@ public class FrSales extends PosFrame
 		paHead.lMessage.setText("");
 		body.tfBarcode.clear();
 		setFocus();
+	}
+
+	/**
+	 * The sale can be edited or not, and so can its lines.
+	 */
+	public void setEditable(boolean editable)
+	{
+		super.setEditable(editable);
+		((PaSales) paBody).tblStyles.setEditable(editable);
 	}
 
 	public void delLines()

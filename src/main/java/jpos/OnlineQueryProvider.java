@@ -1,6 +1,8 @@
 package jpos;
 
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import org.jdom.Element;
 
@@ -78,9 +80,38 @@ public class OnlineQueryProvider
 		return root;
 	}
 
+	/**
+	 * The prices of skus for a customer (params: custidx@memidx@skuidx,skuidx...): the customer's
+	 * account as "cust" with prices/sku children @skuidx @price @orig_price (both without tax) @tax
+	 * (percent of the style) @discount (percent); the price is the customer's (CUSTOMER_PRICES),
+	 * else the sku's. Unknown skus are left out.
+	 */
 	private Element price(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		String[] p = params.split("@", 3);
+		Element root = cust(p[0]);
+		Element prices = new Element("prices");
+		root.addContent(prices);
+		for (String skuidx : new LinkedHashSet<String>(Arrays.asList(p.length > 2 ? p[2].split(",") : new String[0])))
+		{
+			try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT COALESCE(P.PRICE, K.PRICE), K.ORIG_PRICE, S.TAX_PER, "
+					+ "COALESCE(P.DISCOUNT, 0) FROM SKU K JOIN CLR C ON C.CLRIDX = K.CLRIDX JOIN STYLE S ON S.STYLEIDX = C.STYLEIDX "
+					+ "LEFT JOIN CUSTOMER_PRICES P ON P.SKUIDX = K.SKUIDX AND P.CUSTIDX = ? WHERE K.SKUIDX = ?",
+					PosUtils.longVal(p[0]), PosUtils.longVal(skuidx)))
+			{
+				if (!sql.next())
+					continue;
+				double tax = sql.getDouble(3);
+				Element sku = new Element("sku");
+				sku.setAttribute("skuidx", skuidx.trim());
+				sku.setAttribute("price", String.valueOf(sql.getDouble(1) / (1 + tax / 100)));
+				sku.setAttribute("orig_price", String.valueOf(sql.getDouble(2) / (1 + tax / 100)));
+				sku.setAttribute("tax", String.valueOf(tax));
+				sku.setAttribute("discount", String.valueOf(sql.getDouble(4)));
+				prices.addContent(sku);
+			}
+		}
+		return root;
 	}
 
 	private Element stkavail(String params) throws SQLException

@@ -10,6 +10,8 @@ import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
+import org.jdom.Element;
+
 /**
  * Base frame of every till screen: the transaction it holds, the signed-in user and its rights.
  */
@@ -97,9 +99,21 @@ public abstract class PosFrame extends JFrame
 		return vhidx;
 	}
 
+	/**
+	 * Shows the notes of the elements (the customer's) that are of one of the note types, read only;
+	 * nothing when there are none.
+	 */
 	public void addNotes(Vector<NoteType> noteTypes, List noteElements)
 	{
-		throw new UnsupportedOperationException("not yet");
+		Vector<Note> notes = new Vector<Note>();
+		for (Object element : noteElements)
+		{
+			Note note = Note.createNote((Element) element, noteTypes);
+			if (note != null)
+				notes.add(note);
+		}
+		if (notes.size() > 0)
+			new DlgNotes(this, SP.getRS("Customer_Notes"), true, getUser(), notes, noteTypes, true).setVisible(true);
 	}
 
 	/**

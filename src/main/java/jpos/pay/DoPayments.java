@@ -116,6 +116,8 @@ public class DoPayments {
         Connection conn = sp.conn;
         StyleTable table = ((PaSales) frSales.paBody).tblStyles;
         Element person = frSales.getPerson();
+        // a debtor sale is the chosen account customer's
+        String custidx = transType == 556 ? ((PaSales) frSales.paBody).tfCust.getidxStr() : person.getAttributeValue("custidx");
         conn.setAutoCommit(false);
         try {
             long vhidx = sp.nextVal("XRET_TRANH");
@@ -131,7 +133,7 @@ public class DoPayments {
                 ps.setString(6, sp.tillnum);
                 ps.setLong(7, frSales.getUser().getMemidx());
                 setIdx(ps, 8, person.getAttributeValue("peridx"));
-                setIdx(ps, 9, person.getAttributeValue("custidx"));
+                setIdx(ps, 9, custidx);
                 setIdx(ps, 10, frSales.salesRep.getPeridx() == 0 ? null : String.valueOf(frSales.salesRep.getPeridx()));
                 ps.setDouble(11, table.getDue());
                 ps.setDouble(12, table.getTax());
@@ -141,6 +143,8 @@ public class DoPayments {
                 ps.executeUpdate();
             }
             table.db_insertLines(transType);
+            if (transType == 556)
+                insertAccountAmounts(vhidx, custidx, table.getDue(), tenders);
             for (RetTranP t : tenders) {
                 try (PreparedStatement ps = conn.prepareStatement("INSERT INTO RET_TRANP (VPIDX, VHIDX, PAYMENT_TYPEIDX, AMOUNT, "
                         + "CHANGE_AMT, REFERENCE, EMPLOYEE_NAME, PURCHASE_ORDER, AUTHORISED_BY) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
@@ -166,6 +170,25 @@ public class DoPayments {
             throw e;
         } finally {
             conn.setAutoCommit(true);
+        }
+    }
+
+    /**
+     * The debtor sale's amount (FAMT) and what of it was paid other than on account (FPAID).
+     */
+    private static void insertAccountAmounts(long vhidx, String custidx, double due, Vector<RetTranP> tenders)
+            throws SQLException {
+        double paid = 0;
+        for (RetTranP t : tenders)
+            if (!t.getPayType().kind.equals(PayType.ACCOUNT))
+                paid += t.getAmount();
+        try (PreparedStatement ps = SP.sParams.conn.prepareStatement("INSERT INTO ACCOUNT_AMOUNTS (VHIDX, CUSTIDX, FAMT, FPAID) "
+                + "VALUES (?, ?, ?, ?)")) {
+            ps.setLong(1, vhidx);
+            ps.setLong(2, PosUtils.longVal(custidx));
+            ps.setDouble(3, due);
+            ps.setDouble(4, SP.sParams.rnd(paid));
+            ps.executeUpdate();
         }
     }
 

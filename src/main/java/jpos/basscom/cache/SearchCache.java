@@ -12,6 +12,8 @@ import jpos.SearchProvider;
 public class SearchCache
 {
 	private Connection conn;
+	/** The connection of the search running now when it is not the store's (the head office's). */
+	private Connection searchConn;
 	private IISSearchProvider provider;
 
 	public SearchCache(Connection conn)
@@ -19,9 +21,28 @@ public class SearchCache
 		this.conn = conn;
 	}
 
+	/**
+	 * The connection the running search is served on: the one it was given, else the store's.
+	 */
 	public Connection getConnection()
 	{
-		return conn;
+		return searchConn != null ? searchConn : conn;
+	}
+
+	/**
+	 * Runs a search of the provider on searchConn (null: the store connection).
+	 */
+	public int search(Connection searchConn, String searchType, String criteria, StringBuffer sReturn, StringBuffer sCookie)
+	{
+		this.searchConn = searchConn;
+		try
+		{
+			return getSearchProvider().search(searchType, criteria, sReturn, sCookie);
+		}
+		finally
+		{
+			this.searchConn = null;
+		}
 	}
 
 	/**

@@ -193,7 +193,7 @@ public class BJTextField extends JTextField
 		StringBuffer cookie = new StringBuffer();
 		Element rows = null;
 		// the search type names the definition, the columns and the extra condition (see CacheSearch)
-		if (searchCache.getSearchProvider().search(searchId + "|" + searchCols + "|" + searchWhere, criteria, reply, cookie) == 1
+		if (searchCache.search(searchConn, searchId + "|" + searchCols + "|" + searchWhere, criteria, reply, cookie) == 1
 				&& reply.length() > 2)
 		{
 			try
