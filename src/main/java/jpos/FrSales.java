@@ -552,7 +552,39 @@ public class FrSales extends PosFrame
 
 	public void kitEntryCustOrder()
 	{
-		throw new UnsupportedOperationException("not yet");
+		if (((PaSales) paBody).checkChangeOrder(transType))
+			addKit();
+	}
+
+	/**
+	 * Kit entry of debtor sales and customer orders: the user picks a kit of the KITS table and
+	 * each of its products is added to the lines with its quantity, as if scanned.
+	 */
+	private void addKit()
+	{
+		StyleTable table = ((PaSales) paBody).tblStyles;
+		try
+		{
+			Vector<String> kits = new Vector<String>();
+			try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT DISTINCT KIT_CODE FROM KITS ORDER BY KIT_CODE"))
+			{
+				while (sql.next())
+					kits.add(sql.getString(1));
+			}
+			Object kit = DlgList.showDialog(this, SP.getRS("Select_Kit"), SP.getRS("Kit_entry"), kits.toArray(), null);
+			if (kit == null)
+				return;
+			try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT (SELECT MIN(B.CODE) FROM DEFAULT_BARCODE B WHERE B.SKUIDX = "
+					+ "K.SKUIDX), K.QTY FROM KITS K WHERE K.KIT_CODE = ? ORDER BY K.SKUIDX", kit))
+			{
+				while (sql.next())
+					table.addEAN(sql.getString(1) + "," + StoreParams.qtyFormat.format(sql.getDouble(2)), true, frameType != 10);
+			}
+		}
+		catch (java.sql.SQLException e)
+		{
+			PosUtils.logError(e);
+		}
 	}
 
 	public void reassignDespatchLocation()

@@ -363,3 +363,11 @@ CREATE TABLE VOUCHER_GATEWAY_CARDS (
   MESSAGE VARCHAR(500),
   ACTIVATED TIMESTAMP
 );
+
+-- Customer orders (issue 10): kits (kit entry of debtor sales and customer orders: the products of a kit code and their quantities).
+CREATE TABLE KITS (
+  KIT_CODE VARCHAR(30) NOT NULL,
+  SKUIDX BIGINT NOT NULL,
+  QTY DECIMAL(12,3) NOT NULL,
+  PRIMARY KEY (KIT_CODE, SKUIDX)
+);
