@@ -116,6 +116,12 @@ INSERT INTO DEFAULT_BARCODE (CODE, SKUIDX) VALUES ('9300000012110', 1211);
 INSERT INTO VOUCHER_TYPES (VTIDX, CODE, NAME, SKUIDX, MONTHS_VALID, FIRST_NUMBER, LAST_NUMBER, NEXT_NUMBER)
   VALUES (1, 'GV', 'Gift Voucher', 1211, 36, 100000, 199999, 100000);
 
+-- Customer orders (issue 10): kits.
+INSERT INTO KITS (KIT_CODE, SKUIDX, QTY) VALUES ('STARTER', 112, 2);
+INSERT INTO KITS (KIT_CODE, SKUIDX, QTY) VALUES ('STARTER', 211, 1);
+INSERT INTO KITS (KIT_CODE, SKUIDX, QTY) VALUES ('TEES', 111, 1);
+INSERT INTO KITS (KIT_CODE, SKUIDX, QTY) VALUES ('TEES', 121, 1);
+
 -- Debtor sales (issue 11): account customers (Dunn Decor with its own prices and a note; a suspended and an
 -- over-limit account; the city store's own account, not offered), their pickup persons, the customer note type,
 -- the customer search (421) and the search of outstanding debtor sales (461).

@@ -365,6 +365,14 @@ CREATE TABLE VOUCHER_GATEWAY_CARDS (
   ACTIVATED TIMESTAMP
 );
 
+-- Customer orders (issue 10): kits (kit entry of debtor sales and customer orders: the products of a kit code and their quantities).
+CREATE TABLE KITS (
+  KIT_CODE VARCHAR(30) NOT NULL,
+  SKUIDX BIGINT NOT NULL,
+  QTY DECIMAL(12,3) NOT NULL,
+  PRIMARY KEY (KIT_CODE, SKUIDX)
+);
+
 -- Debtor sales (issue 11): store and warehouse accounts (left out of the customer search), customer prices of the
 -- head office ("price" query; PRICE with tax like SKU.PRICE, DISCOUNT a percent), and the amount of each debtor sale
 -- charged (FAMT) and paid (FPAID) at the till.
