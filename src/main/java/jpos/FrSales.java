@@ -8,6 +8,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.Map;
 import java.util.Vector;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -16,6 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 
 import jpos.associations.Association;
+import jpos.associations.AssociationSelectionScreen;
 import jpos.coupons.Coupon;
 import jpos.custorder.CurrentOrder;
 import jpos.custorder.DeliveryInfo;
@@ -263,19 +265,47 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * One empty slot an association group; a new vector, as lines keep the one last chosen.
+	 */
 	public void addToAscVector(int count)
 	{
-		throw new UnsupportedOperationException("not yet");
+		associations = new Vector<Association>();
+		associations.setSize(count);
 	}
 
 	public void setAscAtPosition(int pos, Association association)
 	{
-		throw new UnsupportedOperationException("not yet");
+		if (pos >= associations.size())
+			associations.setSize(pos + 1);
+		associations.set(pos, association);
 	}
 
+	/**
+	 * The associations chosen, one a group, for the lines of the type ("selected" or "all"),
+	 * starting from those of the first of these lines; null when cancelled or when there is
+	 * nothing to choose from (no groups, head office not reached).
+	 */
 	public Vector<Association> changeAssociationByLine(StyleTable table, StringBuffer type)
 	{
-		throw new UnsupportedOperationException("not yet");
+		Vector<Association> current = null;
+		int[] rows = table.getSelectedRows();
+		if (type.toString().equals("all") || rows.length == 0)
+			rows = IntStream.range(0, table.getRowCount()).toArray();
+		for (int row : rows)
+			if (table.getItemAt(row) instanceof StyleLine)
+			{
+				current = ((StyleLine) table.getItemAt(row)).getAssociations();
+				break;
+			}
+		associations = new Vector<Association>();
+		AssociationSelectionScreen screen = new AssociationSelectionScreen(this, current);
+		// without groups the screen has closed itself and sized no slots
+		if (associations.isEmpty())
+			return null;
+		screen.setVisible(true);
+		// OK fills every slot (a row left blank with a blank association), cancel none
+		return associations.contains(null) ? null : associations;
 	}
 
 	public SalesRep changeSalesRepByLine(boolean wholeSale)

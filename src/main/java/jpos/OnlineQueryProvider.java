@@ -1,6 +1,10 @@
 package jpos;
 
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.jdom.Element;
 
@@ -83,23 +87,85 @@ public class OnlineQueryProvider
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * The association groups, one child (rcidx, name) a group.
+	 */
 	private Element grandParents(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT RCIDX, NAME FROM ASSOC_GROUPS ORDER BY RCIDX"))
+		{
+			return assocReply("grandparents", sql, "rcidx", "name");
+		}
 	}
 
+	private static final String ASSOC_COLUMNS = "A.ASCID, A.RPCIDX, A.NAME, A.CONTACTPERSON, A.ADDRESS1, A.ADDRESS2, A.CITY, A.POSTCODE";
+	private static final String[] ASSOC_NAMES = { "ascId", "rpcidx", "name", "contactperson", "address1", "address2", "city", "postcode" };
+
+	/**
+	 * The associations of the person (params = peridx), each labelled with its group name.
+	 */
 	private Element assocsPer(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		String[] names = Arrays.copyOf(ASSOC_NAMES, ASSOC_NAMES.length + 1);
+		names[ASSOC_NAMES.length] = "label";
+		try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT " + ASSOC_COLUMNS + ", G.NAME FROM PERSON_ASSOCS P"
+				+ " JOIN ASSOCIATIONS A ON A.ASCID = P.ASCID JOIN ASSOC_GROUPS G ON G.RCIDX = A.RPCIDX"
+				+ " WHERE P.PERIDX = ? ORDER BY A.NAME", PosUtils.longVal(params)))
+		{
+			return assocReply("assocs", sql, names);
+		}
 	}
 
+	/**
+	 * The associations of a group for a store (params = "rpcidx,storeIdx"); WIDX 0 serves every store.
+	 */
 	private Element assocs(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		String[] p = params.split(",");
+		try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT " + ASSOC_COLUMNS + " FROM ASSOCIATIONS A"
+				+ " WHERE A.RPCIDX = ? AND A.WIDX IN (0, ?) ORDER BY A.NAME",
+				PosUtils.longVal(p[0]), p.length > 1 ? PosUtils.longVal(p[1]) : 0L))
+		{
+			return assocReply("assocs", sql, ASSOC_NAMES);
+		}
 	}
 
+	/**
+	 * The associations of a comma list of ids, once each. An id 0 (a blank slot of a line) is
+	 * answered by one blank association, so the reader keeps the slots in place.
+	 */
 	private Element assocsRef(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		Set<Long> ids = new LinkedHashSet<Long>();
+		for (String id : params.split(","))
+			if (id.trim().length() > 0)
+				ids.add(PosUtils.longVal(id));
+		if (ids.isEmpty())
+			return new Element("assocs");
+		Element reply;
+		try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT " + ASSOC_COLUMNS + " FROM ASSOCIATIONS A WHERE A.ASCID IN ("
+				+ String.join(",", Collections.nCopies(ids.size(), "?")) + ")", ids.toArray()))
+		{
+			reply = assocReply("assocs", sql, ASSOC_NAMES);
+		}
+		if (ids.contains(0L))
+			reply.addContent(new Element("row").addContent(new Element("ascId").setText("0")));
+		return reply;
+	}
+
+	/**
+	 * One child "row" a result row, holding one child element a column, named in column order.
+	 */
+	private static Element assocReply(String rootName, SqlQuery sql, String... names) throws SQLException
+	{
+		Element reply = new Element(rootName);
+		while (sql.next())
+		{
+			Element row = new Element("row");
+			for (int i = 0; i < names.length; i++)
+				row.addContent(new Element(names[i]).setText(StringUtils.nullToEmpty(sql.getString(i + 1))));
+			reply.addContent(row);
+		}
+		return reply;
 	}
 }
