@@ -382,14 +382,16 @@ public class FrSales extends PosFrame
 				current = ((StyleLine) table.getItemAt(row)).getAssociations();
 				break;
 			}
-		associations = new Vector<Association>();
-		AssociationSelectionScreen screen = new AssociationSelectionScreen(this, current);
-		// without groups the screen has closed itself and sized no slots
-		if (associations.isEmpty())
+		// the screen reads the current associations by group position: no more of them than groups
+		Element groups = SP.sParams.OnlineQueryProvider.getOnlineQuery("getGrandParents", "").getXML();
+		if (groups == null || groups.getChildren().isEmpty())
 			return null;
-		screen.setVisible(true);
+		if (current != null && current.size() > groups.getChildren().size())
+			current = new Vector<Association>(current.subList(0, groups.getChildren().size()));
+		associations = new Vector<Association>();
+		new AssociationSelectionScreen(this, current).setVisible(true);
 		// OK fills every slot (a row left blank with a blank association), cancel none
-		return associations.contains(null) ? null : associations;
+		return associations.isEmpty() || associations.contains(null) ? null : associations;
 	}
 
 	public SalesRep changeSalesRepByLine(boolean wholeSale)

@@ -20,15 +20,74 @@ import jpos.ui.DialogButton;
 import jpos.ui.TouchTextField;
 
 import org.jdom.Element;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * Associations by line: the selection screen with its search screen, from the footer's Associations button.
+ */
 public class AssociationsTest
 {
+	private static FrSales frame;
+	private static PaSales body;
+	private static StyleTable table;
+
 	@BeforeClass
-	public static void open()
+	public static void open() throws Exception
 	{
 		TestDb.open();
+		Gui.onEdt(() -> {
+			frame = new FrSales(1);
+			frame.setVisible(true);
+		});
+		body = (PaSales) frame.paBody;
+		table = body.tblStyles;
+		Gui.whenShown(DlgSignIn.class, d -> {
+			d.tfCode.setText("MGR");
+			d.tfPassword.setText("mgr");
+			d.bOK.doClick();
+		});
+		Gui.onEdt(() -> frame.isLoggedIn(true));
+	}
+
+	@AfterClass
+	public static void close() throws Exception
+	{
+		Gui.onEdt(() -> frame.dispose());
+	}
+
+	/** A tee on row 0, jeans on row 1, no person. */
+	private static void twoLines() throws Exception
+	{
+		Gui.onEdt(() -> {
+			frame.voidTrans(false);
+			frame.person = new Element("person");
+			for (String code : new String[] { "9300000000011", "9300000000110" })
+			{
+				body.tfBarcode.setText(code);
+				body.tfBarcode.postActionEvent();
+			}
+		});
+		assertEquals(2, table.getRowCount());
+	}
+
+	/** Presses Associations with the row selected; "selected" or "all" lines. */
+	private static void associate(int row, boolean all) throws Exception
+	{
+		Gui.whenShown(AssocByLine.class, d -> (all ? d.bAll : d.bSelected).doClick());
+		Gui.onEdt(() -> {
+			table.selectRow(row);
+			((PaSalesFoot) frame.paFoot).bAssociation.doClick();
+		});
+	}
+
+	private static List<Long> ids(int row)
+	{
+		List<Long> ids = new ArrayList<Long>();
+		for (Association a : ((StyleLine) table.getItemAt(row)).getAssociations())
+			ids.add(a.getAscID());
+		return ids;
 	}
 
 	private static <T> List<T> find(Container c, Class<T> type, List<T> found)
@@ -48,7 +107,13 @@ public class AssociationsTest
 		return find(c, type, new ArrayList<T>()).get(index);
 	}
 
-	/** The search button of each row of the selection screen, in row order. */
+	@SuppressWarnings("unchecked")
+	private static PosComboBox<Association> combo(AssociationSelectionScreen d, int row)
+	{
+		return find(d.getContentPane(), PosComboBox.class, row);
+	}
+
+	/** The search button of a row of the selection screen. */
 	private static JButton searchButton(AssociationSelectionScreen d, int row)
 	{
 		List<JButton> buttons = new ArrayList<JButton>();
@@ -58,113 +123,98 @@ public class AssociationsTest
 		return buttons.get(row);
 	}
 
-	private static FrSales start() throws Exception
+	/** Searches the row's group for the text and takes the first association found. */
+	private static void search(AssociationSelectionScreen d, int row, String text)
 	{
-		FrSales[] frame = new FrSales[1];
-		Gui.onEdt(() -> {
-			frame[0] = new FrSales(1);
-			frame[0].setVisible(true);
+		Gui.whenShown(AssociationSearchScreen.class, s -> {
+			find(s.getContentPane(), TouchTextField.class, 0).setText(text);
+			s.okDialog();
 		});
-		return frame[0];
-	}
-
-	private static Vector<Association> choose(FrSales frame, String type) throws Exception
-	{
-		List<Vector<Association>> chosen = new ArrayList<Vector<Association>>();
-		Gui.onEdt(() -> chosen.add(frame.changeAssociationByLine(((PaSales) frame.paBody).tblStyles, new StringBuffer(type))));
-		return chosen.get(0);
-	}
-
-	private static List<Long> ids(Vector<Association> associations)
-	{
-		List<Long> ids = new ArrayList<Long>();
-		for (Association a : associations)
-			ids.add(a.getAscID());
-		return ids;
+		searchButton(d, row).doClick();
 	}
 
 	@Test
-	public void picksAnAssociationAGroupThroughTheSelectionAndItsSearchScreen() throws Exception
+	public void picksAssociationsForTheSelectedLineThroughTheSelectionAndSearchScreens() throws Exception
 	{
-		FrSales frame = start();
+		twoLines();
 		frame.person = new Element("person").setAttribute("peridx", "201");
 		int[] rows = new int[4];
 		Gui.whenShown(AssociationSelectionScreen.class, d -> {
-			// School row: the blank and Alice's school; Club row: the blank and Alice's club
-			rows[0] = find(d.getContentPane(), PosComboBox.class, 0).getItemCount();
-			find(d.getContentPane(), PosComboBox.class, 0).setSelectedIndex(1);
+			// each row holds the blank and Alice's association of that group
+			rows[0] = combo(d, 0).getItemCount();
+			combo(d, 0).setSelectedIndex(1);
 			Gui.whenShown(AssociationSearchScreen.class, s -> {
-				AssociationTable table = find(s.getContentPane(), AssociationTable.class, 0);
-				rows[1] = table.getRowCount();
+				AssociationTable list = find(s.getContentPane(), AssociationTable.class, 0);
+				rows[1] = list.getRowCount();
 				find(s.getContentPane(), TouchTextField.class, 0).setText("river");
-				rows[2] = table.getRowCount();
+				rows[2] = list.getRowCount();
 				s.okDialog();
 			});
 			searchButton(d, 1).doClick();
-			rows[3] = find(d.getContentPane(), PosComboBox.class, 1).getItemCount();
+			rows[3] = combo(d, 1).getItemCount();
 			d.okDialog();
 		});
-		Vector<Association> chosen = choose(frame, "selected");
+		associate(1, false);
 		assertEquals(2, rows[0]);
 		assertEquals(3, rows[1]); // the clubs of this store and of every store, not another store's
 		assertEquals(1, rows[2]);
-		assertEquals(3, rows[3]); // the search result joins the club row
-		assertEquals(List.of(11L, 22L), ids(chosen));
-		assertEquals("Riverside Football Club", chosen.get(1).getName());
-		assertSame(chosen, frame.associations);
-		Gui.onEdt(() -> frame.dispose());
+		assertEquals(3, rows[3]); // the one found joins the club row
+		assertEquals(List.of(11L, 22L), ids(1));
+		assertEquals("Riverside Football Club", ((StyleLine) table.getItemAt(1)).getAssociations().get(1).getName());
+		assertEquals(List.of(), ids(0));
 	}
 
 	@Test
-	public void cancelGivesNullABlankRowABlankSlotAndOfflineNothingToChoose() throws Exception
+	public void allLinesTakeABlankSlotTheChoiceShowsAgainAndCancelOrOfflineChangesNothing() throws Exception
 	{
-		FrSales frame = start();
-		Gui.whenShown(AssociationSelectionScreen.class, d -> d.cancelDialog());
-		assertNull(choose(frame, "selected"));
-
-		// no person: only the blanks, a search still finds; the school row is left blank
+		twoLines();
+		// no person: only blanks until a search; the school row is left blank
 		Gui.whenShown(AssociationSelectionScreen.class, d -> {
-			Gui.whenShown(AssociationSearchScreen.class, s -> {
-				find(s.getContentPane(), TouchTextField.class, 0).setText("cycling");
-				s.okDialog();
-			});
-			searchButton(d, 1).doClick();
+			search(d, 1, "cycling");
 			d.okDialog();
 		});
-		Vector<Association> chosen = choose(frame, "all");
-		assertEquals(List.of(0L, 23L), ids(chosen));
+		associate(0, true);
+		assertEquals(List.of(0L, 23L), ids(0));
+		assertEquals(List.of(0L, 23L), ids(1));
 
-		// a search cancelled leaves the row as it was
+		// a line with more slots than there are groups (groups removed since) opens on the first ones
+		Vector<Association> three = new Vector<Association>(((StyleLine) table.getItemAt(1)).getAssociations());
+		three.add(three.get(1));
+		((StyleLine) table.getItemAt(1)).setAssociations(three);
+		long[] shown = new long[2];
 		Gui.whenShown(AssociationSelectionScreen.class, d -> {
-			Gui.whenShown(AssociationSearchScreen.class, s -> s.cancelDialog());
-			searchButton(d, 0).doClick();
-			d.okDialog();
+			shown[0] = ((Association) combo(d, 0).getSelectedItem()).getAscID();
+			shown[1] = ((Association) combo(d, 1).getSelectedItem()).getAscID();
+			search(d, 0, "hillcrest");
+			d.cancelDialog();
 		});
-		assertEquals(List.of(0L, 0L), ids(choose(frame, "selected")));
+		associate(1, false);
+		assertArrayEquals(new long[] { 0, 23 }, shown);
+		assertEquals(List.of(0L, 23L, 23L), ids(1));
 
 		Connection iconn = SP.sParams.iconn;
 		SP.sParams.iconn = SP.sParams.createNewConnection();
 		SP.sParams.iconn.close();
 		try
 		{
-			assertNull(choose(frame, "selected"));
+			associate(1, false);
 		}
 		finally
 		{
 			SP.sParams.iconn = iconn;
 		}
-		Gui.onEdt(() -> frame.dispose());
+		assertEquals(List.of(0L, 23L, 23L), ids(1));
 	}
 
 	@Test
-	public void savedIdsReadBackInTheirSlots() throws Exception
+	public void savedIdsAreAnsweredOnceEachWithABlankForTheBlankSlots() throws Exception
 	{
 		Element reply = SP.sParams.OnlineQueryProvider.getOnlineQuery("getAssocsRef", "0,21,11,0").getXML();
-		List<Long> found = new ArrayList<Long>();
+		List<String> found = new ArrayList<String>();
 		for (Object el : reply.getChildren())
-			found.add(new Association((Element) el).getAscID());
+			found.add(new Association((Element) el).getAscID() + " " + new Association((Element) el).getName());
 		found.sort(null);
-		assertEquals(List.of(0L, 11L, 21L), found);
+		assertEquals(List.of("0 ", "11 Hillcrest College", "21 Harbour Netball Club"), found);
 		assertEquals(0, SP.sParams.OnlineQueryProvider.getOnlineQuery("getAssocsRef", "").getXML().getChildren().size());
 	}
 }
