@@ -11,6 +11,7 @@ import java.awt.event.KeyEvent;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -21,6 +22,7 @@ import javax.swing.KeyStroke;
 
 import jpos.Promotions.PromotionUtils;
 import jpos.associations.Association;
+import jpos.associations.AssociationSelectionScreen;
 import jpos.coupons.Coupon;
 import jpos.custorder.CurrentOrder;
 import jpos.custorder.DeliveryInfo;
@@ -360,19 +362,49 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * One empty slot an association group; a new vector, as lines keep the one last chosen.
+	 */
 	public void addToAscVector(int count)
 	{
-		throw new UnsupportedOperationException("not yet");
+		associations = new Vector<Association>();
+		associations.setSize(count);
 	}
 
 	public void setAscAtPosition(int pos, Association association)
 	{
-		throw new UnsupportedOperationException("not yet");
+		if (pos >= associations.size())
+			associations.setSize(pos + 1);
+		associations.set(pos, association);
 	}
 
+	/**
+	 * The associations chosen, one a group, for the lines of the type ("selected" or "all"),
+	 * starting from those of the first of these lines; null when cancelled or when there is
+	 * nothing to choose from (no groups, head office not reached).
+	 */
 	public Vector<Association> changeAssociationByLine(StyleTable table, StringBuffer type)
 	{
-		throw new UnsupportedOperationException("not yet");
+		Vector<Association> current = null;
+		int[] rows = table.getSelectedRows();
+		if (type.toString().equals("all") || rows.length == 0)
+			rows = IntStream.range(0, table.getRowCount()).toArray();
+		for (int row : rows)
+			if (table.getItemAt(row) instanceof StyleLine)
+			{
+				current = ((StyleLine) table.getItemAt(row)).getAssociations();
+				break;
+			}
+		// the screen reads the current associations by group position: no more of them than groups
+		Element groups = SP.sParams.OnlineQueryProvider.getOnlineQuery("getGrandParents", "").getXML();
+		if (groups == null || groups.getChildren().isEmpty())
+			return null;
+		if (current != null && current.size() > groups.getChildren().size())
+			current = new Vector<Association>(current.subList(0, groups.getChildren().size()));
+		associations = new Vector<Association>();
+		new AssociationSelectionScreen(this, current).setVisible(true);
+		// OK fills every slot (a row left blank with a blank association), cancel none
+		return associations.isEmpty() || associations.contains(null) ? null : associations;
 	}
 
 	public SalesRep changeSalesRepByLine(boolean wholeSale)

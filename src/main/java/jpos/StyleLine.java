@@ -902,8 +902,8 @@ public class StyleLine implements IActionDetailLogWriter {
         long vhidx = sParams.currVal("XRET_TRANH");
         try (PreparedStatement ps = sParams.conn.prepareStatement("INSERT INTO RET_TRAND (VSHIDX, VHIDX, \"ACTIVE\", "
                 + "SEQUENCE_NUMBER, LINE_TYPE, SKUIDX, QTY, GROSS, NET, PRICE, ORIG_PRICE, DISCOUNT, TAX, TAX_PER, COST, STKFLAG, "
-                + "DESCRIP1, DESCRIP2, ORIG_VSHIDX, PROMOIDX, SALESREP_PERIDX, REASON_RCIDX, GVNUM, GV_EXPIRY) "
-                + "SELECT ?, ?, 1, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? "
+                + "DESCRIP1, DESCRIP2, ORIG_VSHIDX, PROMOIDX, SALESREP_PERIDX, REASON_RCIDX, GVNUM, GV_EXPIRY, ASSOC_IDS) "
+                + "SELECT ?, ?, 1, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? "
                 + "FROM RET_TRAND WHERE VHIDX = ?")) {
             ps.setLong(1, vshidx);
             ps.setLong(2, vhidx);
@@ -927,10 +927,23 @@ public class StyleLine implements IActionDetailLogWriter {
             setIdOrNull(ps, 20, PosUtils.longVal(reasonIdx.toString()) == -1 ? 0 : PosUtils.longVal(reasonIdx.toString()));
             ps.setString(21, gvNum);
             ps.setDate(22, gvExpiry);
-            ps.setLong(23, vhidx);
+            ps.setString(23, getAssocIds());
+            ps.setLong(24, vhidx);
             ps.executeUpdate();
         }
         adjustment = false;
+    }
+
+    /**
+     * The ids of the line's associations as a comma list, 0 for a blank slot; null when it has none.
+     */
+    private String getAssocIds() {
+        if (associations == null || associations.isEmpty())
+            return null;
+        StringBuilder ids = new StringBuilder();
+        for (Association a : associations)
+            ids.append(ids.length() > 0 ? "," : "").append(a == null ? 0 : a.getAscID());
+        return ids.toString();
     }
 
     /** Binds an id, 0 as NULL. */

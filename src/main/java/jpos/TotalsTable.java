@@ -26,4 +26,12 @@ public class TotalsTable extends PosTable
 		getScrollPane().setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		getScrollPane().setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);
 	}
+
+	/**
+	 * The style table lays out the shared columns; laying them out here as well would make the
+	 * two tables resize each other without end.
+	 */
+	public void doLayout()
+	{
+	}
 }
