@@ -6,6 +6,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.Vector;
 
@@ -40,7 +41,7 @@ public class FrSales extends PosFrame
 	public Vector<Discount> discTypes = new Vector<Discount>();
 	public java.util.Date dueDate, nextPayDate;
 	public DateCalc dateCalc = new DateCalc();
-	public long selfFit;
+	public long selfFit = 1; // on until a fit session is applied or it is toggled (the footer starts with its tick)
 	public String ownerCurrency;
 	public DeliveryInfo deliveryInfo = new DeliveryInfo();
 	public DespatchInfo despatchInfo;
@@ -161,9 +162,14 @@ public class FrSales extends PosFrame
 		return person;
 	}
 
+	/**
+	 * Attaches the person (an element without peridx or null detaches) and shows it.
+	 */
 	public void setPerson(Element person)
 	{
-		throw new UnsupportedOperationException("not yet");
+		this.person = person == null ? new Element("person") : person;
+		updatePersonDisplayText();
+		((PaSalesFoot) paFoot).changeAttachPersonButton(this.person.getAttribute("peridx") != null);
 	}
 
 	public Element getPersonByLoyalty(String cardCode)
@@ -181,9 +187,21 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * Attaches every loyalty card the attached person holds.
+	 */
 	public void addAllLoyaltyCards(boolean b)
 	{
-		throw new UnsupportedOperationException("not yet");
+		try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT CODE FROM PERSON_LOYALTY WHERE PERIDX = ? ORDER BY CODE",
+				XMLUtils.getLongValue(person, "peridx")))
+		{
+			while (sql.next())
+				addLoyalty(sql.getString(1), person);
+		}
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+		}
 	}
 
 	public void attachPerson(String title, boolean b)
@@ -203,7 +221,8 @@ public class FrSales extends PosFrame
 
 	public void updatePersonDisplayText()
 	{
-		throw new UnsupportedOperationException("not yet");
+		((PaSales) paBody).lPerson.setText(person.getAttribute("peridx") == null ? ""
+				: (XMLUtils.getValue(person, "firstname") + " " + XMLUtils.getValue(person, "surname")).trim());
 	}
 
 	public boolean isAccountCustomer()
@@ -250,17 +269,20 @@ public class FrSales extends PosFrame
 
 	public void setSalesRepViaData(long peridx)
 	{
-		throw new UnsupportedOperationException("not yet");
+		salesRep = new SalesRep(peridx, sParams);
 	}
 
+	/**
+	 * Shows the sale's sales rep under the lines; blank when there is none.
+	 */
 	public void manageSalesRepLabel()
 	{
-		throw new UnsupportedOperationException("not yet");
+		((PaSales) paBody).lSalesRep.setText(salesRep.getPeridx() == 0 ? "" : SP.getRS("SalesRep") + ": " + salesRep.getName());
 	}
 
 	public void setMyFitSessionId(String id)
 	{
-		throw new UnsupportedOperationException("not yet");
+		myFitSessionId = id;
 	}
 
 	public void addToAscVector(int count)

@@ -73,14 +73,39 @@ public class OnlineQueryProvider
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * params "peridx,storeIdx": the person element of XMLLocal, read from the head office.
+	 */
 	private Element person(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		return XMLLocal.person(sParams.iconn, params.split(",")[0]);
 	}
 
+	/**
+	 * params storeIdx: the store's fit sessions, newest first, one session element each.
+	 */
 	private Element myFitSessions(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		Element root = new Element("sessions");
+		try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT M.MS_ID, M.MYFITSESSION_ID, TO_CHAR(M.TIME_CREATED, 'YYYY-MM-DD HH24:MI'),"
+				+ " M.SREP_PERIDX, M.PERIDX, TRIM(R.FIRSTNAME || ' ' || R.SURNAME), TRIM(P.FIRSTNAME || ' ' || P.SURNAME)"
+				+ " FROM MYFIT_SESSIONS M LEFT JOIN PERSON R ON R.PERIDX = M.SREP_PERIDX LEFT JOIN PERSON P ON P.PERIDX = M.PERIDX"
+				+ " WHERE M.WIDX = ? ORDER BY M.TIME_CREATED DESC, M.MS_ID DESC", PosUtils.longVal(params)))
+		{
+			while (sql.next())
+			{
+				Element session = new Element("session");
+				session.setAttribute("ms_id", sql.getString(1));
+				session.setAttribute("myfitsession_id", StringUtils.nullToEmpty(sql.getString(2)));
+				session.setAttribute("time_created", StringUtils.nullToEmpty(sql.getString(3)));
+				session.setAttribute("sRepPeridx", String.valueOf(sql.getLong(4)));
+				session.setAttribute("personIdx", String.valueOf(sql.getLong(5)));
+				session.setAttribute("salesrep", StringUtils.nullToEmpty(sql.getString(6)));
+				session.setAttribute("person", StringUtils.nullToEmpty(sql.getString(7)));
+				root.addContent(session);
+			}
+		}
+		return root;
 	}
 
 	private Element grandParents(String params) throws SQLException

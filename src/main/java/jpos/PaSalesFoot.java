@@ -54,6 +54,7 @@ public class PaSalesFoot extends JPanel
     protected LabelNormal lOnHold = new LabelNormal();
     // Self fit
     protected FormButton bSelfFit = new FormButton(StoreParams.res.getString("Self_Fit"));
+    protected FormButton bMyFitSessions = new FormButton(StoreParams.res.getString("My_Fit_Sessions_Button"));
 
     // Association
     protected FormButton bAssociation = new FormButton(StoreParams.res.getString("Associations"));
@@ -635,6 +636,11 @@ public class PaSalesFoot extends JPanel
                 bSelfFit_actionPerformed(e);
             }
         });
+        bMyFitSessions.addActionListener(e -> {
+            if (sales.isLoggedIn(true))
+                new jpos.fitsession.FITSessionScreen(sales, sales.getSecurity(11160L), sales.getSecurity(11161L)).setVisible(true);
+            sales.setFocus();
+        });
         
        bAssociation.setText(StoreParams.res.getString("Associations"));
        bAssociation.addActionListener(new ActionListener() {
@@ -741,6 +747,8 @@ public class PaSalesFoot extends JPanel
             // payment button becomes pack and pay
             bPayment.setText(StoreParams.res.getString("F9_Pack_Pay"));
         }
+        if (sParams.bMyFit) // beside self fit, on the screens that show it
+            bottomGroupPanel.add(bMyFitSessions, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(2, 5, 5, 5), 5, 0));
     }
 
     void bPayment_actionPerformed(ActionEvent e)

@@ -38,7 +38,7 @@ public class ManualScreen extends PosDialog implements AutoCloseable {
 
     private static final String loadedFormat = "<html><nobr><span style=\"font-weight:bold\">%s</span></nobr></html>";
 
-    private String FITSession;
+    private String FITSession = "";
 
     private TouchTextField searchField = new TouchTextField();
     private DialogButton okButton = new DialogButton("");

@@ -4,8 +4,4 @@ package jpos.person;
  * The attribute definitions a person record can carry.
  */
 public class PersonAttributes {
-
-    public PersonAttributes() {
-        throw new UnsupportedOperationException("not yet");
-    }
 }
