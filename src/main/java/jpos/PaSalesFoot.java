@@ -636,6 +636,7 @@ public class PaSalesFoot extends JPanel
                 bSelfFit_actionPerformed(e);
             }
         });
+        bMyFitSessions.setText(StoreParams.res.getString("My_Fit_Sessions_Button"));
         bMyFitSessions.addActionListener(e -> {
             if (sales.isLoggedIn(true))
                 new jpos.fitsession.FITSessionScreen(sales, sales.getSecurity(11160L), sales.getSecurity(11161L)).setVisible(true);
