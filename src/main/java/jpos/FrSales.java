@@ -190,6 +190,7 @@ public class FrSales extends PosFrame
 		despatchInfo = null;
 		associations = new Vector<Association>();
 		myFitSessionId = "";
+		((PaSalesFoot) paFoot).setSelfFit(1);
 		returningSale = false;
 		recallSale = false;
 		webOrderUpdate = false;
@@ -218,6 +219,7 @@ public class FrSales extends PosFrame
 		}
 		if (clearSalesRep)
 			salesRep = new SalesRep();
+		manageSalesRepLabel();
 		setTransType(frameType == 10 ? 556 : frameType == 12 ? 714 : 239);
 		setReturnEnabled();
 		// the next sale reads the promotions as they are then

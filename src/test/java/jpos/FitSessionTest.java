@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 
 import jpos.fitsession.FITSessionScreen;
@@ -55,15 +56,31 @@ public class FitSessionTest
 		return found;
 	}
 
-	private static void press(Container c, String key)
+	private static void press(Container c, String text)
 	{
 		for (JButton b : find(c, JButton.class))
-			if (b.getText().equals(SP.getRS(key)))
+			if (b.getText().equals(text))
 			{
 				b.doClick();
 				return;
 			}
-		fail("no button " + key);
+		fail("no button " + text);
+	}
+
+	/** Scans a tee and pays it in cash; the saved header's person, rep, fit session id and self fit. */
+	private static String scanAndPay(FrSales frame) throws Exception
+	{
+		PaSales body = (PaSales) frame.paBody;
+		Gui.onEdt(() -> {
+			body.tfBarcode.setText("9300000000011");
+			body.tfBarcode.postActionEvent();
+		});
+		Gui.onEdt(() -> {});
+		String before = TestDb.value("SELECT COALESCE(MAX(VHIDX), 0) FROM RET_TRANH");
+		Gui.whenShown(jpos.pay.DlgPayment.class, d -> press(d, "Cash"));
+		Gui.onEdt(() -> ((PaSalesFoot) frame.paFoot).bPayment.doClick());
+		return TestDb.value("SELECT PERIDX || '/' || SALESREP_PERIDX || '/' || MYFIT_SESSION_ID || '/' || SELF_FIT FROM RET_TRANH"
+				+ " WHERE VHIDX > " + before);
 	}
 
 	@Test
@@ -80,7 +97,7 @@ public class FitSessionTest
 				rows[0] = table.getRowCount();
 				find(d, TouchTextField.class).get(0).setText("bob");
 				rows[1] = table.getRowCount();
-				press(d, "OK");
+				press(d, SP.getRS("OK"));
 			}
 			finally
 			{
@@ -97,6 +114,12 @@ public class FitSessionTest
 		assertEquals(SP.getRS("SalesRep") + ": " + frame.salesRep.getName(), ((PaSales) frame.paBody).lSalesRep.getText());
 		assertEquals("MF-1002", frame.myFitSessionId);
 		assertEquals(0, frame.selfFit);
+
+		assertEquals("202/101/MF-1002/0", scanAndPay(frame));
+		// the next sale starts without them
+		assertEquals("", ((PaSales) frame.paBody).lSalesRep.getText());
+		assertEquals("", frame.myFitSessionId);
+		assertEquals(1, frame.selfFit);
 		Gui.onEdt(() -> frame.dispose());
 	}
 
@@ -110,7 +133,7 @@ public class FitSessionTest
 			{
 				find(d, TouchTextField.class).get(0).setText("alice");
 				SP.sParams.iconn = null;
-				press(d, "OK");
+				press(d, SP.getRS("OK"));
 			}
 			finally
 			{
@@ -133,7 +156,7 @@ public class FitSessionTest
 		FrSales frame = signedIn();
 		PaSalesFoot foot = (PaSalesFoot) frame.paFoot;
 		// cancel applies nothing
-		Gui.whenShown(FITSessionScreen.class, d -> press(d, "Cancel"));
+		Gui.whenShown(FITSessionScreen.class, d -> press(d, SP.getRS("Cancel")));
 		Gui.onEdt(() -> foot.bMyFitSessions.doClick());
 		assertEquals("", frame.myFitSessionId);
 		assertEquals(1, frame.selfFit);
@@ -149,12 +172,12 @@ public class FitSessionTest
 					message[0] = msg.taMessage.getText();
 					msg.bYes.doClick();
 				});
-				press(m, "OK");
+				press(m, SP.getRS("OK"));
 				stillOpen[0] = m.isShowing();
 				field.setText(id);
-				press(m, "OK");
+				press(m, SP.getRS("OK"));
 			});
-			press(d, "Manual");
+			press(d, SP.getRS("Manual"));
 		});
 		Gui.onEdt(() -> foot.bMyFitSessions.doClick());
 		assertEquals(SP.getRS("FITTooBig"), message[0]);
@@ -166,18 +189,19 @@ public class FitSessionTest
 	}
 
 	@Test
-	public void selfFitTogglesWithItsTick() throws Exception
+	public void selfFitTogglesWithItsTickAndIsSaved() throws Exception
 	{
 		FrSales frame = signedIn();
 		PaSalesFoot foot = (PaSalesFoot) frame.paFoot;
-		String tick = ((javax.swing.ImageIcon) foot.bSelfFit.getIcon()).getDescription();
+		String tick = ((ImageIcon) foot.bSelfFit.getIcon()).getDescription();
 		assertEquals(1, frame.selfFit);
 		Gui.onEdt(() -> foot.bSelfFit.doClick());
 		assertEquals(0, frame.selfFit);
-		assertNotEquals(tick, ((javax.swing.ImageIcon) foot.bSelfFit.getIcon()).getDescription());
-		Gui.onEdt(() -> foot.bSelfFit.doClick());
-		assertEquals(1, frame.selfFit);
-		assertEquals(tick, ((javax.swing.ImageIcon) foot.bSelfFit.getIcon()).getDescription());
+		assertNotEquals(tick, ((ImageIcon) foot.bSelfFit.getIcon()).getDescription());
+		assertTrue(scanAndPay(frame).endsWith("/0"));
+		// on again for the next sale, and saved so
+		assertEquals(tick, ((ImageIcon) foot.bSelfFit.getIcon()).getDescription());
+		assertTrue(scanAndPay(frame).endsWith("/1"));
 		Gui.onEdt(() -> frame.dispose());
 	}
 }
