@@ -8,6 +8,8 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -387,14 +389,65 @@ public class FrSales extends PosFrame
 
 	// Transaction state and actions
 
-	public boolean populate(String code, boolean b)
+	/**
+	 * Loads the earlier transaction with this docket number (the code of a "D" scan); with byId
+	 * the code is its id (VHIDX, the code of an "I" scan).
+	 */
+	public boolean populate(String code, boolean byId)
 	{
-		throw new UnsupportedOperationException("not yet");
+		return populate(code, byId, false);
 	}
 
-	public boolean populate(String code, boolean b1, boolean b2)
+	/**
+	 * Loads an earlier transaction by its docket number, or by its id when byId, from the store
+	 * database or else the head office. A held sale (heldSale) comes back as the sale to go on
+	 * with; any other must be complete and shows read-only as that transaction (transRoot,
+	 * transnum, docknum, vhidx), its lines to be returned. False when there is no such
+	 * transaction, it does not load, or the current lines are kept.
+	 */
+	public boolean populate(String code, boolean byId, boolean heldSale)
 	{
-		throw new UnsupportedOperationException("not yet");
+		PaSales body = (PaSales) paBody;
+		if (body.tblStyles.getRowCount() > 0)
+		{
+			voidTrans(true);
+			if (body.tblStyles.getRowCount() > 0)
+				return false;
+		}
+		String type = byId ? "trans" : "docket";
+		Element trans = XMLLocal.getElement(sParams.conn, type, code.trim());
+		if (trans == null && sParams.checkIConn())
+			trans = XMLLocal.getElement(sParams.iconn, type, code.trim());
+		if (trans == null || XMLUtils.getLongValue(trans, "complete") != (heldSale ? 0 : 1))
+			return false;
+		voidTrans(false);
+		recallSale = heldSale;
+		transRoot = trans;
+		vhidx = XMLUtils.getLongValue(trans, "vhidx");
+		if (!heldSale)
+		{
+			transnum = XMLUtils.getValue(trans, "trans_number");
+			docknum = XMLUtils.getValue(trans, "docket_number");
+		}
+		setTransType((int) XMLUtils.getLongValue(trans, "tr_type"));
+		body.tblStyles.setPopulatingRecall(heldSale);
+		if (!body.tblStyles.populate(trans))
+		{
+			voidTrans(false);
+			return false;
+		}
+		if (XMLUtils.hasValue(trans, "peridx"))
+			setPerson(XMLLocal.getElement(sParams.conn, "person", XMLUtils.getValue(trans, "peridx")));
+		if (heldSale)
+			salesRep = new SalesRep(XMLUtils.getLongValue(trans, "srepidx"), sParams);
+		else
+		{
+			// nothing is sold again: the lines can only be returned
+			body.tblStyles.setEditable(false);
+			setEditable(false);
+			((PaSalesFoot) paFoot).bPayment.setEnabled(false);
+		}
+		return true;
 	}
 
 	/**
@@ -517,29 +570,169 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * True when a gift voucher is among the rows: vouchers are not returned.
+	 */
 	public boolean checkGiftVoucherLines(int[] rows)
 	{
-		throw new UnsupportedOperationException("not yet");
+		return ((PaSales) paBody).tblStyles.checkTableForGiftVouchers(rows);
 	}
 
+	/**
+	 * True when a return line is among the rows: returns are not returned again.
+	 */
 	public boolean checkReturnLines(int[] rows)
 	{
-		throw new UnsupportedOperationException("not yet");
+		return ((PaSales) paBody).tblStyles.checkTableForReturns(rows);
 	}
 
+	/**
+	 * Turns the lines of the rows into returns, each with its reason, until a reason is not given.
+	 * On a loaded earlier transaction the lines not returned then leave the screen and the new
+	 * transaction can be edited: it holds the returns and what is sold in exchange, linked to the
+	 * earlier one (transnum, docknum, vhidx, transRoot), whose earlier returns limit what may be
+	 * returned at payment.
+	 */
 	public void returnGoods(int[] rows)
 	{
-		throw new UnsupportedOperationException("not yet");
+		StyleTable table = ((PaSales) paBody).tblStyles;
+		int returned = 0;
+		for (int row : rows)
+		{
+			if (!table.refund(row, this, salesRep.getPeridx() == 0 ? null : salesRep))
+				break;
+			returned++;
+		}
+		if (returned == 0)
+			return;
+		if (docknum != null && !editable)
+		{
+			table.setEditable(true);
+			Vector<Integer> sold = new Vector<Integer>();
+			for (int i = 0; i < table.getRowCount(); i++)
+				if (table.getItemAt(i) instanceof StyleLine && !((StyleLine) table.getItemAt(i)).isNew()
+						&& ((StyleLine) table.getItemAt(i)).getQty() > 0)
+					sold.add(i);
+			table.delLines(sold, false, false);
+			setEditable(true);
+		}
+		returningSale = true;
+		table.showOrHideRefundQtyColumns();
+		setReturnEnabled();
 	}
 
+	/**
+	 * With lines, holds the sale (saved without tenders, to be recalled later) and clears the
+	 * screen; without, the held sale picked in the held-sales search is recalled.
+	 */
 	public void HoldRecall()
 	{
-		throw new UnsupportedOperationException("not yet");
+		PaSales body = (PaSales) paBody;
+		if (body.tblStyles.getRowCount() > 0)
+		{
+			if (docknum != null)
+			{
+				DlgMessage.showMessage(this, SP.getRS("cannot_hold_loaded"), SP.getRS("Stop"), 0);
+				return;
+			}
+			if (body.tblStyles.isEditing())
+				body.tblStyles.getCellEditor().stopCellEditing();
+			try
+			{
+				body.doPayments.hold(transType);
+			}
+			catch (SQLException e)
+			{
+				PosUtils.logError(e);
+				DlgMessage.showMessage(this, SP.getRS("hold_not_saved"), SP.getRS("Error"), 0);
+				return;
+			}
+			voidTrans(false);
+			return;
+		}
+		body.tfHeldSales.clear();
+		body.tfHeldSales.setShowSearchForOneResult(true);
+		body.tfHeldSales.actionSearch();
+		if (body.tfHeldSales.getidx() > 0 && !populate(body.tfHeldSales.getidxStr(), true, true))
+			DlgMessage.showMessage(this, SP.getRS("recall_failed"), SP.getRS("Error"), 0);
 	}
 
+	/**
+	 * Reserves the stocked lines of the sale for the attached person at this store, when the stock
+	 * available (StyleTable.setStkAvailability) covers every one of them; otherwise reports the
+	 * quantities that are not available and reserves nothing. A reserved sale is cleared.
+	 */
 	public void reserveStk()
 	{
-		throw new UnsupportedOperationException("not yet");
+		StyleTable table = ((PaSales) paBody).tblStyles;
+		Vector<StyleLine> lines = new Vector<StyleLine>();
+		for (StyleLine line : table.getStyleLines())
+			if (line.getStkFlag() == 1 && line.getQty() > 0)
+				lines.add(line);
+		if (lines.isEmpty())
+			return;
+		if (getPerson().getAttribute("peridx") == null)
+		{
+			DlgMessage.showMessage(this, SP.getRS("reserve_needs_person"), SP.getRS("Reserve_Stock"), 1);
+			return;
+		}
+		if (!table.setStkAvailability())
+			return;
+		StringBuilder unavailable = new StringBuilder();
+		for (StyleLine line : lines)
+			if (line.getQty(5) < line.getQty())
+				unavailable.append('\n').append(SP.getRS("reserve_short", line.stylecode, line.clrcode, line.size,
+						StoreParams.qtyFormat.format(line.getQty()), StoreParams.qtyFormat.format(Math.max(line.getQty(5), 0))));
+		if (unavailable.length() > 0)
+		{
+			DlgMessage.showMessage(this, SP.getRS("reserve_unavailable", unavailable.toString()), SP.getRS("Reserve_Stock"), 2);
+			return;
+		}
+		try
+		{
+			saveReservation(lines);
+		}
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+			DlgMessage.showMessage(this, SP.getRS("reserve_not_saved"), SP.getRS("Error"), 0);
+			return;
+		}
+		DlgMessage.showMessage(this, SP.getRS("reserve_done"), SP.getRS("Reserve_Stock"), 1);
+		voidTrans(false);
+	}
+
+	/**
+	 * Records the lines as stock reserved for the attached person, in one database transaction.
+	 */
+	private void saveReservation(Vector<StyleLine> lines) throws SQLException
+	{
+		sParams.conn.setAutoCommit(false);
+		try
+		{
+			for (StyleLine line : lines)
+				try (PreparedStatement ps = sParams.conn.prepareStatement("INSERT INTO STOCK_RESERVE (RESIDX, WIDX, SKUIDX, PERIDX, QTY, "
+						+ "MEMIDX, RESERVE_DATE) VALUES (?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP)"))
+				{
+					ps.setLong(1, sParams.nextVal("XSTOCK_RESERVE"));
+					ps.setLong(2, sParams.getStoreIdx());
+					ps.setLong(3, line.getSkuidx());
+					ps.setLong(4, XMLUtils.getLongValue(getPerson(), "peridx"));
+					ps.setDouble(5, line.getQty());
+					ps.setLong(6, getUser().getMemidx());
+					ps.executeUpdate();
+				}
+			sParams.conn.commit();
+		}
+		catch (SQLException e)
+		{
+			sParams.conn.rollback();
+			throw e;
+		}
+		finally
+		{
+			sParams.conn.setAutoCommit(true);
+		}
 	}
 
 	public void kitEntryDebtor()

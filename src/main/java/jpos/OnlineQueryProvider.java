@@ -83,9 +83,25 @@ public class OnlineQueryProvider
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * The stock available at a store (params: storeIdx,sku1,sku2,...): a sku element a sku, @skuidx,
+	 * text = stock on hand less what is reserved.
+	 */
 	private Element stkavail(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		String[] ids = params.split(",");
+		Element root = new Element("stkavail");
+		for (int i = 1; i < ids.length; i++)
+		{
+			try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT COALESCE((SELECT SUM(QTY) FROM STOCK_ON_HAND WHERE WIDX = ? AND "
+					+ "SKUIDX = ?), 0) - COALESCE((SELECT SUM(QTY) FROM STOCK_RESERVE WHERE WIDX = ? AND SKUIDX = ?), 0) FROM DUAL",
+					PosUtils.longVal(ids[0]), PosUtils.longVal(ids[i]), PosUtils.longVal(ids[0]), PosUtils.longVal(ids[i])))
+			{
+				sql.next();
+				root.addContent(new Element("sku").setAttribute("skuidx", ids[i].trim()).setText(String.valueOf(sql.getDouble(1))));
+			}
+		}
+		return root;
 	}
 
 	private Element corderModified(String params) throws SQLException

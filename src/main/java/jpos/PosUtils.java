@@ -130,14 +130,42 @@ public class PosUtils
 		return !VoucherGatewayManager.getInstance().isValidGatewayVoucher(c) && new PointsPartners().getPartnerFromBarcode(c) == null;
 	}
 
+	/**
+	 * The earlier returns against the lines of the transaction of this store (WIDX) with this docket
+	 * or transaction number: the return lines whose ORIG_VSHIDX is one of its lines, oldest first.
+	 */
 	public static ArrayList<LinkedReturn> getLinkedReturns(String widx, String transOrDocketNo)
 	{
-		throw new UnsupportedOperationException("not yet");
+		return linkedReturns("H.WIDX = ? AND (H.DOCKET_NUMBER = ? OR H.TRANS_NUMBER = ?)", longVal(widx), transOrDocketNo,
+				transOrDocketNo);
 	}
 
+	/**
+	 * The earlier returns against the lines of the customer order with this number.
+	 */
 	public static ArrayList<LinkedReturn> getLinkedCustOrderReturns(String custOrderNo)
 	{
-		throw new UnsupportedOperationException("not yet");
+		return linkedReturns("H.TR_TYPE IN (714, 715) AND H.TRANS_NUMBER = ?", custOrderNo);
+	}
+
+	private static ArrayList<LinkedReturn> linkedReturns(String where, Object... params)
+	{
+		ArrayList<LinkedReturn> returns = new ArrayList<LinkedReturn>();
+		try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT D.SKUIDX, R.QTY, D.QTY, RH.TRANS_DATE, W.NAME "
+				+ "FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX JOIN RET_TRAND R ON R.ORIG_VSHIDX = D.VSHIDX "
+				+ "JOIN RET_TRANH RH ON RH.VHIDX = R.VHIDX LEFT JOIN WHSE W ON W.WIDX = RH.WIDX "
+				+ "WHERE D.LINE_TYPE = 1 AND R.LINE_TYPE = 1 AND R.QTY < 0 AND RH.COMPLETE = 1 AND " + where
+				+ " ORDER BY RH.VHIDX", params))
+		{
+			while (sql.next())
+				returns.add(new LinkedReturn(sql.getString(1), "", sql.getDouble(2), sql.getDouble(3), sql.getTimestamp(4),
+						StringUtils.nullToEmpty(sql.getString(5))));
+		}
+		catch (java.sql.SQLException e)
+		{
+			logError(e);
+		}
+		return returns;
 	}
 
 	/**

@@ -443,8 +443,12 @@ public class StyleLine implements IActionDetailLogWriter {
         qtySoh = pqty;
     }
 
+    /**
+     * The earlier returns of the line (addReturnData) when it returns more than is left of the
+     * quantity sold; empty otherwise.
+     */
     public Vector<String> getOverReturns() {
-        throw new UnsupportedOperationException("not yet");
+        return originalQuantity + qty - returnedQuantity < 0 ? returnData : new Vector<String>();
     }
 
     /** Adds a line of earlier-return history text. */

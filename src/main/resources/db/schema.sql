@@ -342,3 +342,26 @@ CREATE TABLE TILL_BALANCE (
   BALANCE_DATE DATE NOT NULL,
   START_OF_DAY INT DEFAULT 1
 );
+
+-- Hold and recall, returns, reserve stock (issue 8): the stock on hand of a store (the head-office "stkavail" query gives it
+-- less what is reserved) and the stock reserved for a person. Docket numbers have six digits: the sales screen reads a scan
+-- as "D<docket>" only when it is longer than two characters.
+ALTER SEQUENCE XDOCKET RESTART WITH 100001;
+CREATE SEQUENCE XSTOCK_RESERVE START WITH 1;
+
+CREATE TABLE STOCK_ON_HAND (
+  WIDX BIGINT NOT NULL,
+  SKUIDX BIGINT NOT NULL,
+  QTY DECIMAL(12,3) DEFAULT 0,
+  PRIMARY KEY (WIDX, SKUIDX)
+);
+
+CREATE TABLE STOCK_RESERVE (
+  RESIDX BIGINT NOT NULL PRIMARY KEY,
+  WIDX BIGINT NOT NULL,
+  SKUIDX BIGINT NOT NULL,
+  PERIDX BIGINT NOT NULL,
+  QTY DECIMAL(12,3),
+  MEMIDX BIGINT,
+  RESERVE_DATE TIMESTAMP NULL
+);

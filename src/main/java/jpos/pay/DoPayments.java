@@ -62,7 +62,7 @@ public class DoPayments {
                 account.setAmount(-due);
                 tenders.add(0, account);
             }
-            vhidx = save(transType, tenders);
+            vhidx = save(transType, tenders, true);
         } catch (SQLException e) {
             PosUtils.logError(e);
             DlgMessage.showMessage(frSales, SP.getRS("payment_not_saved"), SP.getRS("Error"), 0);
@@ -107,21 +107,37 @@ public class DoPayments {
     }
 
     /**
-     * Saves the sale as one database transaction on sParams.conn (the lines read the header id
-     * as XRET_TRANH.CURRVAL of that connection); the new vhidx.
+     * Saves the lines of the sale as a held sale: not complete and without tenders; the new vhidx.
      */
-    private long save(int transType, Vector<RetTranP> tenders) throws SQLException {
+    public long hold(int transType) throws SQLException {
+        return save(transType, new Vector<RetTranP>(), false);
+    }
+
+    /**
+     * Saves the sale as one database transaction on sParams.conn (the lines read the header id
+     * as XRET_TRANH.CURRVAL of that connection); the new vhidx. A recalled held sale is replaced
+     * by the one saved.
+     */
+    private long save(int transType, Vector<RetTranP> tenders, boolean complete) throws SQLException {
         StoreParams sp = SP.sParams;
         Connection conn = sp.conn;
         StyleTable table = ((PaSales) frSales.paBody).tblStyles;
         Element person = frSales.getPerson();
         conn.setAutoCommit(false);
         try {
+            if (frSales.isRecallSale()) {
+                for (String held : new String[] { "RET_TRAND", "RET_TRANH" }) {
+                    try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + held + " WHERE VHIDX = ?")) {
+                        ps.setLong(1, frSales.vhidx);
+                        ps.executeUpdate();
+                    }
+                }
+            }
             long vhidx = sp.nextVal("XRET_TRANH");
             String docket = String.valueOf(sp.nextVal("XDOCKET"));
-            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO RET_TRANH (VHIDX, TR_TYPE, COMPLETE, DOCKET_NUMBER, "
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO RET_TRANH (VHIDX, TR_TYPE, DOCKET_NUMBER, "
                     + "TRANS_NUMBER, WIDX, TILLNUM, MEMIDX, PERIDX, CUSTIDX, SALESREP_PERIDX, TRANS_DATE, NET, TAX, DISCOUNT, "
-                    + "MYFIT_SESSION_ID, SELF_FIT) VALUES (?, ?, 1, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?, ?, ?, ?, ?)")) {
+                    + "MYFIT_SESSION_ID, SELF_FIT, COMPLETE) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?, ?, ?, ?, ?, ?)")) {
                 ps.setLong(1, vhidx);
                 ps.setInt(2, transType);
                 ps.setString(3, docket);
@@ -137,6 +153,7 @@ public class DoPayments {
                 ps.setDouble(13, table.getDisc());
                 ps.setString(14, frSales.getMyFitSessionId());
                 ps.setLong(15, frSales.selfFit);
+                ps.setInt(16, complete ? 1 : 0);
                 ps.executeUpdate();
             }
             table.db_insertLines(transType);
