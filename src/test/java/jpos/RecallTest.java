@@ -218,6 +218,8 @@ public class RecallTest
 		select(1);
 		reasonWhenShown("SIZE", "");
 		press(foot.bReturn);
+		scan(TEE);
+		assertTrue(frame.isExchange());
 		String[] errors = new String[1];
 		Gui.whenShown(DlgReturnOverride.class, d -> {
 			errors[0] = d.taErrors.getText();
