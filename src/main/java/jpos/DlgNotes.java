@@ -14,6 +14,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 import jpos.ui.DialogButton;
+import jpos.ui.TouchTextArea;
 
 /**
  * Shows notes and, unless read only, lets the user add notes of the given types to the vector.
@@ -22,6 +23,8 @@ public class DlgNotes extends PosDialog {
 
     JPanel panel = new JPanel(new GridBagLayout());
     JTextArea taNotes = new JTextArea();
+    PosComboBox<NoteType> cbType = new PosComboBox<NoteType>();
+    TouchTextArea taNew = new TouchTextArea();
     DialogButton bAdd = new DialogButton("");
     DialogButton bOk = new DialogButton("");
     private User user;
@@ -50,6 +53,14 @@ public class DlgNotes extends PosDialog {
         JScrollPane spNotes = new JScrollPane(taNotes);
         spNotes.setPreferredSize(new Dimension(500, 250));
 
+        // a new note: its type and text, added by bAdd
+        for (NoteType type : noteTypes) {
+            cbType.addItem(type);
+        }
+        cbType.setVisible(!readOnly);
+        JScrollPane spNew = new JScrollPane(taNew);
+        spNew.setPreferredSize(new Dimension(500, 80));
+        spNew.setVisible(!readOnly);
         bAdd.setText(SP.getRS("Add_Note"));
         bAdd.setVisible(!readOnly);
         bAdd.addActionListener(new ActionListener() {
@@ -66,9 +77,13 @@ public class DlgNotes extends PosDialog {
 
         panel.add(spNotes, new GridBagConstraints(0, 0, 2, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                 new Insets(10, 10, 5, 10), 0, 0));
-        panel.add(bAdd, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
+        panel.add(cbType, new GridBagConstraints(0, 1, 2, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
+                new Insets(5, 10, 5, 10), 0, 0));
+        panel.add(spNew, new GridBagConstraints(0, 2, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
+                new Insets(0, 10, 5, 10), 0, 0));
+        panel.add(bAdd, new GridBagConstraints(0, 3, 1, 1, 1.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(5, 10, 10, 5), 0, 0));
-        panel.add(bOk, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
+        panel.add(bOk, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(5, 5, 10, 10), 0, 0));
         getContentPane().add(panel, BorderLayout.CENTER);
         pack();
@@ -91,9 +106,19 @@ public class DlgNotes extends PosDialog {
     }
 
     /**
-     * Asks for a note of one of the types, written by the user, and adds it to the notes.
+     * Adds the note typed in taNew, of the type chosen in cbType, to the notes (the caller puts it
+     * in place); asks for the text when there is none.
      */
     private void addNote() {
-        throw new UnsupportedOperationException("not yet");
+        String text = taNew.getText().trim();
+        if (text.isEmpty() || cbType.getSelectedItem() == null) {
+            DlgMessage.showMessage(this, SP.getRS("enter_note"), getTitle(), 2);
+            taNew.requestFocusInWindow();
+            return;
+        }
+        NoteType type = (NoteType) cbType.getSelectedItem();
+        notes.add(new Note(type, type.getCode(), text));
+        taNew.setText("");
+        showNotes();
     }
 }

@@ -42,7 +42,7 @@ public class FrSales extends PosFrame
 	public boolean lbsoComplete, lbsoCancel;
 	public double totPaidOrder;
 	public Vector<Association> associations = new Vector<Association>();
-	public Vector<Discount> discTypes = new Vector<Discount>();
+	public Vector<Discount> discTypes = Discount.readManualDiscounts();
 	public java.util.Date dueDate, nextPayDate;
 	public DateCalc dateCalc = new DateCalc();
 	public long selfFit;
@@ -362,14 +362,61 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * Asks for one of the store's sales reps (active people marked as sales reps of this store);
+	 * null when cancelled or the store has none. For the whole sale the rep becomes the sale's rep.
+	 */
 	public SalesRep changeSalesRepByLine(boolean wholeSale)
 	{
-		throw new UnsupportedOperationException("not yet");
+		Vector<SalesRep> reps = new Vector<SalesRep>();
+		SalesRep current = null;
+		try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT PERIDX FROM PERSON WHERE IS_SALES_REP = 1 AND \"ACTIVE\" = 1 "
+				+ "AND WIDX = ? ORDER BY FIRSTNAME, SURNAME", sParams.getStoreIdx()))
+		{
+			while (sql.next())
+			{
+				reps.add(new SalesRep(sql.getLong(1), sParams));
+				if (reps.lastElement().getPeridx() == salesRep.getPeridx())
+					current = reps.lastElement();
+			}
+		}
+		catch (java.sql.SQLException e)
+		{
+			PosUtils.logError(e);
+		}
+		if (reps.isEmpty())
+		{
+			DlgMessage.showMessage(this, SP.getRS("no_sales_reps"), SP.getRS("Change_Sales_Rep"), 2);
+			return null;
+		}
+		SalesRep rep = (SalesRep) DlgList.showDialog(this, SP.getRS("sel_srep"), SP.getRS("Change_Sales_Rep"), reps.toArray(),
+				current);
+		if (rep != null && wholeSale)
+		{
+			salesRep = rep;
+			manageSalesRepLabel();
+		}
+		return rep;
 	}
 
+	/**
+	 * Asks for the sales rep of the whole sale (Alt+S when reps are not kept by line); every line
+	 * takes it.
+	 */
 	public void changeSalesRep()
 	{
-		throw new UnsupportedOperationException("not yet");
+		SalesRep rep = changeSalesRepByLine(true);
+		if (rep == null)
+			return;
+		StyleTable table = ((PaSales) paBody).tblStyles;
+		for (int i = 0; i < table.getRowCount(); i++)
+		{
+			if (table.getItemAt(i) instanceof StyleLine)
+			{
+				table.model.setSalesRep(i, rep.getPeridx(), rep.getName());
+				table.model.fireTableCellUpdated(i, StyleTableModel.SALES_SALESREP);
+			}
+		}
 	}
 
 	// Transaction state and actions

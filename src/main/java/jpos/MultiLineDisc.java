@@ -1,6 +1,9 @@
 package jpos;
 
+import java.sql.SQLException;
 import java.util.Vector;
+
+import jpos.voucher.VoucherUtils;
 
 /**
  * One discount, promotion, loyalty or coupon deal spread over several style lines; the parent of
@@ -18,6 +21,10 @@ public class MultiLineDisc {
         PERCENTAGE
     }
 
+    /** The reasons of coupon discounts and of rewards discounts and loyalty. */
+    static final long COUPON_REASON = 849;
+    static final long REWARDS_REASON = 787;
+
     private StyleTable table;
     private Discount discount;
     private Vector<DiscLine> discLines = new Vector<DiscLine>();
@@ -34,10 +41,34 @@ public class MultiLineDisc {
     private String description1 = "";
     private String description2 = "";
     private String rewardsProgramName = "";
+    /** The promotion's name, read on first use. */
+    private String promotionName = null;
+    /** The amount taken off at the last reEvalDiscAmt. */
+    private double discAmt = 0.0;
 
-    /** A manual discount over the given lines; adds a DiscLine to each. */
+    /**
+     * A manual discount at its reason's rate over those of the lines that may take it (see
+     * canTakeDiscount); tells the user when none may.
+     */
     public MultiLineDisc(StyleTable ptable, Discount pdiscount, Vector<StyleLine> lines, SalesRep poverrideSalesRep) {
-        throw new UnsupportedOperationException("not yet");
+        this(ptable, pdiscount, true, false, 0, MessageCode.NORMAL);
+        overrideSalesRep = poverrideSalesRep;
+        currDiscPer = pdiscount.getDiscPer() / 100d;
+        // one update: promotions run once, after all rows are in
+        table.beginUpdate();
+        try {
+            for (StyleLine line : lines) {
+                if (canTakeDiscount(line)) {
+                    addDiscLine(line, -1);
+                }
+            }
+        } finally {
+            table.endUpdate();
+        }
+        reEvalDiscAmt();
+        if (discLines.isEmpty()) {
+            DlgMessage.showMessage(table, SP.getRS("no_disc_lines"), SP.getRS("Discount1"), 2);
+        }
     }
 
     /** A loaded or engine discount; lines are added with addDiscLine. */
@@ -50,6 +81,15 @@ public class MultiLineDisc {
         messageCode = pmessageCode;
     }
 
+    /**
+     * A manual discount goes on valid lines whose colour allows discounts, that are not gift
+     * vouchers and that allow further discounts.
+     */
+    private static boolean canTakeDiscount(StyleLine line) {
+        return line.isValid() && !line.getSkuPrice().stopDiscountsClr() && !VoucherUtils.isVoucher(line.getSkuidx())
+                && line.allowsFurtherDiscounts();
+    }
+
     /** The ids of the loyalty cards that may be combined with this one. */
     public static Vector<String> getCompatibles(Reference loyaltyRef) {
         throw new UnsupportedOperationException("not yet");
@@ -60,9 +100,22 @@ public class MultiLineDisc {
         return discLines;
     }
 
-    /** Creates a DiscLine for the style line and adds it to the table. */
+    /**
+     * Creates a DiscLine for the style line and puts it in the table, below the line's other
+     * discounts. A table that cannot take it (not editable) keeps nothing.
+     */
     public void addDiscLine(StyleLine style, long pos_vshidx) {
-        throw new UnsupportedOperationException("not yet");
+        DiscLine line = new DiscLine(style, this, SP.sParams, pos_vshidx);
+        discLines.add(line);
+        style.getDiscLines().add(line);
+        if (table.addDiscLine(line)) {
+            // the style's discount and net changed too
+            int row = table.model.rowNumOf(style);
+            table.model.fireTableRowsUpdated(row, row);
+        } else {
+            discLines.remove(line);
+            style.removeDisc(line);
+        }
     }
 
     public Discount getDiscount() {
@@ -73,32 +126,37 @@ public class MultiLineDisc {
         return currDiscPer;
     }
 
+    /** The colour column of the discount rows: the manager who authorised the discount, if one did. */
     public Object getExtraMsg() {
-        throw new UnsupportedOperationException("not yet");
+        return overrideSalesRep == null ? "" : overrideSalesRep.getName();
     }
 
     public boolean isLoyalty() {
         return loyalty;
     }
 
+    /** A promotion (or a coupon's promotion) of the promotion engine. */
     public boolean isPromotion() {
-        throw new UnsupportedOperationException("not yet");
+        return !loyalty && promoIdx != 0;
     }
 
     public boolean isCoupon() {
-        throw new UnsupportedOperationException("not yet");
+        return !loyalty && discount.getIdx() == COUPON_REASON;
     }
 
+    /** A discount given at the till: not loyalty, promotion, coupon or reward. */
     public boolean isManualDiscount() {
-        throw new UnsupportedOperationException("not yet");
+        return !loyalty && promoIdx == 0 && !isCoupon() && !isRewardsDiscount();
     }
 
+    /** A reward (a gift's discount) of the rewards program. */
     public boolean isRewardsDiscount() {
-        throw new UnsupportedOperationException("not yet");
+        return !loyalty && discount.getIdx() == REWARDS_REASON;
     }
 
+    /** The member discount of the rewards program. */
     public boolean isRewardsLoyalty() {
-        throw new UnsupportedOperationException("not yet");
+        return loyalty && discount.getIdx() == REWARDS_REASON;
     }
 
     public boolean isNew() {
@@ -114,8 +172,19 @@ public class MultiLineDisc {
         return promoIdx;
     }
 
+    /** The name of the promotion in PROMOTIONS; "" when there is none. */
     public String getPromotionName() {
-        throw new UnsupportedOperationException("not yet");
+        if (promotionName == null) {
+            promotionName = "";
+            try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT NAME FROM PROMOTIONS WHERE PROMOIDX = ?", promoIdx)) {
+                if (sql.next()) {
+                    promotionName = StringUtils.nullToEmpty(sql.getString(1));
+                }
+            } catch (SQLException e) {
+                PosUtils.logError(e);
+            }
+        }
+        return promotionName;
     }
 
     public SalesRep getOverrideSalesRep() {
@@ -175,15 +244,37 @@ public class MultiLineDisc {
 
     /** Fixes the rate; with PERCENTAGE the value is a fraction (0.1 = 10%). */
     public void setFinalRate(double rate, DiscountType type) {
-        throw new UnsupportedOperationException("not yet");
+        currDiscPer = rate;
     }
 
-    /** Recomputes the discount amounts; true when an amount changed. */
+    /**
+     * Recomputes the amount taken off (the lines' quantities or prices may have changed, or lines
+     * gone); true when it changed since the last time.
+     */
     public boolean reEvalDiscAmt() {
-        throw new UnsupportedOperationException("not yet");
+        double amt = 0.0;
+        for (DiscLine line : discLines) {
+            amt += line.getNet();
+        }
+        amt = SP.sParams.rnd(amt);
+        boolean changed = amt != discAmt;
+        discAmt = amt;
+        return changed;
     }
 
+    /**
+     * False (rows shown red) when the rate is not a fraction up to 1 or a line takes nothing off
+     * (its quantity or price is 0).
+     */
     public boolean isDiscValid() {
-        throw new UnsupportedOperationException("not yet");
+        if (currDiscPer <= 0 || currDiscPer > 1) {
+            return false;
+        }
+        for (DiscLine line : discLines) {
+            if (line.getStyleParent().getGross(StyleLine.QTY_CURR) == 0) {
+                return false;
+            }
+        }
+        return true;
     }
 }

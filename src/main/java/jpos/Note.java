@@ -1,6 +1,7 @@
 package jpos;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Vector;
 
@@ -64,9 +65,22 @@ public class Note {
         return null;
     }
 
-    /** Inserts the note for its type's key. */
+    /**
+     * Inserts the note for its type's key: KEY_TYPE 'LINE' for a line (vshidx), 'CUST' for a
+     * customer; nLogidx takes its id.
+     */
     public void db_save() throws SQLException {
-        throw new UnsupportedOperationException("not yet");
+        long noteidx = SP.sParams.nextVal("XNOTES");
+        try (PreparedStatement ps = SP.sParams.conn.prepareStatement("INSERT INTO NOTES (NOTEIDX, KEY_TYPE, KEY_IDX, RCIDX, NOTE_TEXT) "
+                + "VALUES (?, ?, ?, ?, ?)")) {
+            ps.setLong(1, noteidx);
+            ps.setString(2, noteType.isDetailKey() ? "LINE" : "CUST");
+            ps.setLong(3, noteType.getKeyIdx());
+            ps.setLong(4, noteType.getIdx());
+            ps.setString(5, text);
+            ps.executeUpdate();
+        }
+        nLogidx = noteidx;
     }
 
     /** The description column of the note row. */

@@ -48,6 +48,16 @@ public class NoteType {
         detailKey = pdetailKey;
     }
 
+    /** The line vshidx or custidx the type's notes belong to. */
+    public long getKeyIdx() {
+        return keyIdx;
+    }
+
+    /** True when keyed to a line, false to a customer. */
+    public boolean isDetailKey() {
+        return detailKey;
+    }
+
     public long getIdx() {
         return idx;
     }

@@ -51,6 +51,11 @@ public class SalesRep {
         return name;
     }
 
+    /** The name, as the lists of reps show it. */
+    public String toString() {
+        return name;
+    }
+
     /** True when a rep is present and may be used on a sale. */
     public static boolean isSalesRepValid(SalesRep rep) {
         throw new UnsupportedOperationException("not yet");

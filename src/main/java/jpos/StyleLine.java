@@ -557,12 +557,32 @@ public class StyleLine implements IActionDetailLogWriter {
         return sParams.rnd(getQty(qtype) * price);
     }
 
+    /** What a loyalty discount comes off: the gross less every other discount of the line. */
     public double getNetBeforeLoyalty(int qtype) {
-        throw new UnsupportedOperationException("not yet");
+        return getGross(qtype) - getDiscBefore(qtype, null);
     }
 
+    /** What a promotion comes off: the gross less the line's discounts above the promotion's row. */
     public double getNetBeforePromotion(int qtype, MultiLineDisc promotion) {
-        throw new UnsupportedOperationException("not yet");
+        return getGross(qtype) - getDiscBefore(qtype, promotion);
+    }
+
+    /**
+     * The unrounded amount, for the qtype, of the line's non-loyalty discounts above the first row
+     * of disc (all of them when disc is null); each comes off the base its DiscLine uses.
+     */
+    private double getDiscBefore(int qtype, MultiLineDisc disc) {
+        double total = 0.0;
+        for (DiscLine line : discLines) {
+            if (line.getDiscParent() == disc) {
+                break;
+            }
+            if (!line.isLoyalty()) {
+                total += line.getDiscParent().getCurrDiscPer()
+                        * (line.isPromotion() ? getNetBeforePromotion(qtype, line.getDiscParent()) : getGross(qtype));
+            }
+        }
+        return total;
     }
 
     public SkuPrice getSkuPrice() {
@@ -582,6 +602,16 @@ public class StyleLine implements IActionDetailLogWriter {
             }
         }
         return false;
+    }
+
+    /** False when one of the line's discounts allows no further discounts. */
+    public boolean allowsFurtherDiscounts() {
+        for (DiscLine disc : discLines) {
+            if (disc.getDiscParent().getDiscount().getNoFurtherDiscounts()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     // ---- discounts, notes, links

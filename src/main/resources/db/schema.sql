@@ -291,3 +291,20 @@ CREATE TABLE SEARCH_COLS (
   HEADING VARCHAR(50),
   EXPR VARCHAR(200) NOT NULL
 );
+
+-- Discounts, promotions, sales reps and line notes (issue 6).
+-- Discount reasons. MANUAL reasons are offered by F4 and take DISC_PER percent off; the others (account price 557,
+-- promotion 848, coupon 849) get their rate from what applies them. MANAGER_ONLY needs security 11122;
+-- NO_FURTHER_DISCOUNTS: a line with such a discount takes no other.
+CREATE TABLE DISCOUNT_REASONS (
+  DRIDX BIGINT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(100),
+  DISC_PER DECIMAL(6,3) DEFAULT 0,
+  MANUAL INT DEFAULT 0,
+  MANAGER_ONLY INT DEFAULT 0,
+  NO_FURTHER_DISCOUNTS INT DEFAULT 0,
+  "ACTIVE" INT DEFAULT 1
+);
+
+-- NOTES.NOTEIDX of line notes (KEY_TYPE 'LINE', KEY_IDX a RET_TRAND.VSHIDX) and customer notes ('CUST', a CUSTIDX).
+CREATE SEQUENCE XNOTES START WITH 1;

@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import jpos.DiscLine;
+import jpos.MultiLineDisc;
 import jpos.PosUtils;
 import jpos.SP;
 import jpos.SqlQuery;
@@ -24,6 +26,8 @@ public class PromotionUtils {
      * {@code <style styleidx>} children; null means read them again on the next run.
      */
     private static Vector<Element> promotions = null;
+    /** The discount reason of promotion discounts (DISCOUNT_REASONS). */
+    private static final long PROMOTION_REASON = 848;
 
     /**
      * Runs when StyleTable loads and when a new sale starts. Drops any promotions cached earlier,
@@ -97,9 +101,34 @@ public class PromotionUtils {
     }
 
     /**
-     * Puts the promotion's discount on the lines as promotion discount lines (MultiLineDisc).
+     * Puts the promotion's discount on the lines as promotion discount lines (one MultiLineDisc a
+     * line, as StyleTable.setDisc gives promotions).
      */
     private static void applyPromotion(StyleTable table, Element promotion, Vector<StyleLine> lines) {
-        throw new UnsupportedOperationException("not yet");
+        long promoidx = Long.parseLong(promotion.getAttributeValue("promoidx"));
+        double discPer = Double.parseDouble(promotion.getAttributeValue("disc_per"));
+        for (StyleLine line : lines) {
+            // a line keeps the promotion it has; one with a discount that allows no more takes none
+            if (hasPromotion(line, promoidx) || !line.allowsFurtherDiscounts()) {
+                continue;
+            }
+            for (int row = 0; row < table.getRowCount(); row++) {
+                if (table.getItemAt(row) == line) {
+                    line.setAttachedPromoIdx(promoidx);
+                    table.setDisc(PROMOTION_REASON, discPer, row, true, false, -1, promoidx, MultiLineDisc.MessageCode.NORMAL, 0,
+                            false, promotion.getAttributeValue("name"));
+                    break;
+                }
+            }
+        }
+    }
+
+    private static boolean hasPromotion(StyleLine line, long promoidx) {
+        for (DiscLine disc : line.getDiscLines()) {
+            if (disc.isPromotion() && disc.getDiscParent().getPromotionIdx() == promoidx) {
+                return true;
+            }
+        }
+        return false;
     }
 }
