@@ -111,7 +111,9 @@ public class MultiLineDisc {
         if (table.addDiscLine(line)) {
             // the style's discount and net changed too
             int row = table.model.rowNumOf(style);
-            table.model.fireTableRowsUpdated(row, row);
+            if (row > -1) {
+                table.model.fireTableRowsUpdated(row, row);
+            }
         } else {
             discLines.remove(line);
             style.removeDisc(line);
