@@ -58,10 +58,17 @@ public class FrSales extends PosFrame
 	private boolean webOrderUpdate;
 	private boolean custOrderOnHold;
 	private boolean refundFloorToDoorOrder;
+	private Coupon coupon;
+	private CurrentOrder currentOrder = new CurrentOrder();
 	/**
 	 * The fit session of this sale ("" for none); saved with the sale.
 	 */
 	String myFitSessionId = "";
+
+	public String getMyFitSessionId()
+	{
+		return myFitSessionId;
+	}
 
 	public FrSales(int frameType)
 	{
@@ -280,9 +287,12 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * True when the attached person has a customer account (a custidx above 0).
+	 */
 	public boolean isAccountCustomer()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return PosUtils.longVal(getPerson().getAttributeValue("custidx", "0")) > 0;
 	}
 
 	public void promptForLoyaltyAmounts(boolean b1, boolean b2)
@@ -303,9 +313,12 @@ public class FrSales extends PosFrame
 		return returningSale && rewardsApiManager.getAccount() != null;
 	}
 
+	/**
+	 * The coupon applied to the sale; null when none.
+	 */
 	public Coupon getCoupon()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return coupon;
 	}
 
 	public String getCouponCode()
@@ -444,9 +457,12 @@ public class FrSales extends PosFrame
 		return returningSale;
 	}
 
+	/**
+	 * True when the lines mix sales and returns.
+	 */
 	public boolean isExchange()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return ((PaSales) paBody).tblStyles.isExchange();
 	}
 
 	/**
@@ -535,9 +551,12 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * The lock state of the loaded customer order; never null.
+	 */
 	public CurrentOrder GetCurrentOrder()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return currentOrder;
 	}
 
 	public boolean GetLock()

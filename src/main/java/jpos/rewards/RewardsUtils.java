@@ -1,11 +1,9 @@
 package jpos.rewards;
 
 import jpos.SystemSettings;
-import jpos.SystemSettings.SystemSetting;
 
 /**
- * Tells which rewards service the store uses (system settings RETAIL_REWARDS and
- * CAPILLARY_LOYALTY_SETUP).
+ * Tells which rewards service the store uses.
  */
 public class RewardsUtils {
 
@@ -13,13 +11,13 @@ public class RewardsUtils {
      * true when the retail rewards service is active.
      */
     public static boolean usingAp21RetailRewards() {
-        return SystemSettings.getInstance().getBoolean(SystemSetting.RETAIL_REWARDS);
+        return SystemSettings.getInstance().getBoolean(SystemSettings.SystemSetting.RETAIL_REWARDS);
     }
 
     /**
      * true when the other rewards service is active.
      */
     public static boolean usingCapillaryRewards() {
-        return SystemSettings.getInstance().getBoolean(SystemSetting.CAPILLARY_LOYALTY_SETUP);
+        return SystemSettings.getInstance().getBoolean(SystemSettings.SystemSetting.CAPILLARY_LOYALTY_SETUP);
     }
 }
