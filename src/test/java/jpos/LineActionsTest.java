@@ -12,6 +12,7 @@ import javax.swing.KeyStroke;
 import javax.swing.ListModel;
 
 import jpos.Promotions.PromotionUtils;
+import jpos.pay.DlgPayment;
 import jpos.ui.Colours;
 
 import org.junit.AfterClass;
@@ -98,6 +99,15 @@ public class LineActionsTest
 		press(KeyEvent.VK_F4, 0);
 	}
 
+	/** Pays what is due in cash (F9) and gives the saved sale's header id. */
+	private static long pay() throws Exception
+	{
+		Gui.whenShown(DlgPayment.class, d -> find(d, DecimalField.class).postActionEvent());
+		press(KeyEvent.VK_F9, 0);
+		assertEquals(0, table.getRowCount());
+		return Long.parseLong(TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH"));
+	}
+
 	private static Object cell(int row, int col)
 	{
 		return table.getModel().getValueAt(row, col);
@@ -150,7 +160,13 @@ public class LineActionsTest
 		assertEquals(190.15, table.getDue(), 0.001);
 		TotalsTable totals = find(body, TotalsTable.class);
 		assertEquals(17.80, ((Number) totals.getModel().getValueAt(0, 12)).doubleValue(), 0.001);
-		reset();
+
+		// saved with the sale: one row for each discounted line, from that line
+		long vhidx = pay();
+		assertEquals("190.15", TestDb.value("SELECT NET FROM RET_TRANH WHERE VHIDX = " + vhidx));
+		assertEquals("2 -17.80 DISC", TestDb.value("SELECT COUNT(*) || ' ' || SUM(D.NET) || ' ' || MAX(D.DESCRIP1) "
+				+ "FROM RET_TRAND D, RET_TRAND L WHERE D.VHIDX = " + vhidx + " AND D.LINE_TYPE = 6 AND D.DISCOUNT_REASIDX = 1 "
+				+ "AND D.DISCOUNT_PER = 10 AND L.VSHIDX = D.FROM_VSHIDX AND L.SKUIDX IN (211, 212)"));
 	}
 
 	@Test
@@ -179,12 +195,13 @@ public class LineActionsTest
 		assertEquals(44.50, value(1, 12), 0.001);
 		// the manager shows beside the discount
 		assertEquals("Morgan Manager", cell(1, 3));
-		assertEquals(101, ((DiscLine) table.getItemAt(1)).getDiscParent().getOverrideSalesRep().getPeridx());
+		long vhidx = pay();
+		assertEquals("-44.50 101", TestDb.value("SELECT NET || ' ' || OVERRIDE_SREPIDX FROM RET_TRAND WHERE LINE_TYPE = 6 AND VHIDX = "
+				+ vhidx));
 
 		// a signed-in user with the right is not asked
 		assertTrue(Security.hasSecurity(frame, 11122, 1, 0, false, new Security.OverrideUser()));
 		assertFalse(Security.hasSecurity(frame, 11122, 2, 0, false, new Security.OverrideUser()));
-		reset();
 	}
 
 	@Test
@@ -281,7 +298,9 @@ public class LineActionsTest
 		assertEquals("Damaged 10%", cell(2, 2));
 		assertEquals(4.00, value(2, 12), 0.001);
 		assertEquals(56.00, table.getDue(), 0.001);
-		reset();
+		long vhidx = pay();
+		assertEquals("2 -20.00", TestDb.value("SELECT COUNT(*) || ' ' || SUM(NET) FROM RET_TRAND WHERE LINE_TYPE = 6 AND PROMOIDX = 601 "
+				+ "AND DESCRIP1 = 'Scarf week 25% off' AND VHIDX = " + vhidx));
 	}
 
 	@Test
@@ -344,7 +363,9 @@ public class LineActionsTest
 		{
 			SP.sParams.bAllowSalesRepByLine = byLine;
 		}
-		reset();
+		long vhidx = pay();
+		assertEquals("111:102 211:101", TestDb.value("SELECT GROUP_CONCAT(SKUIDX || ':' || SALESREP_PERIDX ORDER BY "
+				+ "SEQUENCE_NUMBER SEPARATOR ' ') FROM RET_TRAND WHERE VHIDX = " + vhidx));
 		assertEquals(0, frame.salesRep.getPeridx());
 	}
 
@@ -377,6 +398,8 @@ public class LineActionsTest
 		assertEquals("GIFT", cell(1, StyleTableModel.NOTE_CODE_COLUMN));
 		assertEquals("Wrap in red paper", cell(1, StyleTableModel.NOTE_DESC_COLUMN).toString());
 		assertSame(table.getItemAt(0), ((Note) table.getItemAt(1)).styleParent);
-		reset();
+		long vhidx = pay();
+		assertEquals("31502 Wrap in red paper", TestDb.value("SELECT N.RCIDX || ' ' || N.NOTE_TEXT FROM NOTES N, RET_TRAND D "
+				+ "WHERE N.KEY_TYPE = 'LINE' AND N.KEY_IDX = D.VSHIDX AND D.SKUIDX = 111 AND D.VHIDX = " + vhidx));
 	}
 }
