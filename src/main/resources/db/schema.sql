@@ -343,6 +343,12 @@ CREATE TABLE TILL_BALANCE (
   START_OF_DAY INT DEFAULT 1
 );
 
+-- Tax lookup: rates by region of the tax service stand-in.
+CREATE TABLE TAX_REGION (
+  REGION VARCHAR(20) NOT NULL PRIMARY KEY,
+  RATE DECIMAL(6,3) NOT NULL
+);
+
 -- Discounts, promotions, sales reps and line notes (issue 6).
 -- Discount reasons. MANUAL reasons are offered by F4 and take DISC_PER percent off; the others (account price 557,
 -- promotion 848, coupon 849) get their rate from what applies them. MANAGER_ONLY needs security 11122;
