@@ -8,9 +8,11 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -21,6 +23,7 @@ import javax.swing.KeyStroke;
 
 import jpos.Promotions.PromotionUtils;
 import jpos.associations.Association;
+import jpos.associations.AssociationSelectionScreen;
 import jpos.coupons.Coupon;
 import jpos.custorder.CurrentOrder;
 import jpos.custorder.DeliveryInfo;
@@ -45,7 +48,7 @@ public class FrSales extends PosFrame
 	public Vector<Discount> discTypes = Discount.readManualDiscounts();
 	public java.util.Date dueDate, nextPayDate;
 	public DateCalc dateCalc = new DateCalc();
-	public long selfFit;
+	public long selfFit = 1; // on until a fit session is applied or it is toggled (the footer starts with its tick)
 	public String ownerCurrency;
 	public DeliveryInfo deliveryInfo = new DeliveryInfo();
 	public DespatchInfo despatchInfo;
@@ -189,6 +192,7 @@ public class FrSales extends PosFrame
 		despatchInfo = null;
 		associations = new Vector<Association>();
 		myFitSessionId = "";
+		((PaSalesFoot) paFoot).setSelfFit(1);
 		returningSale = false;
 		recallSale = false;
 		webOrderUpdate = false;
@@ -217,6 +221,7 @@ public class FrSales extends PosFrame
 		}
 		if (clearSalesRep)
 			salesRep = new SalesRep();
+		manageSalesRepLabel();
 		setTransType(frameType == 10 ? 556 : frameType == 12 ? 714 : 239);
 		setReturnEnabled();
 		// the next sale reads the promotions as they are then
@@ -242,9 +247,14 @@ public class FrSales extends PosFrame
 		return person;
 	}
 
+	/**
+	 * Attaches the person (an element without peridx or null detaches) and shows it.
+	 */
 	public void setPerson(Element person)
 	{
-		throw new UnsupportedOperationException("not yet");
+		this.person = person == null ? new Element("person") : person;
+		updatePersonDisplayText();
+		((PaSalesFoot) paFoot).changeAttachPersonButton(this.person.getAttribute("peridx") != null);
 	}
 
 	public Element getPersonByLoyalty(String cardCode)
@@ -262,9 +272,21 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * Attaches every loyalty card the attached person holds.
+	 */
 	public void addAllLoyaltyCards(boolean b)
 	{
-		throw new UnsupportedOperationException("not yet");
+		try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT CODE FROM PERSON_LOYALTY WHERE PERIDX = ? ORDER BY CODE",
+				XMLUtils.getLongValue(person, "peridx")))
+		{
+			while (sql.next())
+				addLoyalty(sql.getString(1), person);
+		}
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+		}
 	}
 
 	public void attachPerson(String title, boolean b)
@@ -284,7 +306,8 @@ public class FrSales extends PosFrame
 
 	public void updatePersonDisplayText()
 	{
-		throw new UnsupportedOperationException("not yet");
+		((PaSales) paBody).lPerson.setText(person.getAttribute("peridx") == null ? ""
+				: (XMLUtils.getValue(person, "firstname") + " " + XMLUtils.getValue(person, "surname")).trim());
 	}
 
 	/**
@@ -347,32 +370,65 @@ public class FrSales extends PosFrame
 
 	public void setSalesRepViaData(long peridx)
 	{
-		throw new UnsupportedOperationException("not yet");
+		salesRep = new SalesRep(peridx, sParams);
 	}
 
+	/**
+	 * Shows the sale's sales rep under the lines; blank when there is none.
+	 */
 	public void manageSalesRepLabel()
 	{
-		throw new UnsupportedOperationException("not yet");
+		((PaSales) paBody).lSalesRep.setText(salesRep.getPeridx() == 0 ? "" : SP.getRS("SalesRep") + ": " + salesRep.getName());
 	}
 
 	public void setMyFitSessionId(String id)
 	{
-		throw new UnsupportedOperationException("not yet");
+		myFitSessionId = id;
 	}
 
+	/**
+	 * One empty slot an association group; a new vector, as lines keep the one last chosen.
+	 */
 	public void addToAscVector(int count)
 	{
-		throw new UnsupportedOperationException("not yet");
+		associations = new Vector<Association>();
+		associations.setSize(count);
 	}
 
 	public void setAscAtPosition(int pos, Association association)
 	{
-		throw new UnsupportedOperationException("not yet");
+		if (pos >= associations.size())
+			associations.setSize(pos + 1);
+		associations.set(pos, association);
 	}
 
+	/**
+	 * The associations chosen, one a group, for the lines of the type ("selected" or "all"),
+	 * starting from those of the first of these lines; null when cancelled or when there is
+	 * nothing to choose from (no groups, head office not reached).
+	 */
 	public Vector<Association> changeAssociationByLine(StyleTable table, StringBuffer type)
 	{
-		throw new UnsupportedOperationException("not yet");
+		Vector<Association> current = null;
+		int[] rows = table.getSelectedRows();
+		if (type.toString().equals("all") || rows.length == 0)
+			rows = IntStream.range(0, table.getRowCount()).toArray();
+		for (int row : rows)
+			if (table.getItemAt(row) instanceof StyleLine)
+			{
+				current = ((StyleLine) table.getItemAt(row)).getAssociations();
+				break;
+			}
+		// the screen reads the current associations by group position: no more of them than groups
+		Element groups = SP.sParams.OnlineQueryProvider.getOnlineQuery("getGrandParents", "").getXML();
+		if (groups == null || groups.getChildren().isEmpty())
+			return null;
+		if (current != null && current.size() > groups.getChildren().size())
+			current = new Vector<Association>(current.subList(0, groups.getChildren().size()));
+		associations = new Vector<Association>();
+		new AssociationSelectionScreen(this, current).setVisible(true);
+		// OK fills every slot (a row left blank with a blank association), cancel none
+		return associations.isEmpty() || associations.contains(null) ? null : associations;
 	}
 
 	/**
@@ -564,9 +620,12 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * True when a gift voucher is among the rows: vouchers are not returned.
+	 */
 	public boolean checkGiftVoucherLines(int[] rows)
 	{
-		throw new UnsupportedOperationException("not yet");
+		return ((PaSales) paBody).tblStyles.checkTableForGiftVouchers(rows);
 	}
 
 	public boolean checkReturnLines(int[] rows)

@@ -14,6 +14,7 @@ import jpos.PosUtils;
 import jpos.SP;
 import jpos.SqlQuery;
 import jpos.StoreParams;
+import jpos.StyleLine;
 import jpos.StyleTable;
 import jpos.basscom.DecBuffer;
 
@@ -155,6 +156,9 @@ public class DoPayments {
                     ps.executeUpdate();
                 }
             }
+            // new gateway vouchers are activated last: a refusal leaves the sale unsaved
+            for (StyleLine line : table.getNewGatewayVoucherLines())
+                line.activateGatewayVoucher();
             conn.commit();
             return vhidx;
         } catch (SQLException e) {
