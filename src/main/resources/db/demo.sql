@@ -178,7 +178,7 @@ INSERT INTO KITS (KIT_CODE, SKUIDX, QTY) VALUES ('STARTER', 211, 1);
 INSERT INTO KITS (KIT_CODE, SKUIDX, QTY) VALUES ('TEES', 111, 1);
 INSERT INTO KITS (KIT_CODE, SKUIDX, QTY) VALUES ('TEES', 121, 1);
 
--- Debtor sales (issue 11): account customers (Dunn Decor with its own prices and a note; a suspended and an
+-- Debtor sales (issue 11): account customers (Dunn Decor with its own prices, one less 10%, and a note; a suspended and an
 -- over-limit account; the city store's own account, not offered), their pickup persons, the customer note type,
 -- the customer search (421) and the search of outstanding debtor sales (461).
 UPDATE CUSTOMER SET CODE = 'COLE' WHERE CUSTIDX = 501;
@@ -191,7 +191,7 @@ INSERT INTO PERSON (PERIDX, FIRSTNAME, SURNAME, EMAIL, PHONE, CUSTIDX, WIDX) VAL
 INSERT INTO PERSON (PERIDX, FIRSTNAME, SURNAME, EMAIL, PHONE, CUSTIDX, WIDX) VALUES (5042, 'Dev', 'Dunn', 'dev.dunn@example.com', '0411005042', 504, 1);
 INSERT INTO PERSON (PERIDX, FIRSTNAME, SURNAME, EMAIL, PHONE, CUSTIDX, WIDX) VALUES (5061, 'Frank', 'Fox', 'frank.fox@example.com', '0411005061', 506, 1);
 INSERT INTO CUSTOMER_PRICES (CUSTIDX, SKUIDX, PRICE) VALUES (504, 111, 25.30);
-INSERT INTO CUSTOMER_PRICES (CUSTIDX, SKUIDX, PRICE) VALUES (504, 211, 77.00);
+INSERT INTO CUSTOMER_PRICES (CUSTIDX, SKUIDX, PRICE, DISCOUNT) VALUES (504, 211, 77.00, 10);
 INSERT INTO REFCODE (RCIDX, RTIDX, CODE, NAME) VALUES (31601, 316, 'ACC', 'Account note');
 INSERT INTO NOTES (NOTEIDX, KEY_TYPE, KEY_IDX, RCIDX, NOTE_TEXT) VALUES (50401, 'CUST', 504, 31601, 'Order number required on every sale.');
 INSERT INTO SEARCH_DEFS (SEARCHIDX, TITLE, BASE_SQL, ID_EXPR, CODE_EXPR, DESC_EXPR, ORDER_BY) VALUES (421, 'Customer_Search',

@@ -5,6 +5,11 @@ import static org.junit.Assert.*;
 import java.awt.event.KeyEvent;
 import java.sql.Connection;
 
+import javax.swing.AbstractButton;
+
+import jpos.person.PersonDlgProxy;
+import jpos.searchfields.HintTextField;
+
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +57,48 @@ public class DebtorSaleTest
 		});
 	}
 
+	/**
+	 * Finds the customer and picks the pickup person found by the text; the customer's notes (their
+	 * text goes to notes[0]) are closed.
+	 */
+	private static String[] chooseCustomer(FrSales f, String code, String person) throws Exception
+	{
+		String[] notes = new String[1];
+		Gui.whenShown(PersonDlgProxy.class, d -> {
+			HintTextField search = PaymentTest.find(d, HintTextField.class, x -> true);
+			search.setText(person);
+			search.actionSearch();
+			d.okDialog();
+		});
+		if (code.equals("DUNN"))
+			Gui.whenShown(DlgNotes.class, d -> {
+				notes[0] = d.taNotes.getText();
+				d.bOk.doClick();
+			});
+		findCustomer(f, code);
+		return notes;
+	}
+
+	private static void scan(FrSales f, String code) throws Exception
+	{
+		PaSales body = (PaSales) f.paBody;
+		Gui.onEdt(() -> {
+			body.tfBarcode.setText(code);
+			body.tfBarcode.postActionEvent();
+		});
+		Gui.onEdt(() -> {});
+	}
+
+	private static void press(AbstractButton b) throws Exception
+	{
+		Gui.onEdt(() -> b.doClick());
+	}
+
+	private static PaSalesFoot foot(FrSales f)
+	{
+		return (PaSalesFoot) f.paFoot;
+	}
+
 	/** The text of the next message, answered with its first button. */
 	private static String[] answerMessage()
 	{
@@ -61,6 +108,35 @@ public class DebtorSaleTest
 			m.bYes.doClick();
 		});
 		return message;
+	}
+
+	@Test
+	public void accountCustomerAndPickupPersonOpenTheSaleToItems() throws Exception
+	{
+		FrSales f = start("MGR");
+		PaSales body = (PaSales) f.paBody;
+		scan(f, "9300000000011");
+		assertEquals(0, body.tblStyles.getRowCount());
+
+		String[] notes = chooseCustomer(f, "DUNN", "Dana");
+		assertEquals("Dunn Decor", body.lCustDets.getText());
+		assertEquals(504, body.tfCust.getidx());
+		assertEquals("5041", f.getPerson().getAttributeValue("peridx"));
+		assertEquals("ACC: Order number required on every sale.", notes[0]);
+		assertEquals("504", f.transRoot.getAttributeValue("custidx"));
+		assertTrue(body.tblStyles.isEditable());
+		scan(f, "9300000000011");
+		scan(f, "9300000000110");
+		assertEquals(2, body.tblStyles.getStyleLines().size());
+		// unpriced until the head office prices them
+		assertEquals(0, body.tblStyles.getDue(), 0);
+
+		// reset: the next sale needs its customer again
+		answerMessage();
+		press(foot(f).bReset);
+		assertEquals("", body.lCustDets.getText());
+		assertFalse(body.tblStyles.isEditable());
+		Gui.onEdt(() -> f.dispose());
 	}
 
 	@Test
@@ -80,6 +156,71 @@ public class DebtorSaleTest
 		findCustomer(f, "FOX");
 		assertEquals(SP.getRS("cred_lim_exc_contact_ho", "\n"), message[0]);
 		assertFalse(body.tblStyles.isEditable());
+		Gui.onEdt(() -> f.dispose());
+
+		// with it, the user is warned and goes on
+		FrSales m = start("MGR");
+		message = answerMessage();
+		chooseCustomer(m, "FOX", "Frank");
+		assertEquals(SP.getRS("cust_bal_gr") + "\n" + SP.getRS("Continue_"), message[0]);
+		assertTrue(((PaSales) m.paBody).tblStyles.isEditable());
+		Gui.onEdt(() -> m.dispose());
+	}
+
+	@Test
+	public void refreshPricesTheLinesForTheCustomerFromTheHeadOffice() throws Exception
+	{
+		FrSales f = start("MGR");
+		PaSales body = (PaSales) f.paBody;
+		chooseCustomer(f, "DUNN", "Dana");
+		scan(f, "9300000000011"); // the customer's price 25.30
+		scan(f, "9300000000022"); // no customer price: 29.95
+		scan(f, "9300000000110"); // the customer's price 77.00, less 10%
+		press(foot(f).bRefresh);
+		StyleTable t = body.tblStyles;
+		assertEquals(25.30, t.getStyleLines().get(0).getPrice(), 0.001);
+		assertEquals(29.95, t.getStyleLines().get(1).getPrice(), 0.001);
+		assertEquals(77.00, t.getStyleLines().get(2).getPrice(), 0.001);
+		assertEquals(69.30, t.getStyleLines().get(2).getNet(), 0.001);
+		assertEquals(124.55, t.getDue(), 0.001);
+		// priced lines hold the customer
+		assertFalse(body.tfCust.isEnabled());
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	@Test
+	public void refreshRefusesASaleThatTakesTheAccountOverItsLimit() throws Exception
+	{
+		FrSales f = start("MGR");
+		PaSales body = (PaSales) f.paBody;
+		chooseCustomer(f, "COLE", "Carol");
+		scan(f, "9300000000110");
+		scan(f, "9300000000011");
+		String[] message = answerMessage();
+		press(foot(f).bRefresh);
+		// 900 owed + 118.95 is over the limit of 1000
+		assertEquals(SP.getRS("cred_lim_exc_contact_ho", "\n"), message[0]);
+		assertEquals(118.95, body.tblStyles.getDue(), 0.001);
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	@Test
+	public void kitEntryAddsTheKitsItemsUnpriced() throws Exception
+	{
+		FrSales f = start("MGR");
+		PaSales body = (PaSales) f.paBody;
+		chooseCustomer(f, "DUNN", "Dana");
+		Gui.whenShown(DlgList.class, d -> {
+			d.lItems.setSelectedValue("TEES", false);
+			d.bOk.doClick();
+		});
+		press(foot(f).bKit);
+		assertEquals(2, body.tblStyles.getStyleLines().size());
+		assertEquals(111, body.tblStyles.getStyleLines().get(0).getSkuidx());
+		assertEquals(121, body.tblStyles.getStyleLines().get(1).getSkuidx());
+		assertEquals(0, body.tblStyles.getDue(), 0);
+		press(foot(f).bRefresh);
+		assertEquals(25.30 + 29.95, body.tblStyles.getDue(), 0.001);
 		Gui.onEdt(() -> f.dispose());
 	}
 
