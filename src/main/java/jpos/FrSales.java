@@ -27,6 +27,7 @@ import jpos.custorder.DeliveryInfo;
 import jpos.custorder.DespatchInfo;
 import jpos.pointspartner.PointsPartners;
 import jpos.rewards.RewardsApiManager;
+import jpos.searchfields.TransactionSearchField;
 
 import org.jdom.Element;
 
@@ -60,6 +61,7 @@ public class FrSales extends PosFrame
 	private boolean refundFloorToDoorOrder;
 	private Coupon coupon;
 	private CurrentOrder currentOrder = new CurrentOrder();
+	private long fromWidx;
 	/**
 	 * The fit session of this sale ("" for none); saved with the sale.
 	 */
@@ -464,14 +466,18 @@ public class FrSales extends PosFrame
 				&& (transType == 239 || transType == 556 || (TransTypes.isLayby(transType) && lbsoComplete)));
 	}
 
+	/**
+	 * The store that raised the loaded order (layby, special order); only it may change or cancel
+	 * the order.
+	 */
 	public void setFromWidx(long widx)
 	{
-		throw new UnsupportedOperationException("not yet");
+		fromWidx = widx;
 	}
 
 	public long getFromWidx()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return fromWidx;
 	}
 
 	public long getOwnerWidx()
@@ -479,24 +485,130 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * The next layby payment falls LB_PAY_DAYS (STOREPARAMS) from today, not after the due date;
+	 * none when the store sets no interval.
+	 */
 	public void setPaymentDate()
 	{
-		throw new UnsupportedOperationException("not yet");
+		int days = (int) sParams.storeParam("LB_PAY_DAYS");
+		nextPayDate = days > 0 ? dateCalc.daysFromToday(days) : null;
+		if (nextPayDate != null && dueDate != null && nextPayDate.after(dueDate))
+			nextPayDate = dueDate;
 	}
 
+	/**
+	 * Finds a transaction of the type with the secondary search and loads the one picked; the
+	 * list shows even for a single match.
+	 */
 	public void secSearch(int trType, String criteria)
 	{
-		throw new UnsupportedOperationException("not yet");
+		secSearch(trType, criteria, true);
 	}
 
-	public void secSearch(int trType, String criteria, boolean b)
+	/**
+	 * As secSearch(trType, criteria); showForOne false takes a single match without the list.
+	 * Laybys (240) and special orders (243) are searched over search 623; other types use the
+	 * search PaSales set on the field.
+	 */
+	public void secSearch(int trType, String criteria, boolean showForOne)
 	{
-		throw new UnsupportedOperationException("not yet");
+		TransactionSearchField field = ((PaSales) paBody).tfSecSearch;
+		if (TransTypes.isLayby(trType) || TransTypes.isSpecialOrder(trType))
+		{
+			field.setCache(sParams.cacher, 623, "", "", "H.TR_TYPE = " + trType);
+			field.setTitleExt("- " + SP.getRS(TransTypes.isLayby(trType) ? "Layby" : "SpecialOrder"));
+		}
+		field.clear();
+		field.setText(criteria);
+		field.setShowSearchForOneResult(showForOne);
+		field.actionSearch();
+		if (field.getidx() >= 0)
+			loadOrder(field.getidx());
 	}
 
+	/**
+	 * Loads the transaction with the later ones of its order (same TRANS_NUMBER at its store,
+	 * oldest first) as one element: the lines of each (later ones adjust the first's lines), their
+	 * payments, and a subtrans per transaction, marked layby_cancel on a cancellation. A layby
+	 * comes back as 242, a special order as 245; a complete or cancelled one is read-only.
+	 */
+	private boolean loadOrder(long orderVhidx)
+	{
+		PaSales body = (PaSales) paBody;
+		voidTrans(false);
+		Element root = null;
+		int type = 0;
+		boolean complete = false, cancelled = false;
+		try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT X.VHIDX, X.TR_TYPE, X.COMPLETE, X.LBSO_CANCEL, X.WIDX, "
+				+ "X.TRANS_NUMBER, X.DOCKET_NUMBER, X.PERIDX, X.DUE_DATE, X.NEXT_PAY_DATE FROM RET_TRANH H, RET_TRANH X "
+				+ "WHERE H.VHIDX = ? AND X.TRANS_NUMBER = H.TRANS_NUMBER AND X.WIDX = H.WIDX AND X.VHIDX >= H.VHIDX "
+				+ "ORDER BY X.VHIDX", orderVhidx))
+		{
+			while (sql.next())
+			{
+				Element trans = XMLLocal.getElement(sParams.conn, "transaction", sql.getString(1));
+				if (root == null)
+				{
+					root = trans;
+					type = sql.getInt(2);
+					complete = sql.getInt(3) == 1;
+					fromWidx = sql.getLong(5);
+					transnum = sql.getString(6);
+					docknum = sql.getString(7);
+					if (sql.getLong(8) > 0)
+						setPerson(XMLLocal.getElement(sParams.conn, "person", sql.getString(8)));
+					dueDate = sql.getTimestamp(9);
+				}
+				else
+					for (String name : new String[] { "styles", "payments" })
+						for (Object child : trans.getChildren(name).toArray())
+							root.addContent(((Element) child).detach());
+				Element sub = new Element("subtrans").setAttribute("vhidx", sql.getString(1));
+				if (sql.getInt(4) == 1)
+				{
+					sub.setAttribute("layby_cancel", "1");
+					cancelled = true;
+				}
+				root.addContent(sub);
+				// a next payment date still to come is kept; a passed one is set again at payment
+				java.util.Date next = sql.getTimestamp(10);
+				nextPayDate = next != null && next.after(new java.util.Date()) ? next : null;
+			}
+		}
+		catch (Exception e)
+		{
+			PosUtils.logError(e);
+			root = null;
+		}
+		lbsoCancel = cancelled;
+		lbsoComplete = complete && !cancelled;
+		totPaidOrder = root == null ? 0 : body.getLBSOPaid(root.getChildren("payments"));
+		if (root == null || !body.tblStyles.populate(root))
+		{
+			voidTrans(false);
+			DlgMessage.showMessage(this, SP.getRS("unexpected_error"), SP.getRS("Error"), 0);
+			return false;
+		}
+		transRoot = root;
+		vhidx = orderVhidx;
+		// set after the lines are in: update() turns 242/245 into 241/244 when the total moves
+		setTransType(TransTypes.isLayby(type) ? 242 : TransTypes.isSpecialOrder(type) ? 245 : type);
+		boolean open = !lbsoComplete && !lbsoCancel;
+		body.tblStyles.setEditable(open);
+		setEditable(open);
+		((PaSalesFoot) paFoot).bPayment.setEnabled(open);
+		body.update();
+		setReturnEnabled();
+		return true;
+	}
+
+	/**
+	 * While a layby is being cancelled the screen says so.
+	 */
 	public void setLaybyCancelling(boolean cancelling)
 	{
-		throw new UnsupportedOperationException("not yet");
+		((PaSales) paBody).lFeedBack.setText(cancelling ? SP.getRS("Cancel_Layby") : "");
 	}
 
 	public boolean reassignItemsForRefund()

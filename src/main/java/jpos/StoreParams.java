@@ -218,33 +218,70 @@ public class StoreParams
 		return skuidx != 0 && (skuidx == lbAdminFeeSku || skuidx == lbCancFeeSku);
 	}
 
+	/**
+	 * The smallest sale that may be put on layby.
+	 */
 	public double getMinLbSale()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return storeParam("LB_MIN_SALE");
 	}
 
+	/**
+	 * The admin fee of a new layby of this value: a fixed amount plus a percent of it.
+	 */
 	public double getLBAdminFee(double due)
 	{
-		throw new UnsupportedOperationException("not yet");
+		return fee("LB_ADMIN_FEE", due);
 	}
 
+	/**
+	 * The fee kept when a layby of this value (without its admin fee) is cancelled.
+	 */
 	public double getLBCancFee(double due)
 	{
-		throw new UnsupportedOperationException("not yet");
+		return fee("LB_CANC_FEE", due);
 	}
 
 	public double getSpecOrdAdminFee(double due)
 	{
-		throw new UnsupportedOperationException("not yet");
+		return fee("SO_ADMIN_FEE", due);
 	}
 
 	public double getSpecOrdCancFee(double due)
 	{
-		throw new UnsupportedOperationException("not yet");
+		return fee("SO_CANC_FEE", due);
 	}
 
+	/**
+	 * The due date of a layby started today: LB_DUE_DAYS later; null when the store sets none.
+	 */
 	public java.util.Date getLDueDate(DateCalc dateCalc)
 	{
-		throw new UnsupportedOperationException("not yet");
+		int days = (int) storeParam("LB_DUE_DAYS");
+		return days > 0 ? dateCalc.daysFromToday(days) : null;
+	}
+
+	/**
+	 * The fee of the column pair (amount and percent, column + "_PER") for the value, to the cent.
+	 */
+	private double fee(String column, double due)
+	{
+		return rnd(storeParam(column) + due * storeParam(column + "_PER") / 100);
+	}
+
+	/**
+	 * A number of this store's STOREPARAMS row; 0 (logged) when it cannot be read.
+	 */
+	double storeParam(String column)
+	{
+		try (SqlQuery sql = new SqlQuery(conn, "SELECT " + column + " FROM STOREPARAMS WHERE STORENO = ?", store.getStoreNo()))
+		{
+			return sql.next() ? sql.getDouble(1) : 0;
+		}
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+			return 0;
+		}
 	}
 }

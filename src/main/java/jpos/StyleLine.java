@@ -169,11 +169,11 @@ public class StyleLine implements IActionDetailLogWriter {
 
     /**
      * Reads the sku with its colour and style: codes, descriptions, stock flag, tax %, recall,
-     * cost and its price record. The line is valid when the sku and its style are active.
+     * special-order (generic) product, cost and its price record. The line is valid when the sku and its style are active.
      */
     private void load(long psku, boolean notStockTake, boolean loadStockOnHand) {
         try (SqlQuery sql = new SqlQuery(sParams.conn,
-                "SELECT S.STYLEIDX, S.CODE, S.DESCRIP, S.STKFLAG, S.TAX_PER, S.RECALL, S.RECALL_LOGIDX, "
+                "SELECT S.STYLEIDX, S.CODE, S.DESCRIP, S.STKFLAG, S.TAX_PER, S.RECALL, S.RECALL_LOGIDX, S.GEN_PRODUCT, "
                 + "S.\"ACTIVE\" AS STYLE_ACTIVE, C.CLRIDX, C.CLRCODE, K.SKUCODE, K.SIZECODE, K.COST, K.\"ACTIVE\" AS SKU_ACTIVE "
                 + "FROM SKU K, CLR C, STYLE S WHERE C.CLRIDX = K.CLRIDX AND S.STYLEIDX = C.STYLEIDX AND K.SKUIDX = ?", psku)) {
             if (sql.next()) {
@@ -191,6 +191,7 @@ public class StyleLine implements IActionDetailLogWriter {
                 extTaxPer = sParams.bUsingExtendedTax ? taxPer : 0;
                 recallProd = sql.getBoolean("RECALL");
                 recalLogIdx = sql.getLong("RECALL_LOGIDX");
+                genProduct = sql.getBoolean("GEN_PRODUCT");
                 cost = sql.getDouble("COST");
                 valid = sql.getBoolean("SKU_ACTIVE") && sql.getBoolean("STYLE_ACTIVE") && (notStockTake || stkFlag == 1);
                 skuPrice = new SkuPrice(skuidx);

@@ -45,7 +45,10 @@ public class DlgPayment extends PayDialog {
     DefaultListModel<String> tenderList = new DefaultListModel<String>();
     JList<String> lTenders = new JList<String>(tenderList);
     DialogButton bCancel = new DialogButton("", this);
+    DialogButton bPart = new DialogButton("", this);
     private double due;
+    /** What a part payment (setPartPayment) must at least reach. */
+    private double minPart;
     private Vector<RetTranP> tenders;
     private Vector<String> earlier;
 
@@ -110,6 +113,15 @@ public class DlgPayment extends PayDialog {
                 new Insets(5, 15, 5, 15), 0, 0));
         panelAll.add(bCancel, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(10, 10, 15, 15), 0, 0));
+        bPart.setText(SP.getRS("Pay_Part"));
+        bPart.setVisible(false);
+        bPart.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                partPaid();
+            }
+        });
+        panelAll.add(bPart, new GridBagConstraints(0, 7, 1, 1, 1.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
+                new Insets(10, 15, 15, 10), 0, 0));
         setContentPane(panelAll);
         showTenders();
         pack();
@@ -194,6 +206,27 @@ public class DlgPayment extends PayDialog {
         showTenders();
         if (getRemaining() == 0)
             okDialog();
+    }
+
+    /**
+     * An order (layby, special order, customer order) may be paid in part: Done ends the payment
+     * once something, and at least min, is paid.
+     */
+    public void setPartPayment(double min) {
+        minPart = min;
+        bPart.setVisible(true);
+        pack();
+        PosUtils.centreWindow(this);
+    }
+
+    private void partPaid() {
+        double paid = SP.sParams.rnd(due - getRemaining());
+        if (paid <= 0 || paid < minPart) {
+            DlgMessage.showMessage(this, SP.getRS("Pay_Part_Minimum", SP.sParams.storeCurrency.format(Math.max(minPart, 0.01))),
+                    getTitle(), 0);
+            return;
+        }
+        okDialog();
     }
 
     /** Cancelling gives back the card payments already taken. */

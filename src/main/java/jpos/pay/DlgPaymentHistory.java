@@ -47,6 +47,7 @@ public class DlgPaymentHistory extends PosDialog {
             ReceiptDeliveryMethod.EMAIL_AND_PRINT_AND_PRINT_GIFT);
 
     LabelSubHeading lDue = new LabelSubHeading();
+    LabelSubHeading lState = new LabelSubHeading();
     DefaultTableModel model = new DefaultTableModel(new String[] { SP.getRS("History_Date"), SP.getRS("History_Docket"),
             SP.getRS("Payment"), SP.getRS("Pay_Amount") }, 0) {
         public boolean isCellEditable(int row, int col) {
@@ -58,10 +59,21 @@ public class DlgPaymentHistory extends PosDialog {
     DialogButton bClose = new DialogButton("", this);
     private Vector<Long> vhidxs = new Vector<Long>();
     private FrSales frSales;
+    /** The state of the loaded order; null when the history is not an order's. */
+    private String orderState;
 
     public DlgPaymentHistory(FrSales pFrSales, double due, Element transRoot) {
+        this(pFrSales, due, transRoot, null);
+    }
+
+    /**
+     * With orderState, the history of the loaded order: the payments of all its transactions, its
+     * state shown under the due.
+     */
+    DlgPaymentHistory(FrSales pFrSales, double due, Element transRoot, String orderState) {
         super(pFrSales, SP.getRS("Payment_History"), true);
         frSales = pFrSales;
+        this.orderState = orderState;
         try {
             jbInit(due);
             load();
@@ -90,11 +102,16 @@ public class DlgPaymentHistory extends PosDialog {
         sp.setPreferredSize(new java.awt.Dimension(640, 300));
         panel.add(lDue, new GridBagConstraints(0, 0, 2, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(10, 15, 5, 15), 0, 0));
-        panel.add(sp, new GridBagConstraints(0, 1, 2, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
+        if (orderState != null) {
+            lState.setText(orderState);
+            panel.add(lState, new GridBagConstraints(0, 1, 2, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
+                    new Insets(0, 15, 5, 15), 0, 0));
+        }
+        panel.add(sp, new GridBagConstraints(0, 2, 2, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                 new Insets(5, 15, 5, 15), 0, 0));
-        panel.add(bReceipt, new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
+        panel.add(bReceipt, new GridBagConstraints(0, 3, 1, 1, 1.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(10, 15, 15, 5), 0, 0));
-        panel.add(bClose, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
+        panel.add(bClose, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(10, 5, 15, 15), 0, 0));
         setContentPane(panel);
         pack();
@@ -105,7 +122,10 @@ public class DlgPaymentHistory extends PosDialog {
         String peridx = frSales.getPerson().getAttributeValue("peridx");
         String where;
         Object[] params;
-        if (frSales.vhidx > 0) {
+        if (orderState != null) {
+            where = "H.TRANS_NUMBER = ? AND H.WIDX = ?";
+            params = new Object[] { frSales.transnum, frSales.getFromWidx() };
+        } else if (frSales.vhidx > 0) {
             where = "H.VHIDX = ?";
             params = new Object[] { frSales.vhidx };
         } else if (peridx != null) {

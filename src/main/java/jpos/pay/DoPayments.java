@@ -10,12 +10,14 @@ import java.util.Vector;
 import jpos.DlgMessage;
 import jpos.FrSales;
 import jpos.PaSales;
+import jpos.PosDateFormatter;
 import jpos.PosUtils;
 import jpos.SP;
 import jpos.SqlQuery;
 import jpos.StoreParams;
 import jpos.StyleLine;
 import jpos.StyleTable;
+import jpos.TransTypes;
 import jpos.basscom.DecBuffer;
 
 import org.jdom.Element;
@@ -29,6 +31,13 @@ public class DoPayments {
     private double paymentDue;
     /** Tender elements (@payment_typeidx, text = amount) of the loaded transaction; null = none. */
     private List<Element> oldRetTranPs;
+    /** The order payment set by a setOrder...Dets (0 = a sale): saved with the order's values. */
+    private int orderKind;
+    private static final int DEPOSIT = 1, PAYMENT = 2, CANCEL = 3;
+    /** Paid on the order before; an order's part payment must reach minPayment. */
+    private double orderPaid, minPayment;
+    /** The admin or cancel fee line saved with the lines (not in the table); null = none. */
+    private StyleLine feeLine;
 
     public DoPayments(FrSales pFrSales) {
         frSales = pFrSales;
@@ -54,6 +63,8 @@ public class DoPayments {
             }
             if (due != 0) {
                 DlgPayment dlg = new DlgPayment(frSales, title, due, tenders, getOldTenderTexts());
+                if (orderKind == DEPOSIT || orderKind == PAYMENT)
+                    dlg.setPartPayment(minPayment);
                 dlg.setVisible(true);
                 if (!dlg.getResult())
                     return false;
@@ -116,31 +127,52 @@ public class DoPayments {
         Connection conn = sp.conn;
         StyleTable table = ((PaSales) frSales.paBody).tblStyles;
         Element person = frSales.getPerson();
+        double net = table.getDue() + (feeLine == null ? 0 : feeLine.getNet()), paid = orderPaid;
+        for (RetTranP t : tenders)
+            paid += t.getAmount();
+        boolean paidUp = sp.rnd(net - paid) == 0;
         conn.setAutoCommit(false);
         try {
             long vhidx = sp.nextVal("XRET_TRANH");
             String docket = String.valueOf(sp.nextVal("XDOCKET"));
-            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO RET_TRANH (VHIDX, TR_TYPE, COMPLETE, DOCKET_NUMBER, "
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO RET_TRANH (VHIDX, TR_TYPE, DOCKET_NUMBER, "
                     + "TRANS_NUMBER, WIDX, TILLNUM, MEMIDX, PERIDX, CUSTIDX, SALESREP_PERIDX, TRANS_DATE, NET, TAX, DISCOUNT, "
-                    + "MYFIT_SESSION_ID, SELF_FIT) VALUES (?, ?, 1, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?, ?, ?, ?, ?)")) {
+                    + "MYFIT_SESSION_ID, SELF_FIT, COMPLETE, DUE_DATE, NEXT_PAY_DATE, DEPOSIT, LBSO_CANCEL) "
+                    + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
                 ps.setLong(1, vhidx);
                 ps.setInt(2, transType);
                 ps.setString(3, docket);
-                ps.setString(4, docket);
+                // the later transactions of an order carry its number
+                ps.setString(4, orderKind != 0 && frSales.transnum != null ? frSales.transnum : docket);
                 ps.setLong(5, sp.getStoreIdx());
                 ps.setString(6, sp.tillnum);
                 ps.setLong(7, frSales.getUser().getMemidx());
                 setIdx(ps, 8, person.getAttributeValue("peridx"));
                 setIdx(ps, 9, person.getAttributeValue("custidx"));
                 setIdx(ps, 10, frSales.salesRep.getPeridx() == 0 ? null : String.valueOf(frSales.salesRep.getPeridx()));
-                ps.setDouble(11, table.getDue());
-                ps.setDouble(12, table.getTax());
+                ps.setDouble(11, net);
+                ps.setDouble(12, table.getTax() + (feeLine == null ? 0 : feeLine.getTax()));
                 ps.setDouble(13, table.getDisc());
                 ps.setString(14, frSales.getMyFitSessionId());
                 ps.setLong(15, frSales.selfFit);
+                // a new order stays open until paid up
+                ps.setInt(16, orderKind == DEPOSIT && !paidUp ? 0 : 1);
+                ps.setDate(17, orderKind == 0 || frSales.dueDate == null ? null : new java.sql.Date(frSales.dueDate.getTime()));
+                ps.setDate(18, orderKind == 0 || frSales.nextPayDate == null ? null : new java.sql.Date(frSales.nextPayDate.getTime()));
+                ps.setDouble(19, orderKind != 0 && orderPaid == 0 ? paid : 0);
+                ps.setInt(20, orderKind == CANCEL ? 1 : 0);
                 ps.executeUpdate();
             }
             table.db_insertLines(transType);
+            if (feeLine != null)
+                feeLine.db_insertline();
+            // a layby or special order is complete once paid up or cancelled
+            if ((orderKind == PAYMENT && paidUp || orderKind == CANCEL)
+                    && (TransTypes.isLayby(transType) || TransTypes.isSpecialOrder(transType)))
+                try (PreparedStatement ps = conn.prepareStatement("UPDATE RET_TRANH SET COMPLETE = 1 WHERE VHIDX = ?")) {
+                    ps.setLong(1, frSales.vhidx);
+                    ps.executeUpdate();
+                }
             for (RetTranP t : tenders) {
                 try (PreparedStatement ps = conn.prepareStatement("INSERT INTO RET_TRANP (VPIDX, VHIDX, PAYMENT_TYPEIDX, AMOUNT, "
                         + "CHANGE_AMT, REFERENCE, EMPLOYEE_NAME, PURCHASE_ORDER, AUTHORISED_BY) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
@@ -178,6 +210,8 @@ public class DoPayments {
 
     public void setPaymentDue(double due) {
         paymentDue = due;
+        orderKind = 0;
+        feeLine = null;
     }
 
     /**
@@ -211,16 +245,73 @@ public class DoPayments {
         }
     }
 
+    /**
+     * A new layby or special order of this due: its admin fee line is saved with the lines and the
+     * deposit taken must at least pay the fee.
+     */
     public void setOrderDepositDets(double due, double adminFee) {
-        throw new UnsupportedOperationException("not yet");
+        orderKind = DEPOSIT;
+        orderPaid = 0;
+        minPayment = adminFee;
+        feeLine = adminFee == 0 ? null : feeLine(TransTypes.isLayby(frSales.transType) ? SP.sParams.lbAdminFeeSku
+                : SP.sParams.specOrdAdminFeeSku, adminFee);
+        paymentDue = SP.sParams.rnd(due + adminFee);
+        oldRetTranPs = null;
     }
 
+    /**
+     * Cancels the loaded layby or special order (its lines set to 0): the admin fee stays (its line
+     * keeps its qty) and so does the cancel fee, as far as the payments cover them; the rest of
+     * what was paid is refunded. The cancel fee line is saved with the lines.
+     */
     public void setOrderCancelDets(double cancFee, double adminFee, Element transRoot) {
-        throw new UnsupportedOperationException("not yet");
+        StoreParams sp = SP.sParams;
+        boolean layby = TransTypes.isLayby(frSales.transType);
+        StyleTable table = ((PaSales) frSales.paBody).tblStyles;
+        StyleLine admin = table.getStyle(layby ? sp.lbAdminFeeSku : sp.specOrdAdminFeeSku);
+        if (admin != null) {
+            // the original qty; the caller puts back the last qty afterwards
+            admin.setQty(admin.getQty(1));
+            admin.setQty(4, admin.getQty());
+        }
+        orderKind = CANCEL;
+        setXMLOldRetTranPs(transRoot);
+        orderPaid = paid(transRoot);
+        double kept = sp.rnd(Math.max(0, Math.min(cancFee, orderPaid - adminFee)));
+        feeLine = kept == 0 ? null : feeLine(layby ? sp.lbCancFeeSku : sp.specOrdCancFeeSku, kept);
+        paymentDue = sp.rnd(table.getDue() + kept - orderPaid);
     }
 
+    /**
+     * A payment on an order of this due (the loaded one, or a new one when transRoot is null): what
+     * remains after its earlier payments is due. A part payment must at least cover the admin fee
+     * and the goods picked up now and taken before.
+     */
     public void setOrderPaymentDets(double due, double pickupDue, double takenDue, double adminFee, Element transRoot) {
-        throw new UnsupportedOperationException("not yet");
+        orderKind = PAYMENT;
+        feeLine = null;
+        setXMLOldRetTranPs(transRoot);
+        orderPaid = paid(transRoot);
+        minPayment = Math.max(0, Math.max(adminFee, pickupDue + takenDue) - orderPaid);
+        paymentDue = SP.sParams.rnd(due - orderPaid);
+    }
+
+    /** A line of the fee sku at this price. */
+    private static StyleLine feeLine(long skuidx, double fee) {
+        StyleLine line = new StyleLine(skuidx, 1.0, SP.sParams);
+        line.setPrice(fee);
+        return line;
+    }
+
+    /** The sum of the tenders of the payments of transRoot (null: 0). */
+    @SuppressWarnings("unchecked")
+    private static double paid(Element transRoot) {
+        double paid = 0;
+        if (transRoot != null)
+            for (Element payments : (List<Element>) transRoot.getChildren("payments"))
+                for (Element tender : (List<Element>) payments.getChildren())
+                    paid += PosUtils.doubleValInternal(tender.getText());
+        return SP.sParams.rnd(paid);
     }
 
     /**
@@ -243,8 +334,27 @@ public class DoPayments {
         return false;
     }
 
+    /**
+     * The payments of the whole loaded order, what remains to pay (nothing once cancelled) and its
+     * state: cancelled, complete, or its due and next payment dates. Receipts are sent again only
+     * when editable.
+     */
     public void doOrderHistory(boolean editable, boolean cancelled, int transType, double due, Element transRoot) {
-        throw new UnsupportedOperationException("not yet");
+        String state = SP.getRS(TransTypes.isLayby(transType) ? "Layby" : TransTypes.isSpecialOrder(transType) ? "SpecialOrder"
+                : "Customer_Order") + ": ";
+        if (cancelled)
+            state += SP.getRS("Order_Cancelled");
+        else if (frSales.lbsoComplete)
+            state += SP.getRS("Order_Complete");
+        else
+            state += SP.getRS("Order_Dates", date(frSales.dueDate), date(frSales.nextPayDate));
+        DlgPaymentHistory dlg = new DlgPaymentHistory(frSales, cancelled ? 0 : SP.sParams.rnd(due - paid(transRoot)), transRoot, state);
+        dlg.bReceipt.setEnabled(editable);
+        dlg.setVisible(true);
+    }
+
+    private static String date(java.util.Date date) {
+        return date == null ? "-" : new PosDateFormatter(new java.sql.Timestamp(date.getTime()), 3, 3, 0).toString();
     }
 
     /**

@@ -5,12 +5,17 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.io.StringReader;
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JTextField;
 
 import jpos.DlgSearch;
+import jpos.SqlQuery;
 import jpos.basscom.cache.SearchCache;
 import jpos.basscom.swing.event.BSearchListener;
 import jpos.basscom.swing.event.BValidateListener;
@@ -192,8 +197,18 @@ public class BJTextField extends JTextField
 		StringBuffer reply = new StringBuffer();
 		StringBuffer cookie = new StringBuffer();
 		Element rows = null;
+		String cols = searchCols;
+		try
+		{
+			if (hiddenSearchCols != null)
+				cols = visibleColumns();
+		}
+		catch (SQLException e)
+		{
+			Utils.logError(e);
+		}
 		// the search type names the definition, the columns and the extra condition (see CacheSearch)
-		if (searchCache.getSearchProvider().search(searchId + "|" + searchCols + "|" + searchWhere, criteria, reply, cookie) == 1
+		if (searchCache.getSearchProvider().search(searchId + "|" + cols + "|" + searchWhere, criteria, reply, cookie) == 1
 				&& reply.length() > 2)
 		{
 			try
@@ -209,6 +224,15 @@ public class BJTextField extends JTextField
 		{
 			Toolkit.getDefaultToolkit().beep();
 			return false;
+		}
+		if ("DESC".equalsIgnoreCase(searchOrderBy))
+		{
+			// the search gives its rows in its own order: reversed, they come last first
+			List<Object> reversed = new ArrayList<Object>(rows.getChildren("row"));
+			Collections.reverse(reversed);
+			rows.removeChildren("row");
+			for (Object row : reversed)
+				rows.addContent((Element) row);
 		}
 		List<?> found = rows.getChildren("row");
 		int pick = 0;
@@ -226,5 +250,33 @@ public class BJTextField extends JTextField
 		desc = row.getAttributeValue("desc");
 		setText(row.getAttributeValue("code"));
 		return true;
+	}
+
+	/**
+	 * The ids of the search's columns (those set, else its own) less those whose expression is
+	 * among hiddenSearchCols.
+	 */
+	private String visibleColumns() throws SQLException
+	{
+		Connection conn = searchCache.getConnection();
+		List<String> ids = new ArrayList<String>();
+		if (searchCols.trim().isEmpty())
+		{
+			try (SqlQuery sql = new SqlQuery(conn, "SELECT COLIDX FROM SEARCH_COLS WHERE SEARCHIDX = ? ORDER BY COLIDX", searchId))
+			{
+				while (sql.next())
+					ids.add(sql.getString(1));
+			}
+		}
+		else
+			ids.addAll(Arrays.asList(searchCols.split(",")));
+		StringBuilder visible = new StringBuilder();
+		for (String id : ids)
+			try (SqlQuery sql = new SqlQuery(conn, "SELECT EXPR FROM SEARCH_COLS WHERE COLIDX = ?", Integer.valueOf(id.trim())))
+			{
+				if (sql.next() && !Arrays.asList(hiddenSearchCols).contains(sql.getString(1)))
+					visible.append(visible.length() == 0 ? "" : ",").append(id.trim());
+			}
+		return visible.toString();
 	}
 }
