@@ -450,8 +450,12 @@ public class StyleLine implements IActionDetailLogWriter {
         qtySoh = pqty;
     }
 
+    /**
+     * The earlier returns of the line (addReturnData) when it returns more than is left of the
+     * quantity sold; empty otherwise.
+     */
     public Vector<String> getOverReturns() {
-        throw new UnsupportedOperationException("not yet");
+        return originalQuantity + qty - returnedQuantity < 0 ? returnData : new Vector<String>();
     }
 
     /** Adds a line of earlier-return history text. */
@@ -572,12 +576,32 @@ public class StyleLine implements IActionDetailLogWriter {
         return sParams.rnd(getQty(qtype) * price);
     }
 
+    /** What a loyalty discount comes off: the gross less every other discount of the line. */
     public double getNetBeforeLoyalty(int qtype) {
-        throw new UnsupportedOperationException("not yet");
+        return getGross(qtype) - getDiscBefore(qtype, null);
     }
 
+    /** What a promotion comes off: the gross less the line's discounts above the promotion's row. */
     public double getNetBeforePromotion(int qtype, MultiLineDisc promotion) {
-        throw new UnsupportedOperationException("not yet");
+        return getGross(qtype) - getDiscBefore(qtype, promotion);
+    }
+
+    /**
+     * The unrounded amount, for the qtype, of the line's non-loyalty discounts above the first row
+     * of disc (all of them when disc is null); each comes off the base its DiscLine uses.
+     */
+    private double getDiscBefore(int qtype, MultiLineDisc disc) {
+        double total = 0.0;
+        for (DiscLine line : discLines) {
+            if (line.getDiscParent() == disc) {
+                break;
+            }
+            if (!line.isLoyalty()) {
+                total += line.getDiscParent().getCurrDiscPer()
+                        * (line.isPromotion() ? getNetBeforePromotion(qtype, line.getDiscParent()) : getGross(qtype));
+            }
+        }
+        return total;
     }
 
     public SkuPrice getSkuPrice() {
@@ -597,6 +621,16 @@ public class StyleLine implements IActionDetailLogWriter {
             }
         }
         return false;
+    }
+
+    /** False when one of the line's discounts allows no further discounts. */
+    public boolean allowsFurtherDiscounts() {
+        for (DiscLine disc : discLines) {
+            if (disc.getDiscParent().getDiscount().getNoFurtherDiscounts()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     // ---- discounts, notes, links
@@ -903,8 +937,8 @@ public class StyleLine implements IActionDetailLogWriter {
         long vhidx = sParams.currVal("XRET_TRANH");
         try (PreparedStatement ps = sParams.conn.prepareStatement("INSERT INTO RET_TRAND (VSHIDX, VHIDX, \"ACTIVE\", "
                 + "SEQUENCE_NUMBER, LINE_TYPE, SKUIDX, QTY, GROSS, NET, PRICE, ORIG_PRICE, DISCOUNT, TAX, TAX_PER, COST, STKFLAG, "
-                + "DESCRIP1, DESCRIP2, ORIG_VSHIDX, PROMOIDX, SALESREP_PERIDX, REASON_RCIDX, GVNUM, GV_EXPIRY) "
-                + "SELECT ?, ?, 1, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? "
+                + "DESCRIP1, DESCRIP2, ORIG_VSHIDX, PROMOIDX, SALESREP_PERIDX, REASON_RCIDX, GVNUM, GV_EXPIRY, ASSOC_IDS) "
+                + "SELECT ?, ?, 1, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? "
                 + "FROM RET_TRAND WHERE VHIDX = ?")) {
             ps.setLong(1, vshidx);
             ps.setLong(2, vhidx);
@@ -928,10 +962,23 @@ public class StyleLine implements IActionDetailLogWriter {
             setIdOrNull(ps, 20, PosUtils.longVal(reasonIdx.toString()) == -1 ? 0 : PosUtils.longVal(reasonIdx.toString()));
             ps.setString(21, gvNum);
             ps.setDate(22, gvExpiry);
-            ps.setLong(23, vhidx);
+            ps.setString(23, getAssocIds());
+            ps.setLong(24, vhidx);
             ps.executeUpdate();
         }
         adjustment = false;
+    }
+
+    /**
+     * The ids of the line's associations as a comma list, 0 for a blank slot; null when it has none.
+     */
+    private String getAssocIds() {
+        if (associations == null || associations.isEmpty())
+            return null;
+        StringBuilder ids = new StringBuilder();
+        for (Association a : associations)
+            ids.append(ids.length() > 0 ? "," : "").append(a == null ? 0 : a.getAscID());
+        return ids.toString();
     }
 
     /** Binds an id, 0 as NULL. */

@@ -225,6 +225,7 @@ CREATE TABLE RET_TRAND (
   FROM_VSHIDX BIGINT,
   ORIG_VSHIDX BIGINT,
   PROMOIDX BIGINT,
+  ASSOC_IDS VARCHAR(400),
   OLD_HELD_VALUE INT,
   OVERRIDE_SREPIDX BIGINT,
   COUPON_IDX BIGINT,
@@ -379,3 +380,82 @@ CREATE TABLE VOUCHER_GATEWAY_CARDS (
   MESSAGE VARCHAR(500),
   ACTIVATED TIMESTAMP
 );
+
+-- Associations (issue 6): the association groups (grand parents), the associations of each group (WIDX 0 = every
+-- store), and the associations a person belongs to. RET_TRAND.ASSOC_IDS keeps a line's choice ("0" = blank slot).
+CREATE TABLE ASSOC_GROUPS (
+  RCIDX BIGINT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(100) NOT NULL
+);
+
+CREATE TABLE ASSOCIATIONS (
+  ASCID BIGINT NOT NULL PRIMARY KEY,
+  RPCIDX BIGINT NOT NULL,
+  NAME VARCHAR(100) NOT NULL,
+  CONTACTPERSON VARCHAR(100),
+  ADDRESS1 VARCHAR(100),
+  ADDRESS2 VARCHAR(100),
+  CITY VARCHAR(50),
+  POSTCODE VARCHAR(10),
+  WIDX BIGINT DEFAULT 0
+);
+
+CREATE TABLE PERSON_ASSOCS (
+  PERIDX BIGINT NOT NULL,
+  ASCID BIGINT NOT NULL
+);
+
+-- Fit sessions (issue 14): the store's fit sessions, head-office query get_myfitsessions; a person's loyalty cards.
+CREATE TABLE MYFIT_SESSIONS (
+  MS_ID BIGINT NOT NULL PRIMARY KEY,
+  WIDX BIGINT NOT NULL,
+  MYFITSESSION_ID VARCHAR(100),
+  TIME_CREATED TIMESTAMP NULL,
+  SREP_PERIDX BIGINT,
+  PERIDX BIGINT
+);
+
+CREATE TABLE PERSON_LOYALTY (
+  PERIDX BIGINT NOT NULL,
+  CODE VARCHAR(40) NOT NULL,
+  PRIMARY KEY (PERIDX, CODE)
+);
+
+-- Hold and recall, returns, reserve stock (issue 8): the stock on hand of a store (the head-office "stkavail" query gives it
+-- less what is reserved) and the stock reserved for a person. Docket numbers have six digits: the sales screen reads a scan
+-- as "D<docket>" only when it is longer than two characters.
+ALTER SEQUENCE XDOCKET RESTART WITH 100001;
+CREATE SEQUENCE XSTOCK_RESERVE START WITH 1;
+
+CREATE TABLE STOCK_ON_HAND (
+  WIDX BIGINT NOT NULL,
+  SKUIDX BIGINT NOT NULL,
+  QTY DECIMAL(12,3) DEFAULT 0,
+  PRIMARY KEY (WIDX, SKUIDX)
+);
+
+CREATE TABLE STOCK_RESERVE (
+  RESIDX BIGINT NOT NULL PRIMARY KEY,
+  WIDX BIGINT NOT NULL,
+  SKUIDX BIGINT NOT NULL,
+  PERIDX BIGINT NOT NULL,
+  QTY DECIMAL(12,3),
+  MEMIDX BIGINT,
+  RESERVE_DATE TIMESTAMP NULL
+);
+-- Discounts, promotions, sales reps and line notes (issue 6).
+-- Discount reasons. MANUAL reasons are offered by F4 and take DISC_PER percent off; the others (account price 557,
+-- promotion 848, coupon 849) get their rate from what applies them. MANAGER_ONLY needs security 11122;
+-- NO_FURTHER_DISCOUNTS: a line with such a discount takes no other.
+CREATE TABLE DISCOUNT_REASONS (
+  DRIDX BIGINT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(100),
+  DISC_PER DECIMAL(6,3) DEFAULT 0,
+  MANUAL INT DEFAULT 0,
+  MANAGER_ONLY INT DEFAULT 0,
+  NO_FURTHER_DISCOUNTS INT DEFAULT 0,
+  "ACTIVE" INT DEFAULT 1
+);
+
+-- NOTES.NOTEIDX of line notes (KEY_TYPE 'LINE', KEY_IDX a RET_TRAND.VSHIDX) and customer notes ('CUST', a CUSTIDX).
+CREATE SEQUENCE XNOTES START WITH 1;

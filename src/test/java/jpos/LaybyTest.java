@@ -141,7 +141,7 @@ public class LaybyTest
 		assertTrue(title[0], title[0].startsWith(SP.getRS("Layby") + SP.getRS("_Due")));
 		assertEquals("240 0 123.95 20.00 201 " + due, value("SELECT TR_TYPE || ' ' || COMPLETE || ' ' || NET || ' ' || DEPOSIT "
 				+ "|| ' ' || PERIDX || ' ' || DATE_FORMAT(DUE_DATE, '%Y-%m-%d') FROM RET_TRANH", vhidx));
-		assertEquals("5.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 6001 AND VHIDX = " + vhidx));
+		assertEquals("5.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 2401 AND VHIDX = " + vhidx));
 		assertEquals("3", value("SELECT COUNT(*) FROM RET_TRAND", vhidx));
 		assertEquals("20.00", value("SELECT SUM(AMOUNT) FROM RET_TRANP", vhidx));
 		assertEquals(239, f.transType);
@@ -163,19 +163,25 @@ public class LaybyTest
 		assertEquals(3, body.tblStyles.getRowCount());
 		assertEquals(20, f.totPaidOrder, 0.001);
 		assertEquals(103.95, body.tfOSBalance.getDouble(), 0.001);
+		// another tee changes the layby (241): saved as the change of its lines
+		scan(f, "9300000000011");
+		assertEquals(241, f.transType);
 		Gui.whenShown(DlgPayment.class, d -> {
 			tender(d, "50", "Cash");
 			button(d, SP.getRS("Pay_Part")).doClick();
 		});
 		press(foot(f).bPayment);
 		long payment = lastVhidx();
-		assertEquals("242", value("SELECT TR_TYPE FROM RET_TRANH", payment));
+		assertEquals("241 153.90", value("SELECT TR_TYPE || ' ' || NET FROM RET_TRANH", payment));
 		assertEquals("50.00", value("SELECT SUM(AMOUNT) FROM RET_TRANP", payment));
+		assertEquals("1.000", value("SELECT SUM(QTY) FROM RET_TRAND", payment));
 		assertEquals(value("SELECT TRANS_NUMBER FROM RET_TRANH", vhidx), value("SELECT TRANS_NUMBER FROM RET_TRANH", payment));
 		assertEquals("0", value("SELECT COMPLETE FROM RET_TRANH", vhidx));
 
 		recall(f, foot(f).bLayBy);
-		assertEquals(53.95, body.tfOSBalance.getDouble(), 0.001);
+		assertEquals(242, f.transType);
+		assertEquals(153.90, body.tblStyles.getDue(), 0.001);
+		assertEquals(83.90, body.tfOSBalance.getDouble(), 0.001);
 		Gui.whenShown(DlgPayment.class, d -> button(d, "Cash").doClick());
 		press(foot(f).bPayment);
 		assertEquals("1", value("SELECT COMPLETE FROM RET_TRANH", vhidx));
@@ -201,13 +207,16 @@ public class LaybyTest
 		long cancel = lastVhidx();
 		assertEquals("241 1 -23.10", value("SELECT TR_TYPE || ' ' || LBSO_CANCEL || ' ' || (SELECT SUM(AMOUNT) FROM RET_TRANP P "
 				+ "WHERE P.VHIDX = H.VHIDX) FROM RET_TRANH H", cancel));
-		assertEquals("11.90", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 6002 AND VHIDX = " + cancel));
+		assertEquals("11.90", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 2402 AND VHIDX = " + cancel));
 		assertEquals("-2.000", TestDb.value("SELECT SUM(QTY) FROM RET_TRAND WHERE SKUIDX IN (111, 211) AND VHIDX = " + cancel));
-		assertNull(TestDb.value("SELECT 1 FROM RET_TRAND WHERE SKUIDX = 6001 AND QTY <> 0 AND VHIDX = " + cancel));
+		assertNull(TestDb.value("SELECT 1 FROM RET_TRAND WHERE SKUIDX = 2401 AND QTY <> 0 AND VHIDX = " + cancel));
 		assertEquals("1", value("SELECT COMPLETE FROM RET_TRANH", vhidx));
 
 		recall(f, foot(f).bLayBy);
 		assertTrue(f.lbsoCancel);
+		// the lines as laid by, with the cancel fee
+		assertEquals(4, ((PaSales) f.paBody).tblStyles.getRowCount());
+		assertEquals(135.85, ((PaSales) f.paBody).tblStyles.getDue(), 0.001);
 		assertFalse(((PaSales) f.paBody).tblStyles.isEditable());
 		Gui.onEdt(() -> f.dispose());
 	}
@@ -216,7 +225,7 @@ public class LaybyTest
 	public void specialOrderIsCreatedRecalledAndCancelledNotWithoutTheRight() throws Exception
 	{
 		FrSales sales = start("SALES");
-		scan(sales, "9300000062010");
+		scan(sales, "9300000024410");
 		long before = lastVhidx();
 		String[] refusal = nextMessage();
 		press(foot(sales).bSpecialOrder);
@@ -225,10 +234,10 @@ public class LaybyTest
 		Gui.onEdt(() -> sales.dispose());
 
 		FrSales f = start("MGR");
-		long vhidx = newOrder(f, foot(f).bSpecialOrder, "100", "9300000062010");
+		long vhidx = newOrder(f, foot(f).bSpecialOrder, "100", "9300000024410");
 		assertEquals("243 0 260.00 100.00", value("SELECT TR_TYPE || ' ' || COMPLETE || ' ' || NET || ' ' || DEPOSIT FROM RET_TRANH",
 				vhidx));
-		assertEquals("10.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 6101 AND VHIDX = " + vhidx));
+		assertEquals("10.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 2431 AND VHIDX = " + vhidx));
 
 		recall(f, foot(f).bSpecialOrder);
 		assertEquals(245, f.transType);
@@ -244,7 +253,7 @@ public class LaybyTest
 		long cancel = lastVhidx();
 		assertEquals("244 1 -70.00", value("SELECT TR_TYPE || ' ' || LBSO_CANCEL || ' ' || (SELECT SUM(AMOUNT) FROM RET_TRANP P "
 				+ "WHERE P.VHIDX = H.VHIDX) FROM RET_TRANH H", cancel));
-		assertEquals("20.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 6102 AND VHIDX = " + cancel));
+		assertEquals("20.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 2432 AND VHIDX = " + cancel));
 		assertEquals("1", value("SELECT COMPLETE FROM RET_TRANH", vhidx));
 		Gui.onEdt(() -> f.dispose());
 	}
@@ -323,7 +332,7 @@ public class LaybyTest
 		press(foot(f).bCancelLayBy);
 		long cancel = lastVhidx();
 		assertEquals("1", value("SELECT LBSO_CANCEL FROM RET_TRANH", cancel));
-		assertEquals("5.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 6002 AND VHIDX = " + cancel));
+		assertEquals("5.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 2402 AND VHIDX = " + cancel));
 		assertNull(value("SELECT 1 FROM RET_TRANP", cancel));
 		Gui.onEdt(() -> f.dispose());
 	}

@@ -74,7 +74,7 @@ public class DoPayments {
                 account.setAmount(-due);
                 tenders.add(0, account);
             }
-            vhidx = save(transType, tenders);
+            vhidx = save(transType, tenders, true);
         } catch (SQLException e) {
             PosUtils.logError(e);
             DlgMessage.showMessage(frSales, SP.getRS("payment_not_saved"), SP.getRS("Error"), 0);
@@ -119,10 +119,18 @@ public class DoPayments {
     }
 
     /**
-     * Saves the sale as one database transaction on sParams.conn (the lines read the header id
-     * as XRET_TRANH.CURRVAL of that connection); the new vhidx.
+     * Saves the lines of the sale as a held sale: not complete and without tenders; the new vhidx.
      */
-    private long save(int transType, Vector<RetTranP> tenders) throws SQLException {
+    public long hold(int transType) throws SQLException {
+        return save(transType, new Vector<RetTranP>(), false);
+    }
+
+    /**
+     * Saves the sale as one database transaction on sParams.conn (the lines read the header id
+     * as XRET_TRANH.CURRVAL of that connection); the new vhidx. A recalled held sale is replaced
+     * by the one saved.
+     */
+    private long save(int transType, Vector<RetTranP> tenders, boolean complete) throws SQLException {
         StoreParams sp = SP.sParams;
         Connection conn = sp.conn;
         StyleTable table = ((PaSales) frSales.paBody).tblStyles;
@@ -133,6 +141,14 @@ public class DoPayments {
         boolean paidUp = sp.rnd(net - paid) == 0;
         conn.setAutoCommit(false);
         try {
+            if (frSales.isRecallSale()) {
+                for (String held : new String[] { "RET_TRAND", "RET_TRANH" }) {
+                    try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + held + " WHERE VHIDX = ?")) {
+                        ps.setLong(1, frSales.vhidx);
+                        ps.executeUpdate();
+                    }
+                }
+            }
             long vhidx = sp.nextVal("XRET_TRANH");
             String docket = String.valueOf(sp.nextVal("XDOCKET"));
             try (PreparedStatement ps = conn.prepareStatement("INSERT INTO RET_TRANH (VHIDX, TR_TYPE, DOCKET_NUMBER, "
@@ -156,7 +172,7 @@ public class DoPayments {
                 ps.setString(14, frSales.getMyFitSessionId());
                 ps.setLong(15, frSales.selfFit);
                 // a new order stays open until paid up
-                ps.setInt(16, orderKind == DEPOSIT && !paidUp ? 0 : 1);
+                ps.setInt(16, complete && !(orderKind == DEPOSIT && !paidUp) ? 1 : 0);
                 ps.setDate(17, orderKind == 0 || frSales.dueDate == null ? null : new java.sql.Date(frSales.dueDate.getTime()));
                 ps.setDate(18, orderKind == 0 || frSales.nextPayDate == null ? null : new java.sql.Date(frSales.nextPayDate.getTime()));
                 ps.setDouble(19, orderKind != 0 && orderPaid == 0 ? paid : 0);

@@ -18,6 +18,6 @@ public class RewardsUtils {
      * true when the other rewards service is active.
      */
     public static boolean usingCapillaryRewards() {
-        throw new UnsupportedOperationException("not yet");
+        return SystemSettings.getInstance().getBoolean(SystemSettings.SystemSetting.CAPILLARY_LOYALTY_SETUP);
     }
 }
