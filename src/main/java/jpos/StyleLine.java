@@ -169,7 +169,8 @@ public class StyleLine implements IActionDetailLogWriter {
 
     /**
      * Reads the sku with its colour and style: codes, descriptions, stock flag, tax %, recall,
-     * special-order (generic) product, cost and its price record. The line is valid when the sku and its style are active.
+     * special-order (generic) product, cost and its price record. The line is valid when the sku
+     * and its style are active.
      */
     private void load(long psku, boolean notStockTake, boolean loadStockOnHand) {
         try (SqlQuery sql = new SqlQuery(sParams.conn,

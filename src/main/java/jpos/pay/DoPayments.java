@@ -122,6 +122,8 @@ public class DoPayments {
      * Saves the lines of the sale as a held sale: not complete and without tenders; the new vhidx.
      */
     public long hold(int transType) throws SQLException {
+        // a held sale is no order payment (one may have been started and cancelled)
+        setPaymentDue(0);
         return save(transType, new Vector<RetTranP>(), false);
     }
 
