@@ -15,6 +15,10 @@ public class PointsPartner {
         this.barcodePrefix = barcodePrefix;
     }
 
+    public long getIdx() {
+        return idx;
+    }
+
     public String getName() {
         return name;
     }

@@ -6,6 +6,7 @@ import jpos.FrSales;
 import jpos.PosUtils;
 import jpos.SP;
 import jpos.SqlQuery;
+import standin.PointsPartnerClient;
 
 /**
  * The points partner programme of the sale: the partners and the membership given for it.
@@ -15,6 +16,8 @@ public class PointsPartners {
      * The partner whose membership is on the sale; null when none.
      */
     private PointsPartner currentPartner;
+    /** The membership number given for the current partner. */
+    private String membershipNumber;
 
     /**
      * The partner whose cards have this barcode; null when none.
@@ -33,7 +36,21 @@ public class PointsPartners {
      * Puts the membership on the sale; the message for the user goes to msgOut. false on error.
      */
     public boolean setMembership(PointsPartner partner, String number, StringBuilder msgOut) {
-        throw new UnsupportedOperationException("not yet");
+        String refusal;
+        try {
+            refusal = PointsPartnerClient.checkMembership(partner.getIdx(), number);
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+            refusal = SP.getRS("unexpected_error");
+        }
+        if (refusal != null) {
+            msgOut.append(SP.getRS("Points_Partner_Refused", partner.getName(), refusal));
+            return false;
+        }
+        currentPartner = partner;
+        membershipNumber = number;
+        msgOut.append(SP.getRS("Points_Partner_Added", partner.getName(), number));
+        return true;
     }
 
     /**
@@ -52,7 +69,11 @@ public class PointsPartners {
         return currentPartner;
     }
 
+    /**
+     * Asks for the membership card of a partner; an accepted one goes on the sale and is shown in
+     * the header. The user may go on without one.
+     */
     public void promptForMembershipNumber(FrSales frSales) {
-        throw new UnsupportedOperationException("not yet");
+        new DlgPointsPartner(frSales, this).setVisible(true);
     }
 }
