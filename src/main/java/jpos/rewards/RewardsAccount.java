@@ -12,6 +12,15 @@ public class RewardsAccount {
      */
     private RewardsProgram rewardsProgram;
     private List<Gift> availableGifts;
+    /** The rewards the customer may spend, in money. */
+    private double balance;
+
+    public RewardsAccount(RewardsTier currentTier, RewardsProgram rewardsProgram, List<Gift> availableGifts, double balance) {
+        this.currentTier = currentTier;
+        this.rewardsProgram = rewardsProgram;
+        this.availableGifts = availableGifts;
+        this.balance = balance;
+    }
 
     public RewardsTier getCurrentTier() {
         return currentTier;
@@ -23,5 +32,9 @@ public class RewardsAccount {
 
     public List<Gift> getAvailableGifts() {
         return availableGifts;
+    }
+
+    public double getBalance() {
+        return balance;
     }
 }

@@ -6,6 +6,10 @@ package jpos.rewards;
 public class RewardsProgram {
     private String name;
 
+    public RewardsProgram(String name) {
+        this.name = name;
+    }
+
     public String getName() {
         return name;
     }
