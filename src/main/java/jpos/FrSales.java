@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 import javax.swing.AbstractAction;
@@ -28,8 +29,13 @@ import jpos.coupons.Coupon;
 import jpos.custorder.CurrentOrder;
 import jpos.custorder.DeliveryInfo;
 import jpos.custorder.DespatchInfo;
+import jpos.person.PersonDlgProxy;
 import jpos.pointspartner.PointsPartners;
+import jpos.rewards.DlgRewardsAmount;
+import jpos.rewards.Gift;
+import jpos.rewards.RewardsAccount;
 import jpos.rewards.RewardsApiManager;
+import jpos.voucher.VoucherUtils;
 
 import org.jdom.Element;
 
@@ -62,6 +68,8 @@ public class FrSales extends PosFrame
 	private boolean custOrderOnHold;
 	private boolean refundFloorToDoorOrder;
 	private Coupon coupon;
+	/** The discount reason of coupon discounts. */
+	private static final long COUPON_REASON = 849;
 	private CurrentOrder currentOrder = new CurrentOrder();
 	/**
 	 * The fit session of this sale ("" for none); saved with the sale.
@@ -198,6 +206,8 @@ public class FrSales extends PosFrame
 		webOrderUpdate = false;
 		custOrderOnHold = false;
 		refundFloorToDoorOrder = false;
+		coupon = null;
+		((PaSalesFoot) paFoot).lCoupon.setText("");
 		body.OldLBSOCancFee = null;
 		body.cancLayby = false;
 		body.cancSpecialOrder = false;
@@ -257,19 +267,55 @@ public class FrSales extends PosFrame
 		((PaSalesFoot) paFoot).changeAttachPersonButton(this.person.getAttribute("peridx") != null);
 	}
 
+	/**
+	 * The holder of the loyalty card with this code, from head office when it is reached, else from
+	 * the store database; an empty person element for an unknown card.
+	 */
 	public Element getPersonByLoyalty(String cardCode)
 	{
-		throw new UnsupportedOperationException("not yet");
+		Element holder = null;
+		try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT PERIDX FROM PERSON_LOYALTY WHERE UPPER(CODE) = UPPER(?)", cardCode.trim()))
+		{
+			if (sql.next())
+				holder = sParams.checkIConn()
+						? sParams.OnlineQueryProvider.getOnlineQuery("person", sql.getLong(1) + "," + sParams.getStoreIdx(), false).getXML()
+						: XMLLocal.getElement(sParams.conn, "person", sql.getString(1));
+		}
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+		}
+		return holder == null ? new Element("person") : holder;
 	}
 
+	/**
+	 * Takes the loyalty cards off the sale, with their discounts.
+	 */
 	public void clearAttachedLoyaltyCards()
 	{
-		throw new UnsupportedOperationException("not yet");
+		StyleTable table = ((PaSales) paBody).tblStyles;
+		attachedLoyaltyCards = new AttachedLoyaltyCards();
+		removeDiscLines(table, DiscLine::isLoyalty);
+		table.removeAllLoyalyDiscounts();
 	}
 
+	/**
+	 * Attaches the holder of the card (unless attached already) and puts the card's program on the
+	 * sale, unless it is there already or cannot be combined with a program on the sale. The lines
+	 * take its discount when they are next updated.
+	 */
 	public void addLoyalty(String code, Element person)
 	{
-		throw new UnsupportedOperationException("not yet");
+		if (person.getAttribute("peridx") == null)
+			return;
+		if (!person.getAttributeValue("peridx").equals(this.person.getAttributeValue("peridx")))
+		{
+			setPerson(person);
+			loadRewards();
+		}
+		Reference card = Reference.forCard(code);
+		if (card != null && !attachedLoyaltyCards.hasCard(card.getIdx()) && ((PaSales) paBody).tblStyles.canAddLoyaltyDisc(card))
+			attachedLoyaltyCards.addCard(card, this);
 	}
 
 	/**
@@ -289,19 +335,75 @@ public class FrSales extends PosFrame
 		}
 	}
 
-	public void attachPerson(String title, boolean b)
+	/**
+	 * Asks for the person of the sale (found by name, or added); the title names what the person is
+	 * for ("" attaches a customer). With required the dialog says the sale needs one. A person picked
+	 * replaces the attached one with their loyalty cards and rewards account.
+	 */
+	public void attachPerson(String title, boolean required)
 	{
-		throw new UnsupportedOperationException("not yet");
+		Element chosen = (Element) person.clone();
+		try (PersonDlgProxy dlg = new PersonDlgProxy(this, title.isEmpty() ? SP.getRS("attach_person") : title, chosen,
+				getSecurity(11106L), new boolean[] { false, false, false, false }, 0, required))
+		{
+			dlg.setVisible(true);
+		}
+		if (chosen.getAttribute("peridx") == null)
+			return;
+		StyleTable table = ((PaSales) paBody).tblStyles;
+		clearAttachedLoyaltyCards();
+		setPerson(chosen);
+		loadRewards();
+		addAllLoyaltyCards(true);
+		table.beginUpdate();
+		table.endUpdate();
 	}
 
+	/**
+	 * Alt+C on a loaded transaction: the person picked is put on the saved transaction too.
+	 */
 	public void changePersonOnExistingTransaction()
 	{
-		throw new UnsupportedOperationException("not yet");
+		String before = person.getAttributeValue("peridx");
+		attachPerson("", false);
+		String after = person.getAttributeValue("peridx");
+		if (after == null || after.equals(before))
+			return;
+		try (java.sql.PreparedStatement ps = sParams.conn.prepareStatement("UPDATE RET_TRANH SET PERIDX = ?, CUSTIDX = ? WHERE VHIDX = ?"))
+		{
+			ps.setLong(1, PosUtils.longVal(after));
+			if (isAccountCustomer())
+				ps.setLong(2, PosUtils.longVal(person.getAttributeValue("custidx")));
+			else
+				ps.setNull(2, java.sql.Types.BIGINT);
+			ps.setLong(3, PosUtils.longVal(transRoot.getAttributeValue("vhidx")));
+			ps.executeUpdate();
+			transRoot.setAttribute("peridx", after);
+		}
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+		}
 	}
 
+	/**
+	 * True when the attached person is an active person of the store database (a recalled sale may
+	 * name one no longer there).
+	 */
 	public boolean isPersonValid()
 	{
-		throw new UnsupportedOperationException("not yet");
+		if (person.getAttribute("peridx") == null)
+			return false;
+		try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT 1 FROM PERSON WHERE PERIDX = ? AND \"ACTIVE\" = 1",
+				PosUtils.longVal(person.getAttributeValue("peridx"))))
+		{
+			return sql.next();
+		}
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+			return false;
+		}
 	}
 
 	public void updatePersonDisplayText()
@@ -318,14 +420,98 @@ public class FrSales extends PosFrame
 		return PosUtils.longVal(getPerson().getAttributeValue("custidx", "0")) > 0;
 	}
 
-	public void promptForLoyaltyAmounts(boolean b1, boolean b2)
+	/**
+	 * Asks how much of the rewards balance to spend on the sale (the rewards icon, or at payment when
+	 * nothing is spent yet); the lines take it as the rewards program's loyalty discount. When asked
+	 * and nothing can be spent, says so.
+	 */
+	public void promptForLoyaltyAmounts(boolean asked, boolean atPayment)
 	{
-		throw new UnsupportedOperationException("not yet");
+		RewardsAccount account = rewardsApiManager.getAccount();
+		double current = attachedLoyaltyCards.getRewardsAmount();
+		if (account == null || (atPayment && current > 0))
+			return;
+		StyleTable table = ((PaSales) paBody).tblStyles;
+		double max = sParams.rnd(Math.min(account.getBalance(), table.getDueAvailableForManualLoyalty() + current));
+		String program = account.getRewardsProgram() == null ? Reference.read(Reference.REWARDS).getName()
+				: account.getRewardsProgram().getName();
+		if (max <= 0)
+		{
+			if (asked)
+				DlgMessage.showMessage(this, SP.getRS("No_Rewards_To_Spend"), program, JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		DlgRewardsAmount dlg = new DlgRewardsAmount(this, program, account.getBalance(), max, current);
+		dlg.setVisible(true);
+		if (dlg.getAmount() < 0 || dlg.getAmount() == current)
+			return;
+		attachedLoyaltyCards.setRewardsAmount(program, dlg.getAmount());
+		table.beginUpdate();
+		table.endUpdate();
 	}
 
-	public void promptForRewardsGift(boolean b)
+	/**
+	 * Offers the gifts of the rewards account not yet on the sale; the one picked is added as a line
+	 * with the rewards discount of its whole price. With tellWhenNone, says when there is none.
+	 */
+	public void promptForRewardsGift(boolean tellWhenNone)
 	{
-		throw new UnsupportedOperationException("not yet");
+		Vector<Gift> gifts = giftsToOffer();
+		if (gifts.isEmpty())
+		{
+			if (tellWhenNone)
+				DlgMessage.showMessage(this, SP.getRS("No_Gifts_Available"), SP.getRS("Gift_Available_Title"),
+						JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		Gift gift = (Gift) DlgList.showDialog(this, SP.getRS("sel_gift"), SP.getRS("Gift_Available_Title"), gifts.toArray(),
+				gifts.firstElement());
+		if (gift == null)
+			return;
+		StyleTable table = ((PaSales) paBody).tblStyles;
+		table.beginUpdate();
+		try
+		{
+			int row = table.addSku(gift.getSkuidx(), 1, false, false);
+			if (row > -1)
+			{
+				((StyleLine) table.getItemAt(row)).setGift(gift);
+				table.setDisc(Reference.REWARDS, 100, row, true, false, -1, 0, MultiLineDisc.MessageCode.NORMAL, 0, false, gift.getName());
+			}
+		}
+		finally
+		{
+			table.endUpdate();
+		}
+		showRewardsIcons();
+	}
+
+	/**
+	 * The gifts of the rewards account that are not on the sale yet.
+	 */
+	private Vector<Gift> giftsToOffer()
+	{
+		Vector<Gift> gifts = new Vector<Gift>();
+		if (rewardsApiManager.getAccount() != null)
+			for (Gift gift : rewardsApiManager.getAccount().getAvailableGifts())
+				if (((PaSales) paBody).tblStyles.getGifts().stream().noneMatch(g -> g.getGiftId() == gift.getGiftId()))
+					gifts.add(gift);
+		return gifts;
+	}
+
+	/**
+	 * Reads the rewards account of the attached person and shows the rewards and gift icons.
+	 */
+	private void loadRewards()
+	{
+		rewardsApiManager.loadAccount(XMLUtils.getLongValue(person, "peridx"));
+		showRewardsIcons();
+	}
+
+	private void showRewardsIcons()
+	{
+		((PaSales) paBody).lRewards.setVisible(rewardsApiManager.getAccount() != null);
+		((PaSales) paBody).lGift.setVisible(!giftsToOffer().isEmpty());
 	}
 
 	/**
@@ -344,14 +530,74 @@ public class FrSales extends PosFrame
 		return coupon;
 	}
 
+	/**
+	 * The code of the coupon applied; "" when none.
+	 */
 	public String getCouponCode()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return coupon == null ? "" : coupon.getCode();
 	}
 
+	/**
+	 * Applies the active coupon of the code to the lines that take customer discounts (of its style,
+	 * when it has one), as coupon discounts (reason 849), in place of the coupon applied before; ""
+	 * or an unknown code leaves the sale without coupon.
+	 */
 	public void setCouponCode(String code)
 	{
-		throw new UnsupportedOperationException("not yet");
+		StyleTable table = ((PaSales) paBody).tblStyles;
+		table.beginUpdate();
+		try
+		{
+			removeDiscLines(table, DiscLine::isCoupon);
+			coupon = code == null || code.trim().isEmpty() ? null : Coupon.find(code);
+			for (int row = 0; coupon != null && row < table.getRowCount(); row++)
+				if (table.getItemAt(row) instanceof StyleLine && takesCustomerDiscount((StyleLine) table.getItemAt(row))
+						&& coupon.appliesTo(((StyleLine) table.getItemAt(row)).getStyleidx()))
+					table.setDisc(COUPON_REASON, coupon.getDiscPer(), row, true, false, -1, 0, MultiLineDisc.MessageCode.NORMAL, 0, false,
+							coupon.getName());
+		}
+		finally
+		{
+			table.endUpdate();
+		}
+		((PaSalesFoot) paFoot).lCoupon.setText(getCouponCode());
+		((PaSales) paBody).lCoupons.setVisible(coupon != null);
+	}
+
+	/**
+	 * A line takes loyalty and coupon discounts when it is new, valid and sold, no gift voucher or
+	 * reward gift, of a colour that allows discounts, and has no discount that allows no further.
+	 */
+	static boolean takesCustomerDiscount(StyleLine line)
+	{
+		if (!line.isNew() || !line.isValid() || line.getQty() <= 0 || line.getGift() != null || line.getSkuPrice().stopDiscountsClr()
+				|| VoucherUtils.isVoucher(line.getSkuidx()))
+			return false;
+		for (DiscLine disc : line.getDiscLines())
+			if (disc.getDiscParent().getDiscount().getNoFurtherDiscounts())
+				return false;
+		return true;
+	}
+
+	/**
+	 * Takes the new discount rows that pass the test off the lines. Their deals stay in the table's
+	 * list, as those of deleted lines do.
+	 */
+	static void removeDiscLines(StyleTable table, Predicate<DiscLine> which)
+	{
+		Vector<Object> data = table.model.getData();
+		boolean removed = false;
+		for (int i = data.size() - 1; i >= 0; i--)
+			if (data.elementAt(i) instanceof DiscLine && ((DiscLine) data.elementAt(i)).isNew() && which.test((DiscLine) data.elementAt(i)))
+			{
+				DiscLine line = (DiscLine) data.remove(i);
+				line.getStyleParent().removeDisc(line);
+				line.getDiscParent().getDiscLines().remove(line);
+				removed = true;
+			}
+		if (removed)
+			table.model.fireTableDataChanged();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package jpos;
 
+import java.sql.SQLException;
 import java.util.Vector;
 
 /**
@@ -34,6 +35,7 @@ public class MultiLineDisc {
     private String description1 = "";
     private String description2 = "";
     private String rewardsProgramName = "";
+    private Reference loyaltyRef = null;
 
     /** A manual discount over the given lines; adds a DiscLine to each. */
     public MultiLineDisc(StyleTable ptable, Discount pdiscount, Vector<StyleLine> lines, SalesRep poverrideSalesRep) {
@@ -50,9 +52,21 @@ public class MultiLineDisc {
         messageCode = pmessageCode;
     }
 
-    /** The ids of the loyalty cards that may be combined with this one. */
+    /** The ids of the loyalty programs whose cards may be combined with this one (LOYALTY_REFS.COMPATIBLE). */
     public static Vector<String> getCompatibles(Reference loyaltyRef) {
-        throw new UnsupportedOperationException("not yet");
+        Vector<String> ids = new Vector<String>();
+        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT COMPATIBLE FROM LOYALTY_REFS WHERE REFIDX = ?", loyaltyRef.getIdx())) {
+            if (sql.next() && sql.getString(1) != null) {
+                for (String id : sql.getString(1).split(",")) {
+                    if (!id.trim().isEmpty()) {
+                        ids.add(id.trim());
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
+        return ids;
     }
 
     /** The live list: callers remove lines from it directly. */
@@ -105,9 +119,12 @@ public class MultiLineDisc {
         return newDisc;
     }
 
-    /** The loyalty card reference of a loyalty deal. */
+    /** The loyalty program of a loyalty deal, whose idx is the deal's discount idx; read once. */
     public Reference getLoyalty() {
-        throw new UnsupportedOperationException("not yet");
+        if (loyaltyRef == null) {
+            loyaltyRef = Reference.read(discount.getIdx());
+        }
+        return loyaltyRef;
     }
 
     public long getPromotionIdx() {
@@ -169,8 +186,9 @@ public class MultiLineDisc {
         rewardsProgramName = name;
     }
 
+    /** A loyalty discount comes off the line's net before loyalty (DiscLine), never off the original price. */
     public LoyaltyDetails getLoyaltyDetails() {
-        throw new UnsupportedOperationException("not yet");
+        return new LoyaltyDetails(false);
     }
 
     /** Fixes the rate; with PERCENTAGE the value is a fraction (0.1 = 10%). */

@@ -403,5 +403,48 @@ CREATE TABLE MYFIT_SESSIONS (
 CREATE TABLE PERSON_LOYALTY (
   PERIDX BIGINT NOT NULL,
   CODE VARCHAR(40) NOT NULL,
+  REFIDX BIGINT,
   PRIMARY KEY (PERIDX, CODE)
+);
+
+-- Persons, loyalty, rewards, coupons and points partners (issue 7).
+-- PERIDX of persons added at the till (negative when added while the head office is not reached).
+CREATE SEQUENCE XPERSON START WITH 1000;
+
+-- Loyalty programs. A card of the program (PERSON_LOYALTY.REFIDX) takes DISC_PER percent off the sale's lines;
+-- COMPATIBLE lists the programs (REFIDX, comma separated) whose cards may be on the same sale. 787 is the rewards
+-- program, whose discount is the amount of rewards the customer spends. A DISCOUNT_REASONS row of the same idx
+-- names the program's discount rows.
+CREATE TABLE LOYALTY_REFS (
+  REFIDX BIGINT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(100),
+  DISC_PER DECIMAL(6,3) DEFAULT 0,
+  COMPATIBLE VARCHAR(200)
+);
+
+-- Rewards service stand-in: the members' accounts (program, lifetime points, rewards balance to spend) and their gifts,
+-- each a product (SKUIDX) the member may take free once.
+CREATE TABLE REWARDS_ACCOUNTS (
+  PERIDX BIGINT NOT NULL PRIMARY KEY,
+  PROGRAM VARCHAR(100),
+  POINTS INT DEFAULT 0,
+  BALANCE DECIMAL(12,2) DEFAULT 0
+);
+
+CREATE TABLE REWARDS_GIFTS (
+  GIFTIDX BIGINT NOT NULL PRIMARY KEY,
+  PERIDX BIGINT NOT NULL,
+  NAME VARCHAR(100),
+  SKUIDX BIGINT NOT NULL,
+  REDEEMED INT DEFAULT 0
+);
+
+-- Coupons: the code takes DISC_PER percent off the sale's lines (of STYLEIDX only, when set).
+CREATE TABLE COUPONS (
+  COUPONIDX BIGINT NOT NULL PRIMARY KEY,
+  CODE VARCHAR(30) NOT NULL,
+  NAME VARCHAR(100),
+  DISC_PER DECIMAL(6,3) NOT NULL,
+  STYLEIDX BIGINT,
+  "ACTIVE" INT DEFAULT 1
 );
