@@ -86,7 +86,7 @@ public class PersonInterface {
         return form.saved;
     }
 
-    private class Form extends PosDialog {
+    public class Form extends PosDialog {
         StringField tfFirstName = new StringField(50);
         StringField tfSurname = new StringField(50);
         StringField tfEmail = new StringField(100);
