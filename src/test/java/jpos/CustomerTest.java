@@ -256,6 +256,23 @@ public class CustomerTest
 	}
 
 	@Test
+	public void changingThePersonOfALoadedTransactionSavesItThere() throws Exception
+	{
+		FrSales f = start();
+		attach(f, "archer");
+		scan(f, "9300000000011");
+		Gui.whenShown(DlgPayment.class, d -> PaymentTest.button(d, "Cash").doClick());
+		press(((PaSalesFoot) f.paFoot).bPayment);
+		String vhidx = TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH");
+		scan(f, "D" + TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + vhidx));
+		assertEquals("201", f.getPerson().getAttributeValue("peridx"));
+		attach(f, "baker");
+		assertEquals("Bob Baker", ((PaSales) f.paBody).lPerson.getText());
+		assertEquals("202", TestDb.value("SELECT PERIDX FROM RET_TRANH WHERE VHIDX = " + vhidx));
+		close(f);
+	}
+
+	@Test
 	public void personFormChecksNameAndEmailAndCancelKeepsThePerson() throws Exception
 	{
 		FrSales f = start();

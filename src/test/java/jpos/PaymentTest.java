@@ -213,7 +213,12 @@ public class PaymentTest
 	 */
 	private static String accountPayment(FrSales f, String amount, Outcome outcome) throws Exception
 	{
-		f.person = person(203, 501);
+		// with nobody attached, the account customer is asked for and found by name
+		if (f.getPerson().getAttribute("peridx") == null)
+			Gui.whenShown(jpos.person.PersonDlgProxy.class, d -> {
+				CustomerTest.search(d, "cole", null);
+				d.okDialog();
+			});
 		String[] message = new String[1];
 		if (outcome == Outcome.REFUSED)
 			Gui.whenShown(DlgMessage.class, m -> {
