@@ -69,9 +69,6 @@ public class AttachedLoyaltyCards {
      * longer on the sale go, each card's discount is put on the lines that take it.
      */
     public void fixUpAmounts(FrSales frSales) {
-        if (frSales.paBody == null) {
-            return; // the screen is still being built
-        }
         FrSales.removeDiscLines(((PaSales) frSales.paBody).tblStyles,
                 d -> d.isLoyalty() && !hasCard(d.getDiscParent().getLoyalty().getIdx()));
         for (Reference card : cards) {

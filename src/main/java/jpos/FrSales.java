@@ -351,6 +351,11 @@ public class FrSales extends PosFrame
 		}
 		if (chosen.getAttribute("peridx") == null)
 			return;
+		if (chosen.getAttributeValue("peridx").equals(person.getAttributeValue("peridx")))
+		{
+			setPerson(chosen); // the same person, perhaps edited: cards and rewards stay
+			return;
+		}
 		StyleTable table = ((PaSales) paBody).tblStyles;
 		clearAttachedLoyaltyCards();
 		setPerson(chosen);

@@ -16,8 +16,6 @@ public class PointsPartners {
      * The partner whose membership is on the sale; null when none.
      */
     private PointsPartner currentPartner;
-    /** The membership number given for the current partner. */
-    private String membershipNumber;
 
     /**
      * The partner whose cards have this barcode; null when none.
@@ -48,7 +46,6 @@ public class PointsPartners {
             return false;
         }
         currentPartner = partner;
-        membershipNumber = number;
         msgOut.append(SP.getRS("Points_Partner_Added", partner.getName(), number));
         return true;
     }
