@@ -51,6 +51,11 @@ public class SalesRep {
         return name;
     }
 
+    /** The name, as the lists of reps show it. */
+    public String toString() {
+        return name;
+    }
+
     /**
      * True when the sale may go ahead with this rep: no rep chosen (peridx 0), or a person who is
      * an active sales rep.
