@@ -65,10 +65,12 @@ public class AttachedLoyaltyCards {
     }
 
     /**
-     * Re-balances the loyalty amounts after the promotions have run: discounts of programs no
-     * longer on the sale go, each card's discount is put on the lines that take it.
+     * Re-balances the loyalty amounts after the promotions have run: the sale's coupon goes on lines
+     * added since, discounts of programs no longer on the sale go, each card's discount is put on
+     * the lines that take it.
      */
     public void fixUpAmounts(FrSales frSales) {
+        frSales.applyCoupon();
         FrSales.removeDiscLines(((PaSales) frSales.paBody).tblStyles,
                 d -> d.isLoyalty() && !hasCard(d.getDiscParent().getLoyalty().getIdx()));
         for (Reference card : cards) {

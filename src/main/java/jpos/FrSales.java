@@ -543,9 +543,8 @@ public class FrSales extends PosFrame
 	}
 
 	/**
-	 * Applies the active coupon of the code to the lines that take customer discounts (of its style,
-	 * when it has one), as coupon discounts (reason 849), in place of the coupon applied before; ""
-	 * or an unknown code leaves the sale without coupon.
+	 * Puts the active coupon of the code on the sale in place of the coupon before; "" or an unknown
+	 * code leaves the sale without coupon.
 	 */
 	public void setCouponCode(String code)
 	{
@@ -555,11 +554,7 @@ public class FrSales extends PosFrame
 		{
 			removeDiscLines(table, DiscLine::isCoupon);
 			coupon = code == null || code.trim().isEmpty() ? null : Coupon.find(code);
-			for (int row = 0; coupon != null && row < table.getRowCount(); row++)
-				if (table.getItemAt(row) instanceof StyleLine && takesCustomerDiscount((StyleLine) table.getItemAt(row))
-						&& coupon.appliesTo(((StyleLine) table.getItemAt(row)).getStyleidx()))
-					table.setDisc(MultiLineDisc.COUPON_REASON, coupon.getDiscPer(), row, true, false, -1, 0, MultiLineDisc.MessageCode.NORMAL, 0, false,
-							coupon.getName());
+			applyCoupon();
 		}
 		finally
 		{
@@ -567,6 +562,24 @@ public class FrSales extends PosFrame
 		}
 		((PaSalesFoot) paFoot).lCoupon.setText(getCouponCode());
 		((PaSales) paBody).lCoupons.setVisible(coupon != null);
+	}
+
+	/**
+	 * Gives the sale's coupon, as a coupon discount (reason 849), to the lines that take customer
+	 * discounts (of its style, when it has one) and have none yet; runs again whenever the lines
+	 * change (AttachedLoyaltyCards.fixUpAmounts), so lines added later take it too.
+	 */
+	void applyCoupon()
+	{
+		StyleTable table = ((PaSales) paBody).tblStyles;
+		for (int row = 0; coupon != null && row < table.getRowCount(); row++)
+		{
+			Object line = table.getItemAt(row);
+			if (line instanceof StyleLine && takesCustomerDiscount((StyleLine) line) && coupon.appliesTo(((StyleLine) line).getStyleidx())
+					&& ((StyleLine) line).getDiscLines().stream().noneMatch(d -> d.isCoupon() && d.isNew()))
+				table.setDisc(MultiLineDisc.COUPON_REASON, coupon.getDiscPer(), row, true, false, -1, 0, MultiLineDisc.MessageCode.NORMAL, 0,
+						false, coupon.getName());
+		}
 	}
 
 	/**

@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +74,11 @@ public class CustomerTest
 	private static void press(AbstractButton b) throws Exception
 	{
 		Gui.onEdt(() -> b.doClick());
+	}
+
+	private static void click(Component c) throws Exception
+	{
+		Gui.onEdt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
 	}
 
 	private static void close(FrSales f) throws Exception
@@ -451,12 +457,12 @@ public class CustomerTest
 		assertEquals(SP.getRS("Coupons_DidNotAffectTransaction_Text", "\n", "Jeans 20% off", "JEANS20"), message[0]);
 		assertEquals("", f.getCouponCode());
 
-		// a coupon replaces the one before; "" takes it off
+		// lines scanned after the coupon take it too; another coupon replaces it; "" takes it off
+		Gui.onEdt(() -> f.setCouponCode("JEANS20"));
 		scan(f, "9300000000110");
+		assertEquals(101.15, body.tblStyles.getDue(), 0.001);
 		Gui.onEdt(() -> f.setCouponCode("save10"));
 		assertEquals(107.05, body.tblStyles.getDue(), 0.001);
-		Gui.onEdt(() -> f.setCouponCode("JEANS20"));
-		assertEquals(101.15, body.tblStyles.getDue(), 0.001);
 		Gui.onEdt(() -> f.setCouponCode(""));
 		assertEquals(118.95, body.tblStyles.getDue(), 0.001);
 		close(f);
@@ -494,7 +500,7 @@ public class CustomerTest
 				PaymentTest.find(d, DecimalField.class, x -> true).setText("10");
 				d.okDialog();
 			});
-			Gui.onEdt(() -> f.promptForLoyaltyAmounts(true, false));
+			click(body.lRewards);
 			assertEquals(79.00, body.tblStyles.getDue(), 0.001);
 
 			Gui.whenShown(DlgPayment.class, d -> PaymentTest.button(d, "Cash").doClick());
@@ -535,7 +541,7 @@ public class CustomerTest
 				PaymentTest.find(d, DecimalField.class, x -> true).setText("5");
 				d.okDialog();
 			});
-			Gui.onEdt(() -> f.promptForLoyaltyAmounts(true, false));
+			click(body.lRewards);
 			assertEquals(SP.getRS("Rewards_Amount_Range", SP.sParams.storeCurrency.format(5)), refusal[0]);
 			assertEquals(0.00, body.tblStyles.getDue(), 0.001);
 
