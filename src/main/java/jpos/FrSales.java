@@ -123,6 +123,17 @@ public class FrSales extends PosFrame
 		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_Z, InputEvent.ALT_DOWN_MASK), foot.bReserve);
 		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_K, InputEvent.ALT_DOWN_MASK), foot.bKit);
 		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.ALT_DOWN_MASK), foot.bReassignOrder);
+		// Alt+N: the notes of the selected line (StyleTable.setNotes has no button of its own).
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_N, InputEvent.ALT_DOWN_MASK), "notes");
+		getRootPane().getActionMap().put("notes", new AbstractAction()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				if (isLoggedIn(true))
+					((PaSales) paBody).tblStyles.setNotes();
+				setFocus();
+			}
+		});
 		setBounds(java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
 	}
 

@@ -390,7 +390,8 @@ public class LineActionsTest
 			shown[1] = d.taNotes.getText();
 			d.bOk.doClick();
 		});
-		Gui.onEdt(() -> table.setNotes());
+		// Alt+N
+		Gui.onEdt(() -> frame.getRootPane().getActionMap().get("notes").actionPerformed(null));
 		assertEquals(SP.getRS("enter_note"), shown[0]);
 		assertEquals("GIFT: Wrap in red paper", shown[1]);
 		assertEquals(3, table.getRowCount());
