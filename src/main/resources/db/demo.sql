@@ -172,6 +172,35 @@ INSERT INTO DEFAULT_BARCODE (CODE, SKUIDX) VALUES ('9300000006001', 6001);
 INSERT INTO PROMOTIONS (PROMOIDX, NAME, DISC_PER) VALUES (601, 'Scarf week 25% off', 25);
 INSERT INTO PROMOTION_STYLES (PROMOIDX, STYLEIDX) VALUES (601, 60);
 
+-- Persons, loyalty, rewards, coupons and points partners (issue 7).
+-- Points partner: membership cards 7001..., 12 digits with a Luhn check digit (e.g. 700100000012).
+INSERT INTO POINTS_PARTNERS (PPIDX, NAME, ALWAYS_PROMPT, BARCODE_PREFIX, NUMBER_LENGTH) VALUES (1, 'Fly Points', 0, '7001', 12);
+-- Dana holds a Gold Club card and a Student card (which combine); Evan is a rewards member with a gift to take.
+INSERT INTO PERSON (PERIDX, FIRSTNAME, SURNAME, EMAIL, PHONE, WIDX) VALUES (204, 'Dana', 'Drake', 'dana@example.com', '0411000204', 1);
+INSERT INTO PERSON (PERIDX, FIRSTNAME, SURNAME, EMAIL, PHONE, WIDX) VALUES (205, 'Evan', 'Ellis', 'evan@example.com', '0411000205', 1);
+INSERT INTO LOYALTY_REFS (REFIDX, NAME, DISC_PER, COMPATIBLE) VALUES (787, 'Rewards', 0, NULL);
+INSERT INTO LOYALTY_REFS (REFIDX, NAME, DISC_PER, COMPATIBLE) VALUES (901, 'Gold Club', 10, '902');
+INSERT INTO LOYALTY_REFS (REFIDX, NAME, DISC_PER, COMPATIBLE) VALUES (902, 'Student Card', 5, NULL);
+INSERT INTO LOYALTY_REFS (REFIDX, NAME, DISC_PER, COMPATIBLE) VALUES (903, 'Staff Card', 20, NULL);
+INSERT INTO PERSON_LOYALTY (PERIDX, CODE, REFIDX) VALUES (204, 'L9010001', 901);
+INSERT INTO PERSON_LOYALTY (PERIDX, CODE, REFIDX) VALUES (204, 'L9020001', 902);
+INSERT INTO REWARDS_ACCOUNTS (PERIDX, PROGRAM, POINTS, BALANCE) VALUES (205, 'City Rewards', 1200, 25.00);
+INSERT INTO REWARDS_GIFTS (GIFTIDX, PERIDX, NAME, SKUIDX) VALUES (1, 205, 'Free gift wrap', 311);
+INSERT INTO COUPONS (COUPONIDX, CODE, NAME, DISC_PER, STYLEIDX) VALUES (1, 'SAVE10', 'Ten percent off', 10, NULL);
+INSERT INTO COUPONS (COUPONIDX, CODE, NAME, DISC_PER, STYLEIDX) VALUES (2, 'JEANS20', 'Jeans 20% off', 20, 2);
+-- Person search of the person dialog: by name, email or phone.
+INSERT INTO SEARCH_DEFS (SEARCHIDX, TITLE, BASE_SQL, ID_EXPR, CODE_EXPR, DESC_EXPR, ORDER_BY) VALUES (301, 'Person_Search',
+  'FROM PERSON P WHERE P."ACTIVE" = 1 AND (P.FIRSTNAME || '' '' || P.SURNAME LIKE CONCAT(''%'', ?, ''%'') OR P.EMAIL LIKE CONCAT(?, ''%'') OR P.PHONE LIKE CONCAT(?, ''%''))',
+  'P.PERIDX', 'P.FIRSTNAME || '' '' || P.SURNAME', 'P.EMAIL', 'P.SURNAME, P.FIRSTNAME');
+INSERT INTO SEARCH_COLS (COLIDX, SEARCHIDX, HEADING, EXPR) VALUES (311, 301, 'Name', 'P.FIRSTNAME || '' '' || P.SURNAME');
+INSERT INTO SEARCH_COLS (COLIDX, SEARCHIDX, HEADING, EXPR) VALUES (312, 301, 'Email_Address', 'P.EMAIL');
+INSERT INTO SEARCH_COLS (COLIDX, SEARCHIDX, HEADING, EXPR) VALUES (313, 301, 'Phone', 'P.PHONE');
+-- The discount reasons of the rewards program (787: rewards spent, reward gifts) and of the loyalty programs.
+INSERT INTO DISCOUNT_REASONS (DRIDX, NAME) VALUES (787, 'Rewards');
+INSERT INTO DISCOUNT_REASONS (DRIDX, NAME) VALUES (901, 'Gold Club');
+INSERT INTO DISCOUNT_REASONS (DRIDX, NAME) VALUES (902, 'Student Card');
+INSERT INTO DISCOUNT_REASONS (DRIDX, NAME) VALUES (903, 'Staff Card');
+
 -- Laybys and special orders: the fee products (their prices come from the store's fees), a special-order product
 -- (GEN_PRODUCT), the store's rules (layby from 50, admin fee 5, cancel fee 10% of the layby, special order admin
 -- fee 10 and cancel fee 20, due in 56 days with a payment every 14), the transaction types the order search shows

@@ -10,9 +10,9 @@ import javax.swing.AbstractButton;
 
 import jpos.pay.DlgPayment;
 import jpos.pay.DlgPaymentHistory;
+import jpos.person.PersonDlgProxy;
 import jpos.ui.LabelSubHeading;
 
-import org.jdom.Element;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,13 +92,25 @@ public class LaybyTest
 		return text;
 	}
 
+	/** The order asks for its person: Alice Archer is found and attached. */
+	private static void attachAlice()
+	{
+		Gui.whenShown(PersonDlgProxy.class, d -> {
+			CustomerTest.search(d, "archer", null);
+			d.okDialog();
+		});
+	}
+
+	private static String paymentTitle;
+
 	/** A new order of the barcodes for Alice (201) by the button, with this deposit in cash; its vhidx. */
 	private static long newOrder(FrSales f, AbstractButton b, String deposit, String... barcodes) throws Exception
 	{
-		f.person = new Element("person").setAttribute("peridx", "201");
+		attachAlice();
 		for (String code : barcodes)
 			scan(f, code);
 		Gui.whenShown(DlgPayment.class, d -> {
+			paymentTitle = d.getTitle();
 			tender(d, deposit, "Cash");
 			button(d, SP.getRS("Pay_Part")).doClick();
 		});
@@ -126,7 +138,6 @@ public class LaybyTest
 	public void newLaybyIsSavedWithItsFeeDueDateAndDepositBelowTheMinimumItIsRefused() throws Exception
 	{
 		FrSales f = start("MGR");
-		f.person = new Element("person").setAttribute("peridx", "201");
 		scan(f, "9300000000011");
 		long before = lastVhidx();
 		String[] refusal = nextMessage();
@@ -134,11 +145,9 @@ public class LaybyTest
 		assertEquals(SP.getRS("Layby_Minimum1", "50.00"), refusal[0]);
 		assertEquals(before, lastVhidx());
 
-		String[] title = new String[1];
-		Gui.whenShown(DlgPayment.class, d -> title[0] = d.getTitle());
 		long vhidx = newOrder(f, foot(f).bLayBy, "20", "9300000000110");
 		String due = LocalDate.now().plusDays(56).toString();
-		assertTrue(title[0], title[0].startsWith(SP.getRS("Layby") + SP.getRS("_Due")));
+		assertTrue(paymentTitle, paymentTitle.startsWith(SP.getRS("Layby") + SP.getRS("_Due")));
 		assertEquals("240 0 123.95 20.00 201 " + due, value("SELECT TR_TYPE || ' ' || COMPLETE || ' ' || NET || ' ' || DEPOSIT "
 				+ "|| ' ' || PERIDX || ' ' || DATE_FORMAT(DUE_DATE, '%Y-%m-%d') FROM RET_TRANH", vhidx));
 		assertEquals("5.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 2401 AND VHIDX = " + vhidx));
@@ -159,6 +168,7 @@ public class LaybyTest
 		// the number and type columns are hidden: date, customer, total, deposit, due
 		assertEquals(5, recall(f, foot(f).bLayBy)[0]);
 		assertEquals(vhidx, f.vhidx);
+		assertEquals("201", f.getPerson().getAttributeValue("peridx"));
 		assertEquals(242, f.transType);
 		assertEquals(3, body.tblStyles.getRowCount());
 		assertEquals(20, f.totPaidOrder, 0.001);
@@ -294,8 +304,8 @@ public class LaybyTest
 	public void depositCoversTheAdminFeeCancelFeeIsCutToTheRestOnlyTheRaisingStoreCancels() throws Exception
 	{
 		FrSales f = start("MGR");
-		f.person = new Element("person").setAttribute("peridx", "201");
 		scan(f, "9300000000110");
+		attachAlice();
 		String[] minimum = new String[1];
 		Gui.whenShown(DlgPayment.class, d -> {
 			tender(d, "3", "Cash");
