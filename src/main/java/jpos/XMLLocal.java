@@ -54,8 +54,8 @@ public class XMLLocal
 	/**
 	 * The transaction as StyleTable.populate reads it: root "trans" with the header as attributes
 	 * (docket_number only once it is complete, so a held sale's lines stay new), a "styles"
-	 * element holding each product line ("style", text = qty) followed by its discount lines
-	 * ("discount", text = percent), and a "payments" element with a "tender" a tender
+	 * element (@vhidx) holding each product line ("style", text = qty) followed by its discount
+	 * lines ("discount", text = percent), and a "payments" element with a "tender" a tender
 	 * (@payment_typeidx, text = amount). The newest match of the column counts.
 	 */
 	static Element trans(Connection conn, String column, String key) throws SQLException
@@ -73,7 +73,7 @@ public class XMLLocal
 				if (sql.getString(i + 1) != null && (i != 3 || sql.getInt("COMPLETE") == 1))
 					trans.setAttribute(names[i], sql.getString(i + 1));
 		}
-		Element styles = new Element("styles");
+		Element styles = new Element("styles").setAttribute("vhidx", trans.getAttributeValue("vhidx"));
 		trans.addContent(styles);
 		try (SqlQuery sql = new SqlQuery(conn, "SELECT * FROM RET_TRAND WHERE VHIDX = ? AND \"ACTIVE\" = 1 ORDER BY SEQUENCE_NUMBER",
 				trans.getAttributeValue("vhidx")))
@@ -108,6 +108,7 @@ public class XMLLocal
 					set(line, sql, "ret_reasidx", "REASON_RCIDX");
 					set(line, sql, "gvnum", "GVNUM");
 					set(line, sql, "assocs", "ASSOC_IDS");
+					set(line, sql, "orig_vshidx", "ORIG_VSHIDX");
 					if (sql.getTimestamp("GV_EXPIRY") != null)
 						line.setAttribute("expiry_date", sql.getTimestamp("GV_EXPIRY").toString());
 				}

@@ -6,6 +6,7 @@ import jpos.FrSales;
 import jpos.PosUtils;
 import jpos.SP;
 import jpos.SqlQuery;
+import standin.PointsPartnerClient;
 
 /**
  * The points partner programme of the sale: the partners and the membership given for it.
@@ -33,7 +34,20 @@ public class PointsPartners {
      * Puts the membership on the sale; the message for the user goes to msgOut. false on error.
      */
     public boolean setMembership(PointsPartner partner, String number, StringBuilder msgOut) {
-        throw new UnsupportedOperationException("not yet");
+        String refusal;
+        try {
+            refusal = PointsPartnerClient.checkMembership(partner.getIdx(), number);
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+            refusal = SP.getRS("unexpected_error");
+        }
+        if (refusal != null) {
+            msgOut.append(SP.getRS("Points_Partner_Refused", partner.getName(), refusal));
+            return false;
+        }
+        currentPartner = partner;
+        msgOut.append(SP.getRS("Points_Partner_Added", partner.getName(), number));
+        return true;
     }
 
     /**
@@ -52,7 +66,11 @@ public class PointsPartners {
         return currentPartner;
     }
 
+    /**
+     * Asks for the membership card of a partner; an accepted one goes on the sale and is shown in
+     * the header. The user may go on without one.
+     */
     public void promptForMembershipNumber(FrSales frSales) {
-        throw new UnsupportedOperationException("not yet");
+        new DlgPointsPartner(frSales, this).setVisible(true);
     }
 }
