@@ -968,7 +968,15 @@ public class FrSales extends PosFrame
 		field.setShowSearchForOneResult(showForOne);
 		field.actionSearch();
 		if (field.getidx() >= 0)
+		{
 			loadOrder(field.getidx());
+			if (trType == 556 && transRoot != null)
+			{
+				// the account customer of the debtor sale, kept while it is on screen
+				((PaSales) paBody).lCustDets.setText(field.getDesc());
+				((PaSales) paBody).tfCust.setEnabled(false);
+			}
+		}
 	}
 
 	/**
@@ -1029,6 +1037,10 @@ public class FrSales extends PosFrame
 		lbsoCancel = cancelled;
 		lbsoComplete = complete && !cancelled;
 		totPaidOrder = root == null ? 0 : body.getLBSOPaid(root.getChildren("payments"));
+		if (frameType == 10 && root != null)
+			debtorPrices(root);
+		// the lines go in also on the debtor screen, whose lines wait for a customer
+		body.tblStyles.setEditable(true);
 		if (root == null || !body.tblStyles.populate(root))
 		{
 			voidTrans(false);
@@ -1045,6 +1057,25 @@ public class FrSales extends PosFrame
 		((PaSalesFoot) paFoot).bPayment.setEnabled(open);
 		body.update();
 		setReturnEnabled();
+	}
+
+	/**
+	 * The debtor screen reads the prices of loaded lines without tax, as the head office prices
+	 * them: the saved prices, with tax, are turned back (no extended tax).
+	 */
+	private static void debtorPrices(Element trans)
+	{
+		for (Object styles : trans.getChildren("styles"))
+			for (Object line : ((Element) styles).getChildren("style"))
+			{
+				Element style = (Element) line;
+				double tax = PosUtils.doubleValInternal(style.getAttributeValue("taxper", "0"));
+				for (String price : new String[] { "price", "orig_price" })
+					style.setAttribute(price,
+							String.valueOf(PosUtils.doubleValInternal(style.getAttributeValue(price, "0")) / (1 + tax / 100)));
+				style.setAttribute("taxper", String.valueOf(tax));
+				style.setAttribute("ext_taxrate", "0");
+			}
 	}
 
 	/**

@@ -2675,7 +2675,7 @@ public class StyleTable extends PosTable
                                 style.setTaxPer(taxper);
                                 style.setExtTaxPer(ext_taxrate);
                                 style.setPrice(price + (price * style.getTaxPer() / 100));
-                                style.setOrigPrice(price + (origPrice * style.getTaxPer() / 100));
+                                style.setOrigPrice(origPrice + (origPrice * style.getTaxPer() / 100));
                                 style.setDebtorAccountSale(true);
                                 model.fireTableRowsUpdated(row,row);
                             }

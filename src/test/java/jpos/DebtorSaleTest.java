@@ -7,6 +7,8 @@ import java.sql.Connection;
 
 import javax.swing.AbstractButton;
 
+import jpos.pay.AccountPaymentDlg;
+import jpos.pay.DlgPayment;
 import jpos.person.PersonDlgProxy;
 import jpos.searchfields.HintTextField;
 
@@ -135,6 +137,73 @@ public class DebtorSaleTest
 		answerMessage();
 		press(foot(f).bReset);
 		assertEquals("", body.lCustDets.getText());
+		assertFalse(body.tblStyles.isEditable());
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	/**
+	 * Sells the item to Dunn Decor, paying cash first when given, the rest on account; the id of the
+	 * saved sale.
+	 */
+	private static long sell(FrSales f, String barcode, String cash) throws Exception
+	{
+		chooseCustomer(f, "DUNN", "Dana");
+		scan(f, barcode);
+		Gui.whenShown(DlgPayment.class, d -> {
+			if (cash != null)
+				PaymentTest.tender(d, cash, "Cash");
+			if (d.isShowing())
+			{
+				Gui.whenShown(AccountPaymentDlg.class, a -> PaymentTest.button(a, SP.getRS("OK")).doClick());
+				PaymentTest.button(d, "Account").doClick();
+			}
+		});
+		press(foot(f).bPayment);
+		return Long.parseLong(TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH"));
+	}
+
+	@Test
+	public void debtorSaleIsPaidOnAccountAndFoundOutstandingByTheAccountSearch() throws Exception
+	{
+		FrSales f = start("MGR");
+		PaSales body = (PaSales) f.paBody;
+		// payment prices the lines first: 2 x the customer's 25.30
+		long onAccount = sell(f, "9300000000011,2", null);
+		assertEquals("556 504 5041 50.60", TestDb.value("SELECT TR_TYPE || ' ' || CUSTIDX || ' ' || PERIDX || ' ' || NET FROM RET_TRANH "
+				+ "WHERE VHIDX = " + onAccount));
+		assertEquals("50.60 0.00", TestDb.value("SELECT FAMT || ' ' || FPAID FROM ACCOUNT_AMOUNTS WHERE VHIDX = " + onAccount));
+		long part = sell(f, "9300000000022", "10");
+		assertEquals("29.95 10.00", TestDb.value("SELECT FAMT || ' ' || FPAID FROM ACCOUNT_AMOUNTS WHERE VHIDX = " + part));
+		long paid = sell(f, "9300000000021", "29.95");
+		assertEquals("29.95 29.95", TestDb.value("SELECT FAMT || ' ' || FPAID FROM ACCOUNT_AMOUNTS WHERE VHIDX = " + paid));
+
+		// F5 lists what is still owed on account, newest first; the one paid in full is not there
+		String docket = TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + onAccount);
+		String partDocket = TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + part);
+		String paidDocket = TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + paid);
+		java.util.List<String> rows = new java.util.ArrayList<String>();
+		Gui.whenShown(DlgSearch.class, d -> {
+			for (int row = 0; row < d.tblRows.getRowCount(); row++)
+			{
+				rows.add(d.tblRows.getValueAt(row, 0) + " " + d.tblRows.getValueAt(row, 1) + " " + d.tblRows.getValueAt(row, 2));
+				if (d.tblRows.getValueAt(row, 0).equals(docket))
+					d.tblRows.selectRow(row);
+			}
+			d.okDialog();
+		});
+		press(foot(f).bAccountSearch);
+		assertTrue(rows.toString(), rows.indexOf(partDocket + " Dunn Decor 19.95") >= 0);
+		assertTrue(rows.toString(), rows.indexOf(partDocket + " Dunn Decor 19.95") < rows.indexOf(docket + " Dunn Decor 50.60"));
+		assertFalse(rows.toString(), rows.toString().contains(paidDocket));
+		// the sale is on screen with its customer, read only
+		assertEquals(onAccount, f.vhidx);
+		assertEquals(556, f.transType);
+		assertEquals(1, body.tblStyles.getStyleLines().size());
+		assertEquals(50.60, body.tblStyles.getDue(), 0.001);
+		assertEquals(25.30, body.tblStyles.getStyleLines().get(0).getPrice(), 0.001);
+		assertEquals(29.95, body.tblStyles.getStyleLines().get(0).getOrigPrice(), 0.001);
+		assertEquals("Dunn Decor", body.lCustDets.getText());
+		assertFalse(body.tfCust.isEnabled());
 		assertFalse(body.tblStyles.isEditable());
 		Gui.onEdt(() -> f.dispose());
 	}
