@@ -141,8 +141,9 @@ public class DoPayments {
         for (RetTranP t : tenders)
             paid += t.getAmount();
         boolean paidUp = sp.rnd(net - paid) == 0;
-        // a debtor sale is the chosen account customer's
-        String custidx = transType == 556 ? ((PaSales) frSales.paBody).tfCust.getidxStr() : person.getAttributeValue("custidx");
+        // a debtor sale is its account customer's: the one found (transRoot is its account) or of the loaded sale
+        String custidx = transType == 556 && frSales.transRoot != null ? frSales.transRoot.getAttributeValue("custidx")
+                : person.getAttributeValue("custidx");
         conn.setAutoCommit(false);
         try {
             if (frSales.isRecallSale()) {
