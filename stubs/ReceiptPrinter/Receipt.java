@@ -8,6 +8,8 @@ package ReceiptPrinter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import jpos.PosFrame;
 
@@ -38,10 +40,35 @@ public class Receipt {
     }
 
     /**
-     * Prints the pick list of the customer order in transRoot.
+     * Prints the pick list of the customer order in transRoot: the items still to be handed over,
+     * with their quantity.
      */
     public void printCustOrderPicklist(Element transRoot) {
-        throw new UnsupportedOperationException("not yet");
+        // the quantity ordered and taken of each line, later lines adding to the line they adjust
+        Map<String, double[]> qtys = new LinkedHashMap<String, double[]>();
+        Map<String, Element> firsts = new LinkedHashMap<String, Element>();
+        for (Object styles : transRoot.getChildren("styles")) {
+            for (Object o : ((Element) styles).getChildren("style")) {
+                Element style = (Element) o;
+                String key = style.getAttributeValue("orig_vshidx", style.getAttributeValue("vshidx"));
+                firsts.putIfAbsent(key, style);
+                double[] q = qtys.computeIfAbsent(key, k -> new double[2]);
+                q[0] += jpos.PosUtils.doubleValInternal(style.getText());
+                q[1] += jpos.PosUtils.doubleValInternal(style.getAttributeValue("taken", "0"));
+            }
+        }
+        print(title);
+        print("Pick list  order " + transRoot.getAttributeValue("trans_number") + "  docket "
+            + transRoot.getAttributeValue("docket_number"));
+        print("----------------------------------------");
+        for (Map.Entry<String, double[]> line : qtys.entrySet()) {
+            double outstanding = line.getValue()[0] - line.getValue()[1];
+            if (outstanding > 0) {
+                Element style = firsts.get(line.getKey());
+                print(String.format("%6s  %s %s", jpos.StoreParams.qtyFormat.format(outstanding),
+                    style.getAttributeValue("descrip1", ""), style.getAttributeValue("descrip2", "")).trim());
+            }
+        }
     }
 
     /**

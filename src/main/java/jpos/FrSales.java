@@ -60,6 +60,8 @@ public class FrSales extends PosFrame
 	private boolean refundFloorToDoorOrder;
 	private Coupon coupon;
 	private CurrentOrder currentOrder = new CurrentOrder();
+	private long fromWidx;
+	private long ownerWidx;
 	/**
 	 * The fit session of this sale ("" for none); saved with the sale.
 	 */
@@ -194,6 +196,9 @@ public class FrSales extends PosFrame
 		webOrderUpdate = false;
 		custOrderOnHold = false;
 		refundFloorToDoorOrder = false;
+		currentOrder = new CurrentOrder();
+		ownerWidx = 0;
+		showCustOrderState();
 		body.OldLBSOCancFee = null;
 		body.cancLayby = false;
 		body.cancSpecialOrder = false;
@@ -464,19 +469,25 @@ public class FrSales extends PosFrame
 				&& (transType == 239 || transType == 556 || (TransTypes.isLayby(transType) && lbsoComplete)));
 	}
 
+	/**
+	 * The store that raised the loaded order; only it may change or cancel the order.
+	 */
 	public void setFromWidx(long widx)
 	{
-		throw new UnsupportedOperationException("not yet");
+		fromWidx = widx;
 	}
 
 	public long getFromWidx()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return fromWidx;
 	}
 
+	/**
+	 * The store that owns the loaded customer order; 0 when none is loaded.
+	 */
 	public long getOwnerWidx()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return ownerWidx;
 	}
 
 	public void setPaymentDate()
@@ -499,22 +510,158 @@ public class FrSales extends PosFrame
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * Refund of a floor-to-door order shipped from elsewhere: once no stocked item is left to
+	 * deliver, the order is taken off its despatch location; otherwise the user confirms that the
+	 * rest is still delivered from there. true to go on with the refund.
+	 */
 	public boolean reassignItemsForRefund()
 	{
-		throw new UnsupportedOperationException("not yet");
+		if (((PaSales) paBody).tblStyles.getStockedOutstandingQty() == 0)
+		{
+			despatchInfo.setDespatchWidx(0, sParams.getStoreIdx());
+			return true;
+		}
+		return DlgMessage.showMessage(this, SP.getRS("Refund_Rest_Delivered"), SP.getRS("Warning"), JOptionPane.YES_NO_OPTION,
+				JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION;
 	}
 
 	/**
-	 * The lock state of the loaded customer order; never null.
+	 * The loaded customer order (a blank one for a new order); never null. Its Timestamp is the
+	 * change stamp it was loaded with; when it has been changed elsewhere since, its despatch is
+	 * marked ORDER_MODIFIED.
 	 */
 	public CurrentOrder GetCurrentOrder()
 	{
+		try
+		{
+			if (despatchInfo != null && !currentOrder.isUnchanged(false))
+				despatchInfo.setTransactionModifiedStatus(DespatchInfo.OrderModifiedStatus.ORDER_MODIFIED);
+		}
+		catch (java.sql.SQLException e)
+		{
+			PosUtils.logError(e);
+		}
 		return currentOrder;
 	}
 
+	/**
+	 * Locks the record of the loaded customer order for the save under way (until its database
+	 * transaction ends); false when the order was changed elsewhere since it was loaded.
+	 */
 	public boolean GetLock()
 	{
-		throw new UnsupportedOperationException("not yet");
+		try
+		{
+			return currentOrder.isUnchanged(true);
+		}
+		catch (java.sql.SQLException e)
+		{
+			PosUtils.logError(e);
+			return false;
+		}
+	}
+
+	/**
+	 * Loads the customer order of this 714 header with all its transactions (lines adjusted by
+	 * the later ones) as an existing order (715); false when there is none.
+	 */
+	public boolean populateCustOrder(long orderVhidx)
+	{
+		PaSales body = (PaSales) paBody;
+		voidTrans(false);
+		Element root = XMLLocal.getElement(sParams.conn, "corder", String.valueOf(orderVhidx));
+		if (root == null)
+			return false;
+		vhidx = orderVhidx;
+		transnum = root.getAttributeValue("trans_number");
+		docknum = root.getAttributeValue("docket_number");
+		fromWidx = PosUtils.longVal(root.getAttributeValue("widx"));
+		person = new Element("person");
+		for (String a : new String[] { "peridx", "custidx" })
+			if (root.getAttribute(a) != null)
+				person.setAttribute(a, root.getAttributeValue(a));
+		lbsoComplete = "1".equals(root.getAttributeValue("complete"));
+		totPaidOrder = body.getLBSOPaid(root.getChildren("payments"));
+		if (!loadCustOrder() || !body.tblStyles.populate(root))
+		{
+			voidTrans(false);
+			return false;
+		}
+		transRoot = root;
+		setTransType(715);
+		body.tblStyles.setEditable(!lbsoComplete);
+		setEditable(!lbsoComplete);
+		((PaSalesFoot) paFoot).bPayment.setEnabled(!lbsoComplete);
+		body.update();
+		return true;
+	}
+
+	/**
+	 * Takes the record of the loaded customer order (vhidx): its delivery, despatch, owner, hold
+	 * and web flags and reference. An open delivery that another store or warehouse (or nobody
+	 * yet) ships is refunded here. false when it has no record.
+	 */
+	private boolean loadCustOrder()
+	{
+		try
+		{
+			CurrentOrder order = CurrentOrder.load(vhidx);
+			if (order == null)
+				return false;
+			currentOrder = order;
+		}
+		catch (java.sql.SQLException e)
+		{
+			PosUtils.logError(e);
+			return false;
+		}
+		ownerWidx = currentOrder.getOwnerWidx();
+		custOrderOnHold = currentOrder.isOnHold();
+		webOrderUpdate = currentOrder.isWebOrder();
+		deliveryInfo = currentOrder.getDeliveryInfo();
+		despatchInfo = currentOrder.getDespatchInfo();
+		refundFloorToDoorOrder = !lbsoComplete && despatchInfo.getDespatchType() == null;
+		((PaSales) paBody).tfCustOrderNum.setText(currentOrder.getCustomerReference());
+		showCustOrderState();
+		return true;
+	}
+
+	/**
+	 * Writes the record of the customer order saved with this header (a new order's own, else the
+	 * loaded order's): delivery, despatch and reference; a new order is despatched from this store
+	 * when delivered and the store ships from itself. The order's 714 header becomes complete when
+	 * complete.
+	 */
+	public void saveCustOrder(long newVhidx, boolean complete) throws java.sql.SQLException
+	{
+		boolean newOrder = vhidx <= 0;
+		long orderVhidx = newOrder ? newVhidx : vhidx;
+		DeliveryInfo.DeliveryOptions option = deliveryInfo.getDeliveryOption();
+		long despatchWidx = despatchInfo != null ? despatchInfo.getDespatchWidx()
+				: option != null && option != DeliveryInfo.DeliveryOptions.CUSTOMER_PICKUP && sParams.bShipFromCurrentStore
+						? sParams.getStoreIdx() : 0;
+		CurrentOrder.save(sParams.conn, orderVhidx, newOrder, deliveryInfo, despatchWidx,
+				despatchInfo == null ? null : despatchInfo.getConsignmentNo(), ((PaSales) paBody).tfCustOrderNum.getText().trim());
+		try (java.sql.PreparedStatement ps = sParams.conn.prepareStatement("UPDATE RET_TRANH SET COMPLETE = ? WHERE VHIDX = ?"))
+		{
+			ps.setInt(1, complete ? 1 : 0);
+			ps.setLong(2, orderVhidx);
+			ps.executeUpdate();
+		}
+	}
+
+	/**
+	 * Shows the state of the loaded customer order on the footer: on hold, labels to reprint, a
+	 * delivery to give to another store.
+	 */
+	private void showCustOrderState()
+	{
+		PaSalesFoot foot = (PaSalesFoot) paFoot;
+		foot.lOnHold.setVisible(custOrderOnHold);
+		foot.bReprintLabels.setEnabled(despatchInfo != null && despatchInfo.getConsignmentNo() != null);
+		foot.bReassignOrder.setEnabled(despatchInfo != null && despatchInfo.getDespatchType() != DespatchInfo.DespatchType.CUSTOMER_PICKUP
+				&& !lbsoComplete);
 	}
 
 	/**
@@ -587,8 +734,39 @@ public class FrSales extends PosFrame
 		}
 	}
 
+	/**
+	 * Alt+R: gives the loaded open delivery to another store or warehouse to ship, or takes it for
+	 * this store; saved at once.
+	 */
 	public void reassignDespatchLocation()
 	{
-		throw new UnsupportedOperationException("not yet");
+		if (despatchInfo == null || despatchInfo.getDespatchType() == DespatchInfo.DespatchType.CUSTOMER_PICKUP || lbsoComplete)
+			return;
+		Vector<String> names = new Vector<String>();
+		Vector<Long> widxs = new Vector<Long>();
+		try
+		{
+			try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT WIDX, CODE, NAME FROM WHSE WHERE WIDX <> ? ORDER BY CODE",
+					despatchInfo.getDespatchWidx()))
+			{
+				while (sql.next())
+				{
+					widxs.add(sql.getLong(1));
+					names.add(sql.getString(2) + "  " + sql.getString(3));
+				}
+			}
+			Object choice = DlgList.showDialog(this, SP.getRS("Reassign_Order_To"), SP.getRS("Alt_R_Reassign_Order"), names.toArray(),
+					null);
+			if (choice == null)
+				return;
+			currentOrder.reassign(widxs.get(names.indexOf(choice)));
+		}
+		catch (java.sql.SQLException e)
+		{
+			PosUtils.logError(e);
+			DlgMessage.showMessage(this, SP.getRS("unexpected_error"), SP.getRS("Error"), 0);
+		}
+		refundFloorToDoorOrder = despatchInfo.getDespatchType() == null;
+		showCustOrderState();
 	}
 }

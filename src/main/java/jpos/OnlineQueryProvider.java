@@ -88,9 +88,37 @@ public class OnlineQueryProvider
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * Records that a store changed a customer order (params: originalVhidx,memidx,widx,[timestamp
+	 * the store loaded it with]): its change stamp becomes now, with the store and user. Reply
+	 * root @vhidx @modified (the new stamp) and @conflict 1 when it had been changed since the
+	 * given stamp.
+	 */
 	private Element corderModified(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		String[] p = params.split(",", -1);
+		long vhidx = PosUtils.longVal(p[0]);
+		Element root = new Element("corder_modified").setAttribute("vhidx", String.valueOf(vhidx));
+		try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT MODIFIED FROM CUST_ORDERS WHERE VHIDX = ?", vhidx))
+		{
+			if (!sql.next())
+				return root;
+			root.setAttribute("conflict", p.length > 3 && !p[3].isEmpty() && !p[3].equals(sql.getString(1)) ? "1" : "0");
+		}
+		try (java.sql.PreparedStatement ps = sParams.iconn.prepareStatement("UPDATE CUST_ORDERS SET MODIFIED = CURRENT_TIMESTAMP(3), "
+				+ "MODIFIED_MEMIDX = ?, MODIFIED_WIDX = ? WHERE VHIDX = ?"))
+		{
+			ps.setLong(1, PosUtils.longVal(p[1]));
+			ps.setLong(2, PosUtils.longVal(p[2]));
+			ps.setLong(3, vhidx);
+			ps.executeUpdate();
+		}
+		try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT MODIFIED FROM CUST_ORDERS WHERE VHIDX = ?", vhidx))
+		{
+			sql.next();
+			root.setAttribute("modified", sql.getString(1));
+		}
+		return root;
 	}
 
 	private Element person(String params) throws SQLException

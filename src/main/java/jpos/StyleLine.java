@@ -892,7 +892,8 @@ public class StyleLine implements IActionDetailLogWriter {
      * Inserts this line into RET_TRAND under the current header (XRET_TRANH.CURRVAL of
      * sParams.conn) with a new VSHIDX, which its discount lines then refer to. An adjustment line
      * (setAdjustment) records the quantity change since loading (line type 2) with that share of
-     * the line's amounts; a line with nothing left is valued at its price.
+     * the line's amounts; a line with nothing left is valued at its price. A customer order line
+     * also records the packed quantity (its change on an adjustment) and the quantity taken now.
      */
     public void db_insertline() throws SQLException {
         double saveQty = adjustment ? getQty(QTY_DIFF) : qty;
@@ -902,8 +903,8 @@ public class StyleLine implements IActionDetailLogWriter {
         long vhidx = sParams.currVal("XRET_TRANH");
         try (PreparedStatement ps = sParams.conn.prepareStatement("INSERT INTO RET_TRAND (VSHIDX, VHIDX, \"ACTIVE\", "
                 + "SEQUENCE_NUMBER, LINE_TYPE, SKUIDX, QTY, GROSS, NET, PRICE, ORIG_PRICE, DISCOUNT, TAX, TAX_PER, COST, STKFLAG, "
-                + "DESCRIP1, DESCRIP2, ORIG_VSHIDX, PROMOIDX, SALESREP_PERIDX, REASON_RCIDX, GVNUM, GV_EXPIRY) "
-                + "SELECT ?, ?, 1, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? "
+                + "DESCRIP1, DESCRIP2, ORIG_VSHIDX, PROMOIDX, SALESREP_PERIDX, REASON_RCIDX, GVNUM, GV_EXPIRY, PACKED_QTY, TAKEN_QTY) "
+                + "SELECT ?, ?, 1, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? "
                 + "FROM RET_TRAND WHERE VHIDX = ?")) {
             ps.setLong(1, vshidx);
             ps.setLong(2, vhidx);
@@ -927,7 +928,9 @@ public class StyleLine implements IActionDetailLogWriter {
             setIdOrNull(ps, 20, PosUtils.longVal(reasonIdx.toString()) == -1 ? 0 : PosUtils.longVal(reasonIdx.toString()));
             ps.setString(21, gvNum);
             ps.setDate(22, gvExpiry);
-            ps.setLong(23, vhidx);
+            ps.setDouble(23, adjustment ? packedQty - origPackedQty : packedQty); // a customer order's packed and taken
+            ps.setDouble(24, pickUpQty);
+            ps.setLong(25, vhidx);
             ps.executeUpdate();
         }
         adjustment = false;

@@ -121,6 +121,11 @@ CREATE TABLE PERSON (
   PHONE VARCHAR(30),
   CUSTIDX BIGINT,
   WIDX BIGINT,
+  ADDRESS1 VARCHAR(100),
+  ADDRESS2 VARCHAR(100),
+  CITY VARCHAR(50),
+  STATE VARCHAR(20),
+  POSTCODE VARCHAR(10),
   IS_SALES_REP INT DEFAULT 0,
   "ACTIVE" INT DEFAULT 1
 );
@@ -216,7 +221,9 @@ CREATE TABLE RET_TRAND (
   SALESREP_PERIDX BIGINT,
   REASON_RCIDX BIGINT,
   GVNUM VARCHAR(40),
-  GV_EXPIRY DATE
+  GV_EXPIRY DATE,
+  PACKED_QTY DECIMAL(12,3) DEFAULT 0,
+  TAKEN_QTY DECIMAL(12,3) DEFAULT 0
 );
 
 -- Sale lines: style notes, the product log (recall notes), promotions, vouchers, card fees, points partners.
@@ -364,7 +371,55 @@ CREATE TABLE VOUCHER_GATEWAY_CARDS (
   ACTIVATED TIMESTAMP
 );
 
--- Customer orders (issue 10): kits (kit entry of debtor sales and customer orders: the products of a kit code and their quantities).
+-- Customer orders (issue 10). An order is its 714 header and the 715 transactions with its TRANS_NUMBER; their lines give
+-- the ordered (QTY), packed (PACKED_QTY) and taken (TAKEN_QTY) changes. CUST_ORDERS: one row an order (VHIDX of its 714
+-- header): owning store, delivery option and address, the store or warehouse that despatches it, courier consignment,
+-- hold and web flags, last change (MODIFIED, also set by the head-office query corder_modified).
+CREATE TABLE CUST_ORDERS (
+  VHIDX BIGINT NOT NULL PRIMARY KEY,
+  OWNER_WIDX BIGINT,
+  DELIVERY_OPTION VARCHAR(20),
+  DMIDX BIGINT,
+  DEL_NAME VARCHAR(100),
+  DEL_PHONE VARCHAR(30),
+  DEL_ADDRESS1 VARCHAR(100),
+  DEL_ADDRESS2 VARCHAR(100),
+  DEL_CITY VARCHAR(50),
+  DEL_STATE VARCHAR(20),
+  DEL_POSTCODE VARCHAR(10),
+  DESPATCH_WIDX BIGINT,
+  CONSIGNMENT_NO VARCHAR(40),
+  CUST_REF VARCHAR(30),
+  ON_HOLD INT DEFAULT 0,
+  WEB_ORDER INT DEFAULT 0,
+  MODIFIED TIMESTAMP(3) NULL,
+  MODIFIED_WIDX BIGINT,
+  MODIFIED_MEMIDX BIGINT
+);
+
+-- Floor-to-door minimum spend: for stores whose WHSE column STOREREFCOL holds STOREREF, delivered products must have
+-- STYLE column PRODREFCOL = PRODREF and cost at least MINSPEND.
+CREATE TABLE FTD_MINSPEND (
+  STOREREFCOL VARCHAR(30) NOT NULL,
+  STOREREF INT NOT NULL,
+  PRODREFCOL VARCHAR(30) NOT NULL,
+  PRODREF INT NOT NULL,
+  MINSPEND DECIMAL(12,2) NOT NULL,
+  ERRORMESSAGE VARCHAR(200)
+);
+
+-- The bookings of the courier stand-in (stubs/jpos/custorder/CourierStandIn.java).
+CREATE TABLE COURIER_BOOKINGS (
+  CONSIGNMENT_NO VARCHAR(40) NOT NULL PRIMARY KEY,
+  ORDER_VHIDX BIGINT NOT NULL,
+  CARTONS INT NOT NULL,
+  WEIGHT DECIMAL(8,2),
+  GOODS_VALUE DECIMAL(12,2),
+  LABEL_TEXT VARCHAR(2000),
+  BOOKED TIMESTAMP NULL
+);
+
+-- Kits (kit entry of debtor sales and customer orders): the products of a kit code and their quantities.
 CREATE TABLE KITS (
   KIT_CODE VARCHAR(30) NOT NULL,
   SKUIDX BIGINT NOT NULL,

@@ -1,6 +1,7 @@
 package jpos.custorder;
 
 import java.sql.SQLException;
+import java.util.Vector;
 
 import jpos.PosUtils;
 import jpos.SP;
@@ -16,11 +17,22 @@ public class DeliveryMethods {
      * cannot be read.
      */
     public static boolean deliveryMethodsExist() {
-        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT COUNT(*) FROM DELIVERY_METHODS WHERE \"ACTIVE\" = 1")) {
-            return sql.next() && sql.getLong(1) > 0;
+        return !getDeliveryMethods().isEmpty();
+    }
+
+    /**
+     * The active delivery methods by code; empty (and logged) when the table cannot be read.
+     */
+    public static Vector<DeliveryMethod> getDeliveryMethods() {
+        Vector<DeliveryMethod> methods = new Vector<DeliveryMethod>();
+        try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT DMIDX, NAME, PRICE FROM DELIVERY_METHODS WHERE \"ACTIVE\" = 1 "
+                + "ORDER BY CODE")) {
+            while (sql.next()) {
+                methods.add(new DeliveryMethod(sql.getLong(1), sql.getString(2), new java.math.BigDecimal(sql.getString(3))));
+            }
         } catch (SQLException e) {
             PosUtils.logError(e);
-            return false;
         }
+        return methods;
     }
 }

@@ -1,21 +1,24 @@
 package jpos.custorder;
 
+import jpos.StoreParams;
+
 /**
- * Creates the courier despatch integration.
+ * Creates the courier integration: the courier stand-in with the store's courier account (setting
+ * despatch.account; without one the despatcher has no credentials).
  */
 public class DespatchFactory {
 
     /**
-     * The despatcher for the order; null when there is none.
+     * The despatcher for the order with this header id; null when there is no order.
      */
     public static IDespatcher getDespatcher(String vhidx) {
-        throw new UnsupportedOperationException("not yet");
+        return Long.parseLong(vhidx) > 0 ? getDespatcher() : null;
     }
 
     /**
      * The configured despatcher; never null.
      */
     public static IDespatcher getDespatcher() {
-        throw new UnsupportedOperationException("not yet");
+        return new CourierStandIn(StoreParams.getSetting("despatch.account", ""));
     }
 }
