@@ -1,6 +1,10 @@
 package jpos;
 
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.jdom.Element;
 
@@ -83,9 +87,25 @@ public class OnlineQueryProvider
 		throw new UnsupportedOperationException("not yet");
 	}
 
+	/**
+	 * The stock available at a store (params: storeIdx,sku1,sku2,...): a sku element a sku, @skuidx,
+	 * text = stock on hand less what is reserved.
+	 */
 	private Element stkavail(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		String[] ids = params.split(",");
+		Element root = new Element("stkavail");
+		for (int i = 1; i < ids.length; i++)
+		{
+			try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT COALESCE((SELECT SUM(QTY) FROM STOCK_ON_HAND WHERE WIDX = ? AND "
+					+ "SKUIDX = ?), 0) - COALESCE((SELECT SUM(QTY) FROM STOCK_RESERVE WHERE WIDX = ? AND SKUIDX = ?), 0) FROM DUAL",
+					PosUtils.longVal(ids[0]), PosUtils.longVal(ids[i]), PosUtils.longVal(ids[0]), PosUtils.longVal(ids[i])))
+			{
+				sql.next();
+				root.addContent(new Element("sku").setAttribute("skuidx", ids[i].trim()).setText(String.valueOf(sql.getDouble(1))));
+			}
+		}
+		return root;
 	}
 
 	/**
@@ -121,33 +141,120 @@ public class OnlineQueryProvider
 		return root;
 	}
 
+	/**
+	 * params "peridx,storeIdx": the person element of XMLLocal, read from the head office.
+	 */
 	private Element person(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		return XMLLocal.person(sParams.iconn, params.split(",")[0]);
 	}
 
+	/**
+	 * params storeIdx: the store's fit sessions, newest first, one session element each.
+	 */
 	private Element myFitSessions(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		Element root = new Element("sessions");
+		try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT M.MS_ID, M.MYFITSESSION_ID, TO_CHAR(M.TIME_CREATED, 'YYYY-MM-DD HH24:MI'),"
+				+ " M.SREP_PERIDX, M.PERIDX, TRIM(R.FIRSTNAME || ' ' || R.SURNAME), TRIM(P.FIRSTNAME || ' ' || P.SURNAME)"
+				+ " FROM MYFIT_SESSIONS M LEFT JOIN PERSON R ON R.PERIDX = M.SREP_PERIDX LEFT JOIN PERSON P ON P.PERIDX = M.PERIDX"
+				+ " WHERE M.WIDX = ? ORDER BY M.TIME_CREATED DESC, M.MS_ID DESC", PosUtils.longVal(params)))
+		{
+			while (sql.next())
+			{
+				Element session = new Element("session");
+				session.setAttribute("ms_id", sql.getString(1));
+				session.setAttribute("myfitsession_id", StringUtils.nullToEmpty(sql.getString(2)));
+				session.setAttribute("time_created", StringUtils.nullToEmpty(sql.getString(3)));
+				session.setAttribute("sRepPeridx", String.valueOf(sql.getLong(4)));
+				session.setAttribute("personIdx", String.valueOf(sql.getLong(5)));
+				session.setAttribute("salesrep", StringUtils.nullToEmpty(sql.getString(6)));
+				session.setAttribute("person", StringUtils.nullToEmpty(sql.getString(7)));
+				root.addContent(session);
+			}
+		}
+		return root;
 	}
 
+	/**
+	 * The association groups, one child (rcidx, name) a group.
+	 */
 	private Element grandParents(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT RCIDX, NAME FROM ASSOC_GROUPS ORDER BY RCIDX"))
+		{
+			return assocReply("grandparents", sql, "rcidx", "name");
+		}
 	}
 
+	private static final String ASSOC_COLUMNS = "A.ASCID, A.RPCIDX, A.NAME, A.CONTACTPERSON, A.ADDRESS1, A.ADDRESS2, A.CITY, A.POSTCODE";
+	private static final String[] ASSOC_NAMES = { "ascId", "rpcidx", "name", "contactperson", "address1", "address2", "city", "postcode" };
+
+	/**
+	 * The associations of the person (params = peridx), each labelled with its group name.
+	 */
 	private Element assocsPer(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		String[] names = Arrays.copyOf(ASSOC_NAMES, ASSOC_NAMES.length + 1);
+		names[ASSOC_NAMES.length] = "label";
+		try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT " + ASSOC_COLUMNS + ", G.NAME FROM PERSON_ASSOCS P"
+				+ " JOIN ASSOCIATIONS A ON A.ASCID = P.ASCID JOIN ASSOC_GROUPS G ON G.RCIDX = A.RPCIDX"
+				+ " WHERE P.PERIDX = ? ORDER BY A.NAME", PosUtils.longVal(params)))
+		{
+			return assocReply("assocs", sql, names);
+		}
 	}
 
+	/**
+	 * The associations of a group for a store (params = "rpcidx,storeIdx"); WIDX 0 serves every store.
+	 */
 	private Element assocs(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		String[] p = params.split(",");
+		try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT " + ASSOC_COLUMNS + " FROM ASSOCIATIONS A"
+				+ " WHERE A.RPCIDX = ? AND A.WIDX IN (0, ?) ORDER BY A.NAME",
+				PosUtils.longVal(p[0]), p.length > 1 ? PosUtils.longVal(p[1]) : 0L))
+		{
+			return assocReply("assocs", sql, ASSOC_NAMES);
+		}
 	}
 
+	/**
+	 * The associations of a comma list of ids, once each. An id 0 (a blank slot of a line) is
+	 * answered by one blank association, so the reader keeps the slots in place.
+	 */
 	private Element assocsRef(String params) throws SQLException
 	{
-		throw new UnsupportedOperationException("not yet");
+		Set<Long> ids = new LinkedHashSet<Long>();
+		for (String id : params.split(","))
+			if (id.trim().length() > 0)
+				ids.add(PosUtils.longVal(id));
+		if (ids.isEmpty())
+			return new Element("assocs");
+		Element reply;
+		try (SqlQuery sql = new SqlQuery(sParams.iconn, "SELECT " + ASSOC_COLUMNS + " FROM ASSOCIATIONS A WHERE A.ASCID IN ("
+				+ String.join(",", Collections.nCopies(ids.size(), "?")) + ")", ids.toArray()))
+		{
+			reply = assocReply("assocs", sql, ASSOC_NAMES);
+		}
+		if (ids.contains(0L))
+			reply.addContent(new Element("row").addContent(new Element("ascId").setText("0")));
+		return reply;
+	}
+
+	/**
+	 * One child "row" a result row, holding one child element a column, named in column order.
+	 */
+	private static Element assocReply(String rootName, SqlQuery sql, String... names) throws SQLException
+	{
+		Element reply = new Element(rootName);
+		while (sql.next())
+		{
+			Element row = new Element("row");
+			for (int i = 0; i < names.length; i++)
+				row.addContent(new Element(names[i]).setText(StringUtils.nullToEmpty(sql.getString(i + 1))));
+			reply.addContent(row);
+		}
+		return reply;
 	}
 }

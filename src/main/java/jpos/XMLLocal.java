@@ -10,89 +10,161 @@ import org.jdom.Element;
  */
 public class XMLLocal
 {
+	private static final String[] PERSON_FIELDS = { "PERIDX", "WIDX", "CUSTIDX", "FIRSTNAME", "SURNAME", "EMAIL", "PHONE" };
+
+	/**
+	 * The element of this type and key: a person by its PERIDX ("person"), a transaction by its
+	 * VHIDX ("trans") or by its docket number ("docket"), a customer order by its 714 header's VHIDX
+	 * ("corder"); null when the database fails.
+	 */
 	public static Element getElement(java.sql.Connection conn, String type, String key)
 	{
-		if (type.equals("corder"))
+		try
 		{
-			try
-			{
+			if (type.equals("person"))
+				return person(conn, key);
+			if (type.equals("trans") || type.equals("docket"))
+				return trans(conn, type.equals("trans") ? "H.VHIDX" : "H.DOCKET_NUMBER", key);
+			if (type.equals("corder"))
 				return corder(conn, key);
-			}
-			catch (SQLException e)
-			{
-				PosUtils.logError(e);
-				return null;
-			}
 		}
-		throw new UnsupportedOperationException("not yet");
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+			return null;
+		}
+		throw new IllegalArgumentException("Unknown element type " + type);
 	}
 
 	/**
-	 * The customer order of this 714 header as StyleTable.populate reads it: root "trans" with the
-	 * header as attributes, then for each of its transactions (the 714 and the 715s with its
-	 * TRANS_NUMBER, oldest first) a "subtrans", a "styles" element holding its product lines
-	 * ("style", text = qty, @packed, @taken, @orig_vshidx of an adjusted line) and discount lines,
-	 * and a "payments" element with a "tender" a tender; null when there is no such order.
+	 * The person of this id, its fields as lower-case attributes (peridx, widx, custidx, ...); an empty
+	 * person element when there is none. The head-office "person" query gives the same element.
+	 */
+	static Element person(Connection conn, String peridx) throws SQLException
+	{
+		Element person = new Element("person");
+		try (SqlQuery sql = new SqlQuery(conn, "SELECT " + String.join(", ", PERSON_FIELDS) + " FROM PERSON WHERE PERIDX = ?",
+				PosUtils.longVal(peridx)))
+		{
+			if (sql.next())
+				for (String field : PERSON_FIELDS)
+					if (sql.getString(field) != null)
+						person.setAttribute(field.toLowerCase(), sql.getString(field));
+		}
+		return person;
+	}
+
+	/**
+	 * The transaction as StyleTable.populate reads it: root "trans" with the header as attributes
+	 * (docket_number only once it is complete, so a held sale's lines stay new), a "styles"
+	 * element holding each product line ("style", text = qty) followed by its discount lines
+	 * ("discount", text = percent), and a "payments" element with a "tender" a tender
+	 * (@payment_typeidx, text = amount). The newest match of the column counts.
+	 */
+	static Element trans(Connection conn, String column, String key) throws SQLException
+	{
+		Element trans = new Element("trans");
+		try (SqlQuery sql = new SqlQuery(conn, "SELECT H.VHIDX, H.TR_TYPE, H.COMPLETE, H.DOCKET_NUMBER, H.TRANS_NUMBER, H.WIDX, "
+				+ "H.PERIDX, H.CUSTIDX, H.SALESREP_PERIDX, H.TRANS_DATE, H.NET FROM RET_TRANH H WHERE " + column + " = ? "
+				+ "ORDER BY H.VHIDX DESC", key))
+		{
+			if (!sql.next())
+				return null;
+			String[] names = { "vhidx", "tr_type", "complete", "docket_number", "trans_number", "widx", "peridx", "custidx",
+					"srepidx", "trans_date", "net" };
+			for (int i = 0; i < names.length; i++)
+				if (sql.getString(i + 1) != null && (i != 3 || sql.getInt("COMPLETE") == 1))
+					trans.setAttribute(names[i], sql.getString(i + 1));
+		}
+		Element styles = new Element("styles");
+		trans.addContent(styles);
+		try (SqlQuery sql = new SqlQuery(conn, "SELECT * FROM RET_TRAND WHERE VHIDX = ? AND \"ACTIVE\" = 1 ORDER BY SEQUENCE_NUMBER",
+				trans.getAttributeValue("vhidx")))
+		{
+			while (sql.next())
+			{
+				int type = sql.getInt("LINE_TYPE");
+				Element line;
+				if (type == 6 || type == 7)
+				{
+					line = new Element("discount").setText(sql.getString("DISCOUNT_PER"));
+					if (type == 7)
+						line.setAttribute("loyalty", "true");
+					set(line, sql, "reasonidx", "DISCOUNT_REASIDX");
+					set(line, sql, "line_code", "LINE_CODE");
+					set(line, sql, "orig_vshidx", "ORIG_VSHIDX");
+					set(line, sql, "override_srepidx", "OVERRIDE_SREPIDX");
+					set(line, sql, "descrip2", "DESCRIP2");
+					set(line, sql, "coupon_idx", "COUPON_IDX");
+					set(line, sql, "promo_v", "PROMO_V");
+					set(line, sql, "old_held_value", "OLD_HELD_VALUE");
+				}
+				else
+				{
+					line = new Element("style").setText(sql.getString("QTY"));
+					set(line, sql, "skuidx", "SKUIDX");
+					set(line, sql, "price", "PRICE");
+					set(line, sql, "orig_price", "ORIG_PRICE");
+					set(line, sql, "taxper", "TAX_PER");
+					set(line, sql, "cost", "COST");
+					set(line, sql, "srepidx", "SALESREP_PERIDX");
+					set(line, sql, "ret_reasidx", "REASON_RCIDX");
+					set(line, sql, "gvnum", "GVNUM");
+					set(line, sql, "assocs", "ASSOC_IDS");
+					set(line, sql, "orig_vshidx", "ORIG_VSHIDX");
+					set(line, sql, "packed", "PACKED_QTY");
+					set(line, sql, "taken", "TAKEN_QTY");
+					if (sql.getTimestamp("GV_EXPIRY") != null)
+						line.setAttribute("expiry_date", sql.getTimestamp("GV_EXPIRY").toString());
+				}
+				set(line, sql, "vshidx", "VSHIDX");
+				set(line, sql, "descrip1", "DESCRIP1");
+				set(line, sql, "promoidx", "PROMOIDX");
+				styles.addContent(line);
+			}
+		}
+		Element payments = new Element("payments");
+		trans.addContent(payments);
+		try (SqlQuery sql = new SqlQuery(conn, "SELECT PAYMENT_TYPEIDX, AMOUNT FROM RET_TRANP WHERE VHIDX = ? ORDER BY VPIDX",
+				trans.getAttributeValue("vhidx")))
+		{
+			while (sql.next())
+				payments.addContent(new Element("tender").setAttribute("payment_typeidx", sql.getString(1)).setText(sql.getString(2)));
+		}
+		return trans;
+	}
+
+	/**
+	 * The customer order of this 714 header: the transaction (its lines are the order's, not new
+	 * ones) with the lines and payments of its 715s (same TRANS_NUMBER, oldest first; their lines
+	 * adjust the lines they name by orig_vshidx) and a "subtrans" a transaction; null when there is
+	 * no such order.
 	 */
 	static Element corder(Connection conn, String vhidx) throws SQLException
 	{
 		Element root = null;
-		try (SqlQuery h = new SqlQuery(conn, "SELECT X.VHIDX, X.TR_TYPE, X.COMPLETE, X.DOCKET_NUMBER, X.TRANS_NUMBER, X.WIDX, "
-				+ "X.PERIDX, X.CUSTIDX, X.SALESREP_PERIDX, X.NET FROM RET_TRANH H, RET_TRANH X WHERE H.VHIDX = ? AND H.TR_TYPE = 714 "
-				+ "AND X.TRANS_NUMBER = H.TRANS_NUMBER AND X.TR_TYPE IN (714, 715) AND X.VHIDX >= H.VHIDX ORDER BY X.VHIDX",
-				PosUtils.longVal(vhidx)))
+		try (SqlQuery h = new SqlQuery(conn, "SELECT X.VHIDX, X.DOCKET_NUMBER FROM RET_TRANH H, RET_TRANH X WHERE H.VHIDX = ? "
+				+ "AND H.TR_TYPE = 714 AND X.TRANS_NUMBER = H.TRANS_NUMBER AND X.TR_TYPE IN (714, 715) AND X.VHIDX >= H.VHIDX "
+				+ "ORDER BY X.VHIDX", PosUtils.longVal(vhidx)))
 		{
-			String[] names = { "vhidx", "tr_type", "complete", "docket_number", "trans_number", "widx", "peridx", "custidx",
-					"srepidx", "net" };
 			while (h.next())
 			{
+				Element trans = trans(conn, "H.VHIDX", h.getString(1));
 				if (root == null)
-				{
-					root = new Element("trans");
-					for (int i = 0; i < names.length; i++)
-						if (h.getString(i + 1) != null)
-							root.setAttribute(names[i], h.getString(i + 1));
-				}
-				root.addContent(new Element("subtrans").setAttribute("vhidx", h.getString(1)).setAttribute("tr_type", h.getString(2)));
-				root.addContent(lines(conn, h.getString(1)));
-				Element payments = new Element("payments");
-				try (SqlQuery p = new SqlQuery(conn, "SELECT PAYMENT_TYPEIDX, AMOUNT FROM RET_TRANP WHERE VHIDX = ? ORDER BY VPIDX",
-						h.getLong(1)))
-				{
-					while (p.next())
-						payments.addContent(new Element("tender").setAttribute("payment_typeidx", p.getString(1)).setText(p.getString(2)));
-				}
-				root.addContent(payments);
+					root = trans.setAttribute("docket_number", h.getString(2));
+				else
+					for (Object child : trans.getChildren().toArray())
+						root.addContent(((Element) child).detach());
+				root.addContent(new Element("subtrans").setAttribute("vhidx", h.getString(1)));
 			}
 		}
 		return root;
 	}
 
-	private static Element lines(Connection conn, String vhidx) throws SQLException
+	/** Sets the attribute from the column when the column is not null. */
+	private static void set(Element el, SqlQuery sql, String name, String column) throws SQLException
 	{
-		Element styles = new Element("styles").setAttribute("vhidx", vhidx);
-		try (SqlQuery d = new SqlQuery(conn, "SELECT * FROM RET_TRAND WHERE VHIDX = ? AND \"ACTIVE\" = 1 ORDER BY SEQUENCE_NUMBER",
-				PosUtils.longVal(vhidx)))
-		{
-			while (d.next())
-			{
-				boolean disc = d.getInt("LINE_TYPE") >= 6;
-				Element line = new Element(disc ? "discount" : "style").setText(d.getString(disc ? "DISCOUNT_PER" : "QTY"));
-				String[][] attrs = disc
-						? new String[][] { { "reasonidx", "DISCOUNT_REASIDX" }, { "line_code", "LINE_CODE" }, { "promoidx", "PROMOIDX" } }
-						: new String[][] { { "skuidx", "SKUIDX" }, { "price", "PRICE" }, { "taxper", "TAX_PER" }, { "descrip1", "DESCRIP1" },
-								{ "descrip2", "DESCRIP2" }, { "packed", "PACKED_QTY" }, { "taken", "TAKEN_QTY" }, { "srepidx", "SALESREP_PERIDX" } };
-				for (String[] a : attrs)
-					if (d.getString(a[1]) != null)
-						line.setAttribute(a[0], d.getString(a[1]));
-				line.setAttribute("vshidx", d.getString("VSHIDX"));
-				if (d.getString("ORIG_VSHIDX") != null)
-					line.setAttribute("orig_vshidx", d.getString("ORIG_VSHIDX"));
-				if (d.getInt("LINE_TYPE") == 7)
-					line.setAttribute("loyalty", "true");
-				styles.addContent(line);
-			}
-		}
-		return styles;
+		if (sql.getString(column) != null)
+			el.setAttribute(name, sql.getString(column));
 	}
 }
