@@ -433,6 +433,7 @@ CREATE TABLE STOCK_RESERVE (
   QTY DECIMAL(12,3),
   MEMIDX BIGINT,
   RESERVE_DATE TIMESTAMP NULL
+);
 
 -- Customer orders (issue 10). An order is its 714 header and the 715 transactions with its TRANS_NUMBER; their lines give
 -- the ordered (QTY), packed (PACKED_QTY) and taken (TAKEN_QTY) changes. CUST_ORDERS: one row an order (VHIDX of its 714
