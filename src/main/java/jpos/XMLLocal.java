@@ -111,6 +111,7 @@ public class XMLLocal
 					set(line, sql, "ret_reasidx", "REASON_RCIDX");
 					set(line, sql, "gvnum", "GVNUM");
 					set(line, sql, "assocs", "ASSOC_IDS");
+					set(line, sql, "descrip2", "DESCRIP2");
 					set(line, sql, "orig_vshidx", "ORIG_VSHIDX");
 					set(line, sql, "packed", "PACKED_QTY");
 					set(line, sql, "taken", "TAKEN_QTY");

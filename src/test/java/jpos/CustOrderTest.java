@@ -1,11 +1,31 @@
 package jpos;
 
+import static jpos.PaymentTest.button;
+import static jpos.PaymentTest.find;
 import static org.junit.Assert.*;
 
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 
+import jpos.custorder.DeliveryInfoDlg;
+import jpos.custorder.DlgBookingSummary;
+import jpos.custorder.DlgCancelItems;
+import jpos.custorder.DlgDeliveryOptions;
+import jpos.custorder.DlgPacking;
+import jpos.custorder.DlgShipCurrent;
+import jpos.custorder.scanpack.DlgScanPack;
+import jpos.pay.DlgPayment;
+import jpos.ui.LabelSubHeading;
+
+import org.jdom.Element;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +37,8 @@ import org.junit.rules.Timeout;
  */
 public class CustOrderTest
 {
+	private static final String TEE = "9300000000011", JEANS = "9300000000110", WRAP = "9300000000310";
+
 	@Rule
 	public Timeout timeout = Timeout.seconds(120);
 
@@ -25,6 +47,8 @@ public class CustOrderTest
 	{
 		TestDb.open();
 	}
+
+	// ---- driving the screen
 
 	private static FrSales start() throws Exception
 	{
@@ -42,14 +66,41 @@ public class CustOrderTest
 		return frame[0];
 	}
 
+	private static void scan(FrSales f, String code) throws Exception
+	{
+		PaSales body = (PaSales) f.paBody;
+		Gui.onEdt(() -> {
+			body.tfBarcode.setText(code);
+			body.tfBarcode.postActionEvent();
+		});
+		Gui.onEdt(() -> {});
+	}
+
+	/** Presses the button; afterwards the events it queued have run. */
 	private static void press(AbstractButton b) throws Exception
 	{
 		Gui.onEdt(() -> b.doClick());
+		Gui.onEdt(() -> {});
 	}
 
-	private static <T extends java.awt.Window> void when(Class<T> type, Consumer<T> action)
+	private static <T extends Window> void when(Class<T> type, Consumer<T> action)
 	{
 		Gui.whenShown(type, action);
+	}
+
+	/** Clicks the button with the text of the resource key. */
+	private static void click(Window w, String key)
+	{
+		button(w, SP.getRS(key)).doClick();
+	}
+
+	/** Answers the next message with its first button; the message goes into messages. */
+	private static void answer(List<String> messages)
+	{
+		when(DlgMessage.class, m -> {
+			messages.add(m.taMessage.getText());
+			m.bYes.doClick();
+		});
 	}
 
 	private static StyleTable table(FrSales f)
@@ -60,6 +111,208 @@ public class CustOrderTest
 	private static PaSalesFoot foot(FrSales f)
 	{
 		return (PaSalesFoot) f.paFoot;
+	}
+
+	private static Element person(long peridx)
+	{
+		return new Element("person").setAttribute("peridx", String.valueOf(peridx));
+	}
+
+	private static long lastVhidx() throws Exception
+	{
+		return Long.parseLong(TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH"));
+	}
+
+	/** Scans the code into the scan-pack dialog. */
+	private static void packScan(DlgScanPack d, String code)
+	{
+		JTextField field = find(d, JTextField.class, x -> !(x instanceof StringField));
+		field.setText(code);
+		field.postActionEvent();
+	}
+
+	/** The order's quantities by sku: ordered/packed/taken, over all its transactions. */
+	private static String orderLines(long order) throws Exception
+	{
+		StringBuilder s = new StringBuilder();
+		try (SqlQuery q = new SqlQuery(SP.sParams.conn, "SELECT D.SKUIDX, SUM(D.QTY), SUM(D.PACKED_QTY), SUM(D.TAKEN_QTY) FROM "
+				+ "RET_TRANH H, RET_TRANH X, RET_TRAND D WHERE H.VHIDX = ? AND X.TRANS_NUMBER = H.TRANS_NUMBER AND X.TR_TYPE IN (714, 715) "
+				+ "AND D.VHIDX = X.VHIDX AND D.LINE_TYPE IN (1, 2) GROUP BY D.SKUIDX ORDER BY D.SKUIDX", order))
+		{
+			while (q.next())
+				s.append(q.getLong(1)).append(':').append((int) q.getDouble(2)).append('/').append((int) q.getDouble(3)).append('/')
+						.append((int) q.getDouble(4)).append(' ');
+		}
+		return s.toString().trim();
+	}
+
+	/** What was paid on the order over all its transactions. */
+	private static double orderPaid(long order) throws Exception
+	{
+		return Double.parseDouble(TestDb.value("SELECT COALESCE(SUM(P.AMOUNT), 0) FROM RET_TRANH H, RET_TRANH X, RET_TRANP P "
+				+ "WHERE H.VHIDX = " + order + " AND X.TRANS_NUMBER = H.TRANS_NUMBER AND X.TR_TYPE IN (714, 715) AND P.VHIDX = X.VHIDX"));
+	}
+
+	/**
+	 * A new pickup order of a tee and jeans for Alice, the jeans packed, with a cash deposit; its
+	 * header id.
+	 */
+	private static long pickupOrder(FrSales f, String deposit) throws Exception
+	{
+		f.person = person(201);
+		scan(f, TEE);
+		scan(f, JEANS);
+		when(DlgDeliveryOptions.class, d -> click(d, "Customer_Pickup"));
+		when(DlgScanPack.class, d -> {
+			packScan(d, JEANS);
+			d.okDialog();
+		});
+		when(DlgPayment.class, d -> {
+			PaymentTest.tender(d, deposit, "Cash");
+			click(d, "Pay_Part");
+		});
+		press(foot(f).bPayment);
+		return lastVhidx();
+	}
+
+	/**
+	 * A new delivery order of jeans for Bob by express, sent from this store, paid in full; its
+	 * header id.
+	 */
+	private static long deliveryOrder(FrSales f) throws Exception
+	{
+		f.person = person(202);
+		scan(f, JEANS);
+		when(DlgDeliveryOptions.class, d -> click(d, "Delivery"));
+		when(DlgShipCurrent.class, d -> click(d, "Yes"));
+		when(DeliveryInfoDlg.class, d -> {
+			find(d, PosComboBox.class, x -> true).setSelectedIndex(0);
+			click(d, "OK");
+		});
+		when(DlgPayment.class, d -> button(d, "Cash").doClick());
+		press(foot(f).bPayment);
+		return lastVhidx();
+	}
+
+	/** Finds the order with F5 and loads it. */
+	private static void load(FrSales f, long order) throws Exception
+	{
+		String number = TestDb.value("SELECT TRANS_NUMBER FROM RET_TRANH WHERE VHIDX = " + order);
+		when(DlgSearch.class, d -> {
+			for (int row = 0; row < d.tblRows.getRowCount(); row++)
+				if (number.equals(d.tblRows.getValueAt(row, 0)))
+					d.tblRows.selectRow(row);
+			d.myKeyPressed(new KeyEvent(d, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		});
+		when(DlgList.class, d -> {
+			d.lItems.setSelectedIndex(0);
+			d.bOk.doClick();
+		});
+		press(foot(f).bCustOrder);
+		assertEquals(order, f.vhidx);
+	}
+
+	// ---- jobs
+
+	@Test
+	public void newPickupOrderKeepsItsDepositWithPackedAndOutstandingQuantities() throws Exception
+	{
+		FrSales f = start();
+		long order = pickupOrder(f, "50");
+		assertEquals("714 0 CUSTOMER_PICKUP", TestDb.value("SELECT H.TR_TYPE || ' ' || H.COMPLETE || ' ' || C.DELIVERY_OPTION "
+				+ "FROM RET_TRANH H JOIN CUST_ORDERS C ON C.VHIDX = H.VHIDX WHERE H.VHIDX = " + order));
+		assertEquals("111:1/0/0 211:1/1/0", orderLines(order));
+		assertEquals(50, orderPaid(order), 0.001);
+		assertEquals(0, table(f).getRowCount());
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	@Test
+	public void recalledOrderPackedPickedUpAndPaidIsComplete() throws Exception
+	{
+		FrSales f = start();
+		long order = pickupOrder(f, "50");
+		load(f, order);
+		assertEquals(715, f.transType);
+		assertEquals(2, table(f).getOutstandingQty(), 0);
+		assertEquals(1, table(f).getOutstandingPackedQty(), 0);
+		assertEquals(68.95, ((PaSales) f.paBody).tfOSBalance.getDouble(), 0.001);
+		when(DlgScanPack.class, d -> {
+			click(d, "Pack_All");
+			click(d, "Pick_Up_All");
+			d.okDialog();
+		});
+		when(DlgPayment.class, d -> button(d, "Cash").doClick());
+		press(foot(f).bPayment);
+		assertEquals("1", TestDb.value("SELECT COMPLETE FROM RET_TRANH WHERE VHIDX = " + order));
+		assertEquals("111:1/1/1 211:1/1/1", orderLines(order));
+		assertEquals(118.95, orderPaid(order), 0.001);
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	@Test
+	public void deliveryOrderIsDespatchedByTheCourierAndItsLabelsReprinted() throws Exception
+	{
+		FrSales f = start();
+		long order = deliveryOrder(f);
+		assertEquals("DELIVERY 1 3 Bay Road 2095", TestDb.value("SELECT DELIVERY_OPTION || ' ' || DESPATCH_WIDX || ' ' || "
+				+ "DEL_ADDRESS1 || ' ' || DEL_POSTCODE FROM CUST_ORDERS WHERE VHIDX = " + order));
+		assertEquals("211:1/0/0 1011:1/0/0", orderLines(order));
+		assertEquals("20.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 1011 AND VHIDX = " + order));
+		assertEquals(109, orderPaid(order), 0.001);
+
+		load(f, order);
+		String[] summary = new String[1];
+		when(DlgScanPack.class, d -> {
+			click(d, "Pack_All");
+			d.okDialog();
+		});
+		when(DlgPacking.class, d -> {
+			find(d, JTextField.class, x -> x.getText().isEmpty()).setText("2.5");
+			click(d, "Book_Despatch");
+		});
+		when(DlgBookingSummary.class, d -> {
+			summary[0] = find(d, LabelSubHeading.class, x -> true).getText();
+			d.okDialog();
+		});
+		press(foot(f).bPayment);
+		String consignment = "CITY01-" + order + "-1";
+		assertEquals(SP.getRS("Consignment_Booked", consignment, 1), summary[0]);
+		File label = new File("labels/label-" + consignment + ".txt");
+		assertTrue(new String(Files.readAllBytes(label.toPath()), "UTF-8").contains("3 Bay Road"));
+		assertEquals(consignment + " 1 1", TestDb.value("SELECT C.CONSIGNMENT_NO || ' ' || C.MODIFIED_WIDX || ' ' || H.COMPLETE "
+				+ "FROM CUST_ORDERS C JOIN RET_TRANH H ON H.VHIDX = C.VHIDX WHERE C.VHIDX = " + order));
+		assertEquals("211:1/1/1 1011:1/1/1", orderLines(order));
+
+		assertTrue(label.delete());
+		load(f, order);
+		assertTrue(foot(f).bReprintLabels.isEnabled());
+		press(foot(f).bReprintLabels);
+		assertTrue(new String(Files.readAllBytes(label.toPath()), "UTF-8").startsWith("REPRINT\nConsignment " + consignment));
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	@Test
+	public void pickListThenRemainingItemsCancelledAndDepositRefunded() throws Exception
+	{
+		FrSales f = start();
+		long order = pickupOrder(f, "50");
+		load(f, order);
+		String number = TestDb.value("SELECT TRANS_NUMBER FROM RET_TRANH WHERE VHIDX = " + order);
+		press(foot(f).bPrintPickList);
+		String pickList = PaymentTest.newestFile("receipts", "order " + number + " ");
+		assertNotNull(pickList);
+		assertTrue(pickList, pickList.contains("1  Classic Tee BLK S") && pickList.contains("1  Slim Jeans IND 30"));
+
+		List<String> messages = new ArrayList<String>();
+		answer(messages);
+		when(DlgPayment.class, d -> button(d, "Cash").doClick());
+		press(foot(f).bCancelCustOrder);
+		assertEquals(List.of(java.text.MessageFormat.format(SP.getRS("Cancel_Remaining_Items_Message"), "\n")), messages);
+		assertEquals("1", TestDb.value("SELECT COMPLETE FROM RET_TRANH WHERE VHIDX = " + order));
+		assertEquals("111:0/0/0 211:0/0/0", orderLines(order));
+		assertEquals(0, orderPaid(order), 0.001);
+		Gui.onEdt(() -> f.dispose());
 	}
 
 	@Test
