@@ -332,4 +332,98 @@ public class CustOrderTest
 		assertEquals(2 * 29.95 + 89, t.getDue(), 0.001);
 		Gui.onEdt(() -> f.dispose());
 	}
+
+	// ---- rules
+
+	@Test
+	public void floorToDoorDeliveryRefusesProductsOutsideItsRules() throws Exception
+	{
+		FrSales f = start();
+		f.person = person(202);
+		scan(f, WRAP);
+		scan(f, JEANS);
+		long before = lastVhidx();
+		List<String> messages = new ArrayList<String>();
+		when(DlgDeliveryOptions.class, d -> click(d, "Delivery"));
+		when(DlgShipCurrent.class, d -> click(d, "Yes"));
+		answer(messages);
+		press(foot(f).bPayment);
+		assertEquals(List.of(SP.getRS("ftd_product_not_available", "WRAP")), messages);
+		assertEquals(before, lastVhidx());
+		assertEquals(2, table(f).getRowCount());
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	@Test
+	public void ordersOnHoldOrFromTheWebTakeNoItemsAndNeitherOnHoldNorOwnedElsewhereArePacked() throws Exception
+	{
+		FrSales f = start();
+		long order = pickupOrder(f, "50");
+		List<String> messages = new ArrayList<String>();
+		TestDb.exec("UPDATE CUST_ORDERS SET ON_HOLD = 1 WHERE VHIDX = " + order);
+		load(f, order);
+		assertTrue(foot(f).lOnHold.isVisible());
+		answer(messages);
+		press(foot(f).bPayment);
+		answer(messages);
+		scan(f, TEE);
+		TestDb.exec("UPDATE CUST_ORDERS SET ON_HOLD = 0, WEB_ORDER = 1 WHERE VHIDX = " + order);
+		load(f, order);
+		assertFalse(foot(f).lOnHold.isVisible());
+		answer(messages);
+		scan(f, TEE);
+		TestDb.exec("UPDATE CUST_ORDERS SET WEB_ORDER = 0, OWNER_WIDX = 99 WHERE VHIDX = " + order);
+		load(f, order);
+		answer(messages);
+		press(foot(f).bPayment);
+		assertEquals(List.of(SP.getRS("Cannot_Pack_On_Hold_Order"), SP.getRS("Cannot_insert_item_on_hold_order", "\n"),
+				SP.getRS("cannot_insert_item_on_existing_web_order", "\n"), SP.getRS("Owner_Not_Exists_Local")), messages);
+		assertEquals(2, table(f).getRowCount());
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	@Test
+	public void pickupOrderChangedElsewhereSinceLoadedIsNotPaid() throws Exception
+	{
+		FrSales f = start();
+		long order = pickupOrder(f, "50");
+		load(f, order);
+		TestDb.exec("UPDATE CUST_ORDERS SET MODIFIED = TIMESTAMP '2001-01-01 00:00:00' WHERE VHIDX = " + order);
+		List<String> messages = new ArrayList<String>();
+		when(DlgScanPack.class, d -> d.okDialog());
+		answer(messages);
+		long before = lastVhidx();
+		press(foot(f).bPayment);
+		assertEquals(List.of(SP.getRS("Order_Modified_Message")), messages);
+		assertEquals(before, lastVhidx());
+		assertEquals(0, table(f).getRowCount());
+		Gui.onEdt(() -> f.dispose());
+	}
+
+	@Test
+	public void deliveryGivenToAnotherStoreIsRefundedHere() throws Exception
+	{
+		FrSales f = start();
+		long order = deliveryOrder(f);
+		load(f, order);
+		assertFalse(f.isRefundFloorToDoorOrder());
+		when(DlgList.class, d -> {
+			d.lItems.setSelectedValue("NORTH  North Store", false);
+			d.bOk.doClick();
+		});
+		press(foot(f).bReassignOrder);
+		assertTrue(f.isRefundFloorToDoorOrder());
+		assertEquals("10", TestDb.value("SELECT DESPATCH_WIDX FROM CUST_ORDERS WHERE VHIDX = " + order));
+		when(DlgCancelItems.class, d -> {
+			click(d, "Cancel_All");
+			d.okDialog();
+		});
+		when(DlgPayment.class, d -> button(d, "Cash").doClick());
+		press(foot(f).bPayment);
+		assertEquals("211:0/0/0 1011:0/0/0", orderLines(order));
+		assertEquals(0, orderPaid(order), 0.001);
+		assertEquals("1 -", TestDb.value("SELECT H.COMPLETE || ' ' || COALESCE(C.DESPATCH_WIDX, '-') FROM RET_TRANH H "
+				+ "JOIN CUST_ORDERS C ON C.VHIDX = H.VHIDX WHERE H.VHIDX = " + order));
+		Gui.onEdt(() -> f.dispose());
+	}
 }
