@@ -685,10 +685,8 @@ public class FrSales extends PosFrame
 		transnum = root.getAttributeValue("trans_number");
 		docknum = root.getAttributeValue("docket_number");
 		fromWidx = PosUtils.longVal(root.getAttributeValue("widx"));
-		person = new Element("person");
-		for (String a : new String[] { "peridx", "custidx" })
-			if (root.getAttribute(a) != null)
-				person.setAttribute(a, root.getAttributeValue(a));
+		if (XMLUtils.hasValue(root, "peridx"))
+			setPerson(XMLLocal.getElement(sParams.conn, "person", XMLUtils.getValue(root, "peridx")));
 		lbsoComplete = "1".equals(root.getAttributeValue("complete"));
 		totPaidOrder = body.getLBSOPaid(root.getChildren("payments"));
 		if (!loadCustOrder() || !body.tblStyles.populate(root))
