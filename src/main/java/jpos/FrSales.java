@@ -26,6 +26,7 @@ import javax.swing.KeyStroke;
 import jpos.Promotions.PromotionUtils;
 import jpos.associations.Association;
 import jpos.associations.AssociationSelectionScreen;
+import jpos.basscom.swing.BJTextField;
 import jpos.coupons.Coupon;
 import jpos.custorder.CurrentOrder;
 import jpos.custorder.DeliveryInfo;
@@ -389,7 +390,7 @@ public class FrSales extends PosFrame
 		String after = person.getAttributeValue("peridx");
 		if (after == null || after.equals(before))
 			return;
-		try (java.sql.PreparedStatement ps = sParams.conn.prepareStatement("UPDATE RET_TRANH SET PERIDX = ?, CUSTIDX = ? WHERE VHIDX = ?"))
+		try (PreparedStatement ps = sParams.conn.prepareStatement("UPDATE RET_TRANH SET PERIDX = ?, CUSTIDX = ? WHERE VHIDX = ?"))
 		{
 			ps.setLong(1, PosUtils.longVal(after));
 			if (isAccountCustomer())
@@ -723,7 +724,7 @@ public class FrSales extends PosFrame
 					current = reps.lastElement();
 			}
 		}
-		catch (java.sql.SQLException e)
+		catch (SQLException e)
 		{
 			PosUtils.logError(e);
 		}
@@ -893,7 +894,8 @@ public class FrSales extends PosFrame
 	}
 
 	/**
-	 * The store that raised the loaded order; only it may change or cancel the order.
+	 * The store that raised the loaded order (layby, special order, customer order); only it may
+	 * change or cancel the order.
 	 */
 	public void setFromWidx(long widx)
 	{
@@ -913,24 +915,144 @@ public class FrSales extends PosFrame
 		return ownerWidx;
 	}
 
+	/**
+	 * The next layby payment falls LB_PAY_DAYS (STOREPARAMS) from today, not after the due date;
+	 * none when the store sets no interval.
+	 */
 	public void setPaymentDate()
 	{
-		throw new UnsupportedOperationException("not yet");
+		int days = (int) sParams.storeParam("LB_PAY_DAYS");
+		nextPayDate = days > 0 ? dateCalc.daysFromToday(days) : null;
+		if (nextPayDate != null && dueDate != null && nextPayDate.after(dueDate))
+			nextPayDate = dueDate;
 	}
 
+	/**
+	 * Finds a transaction of the type with the secondary search and loads the one picked; the
+	 * list shows even for a single match.
+	 */
 	public void secSearch(int trType, String criteria)
 	{
-		throw new UnsupportedOperationException("not yet");
+		secSearch(trType, criteria, true);
 	}
 
-	public void secSearch(int trType, String criteria, boolean b)
+	/**
+	 * As secSearch(trType, criteria); showForOne false takes a single match without the list.
+	 * Laybys (240) and special orders (243) are searched over search 240; other types use the
+	 * search PaSales set on the field. Customer orders (714) are found over search 240 too, or
+	 * picked from the held ones (nothing paid yet, the held-sales search PaSales set).
+	 */
+	public void secSearch(int trType, String criteria, boolean showForOne)
 	{
-		throw new UnsupportedOperationException("not yet");
+		PaSales body = (PaSales) paBody;
+		BJTextField field = body.tfSecSearch;
+		if (TransTypes.isLayby(trType) || TransTypes.isSpecialOrder(trType))
+		{
+			body.tfSecSearch.setCache(sParams.cacher, 240, "", "", "H.TR_TYPE = " + trType);
+			body.tfSecSearch.setTitleExt("- " + SP.getRS(TransTypes.isLayby(trType) ? "Layby" : "SpecialOrder"));
+		}
+		else if (TransTypes.isCustOrder(trType))
+		{
+			Object choice = DlgList.showDialog(this, SP.getRS("Find_Order_Message"), SP.getRS("Customer_Order"),
+					new Object[] { SP.getRS("Find_Order"), SP.getRS("Held_Orders") }, null);
+			if (choice == null)
+				return;
+			if (choice.equals(SP.getRS("Held_Orders")))
+				field = body.tfHeldSales;
+			body.tfSecSearch.setCache(sParams.cacher, 240, "2412,2403,2404,2405,2406", "", "H.TR_TYPE = 714");
+			body.tfSecSearch.setTitleExt("- " + SP.getRS("Customer_Order"));
+		}
+		field.clear();
+		field.setText(criteria);
+		field.setShowSearchForOneResult(showForOne);
+		field.actionSearch();
+		if (field.getidx() >= 0)
+			loadOrder(field.getidx());
 	}
 
+	/**
+	 * Loads the transaction with the later ones of its order (same TRANS_NUMBER at its store,
+	 * oldest first) as one element: the lines of each (later ones adjust the first's lines), their
+	 * payments, and a subtrans per transaction, marked layby_cancel on a cancellation. A layby
+	 * comes back as 242, a special order as 245; a complete or cancelled one is read-only.
+	 */
+	private void loadOrder(long orderVhidx)
+	{
+		PaSales body = (PaSales) paBody;
+		voidTrans(false);
+		Element root = null;
+		int type = 0;
+		boolean complete = false, cancelled = false;
+		try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT X.VHIDX, X.TR_TYPE, X.COMPLETE, X.LBSO_CANCEL, X.WIDX, "
+				+ "X.TRANS_NUMBER, X.DOCKET_NUMBER, X.PERIDX, X.DUE_DATE, X.NEXT_PAY_DATE FROM RET_TRANH H, RET_TRANH X "
+				+ "WHERE H.VHIDX = ? AND X.TRANS_NUMBER = H.TRANS_NUMBER AND (X.WIDX = H.WIDX OR X.TR_TYPE = 715) AND X.VHIDX >= H.VHIDX "
+				+ "ORDER BY X.VHIDX", orderVhidx))
+		{
+			while (sql.next())
+			{
+				Element trans = XMLLocal.getElement(sParams.conn, "trans", sql.getString(1));
+				if (root == null)
+				{
+					// an open order is not complete, but its lines are not new
+					root = trans.setAttribute("docket_number", sql.getString(7));
+					type = sql.getInt(2);
+					complete = sql.getInt(3) == 1;
+					fromWidx = sql.getLong(5);
+					transnum = sql.getString(6);
+					docknum = sql.getString(7);
+					if (sql.getLong(8) > 0)
+						setPerson(XMLLocal.getElement(sParams.conn, "person", sql.getString(8)));
+					dueDate = sql.getTimestamp(9);
+				}
+				else
+					for (String name : new String[] { "styles", "payments" })
+						for (Object child : trans.getChildren(name).toArray())
+							root.addContent(((Element) child).detach());
+				Element sub = new Element("subtrans").setAttribute("vhidx", sql.getString(1));
+				if (sql.getInt(4) == 1)
+				{
+					sub.setAttribute("layby_cancel", "1");
+					cancelled = true;
+				}
+				root.addContent(sub);
+				// a next payment date still to come is kept; a passed one is set again at payment
+				java.util.Date next = sql.getTimestamp(10);
+				nextPayDate = next != null && next.after(new java.util.Date()) ? next : null;
+			}
+		}
+		catch (Exception e)
+		{
+			PosUtils.logError(e);
+			root = null;
+		}
+		lbsoCancel = cancelled;
+		lbsoComplete = complete && !cancelled;
+		totPaidOrder = root == null ? 0 : body.getLBSOPaid(root.getChildren("payments"));
+		vhidx = orderVhidx;
+		if (root == null || !body.tblStyles.populate(root) || (TransTypes.isCustOrder(type) && !loadCustOrder()))
+		{
+			voidTrans(false);
+			DlgMessage.showMessage(this, SP.getRS("unexpected_error"), SP.getRS("Error"), 0);
+			return;
+		}
+		transRoot = root;
+		// set after the lines are in: update() turns 242/245 into 241/244 when the total moves; a
+		// customer order goes on as 715
+		setTransType(TransTypes.isLayby(type) ? 242 : TransTypes.isSpecialOrder(type) ? 245 : TransTypes.isCustOrder(type) ? 715 : type);
+		boolean open = !lbsoComplete && !lbsoCancel;
+		body.tblStyles.setEditable(open);
+		setEditable(open);
+		((PaSalesFoot) paFoot).bPayment.setEnabled(open);
+		body.update();
+		setReturnEnabled();
+	}
+
+	/**
+	 * While a layby is being cancelled the screen says so.
+	 */
 	public void setLaybyCancelling(boolean cancelling)
 	{
-		throw new UnsupportedOperationException("not yet");
+		((PaSales) paBody).lFeedBack.setText(cancelling ? SP.getRS("Cancel_Layby") : "");
 	}
 
 	/**
@@ -961,7 +1083,7 @@ public class FrSales extends PosFrame
 			if (despatchInfo != null && !currentOrder.isUnchanged(false))
 				despatchInfo.setTransactionModifiedStatus(DespatchInfo.OrderModifiedStatus.ORDER_MODIFIED);
 		}
-		catch (java.sql.SQLException e)
+		catch (SQLException e)
 		{
 			PosUtils.logError(e);
 		}
@@ -978,44 +1100,11 @@ public class FrSales extends PosFrame
 		{
 			return currentOrder.isUnchanged(true);
 		}
-		catch (java.sql.SQLException e)
+		catch (SQLException e)
 		{
 			PosUtils.logError(e);
 			return false;
 		}
-	}
-
-	/**
-	 * Loads the customer order of this 714 header with all its transactions (lines adjusted by
-	 * the later ones) as an existing order (715); false when there is none.
-	 */
-	public boolean populateCustOrder(long orderVhidx)
-	{
-		PaSales body = (PaSales) paBody;
-		voidTrans(false);
-		Element root = XMLLocal.getElement(sParams.conn, "corder", String.valueOf(orderVhidx));
-		if (root == null)
-			return false;
-		vhidx = orderVhidx;
-		transnum = root.getAttributeValue("trans_number");
-		docknum = root.getAttributeValue("docket_number");
-		fromWidx = PosUtils.longVal(root.getAttributeValue("widx"));
-		if (XMLUtils.hasValue(root, "peridx"))
-			setPerson(XMLLocal.getElement(sParams.conn, "person", XMLUtils.getValue(root, "peridx")));
-		lbsoComplete = "1".equals(root.getAttributeValue("complete"));
-		totPaidOrder = body.getLBSOPaid(root.getChildren("payments"));
-		if (!loadCustOrder() || !body.tblStyles.populate(root))
-		{
-			voidTrans(false);
-			return false;
-		}
-		transRoot = root;
-		setTransType(715);
-		body.tblStyles.setEditable(!lbsoComplete);
-		setEditable(!lbsoComplete);
-		((PaSalesFoot) paFoot).bPayment.setEnabled(!lbsoComplete);
-		body.update();
-		return true;
 	}
 
 	/**
@@ -1032,7 +1121,7 @@ public class FrSales extends PosFrame
 				return false;
 			currentOrder = order;
 		}
-		catch (java.sql.SQLException e)
+		catch (SQLException e)
 		{
 			PosUtils.logError(e);
 			return false;
@@ -1054,7 +1143,7 @@ public class FrSales extends PosFrame
 	 * when delivered and the store ships from itself. The order's 714 header becomes complete when
 	 * complete.
 	 */
-	public void saveCustOrder(long newVhidx, boolean complete) throws java.sql.SQLException
+	public void saveCustOrder(long newVhidx, boolean complete) throws SQLException
 	{
 		boolean newOrder = vhidx <= 0;
 		long orderVhidx = newOrder ? newVhidx : vhidx;
@@ -1064,7 +1153,7 @@ public class FrSales extends PosFrame
 						? sParams.getStoreIdx() : 0;
 		CurrentOrder.save(sParams.conn, orderVhidx, newOrder, deliveryInfo, despatchWidx,
 				despatchInfo == null ? null : despatchInfo.getConsignmentNo(), ((PaSales) paBody).tfCustOrderNum.getText().trim());
-		try (java.sql.PreparedStatement ps = sParams.conn.prepareStatement("UPDATE RET_TRANH SET COMPLETE = ? WHERE VHIDX = ?"))
+		try (PreparedStatement ps = sParams.conn.prepareStatement("UPDATE RET_TRANH SET COMPLETE = ? WHERE VHIDX = ?"))
 		{
 			ps.setInt(1, complete ? 1 : 0);
 			ps.setLong(2, orderVhidx);
@@ -1286,7 +1375,7 @@ public class FrSales extends PosFrame
 					table.addEAN(sql.getString(1) + "," + StoreParams.qtyFormat.format(sql.getDouble(2)), true, frameType != 10);
 			}
 		}
-		catch (java.sql.SQLException e)
+		catch (SQLException e)
 		{
 			PosUtils.logError(e);
 		}
@@ -1319,7 +1408,7 @@ public class FrSales extends PosFrame
 				return;
 			currentOrder.reassign(widxs.get(names.indexOf(choice)));
 		}
-		catch (java.sql.SQLException e)
+		catch (SQLException e)
 		{
 			PosUtils.logError(e);
 			DlgMessage.showMessage(this, SP.getRS("unexpected_error"), SP.getRS("Error"), 0);

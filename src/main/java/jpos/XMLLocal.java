@@ -14,8 +14,7 @@ public class XMLLocal
 
 	/**
 	 * The element of this type and key: a person by its PERIDX ("person"), a transaction by its
-	 * VHIDX ("trans") or by its docket number ("docket"), a customer order by its 714 header's VHIDX
-	 * ("corder"); null when the database fails.
+	 * VHIDX ("trans") or by its docket number ("docket"); null when the database fails.
 	 */
 	public static Element getElement(java.sql.Connection conn, String type, String key)
 	{
@@ -25,8 +24,6 @@ public class XMLLocal
 				return person(conn, key);
 			if (type.equals("trans") || type.equals("docket"))
 				return trans(conn, type.equals("trans") ? "H.VHIDX" : "H.DOCKET_NUMBER", key);
-			if (type.equals("corder"))
-				return corder(conn, key);
 		}
 		catch (SQLException e)
 		{
@@ -57,8 +54,8 @@ public class XMLLocal
 	/**
 	 * The transaction as StyleTable.populate reads it: root "trans" with the header as attributes
 	 * (docket_number only once it is complete, so a held sale's lines stay new), a "styles"
-	 * element holding each product line ("style", text = qty) followed by its discount lines
-	 * ("discount", text = percent), and a "payments" element with a "tender" a tender
+	 * element (@vhidx) holding each product line ("style", text = qty) followed by its discount
+	 * lines ("discount", text = percent), and a "payments" element with a "tender" a tender
 	 * (@payment_typeidx, text = amount). The newest match of the column counts.
 	 */
 	static Element trans(Connection conn, String column, String key) throws SQLException
@@ -76,7 +73,7 @@ public class XMLLocal
 				if (sql.getString(i + 1) != null && (i != 3 || sql.getInt("COMPLETE") == 1))
 					trans.setAttribute(names[i], sql.getString(i + 1));
 		}
-		Element styles = new Element("styles");
+		Element styles = new Element("styles").setAttribute("vhidx", trans.getAttributeValue("vhidx"));
 		trans.addContent(styles);
 		try (SqlQuery sql = new SqlQuery(conn, "SELECT * FROM RET_TRAND WHERE VHIDX = ? AND \"ACTIVE\" = 1 ORDER BY SEQUENCE_NUMBER",
 				trans.getAttributeValue("vhidx")))
@@ -133,33 +130,6 @@ public class XMLLocal
 				payments.addContent(new Element("tender").setAttribute("payment_typeidx", sql.getString(1)).setText(sql.getString(2)));
 		}
 		return trans;
-	}
-
-	/**
-	 * The customer order of this 714 header: the transaction (its lines are the order's, not new
-	 * ones) with the lines and payments of its 715s (same TRANS_NUMBER, oldest first; their lines
-	 * adjust the lines they name by orig_vshidx) and a "subtrans" a transaction; null when there is
-	 * no such order.
-	 */
-	static Element corder(Connection conn, String vhidx) throws SQLException
-	{
-		Element root = null;
-		try (SqlQuery h = new SqlQuery(conn, "SELECT X.VHIDX, X.DOCKET_NUMBER FROM RET_TRANH H, RET_TRANH X WHERE H.VHIDX = ? "
-				+ "AND H.TR_TYPE = 714 AND X.TRANS_NUMBER = H.TRANS_NUMBER AND X.TR_TYPE IN (714, 715) AND X.VHIDX >= H.VHIDX "
-				+ "ORDER BY X.VHIDX", PosUtils.longVal(vhidx)))
-		{
-			while (h.next())
-			{
-				Element trans = trans(conn, "H.VHIDX", h.getString(1));
-				if (root == null)
-					root = trans.setAttribute("docket_number", h.getString(2));
-				else
-					for (Object child : trans.getChildren().toArray())
-						root.addContent(((Element) child).detach());
-				root.addContent(new Element("subtrans").setAttribute("vhidx", h.getString(1)));
-			}
-		}
-		return root;
 	}
 
 	/** Sets the attribute from the column when the column is not null. */
