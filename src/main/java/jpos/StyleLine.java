@@ -207,9 +207,14 @@ public class StyleLine implements IActionDetailLogWriter {
         }
     }
 
-    /** Reads the stock on hand of the sku (stock receipts and customer orders). */
+    /** Reads the stock on hand of the sku at this store (stock receipts and customer orders). */
     private void loadQtySoh() {
-        throw new UnsupportedOperationException("not yet");
+        try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT COALESCE(SUM(QTY), 0) FROM STOCK_ON_HAND WHERE WIDX = ? AND SKUIDX = ?",
+                sParams.getStoreIdx(), skuidx)) {
+            qtySoh = sql.next() ? sql.getDouble(1) : 0;
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
     }
 
     // ---- identity and state

@@ -197,6 +197,12 @@ public class CustOrderTest
 	/** Finds the order with F5 and loads it. */
 	private static void load(FrSales f, long order) throws Exception
 	{
+		load(f, order, false);
+	}
+
+	/** Finds the order with F5, among the held ones when held, and loads it. */
+	private static void load(FrSales f, long order, boolean held) throws Exception
+	{
 		String number = TestDb.value("SELECT TRANS_NUMBER FROM RET_TRANH WHERE VHIDX = " + order);
 		when(DlgSearch.class, d -> {
 			for (int row = 0; row < d.tblRows.getRowCount(); row++)
@@ -205,7 +211,7 @@ public class CustOrderTest
 			d.myKeyPressed(new KeyEvent(d, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
 		});
 		when(DlgList.class, d -> {
-			d.lItems.setSelectedIndex(0);
+			d.lItems.setSelectedIndex(held ? 1 : 0);
 			d.bOk.doClick();
 		});
 		press(foot(f).bCustOrder);
@@ -247,6 +253,8 @@ public class CustOrderTest
 		assertEquals("1", TestDb.value("SELECT COMPLETE FROM RET_TRANH WHERE VHIDX = " + order));
 		assertEquals("111:1/1/1 211:1/1/1", orderLines(order));
 		assertEquals(118.95, orderPaid(order), 0.001);
+		// the head office was told of the change
+		assertEquals("1", TestDb.value("SELECT MODIFIED_WIDX FROM CUST_ORDERS WHERE VHIDX = " + order));
 		Gui.onEdt(() -> f.dispose());
 	}
 
@@ -360,8 +368,10 @@ public class CustOrderTest
 		FrSales f = start();
 		long order = pickupOrder(f, "50");
 		List<String> messages = new ArrayList<String>();
+		// an order with nothing paid is among the held ones
+		TestDb.exec("DELETE FROM RET_TRANP WHERE VHIDX = " + order);
 		TestDb.exec("UPDATE CUST_ORDERS SET ON_HOLD = 1 WHERE VHIDX = " + order);
-		load(f, order);
+		load(f, order, true);
 		assertTrue(foot(f).lOnHold.isVisible());
 		answer(messages);
 		press(foot(f).bPayment);
@@ -383,18 +393,36 @@ public class CustOrderTest
 	}
 
 	@Test
-	public void pickupOrderChangedElsewhereSinceLoadedIsNotPaid() throws Exception
+	public void orderChangedElsewhereSinceLoadedIsNotPaid() throws Exception
 	{
 		FrSales f = start();
 		long order = pickupOrder(f, "50");
-		load(f, order);
-		TestDb.exec("UPDATE CUST_ORDERS SET MODIFIED = TIMESTAMP '2001-01-01 00:00:00' WHERE VHIDX = " + order);
+		long before = lastVhidx();
 		List<String> messages = new ArrayList<String>();
+		String changed = "UPDATE CUST_ORDERS SET MODIFIED = CURRENT_TIMESTAMP(3) - INTERVAL 1 DAY WHERE VHIDX = " + order;
+		// changed while it is being packed and paid: the save is refused
+		load(f, order);
+		when(DlgScanPack.class, d -> {
+			try
+			{
+				TestDb.exec(changed);
+			}
+			catch (java.sql.SQLException e)
+			{
+				throw new RuntimeException(e);
+			}
+			d.okDialog();
+		});
+		when(DlgPayment.class, d -> button(d, "Cash").doClick());
+		answer(messages);
+		press(foot(f).bPayment);
+		// changed before the payment starts: the pickup order is given up
+		load(f, order);
+		TestDb.exec(changed);
 		when(DlgScanPack.class, d -> d.okDialog());
 		answer(messages);
-		long before = lastVhidx();
 		press(foot(f).bPayment);
-		assertEquals(List.of(SP.getRS("Order_Modified_Message")), messages);
+		assertEquals(List.of(SP.getRS("payment_not_saved"), SP.getRS("Order_Modified_Message")), messages);
 		assertEquals(before, lastVhidx());
 		assertEquals(0, table(f).getRowCount());
 		Gui.onEdt(() -> f.dispose());
