@@ -37,6 +37,7 @@ import jpos.rewards.DlgRewardsAmount;
 import jpos.rewards.Gift;
 import jpos.rewards.RewardsAccount;
 import jpos.rewards.RewardsApiManager;
+import jpos.searchfields.TransactionSearchField;
 import jpos.voucher.VoucherUtils;
 
 import org.jdom.Element;
@@ -390,7 +391,7 @@ public class FrSales extends PosFrame
 		String after = person.getAttributeValue("peridx");
 		if (after == null || after.equals(before))
 			return;
-		try (PreparedStatement ps = sParams.conn.prepareStatement("UPDATE RET_TRANH SET PERIDX = ?, CUSTIDX = ? WHERE VHIDX = ?"))
+		try (java.sql.PreparedStatement ps = sParams.conn.prepareStatement("UPDATE RET_TRANH SET PERIDX = ?, CUSTIDX = ? WHERE VHIDX = ?"))
 		{
 			ps.setLong(1, PosUtils.longVal(after));
 			if (isAccountCustomer())
@@ -724,7 +725,7 @@ public class FrSales extends PosFrame
 					current = reps.lastElement();
 			}
 		}
-		catch (SQLException e)
+		catch (java.sql.SQLException e)
 		{
 			PosUtils.logError(e);
 		}
@@ -944,12 +945,11 @@ public class FrSales extends PosFrame
 	 */
 	public void secSearch(int trType, String criteria, boolean showForOne)
 	{
-		PaSales body = (PaSales) paBody;
-		BJTextField field = body.tfSecSearch;
+		TransactionSearchField field = ((PaSales) paBody).tfSecSearch;
 		if (TransTypes.isLayby(trType) || TransTypes.isSpecialOrder(trType))
 		{
-			body.tfSecSearch.setCache(sParams.cacher, 240, "", "", "H.TR_TYPE = " + trType);
-			body.tfSecSearch.setTitleExt("- " + SP.getRS(TransTypes.isLayby(trType) ? "Layby" : "SpecialOrder"));
+			field.setCache(sParams.cacher, 240, "", "", "H.TR_TYPE = " + trType);
+			field.setTitleExt("- " + SP.getRS(TransTypes.isLayby(trType) ? "Layby" : "SpecialOrder"));
 		}
 		else if (TransTypes.isCustOrder(trType))
 		{
@@ -958,9 +958,17 @@ public class FrSales extends PosFrame
 			if (choice == null)
 				return;
 			if (choice.equals(SP.getRS("Held_Orders")))
-				field = body.tfHeldSales;
-			body.tfSecSearch.setCache(sParams.cacher, 240, "2412,2403,2404,2405,2406", "", "H.TR_TYPE = 714");
-			body.tfSecSearch.setTitleExt("- " + SP.getRS("Customer_Order"));
+			{
+				BJTextField held = ((PaSales) paBody).tfHeldSales;
+				held.clear();
+				held.setShowSearchForOneResult(true);
+				held.actionSearch();
+				if (held.getidx() > 0)
+					loadOrder(held.getidx());
+				return;
+			}
+			field.setCache(sParams.cacher, 240, "2412,2403,2404,2405,2406", "", "H.TR_TYPE = 714");
+			field.setTitleExt("- " + SP.getRS("Customer_Order"));
 		}
 		field.clear();
 		field.setText(criteria);
@@ -985,7 +993,8 @@ public class FrSales extends PosFrame
 		boolean complete = false, cancelled = false;
 		try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT X.VHIDX, X.TR_TYPE, X.COMPLETE, X.LBSO_CANCEL, X.WIDX, "
 				+ "X.TRANS_NUMBER, X.DOCKET_NUMBER, X.PERIDX, X.DUE_DATE, X.NEXT_PAY_DATE FROM RET_TRANH H, RET_TRANH X "
-				+ "WHERE H.VHIDX = ? AND X.TRANS_NUMBER = H.TRANS_NUMBER AND (X.WIDX = H.WIDX OR X.TR_TYPE = 715) AND X.VHIDX >= H.VHIDX "
+				+ "WHERE H.VHIDX = ? AND X.TRANS_NUMBER = H.TRANS_NUMBER AND (X.WIDX = H.WIDX OR X.TR_TYPE = 715) "
+				+ "AND X.VHIDX >= H.VHIDX "
 				+ "ORDER BY X.VHIDX", orderVhidx))
 		{
 			while (sql.next())
@@ -1038,7 +1047,8 @@ public class FrSales extends PosFrame
 		transRoot = root;
 		// set after the lines are in: update() turns 242/245 into 241/244 when the total moves; a
 		// customer order goes on as 715
-		setTransType(TransTypes.isLayby(type) ? 242 : TransTypes.isSpecialOrder(type) ? 245 : TransTypes.isCustOrder(type) ? 715 : type);
+		setTransType(TransTypes.isLayby(type) ? 242 : TransTypes.isSpecialOrder(type) ? 245
+				: TransTypes.isCustOrder(type) ? 715 : type);
 		boolean open = !lbsoComplete && !lbsoCancel;
 		body.tblStyles.setEditable(open);
 		setEditable(open);
