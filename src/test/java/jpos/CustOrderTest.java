@@ -23,6 +23,7 @@ import jpos.custorder.DlgPacking;
 import jpos.custorder.DlgShipCurrent;
 import jpos.custorder.scanpack.DlgScanPack;
 import jpos.pay.DlgPayment;
+import jpos.pay.DlgPaymentHistory;
 import jpos.ui.LabelSubHeading;
 
 import org.jdom.Element;
@@ -243,6 +244,14 @@ public class CustOrderTest
 		assertEquals(2, table(f).getOutstandingQty(), 0);
 		assertEquals(1, table(f).getOutstandingPackedQty(), 0);
 		assertEquals(68.95, ((PaSales) f.paBody).tfOSBalance.getDouble(), 0.001);
+		// F8: the order's payments, with what is outstanding
+		String[] history = new String[1];
+		when(DlgPaymentHistory.class, d -> {
+			history[0] = find(d, LabelSubHeading.class, x -> true).getText();
+			d.cancelDialog();
+		});
+		press(foot(f).bHistory);
+		assertEquals(SP.getRS("Outstanding") + " 68.95", history[0]);
 		when(DlgScanPack.class, d -> {
 			click(d, "Pack_All");
 			click(d, "Pick_Up_All");
