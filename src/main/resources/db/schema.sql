@@ -356,6 +356,7 @@ CREATE TABLE RET_TRANP (
 -- credit limit, balance owed, days past the credit terms.
 CREATE TABLE CUSTOMER (
   CUSTIDX BIGINT NOT NULL PRIMARY KEY,
+  CODE VARCHAR(30),
   NAME VARCHAR(100),
   "ACTIVE" INT DEFAULT 1,
   SUSPORD INT DEFAULT 0,
@@ -452,7 +453,6 @@ CREATE TABLE STOCK_RESERVE (
   MEMIDX BIGINT,
   RESERVE_DATE TIMESTAMP NULL
 );
-
 -- Discounts, promotions, sales reps and line notes (issue 6).
 -- Discount reasons. MANUAL reasons are offered by F4 and take DISC_PER percent off; the others (account price 557,
 -- promotion 848, coupon 849) get their rate from what applies them. MANAGER_ONLY needs security 11122;
@@ -510,6 +510,30 @@ CREATE TABLE COUPONS (
   DISC_PER DECIMAL(6,3) NOT NULL,
   STYLEIDX BIGINT,
   "ACTIVE" INT DEFAULT 1
+);
+
+-- Debtor sales (issue 11): store and warehouse accounts (left out of the customer search), customer prices of the
+-- head office ("price" query; PRICE with tax like SKU.PRICE, DISCOUNT a percent), and the amount of each debtor sale
+-- charged (FAMT) and paid (FPAID) at the till.
+CREATE TABLE WHSE_CUST (
+  WIDX BIGINT NOT NULL,
+  CUSTIDX BIGINT NOT NULL,
+  PRIMARY KEY (WIDX, CUSTIDX)
+);
+
+CREATE TABLE CUSTOMER_PRICES (
+  CUSTIDX BIGINT NOT NULL,
+  SKUIDX BIGINT NOT NULL,
+  PRICE DECIMAL(12,2) NOT NULL,
+  DISCOUNT DECIMAL(6,3) DEFAULT 0,
+  PRIMARY KEY (CUSTIDX, SKUIDX)
+);
+
+CREATE TABLE ACCOUNT_AMOUNTS (
+  VHIDX BIGINT NOT NULL PRIMARY KEY,
+  CUSTIDX BIGINT NOT NULL,
+  FAMT DECIMAL(12,2) NOT NULL,
+  FPAID DECIMAL(12,2) DEFAULT 0
 );
 
 -- Customer orders (issue 10). An order is its 714 header and the 715 transactions with its TRANS_NUMBER; their lines give

@@ -208,7 +208,7 @@ public class BJTextField extends JTextField
 			Utils.logError(e);
 		}
 		// the search type names the definition, the columns and the extra condition (see CacheSearch)
-		if (searchCache.getSearchProvider().search(searchId + "|" + cols + "|" + searchWhere, criteria, reply, cookie) == 1
+		if (searchCache.search(searchConn, searchId + "|" + cols + "|" + searchWhere, criteria, reply, cookie) == 1
 				&& reply.length() > 2)
 		{
 			try
