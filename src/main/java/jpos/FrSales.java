@@ -26,6 +26,7 @@ import javax.swing.KeyStroke;
 import jpos.Promotions.PromotionUtils;
 import jpos.associations.Association;
 import jpos.associations.AssociationSelectionScreen;
+import jpos.basscom.swing.BJTextField;
 import jpos.coupons.Coupon;
 import jpos.custorder.CurrentOrder;
 import jpos.custorder.DeliveryInfo;
@@ -72,6 +73,7 @@ public class FrSales extends PosFrame
 	private Coupon coupon;
 	private CurrentOrder currentOrder = new CurrentOrder();
 	private long fromWidx;
+	private long ownerWidx;
 	/**
 	 * The fit session of this sale ("" for none); saved with the sale.
 	 */
@@ -227,6 +229,9 @@ public class FrSales extends PosFrame
 		webOrderUpdate = false;
 		custOrderOnHold = false;
 		refundFloorToDoorOrder = false;
+		currentOrder = new CurrentOrder();
+		ownerWidx = 0;
+		showCustOrderState();
 		coupon = null;
 		((PaSalesFoot) paFoot).lCoupon.setText("");
 		body.OldLBSOCancFee = null;
@@ -911,8 +916,8 @@ public class FrSales extends PosFrame
 	}
 
 	/**
-	 * The store that raised the loaded order (layby, special order); only it may change or cancel
-	 * the order.
+	 * The store that raised the loaded order (layby, special order, customer order); only it may
+	 * change or cancel the order.
 	 */
 	public void setFromWidx(long widx)
 	{
@@ -924,9 +929,12 @@ public class FrSales extends PosFrame
 		return fromWidx;
 	}
 
+	/**
+	 * The store that owns the loaded customer order; 0 when none is loaded.
+	 */
 	public long getOwnerWidx()
 	{
-		throw new UnsupportedOperationException("not yet");
+		return ownerWidx;
 	}
 
 	/**
@@ -953,7 +961,8 @@ public class FrSales extends PosFrame
 	/**
 	 * As secSearch(trType, criteria); showForOne false takes a single match without the list.
 	 * Laybys (240) and special orders (243) are searched over search 240; other types use the
-	 * search PaSales set on the field.
+	 * search PaSales set on the field. Customer orders (714) are found over search 240 too, or
+	 * picked from the held ones (nothing paid yet, the held-sales search PaSales set).
 	 */
 	public void secSearch(int trType, String criteria, boolean showForOne)
 	{
@@ -962,6 +971,25 @@ public class FrSales extends PosFrame
 		{
 			field.setCache(sParams.cacher, 240, "", "", "H.TR_TYPE = " + trType);
 			field.setTitleExt("- " + SP.getRS(TransTypes.isLayby(trType) ? "Layby" : "SpecialOrder"));
+		}
+		else if (TransTypes.isCustOrder(trType))
+		{
+			Object choice = DlgList.showDialog(this, SP.getRS("Find_Order_Message"), SP.getRS("Customer_Order"),
+					new Object[] { SP.getRS("Find_Order"), SP.getRS("Held_Orders") }, null);
+			if (choice == null)
+				return;
+			if (choice.equals(SP.getRS("Held_Orders")))
+			{
+				BJTextField held = ((PaSales) paBody).tfHeldSales;
+				held.clear();
+				held.setShowSearchForOneResult(true);
+				held.actionSearch();
+				if (held.getidx() > 0)
+					loadOrder(held.getidx());
+				return;
+			}
+			field.setCache(sParams.cacher, 240, "2412,2403,2404,2405,2406", "", "H.TR_TYPE = 714");
+			field.setTitleExt("- " + SP.getRS("Customer_Order"));
 		}
 		field.clear();
 		field.setText(criteria);
@@ -994,7 +1022,8 @@ public class FrSales extends PosFrame
 		boolean complete = false, cancelled = false;
 		try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT X.VHIDX, X.TR_TYPE, X.COMPLETE, X.LBSO_CANCEL, X.WIDX, "
 				+ "X.TRANS_NUMBER, X.DOCKET_NUMBER, X.PERIDX, X.DUE_DATE, X.NEXT_PAY_DATE FROM RET_TRANH H, RET_TRANH X "
-				+ "WHERE H.VHIDX = ? AND X.TRANS_NUMBER = H.TRANS_NUMBER AND X.WIDX = H.WIDX AND X.VHIDX >= H.VHIDX "
+				+ "WHERE H.VHIDX = ? AND X.TRANS_NUMBER = H.TRANS_NUMBER AND (X.WIDX = H.WIDX OR X.TR_TYPE = 715) "
+				+ "AND X.VHIDX >= H.VHIDX "
 				+ "ORDER BY X.VHIDX", orderVhidx))
 		{
 			while (sql.next())
@@ -1041,16 +1070,18 @@ public class FrSales extends PosFrame
 			debtorPrices(root);
 		// the lines go in also on the debtor screen, whose lines wait for a customer
 		body.tblStyles.setEditable(true);
-		if (root == null || !body.tblStyles.populate(root))
+		vhidx = orderVhidx;
+		if (root == null || !body.tblStyles.populate(root) || (TransTypes.isCustOrder(type) && !loadCustOrder()))
 		{
 			voidTrans(false);
 			DlgMessage.showMessage(this, SP.getRS("unexpected_error"), SP.getRS("Error"), 0);
 			return;
 		}
 		transRoot = root;
-		vhidx = orderVhidx;
-		// set after the lines are in: update() turns 242/245 into 241/244 when the total moves
-		setTransType(TransTypes.isLayby(type) ? 242 : TransTypes.isSpecialOrder(type) ? 245 : type);
+		// set after the lines are in: update() turns 242/245 into 241/244 when the total moves; a
+		// customer order goes on as 715
+		setTransType(TransTypes.isLayby(type) ? 242 : TransTypes.isSpecialOrder(type) ? 245
+				: TransTypes.isCustOrder(type) ? 715 : type);
 		boolean open = !lbsoComplete && !lbsoCancel;
 		body.tblStyles.setEditable(open);
 		setEditable(open);
@@ -1086,22 +1117,123 @@ public class FrSales extends PosFrame
 		((PaSales) paBody).lFeedBack.setText(cancelling ? SP.getRS("Cancel_Layby") : "");
 	}
 
+	/**
+	 * Refund of a floor-to-door order shipped from elsewhere: once no stocked item is left to
+	 * deliver, the order is taken off its despatch location; otherwise the user confirms that the
+	 * rest is still delivered from there. true to go on with the refund.
+	 */
 	public boolean reassignItemsForRefund()
 	{
-		throw new UnsupportedOperationException("not yet");
+		if (((PaSales) paBody).tblStyles.getStockedOutstandingQty() == 0)
+		{
+			despatchInfo.setDespatchWidx(0, sParams.getStoreIdx());
+			return true;
+		}
+		return DlgMessage.showMessage(this, SP.getRS("Refund_Rest_Delivered"), SP.getRS("Warning"), JOptionPane.YES_NO_OPTION,
+				JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION;
 	}
 
 	/**
-	 * The lock state of the loaded customer order; never null.
+	 * The loaded customer order (a blank one for a new order); never null. Its Timestamp is the
+	 * change stamp it was loaded with; when it has been changed elsewhere since, its despatch is
+	 * marked ORDER_MODIFIED.
 	 */
 	public CurrentOrder GetCurrentOrder()
 	{
+		try
+		{
+			if (despatchInfo != null && !currentOrder.isUnchanged(false))
+				despatchInfo.setTransactionModifiedStatus(DespatchInfo.OrderModifiedStatus.ORDER_MODIFIED);
+		}
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+		}
 		return currentOrder;
 	}
 
+	/**
+	 * Locks the record of the loaded customer order for the save under way (until its database
+	 * transaction ends); false when the order was changed elsewhere since it was loaded.
+	 */
 	public boolean GetLock()
 	{
-		throw new UnsupportedOperationException("not yet");
+		try
+		{
+			return currentOrder.isUnchanged(true);
+		}
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+			return false;
+		}
+	}
+
+	/**
+	 * Takes the record of the loaded customer order (vhidx): its delivery, despatch, owner, hold
+	 * and web flags and reference. An open delivery that another store or warehouse (or nobody
+	 * yet) ships is refunded here. false when it has no record.
+	 */
+	private boolean loadCustOrder()
+	{
+		try
+		{
+			CurrentOrder order = CurrentOrder.load(vhidx);
+			if (order == null)
+				return false;
+			currentOrder = order;
+		}
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+			return false;
+		}
+		ownerWidx = currentOrder.getOwnerWidx();
+		custOrderOnHold = currentOrder.isOnHold();
+		webOrderUpdate = currentOrder.isWebOrder();
+		deliveryInfo = currentOrder.getDeliveryInfo();
+		despatchInfo = currentOrder.getDespatchInfo();
+		refundFloorToDoorOrder = !lbsoComplete && despatchInfo.getDespatchType() == null;
+		((PaSales) paBody).tfCustOrderNum.setText(currentOrder.getCustomerReference());
+		showCustOrderState();
+		return true;
+	}
+
+	/**
+	 * Writes the record of the customer order saved with this header (a new order's own, else the
+	 * loaded order's): delivery, despatch and reference; a new order is despatched from this store
+	 * when delivered and the store ships from itself. The order's 714 header becomes complete when
+	 * complete.
+	 */
+	public void saveCustOrder(long newVhidx, boolean complete) throws SQLException
+	{
+		boolean newOrder = vhidx <= 0;
+		long orderVhidx = newOrder ? newVhidx : vhidx;
+		DeliveryInfo.DeliveryOptions option = deliveryInfo.getDeliveryOption();
+		long despatchWidx = despatchInfo != null ? despatchInfo.getDespatchWidx()
+				: option != null && option != DeliveryInfo.DeliveryOptions.CUSTOMER_PICKUP && sParams.bShipFromCurrentStore
+						? sParams.getStoreIdx() : 0;
+		CurrentOrder.save(sParams.conn, orderVhidx, newOrder, deliveryInfo, despatchWidx,
+				despatchInfo == null ? null : despatchInfo.getConsignmentNo(), ((PaSales) paBody).tfCustOrderNum.getText().trim());
+		try (PreparedStatement ps = sParams.conn.prepareStatement("UPDATE RET_TRANH SET COMPLETE = ? WHERE VHIDX = ?"))
+		{
+			ps.setInt(1, complete ? 1 : 0);
+			ps.setLong(2, orderVhidx);
+			ps.executeUpdate();
+		}
+	}
+
+	/**
+	 * Shows the state of the loaded customer order on the footer: on hold, labels to reprint, a
+	 * delivery to give to another store.
+	 */
+	private void showCustOrderState()
+	{
+		PaSalesFoot foot = (PaSalesFoot) paFoot;
+		foot.lOnHold.setVisible(custOrderOnHold);
+		foot.bReprintLabels.setEnabled(despatchInfo != null && despatchInfo.getConsignmentNo() != null);
+		foot.bReassignOrder.setEnabled(despatchInfo != null && despatchInfo.getDespatchType() != DespatchInfo.DespatchType.CUSTOMER_PICKUP
+				&& !lbsoComplete);
 	}
 
 	/**
@@ -1308,14 +1440,45 @@ public class FrSales extends PosFrame
 					table.addEAN(sql.getString(1) + "," + StoreParams.qtyFormat.format(sql.getDouble(2)), true, frameType != 10);
 			}
 		}
-		catch (java.sql.SQLException e)
+		catch (SQLException e)
 		{
 			PosUtils.logError(e);
 		}
 	}
 
+	/**
+	 * Alt+R: gives the loaded open delivery to another store or warehouse to ship, or takes it for
+	 * this store; saved at once.
+	 */
 	public void reassignDespatchLocation()
 	{
-		throw new UnsupportedOperationException("not yet");
+		if (despatchInfo == null || despatchInfo.getDespatchType() == DespatchInfo.DespatchType.CUSTOMER_PICKUP || lbsoComplete)
+			return;
+		Vector<String> names = new Vector<String>();
+		Vector<Long> widxs = new Vector<Long>();
+		try
+		{
+			try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT WIDX, CODE, NAME FROM WHSE WHERE WIDX <> ? ORDER BY CODE",
+					despatchInfo.getDespatchWidx()))
+			{
+				while (sql.next())
+				{
+					widxs.add(sql.getLong(1));
+					names.add(sql.getString(2) + "  " + sql.getString(3));
+				}
+			}
+			Object choice = DlgList.showDialog(this, SP.getRS("Reassign_Order_To"), SP.getRS("Alt_R_Reassign_Order"), names.toArray(),
+					null);
+			if (choice == null)
+				return;
+			currentOrder.reassign(widxs.get(names.indexOf(choice)));
+		}
+		catch (SQLException e)
+		{
+			PosUtils.logError(e);
+			DlgMessage.showMessage(this, SP.getRS("unexpected_error"), SP.getRS("Error"), 0);
+		}
+		refundFloorToDoorOrder = despatchInfo.getDespatchType() == null;
+		showCustOrderState();
 	}
 }

@@ -207,9 +207,14 @@ public class StyleLine implements IActionDetailLogWriter {
         }
     }
 
-    /** Reads the stock on hand of the sku (stock receipts and customer orders). */
+    /** Reads the stock on hand of the sku at this store (stock receipts and customer orders). */
     private void loadQtySoh() {
-        throw new UnsupportedOperationException("not yet");
+        try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT COALESCE(SUM(QTY), 0) FROM STOCK_ON_HAND WHERE WIDX = ? AND SKUIDX = ?",
+                sParams.getStoreIdx(), skuidx)) {
+            qtySoh = sql.next() ? sql.getDouble(1) : 0;
+        } catch (SQLException e) {
+            PosUtils.logError(e);
+        }
     }
 
     // ---- identity and state
@@ -928,7 +933,8 @@ public class StyleLine implements IActionDetailLogWriter {
      * Inserts this line into RET_TRAND under the current header (XRET_TRANH.CURRVAL of
      * sParams.conn) with a new VSHIDX, which its discount lines then refer to. An adjustment line
      * (setAdjustment) records the quantity change since loading (line type 2) with that share of
-     * the line's amounts; a line with nothing left is valued at its price.
+     * the line's amounts; a line with nothing left is valued at its price. A customer order line
+     * also records the packed quantity (its change on an adjustment) and the quantity taken now.
      */
     public void db_insertline() throws SQLException {
         double saveQty = adjustment ? getQty(QTY_DIFF) : qty;
@@ -938,8 +944,9 @@ public class StyleLine implements IActionDetailLogWriter {
         long vhidx = sParams.currVal("XRET_TRANH");
         try (PreparedStatement ps = sParams.conn.prepareStatement("INSERT INTO RET_TRAND (VSHIDX, VHIDX, \"ACTIVE\", "
                 + "SEQUENCE_NUMBER, LINE_TYPE, SKUIDX, QTY, GROSS, NET, PRICE, ORIG_PRICE, DISCOUNT, TAX, TAX_PER, COST, STKFLAG, "
-                + "DESCRIP1, DESCRIP2, ORIG_VSHIDX, PROMOIDX, SALESREP_PERIDX, REASON_RCIDX, GVNUM, GV_EXPIRY, ASSOC_IDS) "
-                + "SELECT ?, ?, 1, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? "
+                + "DESCRIP1, DESCRIP2, ORIG_VSHIDX, PROMOIDX, SALESREP_PERIDX, REASON_RCIDX, GVNUM, GV_EXPIRY, ASSOC_IDS, PACKED_QTY, "
+                + "TAKEN_QTY) SELECT ?, ?, 1, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
+                + "?, ?, ? "
                 + "FROM RET_TRAND WHERE VHIDX = ?")) {
             ps.setLong(1, vshidx);
             ps.setLong(2, vhidx);
@@ -964,7 +971,9 @@ public class StyleLine implements IActionDetailLogWriter {
             ps.setString(21, gvNum);
             ps.setDate(22, gvExpiry);
             ps.setString(23, getAssocIds());
-            ps.setLong(24, vhidx);
+            ps.setDouble(24, adjustment ? packedQty - origPackedQty : packedQty); // a customer order's packed and taken
+            ps.setDouble(25, pickUpQty);
+            ps.setLong(26, vhidx);
             ps.executeUpdate();
         }
         adjustment = false;

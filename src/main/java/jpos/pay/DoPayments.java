@@ -7,6 +7,8 @@ import java.sql.Types;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 import jpos.DlgMessage;
 import jpos.FrSales;
 import jpos.PaSales;
@@ -92,7 +94,11 @@ public class DoPayments {
             DlgMessage.showMessage(frSales, SP.getRS("Change_Due", SP.sParams.storeCurrency.format(change)), title, 1);
         paymentDue = 0;
         oldRetTranPs = null;
-        frSales.voidTrans(false);
+        // a customer order stays on screen until payment() has told the head office of its change
+        if (TransTypes.isCustOrder(transType))
+            SwingUtilities.invokeLater(() -> frSales.voidTrans(false));
+        else
+            frSales.voidTrans(false);
         return true;
     }
 
@@ -146,6 +152,9 @@ public class DoPayments {
                 : person.getAttributeValue("custidx");
         conn.setAutoCommit(false);
         try {
+            // a loaded customer order is locked for the save, unless it was changed elsewhere since
+            if (TransTypes.isCustOrder(transType) && !((PaSales) frSales.paBody).LockOrder())
+                throw new SQLException("Customer order " + frSales.transnum + " was changed elsewhere");
             if (frSales.isRecallSale()) {
                 for (String held : new String[] { "RET_TRAND", "RET_TRANH" }) {
                     try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + held + " WHERE VHIDX = ?")) {
@@ -211,6 +220,9 @@ public class DoPayments {
                     ps.executeUpdate();
                 }
             }
+            // a customer order is complete once everything is taken and paid
+            if (TransTypes.isCustOrder(transType))
+                frSales.saveCustOrder(vhidx, paidUp && table.getOutstandingQty() == table.getPickUpQty());
             // new gateway vouchers are activated last: a refusal leaves the sale unsaved
             for (StyleLine line : table.getNewGatewayVoucherLines())
                 line.activateGatewayVoucher();
