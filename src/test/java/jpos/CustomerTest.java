@@ -46,18 +46,7 @@ public class CustomerTest
 
 	private static FrSales start() throws Exception
 	{
-		FrSales[] frame = new FrSales[1];
-		Gui.onEdt(() -> {
-			frame[0] = new FrSales(1);
-			frame[0].setVisible(true);
-		});
-		Gui.whenShown(DlgSignIn.class, d -> {
-			d.tfCode.setText("MGR");
-			d.tfPassword.setText("mgr");
-			d.bOK.doClick();
-		});
-		Gui.onEdt(() -> frame[0].isLoggedIn(true));
-		return frame[0];
+		return Gui.startSignedIn(1);
 	}
 
 	private static void scan(FrSales f, String code) throws Exception

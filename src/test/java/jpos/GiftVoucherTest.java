@@ -46,12 +46,7 @@ public class GiftVoucherTest
 		});
 		body = (PaSales) frame.paBody;
 		table = body.tblStyles;
-		Gui.whenShown(DlgSignIn.class, d -> {
-			d.tfCode.setText("MGR");
-			d.tfPassword.setText("mgr");
-			d.bOK.doClick();
-		});
-		Gui.onEdt(() -> frame.isLoggedIn(true));
+		Gui.signIn(frame);
 	}
 
 	@AfterClass

@@ -27,6 +27,33 @@ public class Gui
 		timer.start();
 	}
 
+	/**
+	 * Signs the manager in on the frame through its sign-in dialog.
+	 */
+	public static void signIn(PosFrame frame) throws Exception
+	{
+		whenShown(DlgSignIn.class, d -> {
+			d.tfCode.setText("MGR");
+			d.tfPassword.setText("mgr");
+			d.bOK.doClick();
+		});
+		onEdt(() -> frame.isLoggedIn(true));
+	}
+
+	/**
+	 * Opens the sales screen of this frame type, as the program's start does, and signs the manager in.
+	 */
+	public static FrSales startSignedIn(int frameType) throws Exception
+	{
+		FrSales[] frame = new FrSales[1];
+		onEdt(() -> {
+			frame[0] = new FrSales(frameType);
+			frame[0].setVisible(true);
+		});
+		signIn(frame[0]);
+		return frame[0];
+	}
+
 	public static void onEdt(Runnable r) throws Exception
 	{
 		SwingUtilities.invokeAndWait(r);

@@ -43,12 +43,7 @@ public class RecallTest
 		body = (PaSales) frame.paBody;
 		foot = (PaSalesFoot) frame.paFoot;
 		table = body.tblStyles;
-		Gui.whenShown(DlgSignIn.class, d -> {
-			d.tfCode.setText("MGR");
-			d.tfPassword.setText("mgr");
-			d.bOK.doClick();
-		});
-		Gui.onEdt(() -> frame.isLoggedIn(true));
+		Gui.signIn(frame);
 	}
 
 	@AfterClass

@@ -19,18 +19,7 @@ public class SearchTest
 
 	private static FrSales signedIn() throws Exception
 	{
-		FrSales[] frame = new FrSales[1];
-		Gui.onEdt(() -> {
-			frame[0] = new FrSales(1);
-			frame[0].setVisible(true);
-		});
-		Gui.whenShown(DlgSignIn.class, d -> {
-			d.tfCode.setText("mgr");
-			d.tfPassword.setText("mgr");
-			d.bOK.doClick();
-		});
-		Gui.onEdt(() -> frame[0].isLoggedIn(true));
-		return frame[0];
+		return Gui.startSignedIn(1);
 	}
 
 	private static void pressF12(PaSales body, String text) throws Exception
