@@ -193,14 +193,16 @@ public class MultiLineDisc {
     /** The name of the promotion in PROMOTIONS; "" when there is none. */
     public String getPromotionName() {
         if (promotionName == null) {
-            promotionName = "";
+            // Read into a local first, so a caller on another thread never sees a half-set name.
+            String name = "";
             try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT NAME FROM PROMOTIONS WHERE PROMOIDX = ?", promoIdx)) {
                 if (sql.next()) {
-                    promotionName = StringUtils.nullToEmpty(sql.getString(1));
+                    name = StringUtils.nullToEmpty(sql.getString(1));
                 }
             } catch (SQLException e) {
                 PosUtils.logError(e);
             }
+            promotionName = name;
         }
         return promotionName;
     }
