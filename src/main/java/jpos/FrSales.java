@@ -11,6 +11,7 @@ import java.awt.event.KeyEvent;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.function.Predicate;
@@ -152,11 +153,13 @@ public class FrSales extends PosFrame
 	}
 
 	/**
-	 * The key presses the first of the buttons that is on screen and enabled.
+	 * The key presses the first of the buttons that is on screen and enabled, also while the grid has
+	 * the focus (the grid's own binding of the key is turned off).
 	 */
 	private void bindKey(KeyStroke key, final JButton... buttons)
 	{
 		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(key, key.toString());
+		((PaSales) paBody).tblStyles.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(key, "none");
 		getRootPane().getActionMap().put(key.toString(), new AbstractAction()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -1325,7 +1328,7 @@ public class FrSales extends PosFrame
 
 	/**
 	 * Reserves the stocked lines of the sale for the attached person at this store, when the stock
-	 * available (StyleTable.setStkAvailability) covers every one of them; otherwise reports the
+	 * available (StyleTable.setStkAvailability) covers what all lines of each sku want; otherwise reports the
 	 * quantities that are not available and reserves nothing. A reserved sale is cleared.
 	 */
 	public void reserveStk()
@@ -1344,11 +1347,26 @@ public class FrSales extends PosFrame
 		}
 		if (!table.setStkAvailability())
 			return;
-		StringBuilder unavailable = new StringBuilder();
+		// what is wanted of each sku, over all its lines, against what is available of it
+		Map<Long, StyleLine> skuLines = new LinkedHashMap<Long, StyleLine>();
+		Map<Long, Double> wanted = new HashMap<Long, Double>(), available = new HashMap<Long, Double>();
 		for (StyleLine line : lines)
-			if (line.getQty(5) < line.getQty())
+		{
+			skuLines.putIfAbsent(line.getSkuidx(), line);
+			wanted.merge(line.getSkuidx(), line.getQty(), Double::sum);
+			// offline each line's quantity is confirmed on its own
+			available.merge(line.getSkuidx(), line.getQty(5), Double::sum);
+		}
+		// online the stock of a sku is put only on its first line, capped by that line's quantity
+		if (sParams.root != null)
+			for (Object sku : sParams.root.getChildren("sku"))
+				available.put(Long.valueOf(((Element) sku).getAttributeValue("skuidx")), PosUtils.doubleValInternal(((Element) sku).getText()));
+		StringBuilder unavailable = new StringBuilder();
+		for (StyleLine line : skuLines.values())
+			if (available.get(line.getSkuidx()) < wanted.get(line.getSkuidx()))
 				unavailable.append('\n').append(SP.getRS("reserve_short", line.stylecode, line.clrcode, line.size,
-						StoreParams.qtyFormat.format(line.getQty()), StoreParams.qtyFormat.format(Math.max(line.getQty(5), 0))));
+						StoreParams.qtyFormat.format(wanted.get(line.getSkuidx())),
+						StoreParams.qtyFormat.format(Math.max(available.get(line.getSkuidx()), 0))));
 		if (unavailable.length() > 0)
 		{
 			DlgMessage.showMessage(this, SP.getRS("reserve_unavailable", unavailable.toString()), SP.getRS("Reserve_Stock"), 2);

@@ -280,6 +280,24 @@ public class RecallTest
 			messageWhenShown(messages);
 			press(foot.bReserve);
 			assertEquals(List.of(SP.getRS("reserve_needs_person")), messages);
+
+			// two lines of one sku (5 of sku 111 on hand) are reserved against that sku's stock together
+			reset();
+			frame.person = new Element("person").setAttribute("peridx", "201");
+			Gui.onEdt(() -> {
+				table.addSku(111, 3, false, false);
+				table.addSku(111, 3, false, false);
+			});
+			messages.clear();
+			messageWhenShown(messages);
+			press(foot.bReserve);
+			assertEquals(List.of(SP.getRS("reserve_unavailable", "\n" + SP.getRS("reserve_short", "TEE100", "BLK", "S", "6", "5"))), messages);
+			Gui.onEdt(() -> table.getModel().setValueAt("2", 1, StyleTableModel.SALES_QTY_COLUMN));
+			messages.clear();
+			messageWhenShown(messages);
+			press(foot.bReserve);
+			assertEquals(List.of(SP.getRS("reserve_done")), messages);
+			assertEquals("5.000", TestDb.value("SELECT SUM(QTY) FROM STOCK_RESERVE WHERE SKUIDX = 111 AND RESIDX > " + before));
 		}
 		finally
 		{

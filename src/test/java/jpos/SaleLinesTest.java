@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.ActionEvent;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
-
-import javax.swing.KeyStroke;
 
 import org.jdom.Element;
 import org.junit.AfterClass;
@@ -55,11 +53,11 @@ public class SaleLinesTest
 		Gui.onEdt(() -> frame.voidTrans(false));
 	}
 
-	/** Presses a key bound on the sales screen. */
+	/** Presses a key while the grid has the focus, as after a click on a line. */
 	private static void press(int key) throws Exception
 	{
-		String name = KeyStroke.getKeyStroke(key, 0).toString();
-		Gui.onEdt(() -> frame.getRootPane().getActionMap().get(name).actionPerformed(new ActionEvent(frame, 0, name)));
+		Gui.onEdt(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(table,
+				new KeyEvent(table, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED)));
 	}
 
 	private static double value(int row, int col)
@@ -199,7 +197,7 @@ public class SaleLinesTest
 		reset();
 		scan("9300000000011");
 		scan("9300000000110");
-		Gui.onEdt(() -> table.setRowSelectionInterval(0, 0));
+		Gui.onEdt(() -> table.changeSelection(0, StyleTableModel.SALES_DESC_COLUMN, false, false));
 		press(KeyEvent.VK_F2);
 		assertEquals(1, table.getRowCount());
 		assertEquals("JEAN200", table.getModel().getValueAt(0, 1));
