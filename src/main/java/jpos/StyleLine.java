@@ -934,7 +934,8 @@ public class StyleLine implements IActionDetailLogWriter {
      * sParams.conn) with a new VSHIDX, which its discount lines then refer to. An adjustment line
      * (setAdjustment) records the quantity change since loading (line type 2) with that share of
      * the line's amounts; a line with nothing left is valued at its price. A customer order line
-     * also records the packed quantity (its change on an adjustment) and the quantity taken now.
+     * also records the packed quantity (its change on an adjustment) and the quantity taken now; a
+     * returned line its reason and the notes typed with it.
      */
     public void db_insertline() throws SQLException {
         double saveQty = adjustment ? getQty(QTY_DIFF) : qty;
@@ -945,8 +946,8 @@ public class StyleLine implements IActionDetailLogWriter {
         try (PreparedStatement ps = sParams.conn.prepareStatement("INSERT INTO RET_TRAND (VSHIDX, VHIDX, \"ACTIVE\", "
                 + "SEQUENCE_NUMBER, LINE_TYPE, SKUIDX, QTY, GROSS, NET, PRICE, ORIG_PRICE, DISCOUNT, TAX, TAX_PER, COST, STKFLAG, "
                 + "DESCRIP1, DESCRIP2, ORIG_VSHIDX, PROMOIDX, SALESREP_PERIDX, REASON_RCIDX, GVNUM, GV_EXPIRY, ASSOC_IDS, PACKED_QTY, "
-                + "TAKEN_QTY) SELECT ?, ?, 1, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
-                + "?, ?, ? "
+                + "TAKEN_QTY, REASON_NOTES) SELECT ?, ?, 1, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
+                + "?, ?, ?, ? "
                 + "FROM RET_TRAND WHERE VHIDX = ?")) {
             ps.setLong(1, vshidx);
             ps.setLong(2, vhidx);
@@ -973,7 +974,8 @@ public class StyleLine implements IActionDetailLogWriter {
             ps.setString(23, getAssocIds());
             ps.setDouble(24, adjustment ? packedQty - origPackedQty : packedQty); // a customer order's packed and taken
             ps.setDouble(25, pickUpQty);
-            ps.setLong(26, vhidx);
+            ps.setString(26, reasonNotes.length() == 0 ? null : reasonNotes.toString());
+            ps.setLong(27, vhidx);
             ps.executeUpdate();
         }
         adjustment = false;

@@ -202,7 +202,8 @@ public class RecallTest
 
 		long refund = payCash();
 		assertEquals("-89.00 1", TestDb.value("SELECT NET || ' ' || COMPLETE FROM RET_TRANH WHERE VHIDX = " + refund));
-		assertEquals("-1.000 27201", TestDb.value("SELECT QTY || ' ' || REASON_RCIDX FROM RET_TRAND WHERE VHIDX = " + refund));
+		assertEquals("-1.000 27201 Seam split", TestDb.value("SELECT QTY || ' ' || REASON_RCIDX || ' ' || REASON_NOTES FROM RET_TRAND "
+				+ "WHERE VHIDX = " + refund));
 		assertEquals(TestDb.value("SELECT VSHIDX FROM RET_TRAND WHERE SKUIDX = 211 AND VHIDX = " + sale),
 				TestDb.value("SELECT ORIG_VSHIDX FROM RET_TRAND WHERE VHIDX = " + refund));
 		assertEquals("-89.00", TestDb.value("SELECT AMOUNT FROM RET_TRANP WHERE VHIDX = " + refund));
