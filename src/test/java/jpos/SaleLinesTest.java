@@ -197,7 +197,12 @@ public class SaleLinesTest
 		reset();
 		scan("9300000000011");
 		scan("9300000000110");
-		Gui.onEdt(() -> table.changeSelection(0, StyleTableModel.SALES_DESC_COLUMN, false, false));
+		Gui.onEdt(() -> {
+			table.changeSelection(0, StyleTableModel.SALES_DESC_COLUMN, false, false);
+			table.requestFocusInWindow();
+		});
+		for (int i = 0; i < 40 && !table.isFocusOwner(); i++)
+			Thread.sleep(50);
 		press(KeyEvent.VK_F2);
 		assertEquals(1, table.getRowCount());
 		assertEquals("JEAN200", table.getModel().getValueAt(0, 1));
