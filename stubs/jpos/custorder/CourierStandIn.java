@@ -63,7 +63,7 @@ class CourierStandIn implements IDespatcher {
                 ps.setLong(2, info.getOriginalVhidx());
                 ps.setInt(3, cartons);
                 ps.setDouble(4, weight);
-                ps.setDouble(5, info.getGoodsValue() + info.getNonStockedValue());
+                ps.setDouble(5, info.getGoodsValue());
                 ps.setString(6, label.toString());
                 ps.executeUpdate();
             }

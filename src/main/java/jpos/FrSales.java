@@ -207,6 +207,7 @@ public class FrSales extends PosFrame
 				&& DlgMessage.showMessage(this, SP.getRS("Clear_the_current"), SP.getRS("Warning"), JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 			return;
+		totPaidOrder = 0;
 		body.tblStyles.clear();
 		body.tblStyles.setPopulatingRecall(false);
 		vhidx = -1;
@@ -215,7 +216,6 @@ public class FrSales extends PosFrame
 		transRoot = null;
 		lbsoComplete = false;
 		lbsoCancel = false;
-		totPaidOrder = 0;
 		dueDate = null;
 		nextPayDate = null;
 		ownerCurrency = null;
@@ -1003,6 +1003,7 @@ public class FrSales extends PosFrame
 				// the account customer of the debtor sale, kept while it is on screen
 				((PaSales) paBody).lCustDets.setText(field.getDesc());
 				((PaSales) paBody).tfCust.setEnabled(false);
+				((PaSales) paBody).tfCustOrderNum.setText(transRoot.getAttributeValue("cust_order_num", ""));
 			}
 		}
 	}

@@ -272,7 +272,7 @@ public class PaSales extends javax.swing.JPanel {
      * Once set, the non-account credit limit check is skipped in creditCheck.
      */
     boolean crDolChecked = false;
-    StringField tfCustOrderNum = new StringField(30, TouchTextField.FontSize.LARGE);
+    public StringField tfCustOrderNum = new StringField(30, TouchTextField.FontSize.LARGE);
     LabelSubHeading lCustOrderNum = new LabelSubHeading();
     StoreParams sParams;
     /**

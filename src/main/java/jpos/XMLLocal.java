@@ -62,13 +62,13 @@ public class XMLLocal
 	{
 		Element trans = new Element("trans");
 		try (SqlQuery sql = new SqlQuery(conn, "SELECT H.VHIDX, H.TR_TYPE, H.COMPLETE, H.DOCKET_NUMBER, H.TRANS_NUMBER, H.WIDX, "
-				+ "H.PERIDX, H.CUSTIDX, H.SALESREP_PERIDX, H.TRANS_DATE, H.NET FROM RET_TRANH H WHERE " + column + " = ? "
+				+ "H.PERIDX, H.CUSTIDX, H.SALESREP_PERIDX, H.TRANS_DATE, H.NET, H.CUST_ORDER_NUM FROM RET_TRANH H WHERE " + column + " = ? "
 				+ "ORDER BY H.VHIDX DESC", key))
 		{
 			if (!sql.next())
 				return null;
 			String[] names = { "vhidx", "tr_type", "complete", "docket_number", "trans_number", "widx", "peridx", "custidx",
-					"srepidx", "trans_date", "net" };
+					"srepidx", "trans_date", "net", "cust_order_num" };
 			for (int i = 0; i < names.length; i++)
 				if (sql.getString(i + 1) != null && (i != 3 || sql.getInt("COMPLETE") == 1))
 					trans.setAttribute(names[i], sql.getString(i + 1));

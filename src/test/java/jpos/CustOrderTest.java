@@ -251,6 +251,10 @@ public class CustOrderTest
 		assertEquals("1", TestDb.value("SELECT COMPLETE FROM RET_TRANH WHERE VHIDX = " + order));
 		assertEquals("111:1/1/1 211:1/1/1", orderLines(order));
 		assertEquals(118.95, orderPaid(order), 0.001);
+		// the cleared screen owes nothing; the docket shows what was taken and charged now
+		assertEquals(0, ((PaSales) f.paBody).tfOSBalance.getDouble(), 0.001);
+		String docket = PaymentTest.newestFile("receipts", "Cash");
+		assertTrue(docket, docket.contains("1 x Slim Jeans IND 30              89.00") && docket.contains("Total                              68.95"));
 		// the head office was told of the change
 		assertEquals("1", TestDb.value("SELECT MODIFIED_WIDX FROM CUST_ORDERS WHERE VHIDX = " + order));
 		Gui.onEdt(() -> f.dispose());
@@ -289,6 +293,7 @@ public class CustOrderTest
 		assertEquals(consignment + " 1 1", TestDb.value("SELECT C.CONSIGNMENT_NO || ' ' || C.MODIFIED_WIDX || ' ' || H.COMPLETE "
 				+ "FROM CUST_ORDERS C JOIN RET_TRANH H ON H.VHIDX = C.VHIDX WHERE C.VHIDX = " + order));
 		assertEquals("211:1/1/1 1011:1/1/1", orderLines(order));
+		assertEquals("109.00", TestDb.value("SELECT GOODS_VALUE FROM COURIER_BOOKINGS WHERE CONSIGNMENT_NO = '" + consignment + "'"));
 
 		assertTrue(label.delete());
 		load(f, order);

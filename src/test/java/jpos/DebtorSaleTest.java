@@ -168,6 +168,7 @@ public class DebtorSaleTest
 		FrSales f = start("MGR");
 		PaSales body = (PaSales) f.paBody;
 		// payment prices the lines first: 2 x the customer's 25.30
+		Gui.onEdt(() -> body.tfCustOrderNum.setText("PO-7781"));
 		long onAccount = sell(f, "9300000000011,2", null);
 		assertEquals("556 504 5041 50.60", TestDb.value("SELECT TR_TYPE || ' ' || CUSTIDX || ' ' || PERIDX || ' ' || NET FROM RET_TRANH "
 				+ "WHERE VHIDX = " + onAccount));
@@ -203,6 +204,7 @@ public class DebtorSaleTest
 		assertEquals(25.30, body.tblStyles.getStyleLines().get(0).getPrice(), 0.001);
 		assertEquals(29.95, body.tblStyles.getStyleLines().get(0).getOrigPrice(), 0.001);
 		assertEquals("Dunn Decor", body.lCustDets.getText());
+		assertEquals("PO-7781", body.tfCustOrderNum.getText());
 		assertFalse(body.tfCust.isEnabled());
 		assertFalse(body.tblStyles.isEditable());
 		Gui.onEdt(() -> f.dispose());

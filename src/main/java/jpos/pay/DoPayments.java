@@ -167,8 +167,8 @@ public class DoPayments {
             String docket = String.valueOf(sp.nextVal("XDOCKET"));
             try (PreparedStatement ps = conn.prepareStatement("INSERT INTO RET_TRANH (VHIDX, TR_TYPE, DOCKET_NUMBER, "
                     + "TRANS_NUMBER, WIDX, TILLNUM, MEMIDX, PERIDX, CUSTIDX, SALESREP_PERIDX, TRANS_DATE, NET, TAX, DISCOUNT, "
-                    + "MYFIT_SESSION_ID, SELF_FIT, COMPLETE, DUE_DATE, NEXT_PAY_DATE, DEPOSIT, LBSO_CANCEL) "
-                    + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+                    + "MYFIT_SESSION_ID, SELF_FIT, COMPLETE, DUE_DATE, NEXT_PAY_DATE, DEPOSIT, LBSO_CANCEL, CUST_ORDER_NUM) "
+                    + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
                 ps.setLong(1, vhidx);
                 ps.setInt(2, transType);
                 ps.setString(3, docket);
@@ -191,6 +191,8 @@ public class DoPayments {
                 ps.setDate(18, orderKind == 0 || frSales.nextPayDate == null ? null : new java.sql.Date(frSales.nextPayDate.getTime()));
                 ps.setDouble(19, orderKind != 0 && orderPaid == 0 ? paid : 0);
                 ps.setInt(20, orderKind == CANCEL ? 1 : 0);
+                // the customer's order number of a debtor sale
+                ps.setString(21, transType == 556 ? ((PaSales) frSales.paBody).tfCustOrderNum.getText().trim() : null);
                 ps.executeUpdate();
             }
             table.db_insertLines(transType);

@@ -55,13 +55,15 @@ public class PayUtils {
 
     /**
      * The docket of a saved transaction: its lines, total, tenders and change. A gift docket
-     * shows the lines without amounts.
+     * shows the lines without amounts. A customer order pickup (715) shows the quantities taken
+     * with their value and, as total, what it charges: the order's due less what was paid before.
      */
     public static String getDocketText(long vhidx, boolean gift) throws SQLException {
         StoreParams sp = SP.sParams;
         StringBuilder t = new StringBuilder();
         String rule = "----------------------------------------\n";
         double total = 0, tax = 0, change = 0;
+        boolean pickup = false;
         try (SqlQuery h = new SqlQuery(sp.conn, "SELECT * FROM RET_TRANH WHERE VHIDX = ?", vhidx)) {
             if (!h.next())
                 return "";
@@ -72,7 +74,15 @@ public class PayUtils {
             t.append(new PosDateFormatter(h.getTimestamp("TRANS_DATE")).toString()).append('\n').append(rule);
             total = h.getDouble("NET");
             tax = h.getDouble("TAX");
+            pickup = h.getInt("TR_TYPE") == 715;
         }
+        if (pickup)
+            try (SqlQuery p = new SqlQuery(sp.conn, "SELECT COALESCE(SUM(P.AMOUNT), 0) FROM RET_TRANH H, RET_TRANH X, RET_TRANP P "
+                    + "WHERE H.VHIDX = ? AND X.TRANS_NUMBER = H.TRANS_NUMBER AND X.TR_TYPE IN (714, 715) AND X.VHIDX < H.VHIDX "
+                    + "AND P.VHIDX = X.VHIDX", vhidx)) {
+                p.next();
+                total -= p.getDouble(1);
+            }
         try (SqlQuery d = new SqlQuery(sp.conn, "SELECT * FROM RET_TRAND WHERE VHIDX = ? ORDER BY SEQUENCE_NUMBER", vhidx)) {
             while (d.next()) {
                 String desc = StringUtils.nullToEmpty(d.getString("DESCRIP1")) + " " + StringUtils.nullToEmpty(d.getString("DESCRIP2"));
@@ -80,8 +90,10 @@ public class PayUtils {
                     if (!gift)
                         t.append(line("    " + desc.trim(), sp.storeCurrency.format(d.getDouble("NET"))));
                 } else {
-                    String qty = StoreParams.qtyFormat.format(d.getDouble("QTY")) + " x " + desc.trim();
-                    t.append(gift ? qty + "\n" : line(qty, sp.storeCurrency.format(d.getDouble("NET"))));
+                    double taken = d.getDouble("TAKEN_QTY");
+                    String qty = StoreParams.qtyFormat.format(pickup ? taken : d.getDouble("QTY")) + " x " + desc.trim();
+                    t.append(gift ? qty + "\n" : line(qty,
+                            sp.storeCurrency.format(pickup ? sp.rnd(taken * d.getDouble("PRICE")) : d.getDouble("NET"))));
                 }
             }
         }
