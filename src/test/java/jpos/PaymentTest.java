@@ -197,8 +197,8 @@ public class PaymentTest
 	private enum Outcome { PASSES, REFUSED, OFFLINE }
 
 	/**
-	 * Account payment of the amount for the account customer; the message shown, if any. It is
-	 * taken in cash once the account tender dialog lets it through.
+	 * Account payment of the amount for the account customer; the message shown, if any. Without
+	 * lines it is paid onto the account in cash, else it is the sale's Account tender.
 	 */
 	private static String accountPayment(FrSales f, String amount, Outcome outcome) throws Exception
 	{
@@ -214,8 +214,12 @@ public class PaymentTest
 				message[0] = m.taMessage.getText();
 				m.bYes.doClick();
 			});
-		else
-			Gui.whenShown(DlgPayment.class, p -> button(p, "Cash").doClick());
+		boolean sale = ((PaSales) f.paBody).tblStyles.getRowCount() > 0;
+		Gui.whenShown(DlgPayment.class, p -> {
+			button(p, sale ? "Account" : "Cash").doClick();
+			if (p.isShowing())
+				p.cancelDialog();
+		});
 		if (outcome == Outcome.OFFLINE)
 			Gui.whenShown(DlgOfflineCredCheck.class, o -> {
 				o.tfCode.setText("MGR");
@@ -246,7 +250,7 @@ public class PaymentTest
 	}
 
 	@Test
-	public void accountPaymentWithinLimitPassesOverLimitIsRefusedOfflineNeedsAnAuthoriser() throws Exception
+	public void accountPaymentIsNotCreditCheckedTheAccountTenderOverLimitIsRefusedOfflineNeedsAnAuthoriser() throws Exception
 	{
 		FrSales f = start();
 		long before = lastVhidx();
@@ -256,13 +260,21 @@ public class PaymentTest
 		assertEquals("3:-50.00/0.00 1:50.00/0.00", tenders(vhidx));
 		assertEquals("501", TestDb.value("SELECT CUSTIDX FROM RET_TRANH WHERE VHIDX = " + vhidx));
 
-		// balance 900 + 150 is over the limit of 1000
-		assertEquals(SP.getRS("cred_lim_exc_contact_ho", "\n"), accountPayment(f, "150", Outcome.REFUSED));
+		// paying in lowers the balance: all 900 owed is taken (limit 1000)
+		accountPayment(f, "900", Outcome.PASSES);
+		assertEquals("3:-900.00/0.00 1:900.00/0.00", tenders(lastVhidx()));
+
+		// a sale charged to the account: balance 900 + 118.95 is over the limit of 1000
+		f.person = person(203, 501);
+		scan(f, "9300000000011");
+		scan(f, "9300000000110");
+		vhidx = lastVhidx();
+		assertEquals(SP.getRS("cred_lim_exc_contact_ho", "\n"), accountPayment(f, "118.95", Outcome.REFUSED));
 		assertEquals(vhidx, lastVhidx());
 
-		accountPayment(f, "150", Outcome.OFFLINE);
+		accountPayment(f, "118.95", Outcome.OFFLINE);
 		vhidx = lastVhidx();
-		assertEquals("3:-150.00/0.00 1:150.00/0.00", tenders(vhidx));
+		assertEquals("3:118.95/0.00", tenders(vhidx));
 		assertEquals("MGR", TestDb.value("SELECT AUTHORISED_BY FROM RET_TRANP WHERE PAYMENT_TYPEIDX = 3 AND VHIDX = " + vhidx));
 		Gui.onEdt(() -> f.dispose());
 	}

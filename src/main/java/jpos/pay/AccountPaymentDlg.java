@@ -53,6 +53,8 @@ public class AccountPaymentDlg extends PayDialog {
     private GridBagLayout gridBagLayout1 = new GridBagLayout();
     private RetTranP retTranP;
     private double maxAmount;
+    /** Money paid onto the account (setPayIn) lowers its balance: it is not credit checked. */
+    private boolean payIn;
     /**
      * Overwritten by setupCommonUI before jbInit chooses a layout, so this initial value is never
      * the one used.
@@ -248,6 +250,10 @@ public class AccountPaymentDlg extends PayDialog {
         maxAmount = pMaxAmount;
     }
 
+    public void setPayIn(boolean pPayIn) {
+        payIn = pPayIn;
+    }
+
     @Override
     public boolean initDialog() {
         // Refilled every time the dialog opens, so entries from an earlier payment do not carry
@@ -329,8 +335,8 @@ public class AccountPaymentDlg extends PayDialog {
             retTranP.setAccountDetail(new AccountPayment(dfEmpName.getText(), dfPurchOrder.getText()));
         }
 
-        // The dialog closes only when the credit check passes.
-        if (creditCheck(this, frSales, retTranP)) {
+        // The dialog closes only when the credit check passes (a payment onto the account is not checked).
+        if (payIn || creditCheck(this, frSales, retTranP)) {
             super.okDialog();
         }
     }

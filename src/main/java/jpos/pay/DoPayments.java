@@ -103,8 +103,8 @@ public class DoPayments {
     }
 
     /**
-     * The amount the customer pays onto the account (at most the balance owed, when known); null
-     * when cancelled or refused.
+     * The amount the customer pays onto the account (at most the balance owed, when known; not
+     * credit checked, as it lowers the balance); null when cancelled.
      */
     private RetTranP accountPayment(String title) throws SQLException {
         PayType type = PayType.getPayType(PayType.ACCOUNT);
@@ -117,6 +117,7 @@ public class DoPayments {
         AccountPaymentDlg dlg = new AccountPaymentDlg(frSales, title);
         dlg.setRetTranP(account);
         dlg.setMaxAmt(balance.isNull() ? Double.MAX_VALUE : balance.doubleValue());
+        dlg.setPayIn(true);
         if (dlg.initDialog()) {
             PosUtils.centreWindow(dlg);
             dlg.setVisible(true);
