@@ -123,7 +123,7 @@ public class AttachedLoyaltyCards {
     /**
      * Asks the rewards service to take what the sale uses and it has not taken yet: the rewards
      * spent (less those given back for returned lines) and the gifts on the lines. A refusal is
-     * shown.
+     * shown, and the rewards and gifts it did not take come off the sale.
      */
     private void redeemRewards(FrSales frSales) {
         StyleTable table = ((PaSales) frSales.paBody).tblStyles;
@@ -140,6 +140,18 @@ public class AttachedLoyaltyCards {
         String refusal = frSales.rewardsApiManager.redeem(amount, gifts);
         if (refusal != null) {
             DlgMessage.showMessage(frSales, SP.getRS("Rewards_Not_Redeemed", refusal), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
+            table.beginUpdate();
+            for (StyleLine line : table.getGiftLines()) {
+                if (gifts.contains(line.getGift().getGiftId())) {
+                    table.deleteLine(line);
+                }
+            }
+            for (Reference card : new Vector<Reference>(cards)) {
+                if (card.getIdx() == Reference.REWARDS) {
+                    setRewardsAmount(card.getName(), redeemedAmount + rewardsReturnAmount);
+                }
+            }
+            table.endUpdate();
             return;
         }
         redeemedAmount += amount;

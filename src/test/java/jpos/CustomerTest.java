@@ -513,6 +513,54 @@ public class CustomerTest
 	}
 
 	@Test
+	public void aRefusedRedemptionTakesTheRewardsAndGiftOffBeforePayment() throws Exception
+	{
+		setting(760, 1);
+		try
+		{
+			FrSales f = start();
+			PaSales body = (PaSales) f.paBody;
+			scan(f, "9300000000110"); // jeans 89.00
+			attach(f, "ellis");
+			// the gift is taken at payment and 10.00 of the rewards spent
+			Gui.whenShown(DlgMessage.class, m -> {
+				Gui.whenShown(DlgList.class, l -> l.okDialog());
+				m.bYes.doClick();
+			});
+			press(((PaSalesFoot) f.paFoot).bPayment);
+			Gui.whenShown(DlgRewardsAmount.class, d -> {
+				PaymentTest.find(d, DecimalField.class, x -> true).setText("10");
+				d.okDialog();
+			});
+			click(body.lRewards);
+			assertEquals(79.00, body.tblStyles.getDue(), 0.001);
+
+			// another till has spent the balance down to 4.00
+			TestDb.exec("UPDATE REWARDS_ACCOUNTS SET BALANCE = 4 WHERE PERIDX = 205");
+			String[] message = new String[1];
+			double[] due = new double[1];
+			Gui.whenShown(DlgMessage.class, m -> {
+				message[0] = m.taMessage.getText();
+				m.bYes.doClick();
+			});
+			Gui.whenShown(DlgPayment.class, d -> {
+				due[0] = body.tblStyles.getDue();
+				d.cancelDialog();
+			});
+			press(((PaSalesFoot) f.paFoot).bPayment);
+			assertEquals(SP.getRS("Rewards_Not_Redeemed", "The balance is 4.00."), message[0]);
+			assertEquals(89.00, due[0], 0.001);
+			assertEquals(0, body.tblStyles.getGifts().size());
+			close(f);
+		}
+		finally
+		{
+			setting(760, -1);
+			TestDb.exec("UPDATE REWARDS_ACCOUNTS SET BALANCE = 25 WHERE PERIDX = 205");
+		}
+	}
+
+	@Test
 	public void rewardsAmountIsLimitedByBalanceAndLinesAndFollowsTheLines() throws Exception
 	{
 		setting(760, 1);
