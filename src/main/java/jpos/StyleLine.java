@@ -898,7 +898,9 @@ public class StyleLine implements IActionDetailLogWriter {
                     return false;
                 }
                 getPriceBeforeUserChange();
-                price = d;
+                // a gateway voucher's value stays within the gateway's maximum
+                price = voucherGatewayIdx == null || voucherGatewayIdx.isEmpty() ? d
+                        : VoucherGatewayManager.getInstance().limitVoucherValue(d);
                 return true;
             case EXT_TAX_RATE:
                 extTaxPer = d;

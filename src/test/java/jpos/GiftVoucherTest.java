@@ -209,6 +209,9 @@ public class GiftVoucherTest
 			assertEquals("6280000000005555", line(1).getGvNum());
 			assertEquals("standin.VoucherGateway", line(1).getVoucherGatewayIdx());
 			assertEquals(500.00, line(1).getPrice(), 0.001);
+			// so is a price typed in
+			Gui.onEdt(() -> table.getModel().setValueAt("600", 1, StyleTableModel.SALES_PRICE_COLUMN));
+			assertEquals(500.00, line(1).getPrice(), 0.001);
 		}
 		finally
 		{
