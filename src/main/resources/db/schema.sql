@@ -327,8 +327,8 @@ CREATE TABLE SEARCH_COLS (
 CREATE SEQUENCE XRET_TRANP START WITH 1;
 CREATE SEQUENCE XDOCKET START WITH 1;
 
--- KIND: CASH (gives change), CARD and AFTERPAY (card terminal), ACCOUNT (charged to the customer's account),
--- VOUCHER (needs the voucher number). ROUND_TO: the step amounts of the type are rounded to.
+-- KIND: CASH (gives change), CARD and AFTERPAY (card terminal), ACCOUNT (charged to the customer's account).
+-- ROUND_TO: the step amounts of the type are rounded to.
 CREATE TABLE PAYMENT_TYPES (
   PAYMENT_TYPEIDX BIGINT NOT NULL PRIMARY KEY,
   CODE VARCHAR(30),
@@ -339,7 +339,7 @@ CREATE TABLE PAYMENT_TYPES (
   "ACTIVE" INT DEFAULT 1
 );
 
--- AMOUNT goes to the sale; CHANGE_AMT is cash handed back; REFERENCE is the card approval or voucher number.
+-- AMOUNT goes to the sale; CHANGE_AMT is cash handed back; REFERENCE is the card approval.
 CREATE TABLE RET_TRANP (
   VPIDX BIGINT NOT NULL PRIMARY KEY,
   VHIDX BIGINT NOT NULL,

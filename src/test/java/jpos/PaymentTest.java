@@ -418,28 +418,26 @@ public class PaymentTest
 	}
 
 	@Test
-	public void tendersPastTheRemainderAreRefusedAndCancelKeepsTheSale() throws Exception
+	public void tendersPastTheRemainderAreRefusedNoVoucherTenderAndCancelKeepsTheSale() throws Exception
 	{
 		FrSales f = start();
 		scan(f, "9300000000011");
 		long before = lastVhidx();
-		String[] messages = new String[2];
+		String[] messages = new String[1];
+		boolean[] voucher = new boolean[1];
 		Gui.whenShown(DlgPayment.class, d -> {
+			voucher[0] = button(d, "Gift Voucher") != null;
 			Gui.whenShown(DlgMessage.class, m -> {
 				messages[0] = m.taMessage.getText();
 				m.bYes.doClick();
-				Gui.whenShown(DlgMessage.class, m2 -> {
-					messages[1] = m2.taMessage.getText();
-					m2.bYes.doClick();
-					d.cancelDialog();
-				});
-				tender(d, "10", "Gift Voucher");
+				d.cancelDialog();
 			});
 			tender(d, "40", "Card");
 		});
 		press(f, ((PaSalesFoot) f.paFoot).bPayment);
 		assertEquals(SP.getRS("amount_over_remaining"), messages[0]);
-		assertEquals(SP.getRS("enter_voucher_number"), messages[1]);
+		// nothing redeems gift vouchers: there is no such tender
+		assertFalse(voucher[0]);
 		assertEquals(before, lastVhidx());
 		assertEquals(1, ((PaSales) f.paBody).tblStyles.getRowCount());
 		Gui.onEdt(() -> f.dispose());

@@ -21,26 +21,23 @@ import jpos.SP;
 import jpos.ui.DialogButton;
 import jpos.ui.LabelNormal;
 import jpos.ui.LabelStrong;
-import jpos.ui.TouchTextField;
 import standin.CardTerminal;
 
 /**
  * The payment dialog of a sale: shows the due, what is paid and what remains, and takes tenders
  * by pay type until nothing remains. Cash paid past the remainder gives change; card and Afterpay
- * go through the card terminal; account opens the account tender dialog; a voucher needs its
- * number. Cancelling reverses the card payments taken.
+ * go through the card terminal; account opens the account tender dialog. Cancelling reverses the
+ * card payments taken.
  */
 public class DlgPayment extends PayDialog {
     LabelNormal lDue = new LabelNormal();
     LabelNormal lPaid = new LabelNormal();
     LabelNormal lRemaining = new LabelNormal();
     LabelNormal lAmount = new LabelNormal();
-    LabelNormal lReference = new LabelNormal();
     LabelStrong dfDue = new LabelStrong();
     LabelStrong dfPaid = new LabelStrong();
     LabelStrong dfRemaining = new LabelStrong();
     DecimalField dfAmount = new DecimalField(SP.sParams.storeCurrency);
-    TouchTextField tfReference = new TouchTextField();
     JPanel panelTypes = new JPanel(new GridBagLayout());
     DefaultListModel<String> tenderList = new DefaultListModel<String>();
     JList<String> lTenders = new JList<String>(tenderList);
@@ -74,10 +71,8 @@ public class DlgPayment extends PayDialog {
         lPaid.setText(SP.getRS("Pay_Paid"));
         lRemaining.setText(SP.getRS("Pay_Remaining"));
         lAmount.setText(SP.getRS("Pay_Amount"));
-        lReference.setText(SP.getRS("Voucher_Number"));
         dfAmount.setHorizontalAlignment(SwingConstants.RIGHT);
         dfAmount.setFieldWidth(160);
-        tfReference.setFieldWidth(160);
         setCancelButton(bCancel);
         final Vector<PayType> payTypes = PayType.getPayTypes();
         for (final PayType type : payTypes) {
@@ -99,8 +94,8 @@ public class DlgPayment extends PayDialog {
         });
         JScrollPane spTenders = new JScrollPane(lTenders);
         spTenders.setPreferredSize(new java.awt.Dimension(420, 120));
-        LabelNormal[] labels = { lDue, lPaid, lRemaining, lAmount, lReference };
-        java.awt.Component[] values = { dfDue, dfPaid, dfRemaining, dfAmount, tfReference };
+        LabelNormal[] labels = { lDue, lPaid, lRemaining, lAmount };
+        java.awt.Component[] values = { dfDue, dfPaid, dfRemaining, dfAmount };
         for (int i = 0; i < labels.length; i++) {
             panelAll.add(labels[i], new GridBagConstraints(0, i, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                     new Insets(5, 15, 5, 10), 0, 0));
@@ -152,7 +147,6 @@ public class DlgPayment extends PayDialog {
         dfRemaining.setText(SP.sParams.storeCurrency.format(getRemaining()));
         dfAmount.setText(getRemaining());
         dfAmount.selectAll();
-        tfReference.setText("");
     }
 
     /**
@@ -180,13 +174,6 @@ public class DlgPayment extends PayDialog {
                 return;
             }
             tender.setReference(approval);
-        } else if (type.kind.equals(PayType.VOUCHER)) {
-            if (tfReference.getText().trim().isEmpty()) {
-                DlgMessage.showMessage(this, SP.getRS("enter_voucher_number"), getTitle(), 0);
-                tfReference.requestFocusInWindow();
-                return;
-            }
-            tender.setReference(tfReference.getText().trim());
         } else if (type.kind.equals(PayType.ACCOUNT)) {
             if (!frSales.isAccountCustomer()) {
                 DlgMessage.showMessage(this, SP.getRS("not_account_customer"), SP.getRS("Stop"), 0);

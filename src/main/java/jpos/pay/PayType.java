@@ -8,15 +8,13 @@ import jpos.SqlQuery;
 
 /**
  * A payment type (a PAYMENT_TYPES row). The kind tells how it is tendered: CASH gives change, CARD
- * and AFTERPAY go through the card terminal, ACCOUNT is charged to the customer's account and
- * VOUCHER needs the voucher number.
+ * and AFTERPAY go through the card terminal and ACCOUNT is charged to the customer's account.
  */
 public class PayType {
     public static final String CASH = "CASH";
     public static final String CARD = "CARD";
     public static final String AFTERPAY = "AFTERPAY";
     public static final String ACCOUNT = "ACCOUNT";
-    public static final String VOUCHER = "VOUCHER";
 
     public long idx;
     public String code;
