@@ -273,11 +273,11 @@ public class StyleLine implements IActionDetailLogWriter {
     }
 
     /**
-     * True when the store uses the external tax service and this new line's tax may be refreshed; a
-     * gift voucher sold is not taxed.
+     * True when the store uses the external tax service with extended tax (the only tax it sets) and
+     * this new line's tax may be refreshed; a gift voucher sold is not taxed.
      */
     public boolean requiresTaxLookup() {
-        return sParams.bUsingTaxLookup && bNew && valid && !doNotRefreshTax && gvNum == null;
+        return sParams.bUsingTaxLookup && sParams.bUsingExtendedTax && bNew && valid && !doNotRefreshTax && gvNum == null;
     }
 
     public boolean getChangeCost() {

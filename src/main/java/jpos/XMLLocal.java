@@ -10,7 +10,7 @@ import org.jdom.Element;
  */
 public class XMLLocal
 {
-	private static final String[] PERSON_FIELDS = { "PERIDX", "WIDX", "CUSTIDX", "FIRSTNAME", "SURNAME", "EMAIL", "PHONE" };
+	private static final String[] PERSON_FIELDS = { "PERIDX", "WIDX", "CUSTIDX", "FIRSTNAME", "SURNAME", "EMAIL", "PHONE", "STATE" };
 
 	/**
 	 * The element of this type and key: a person by its PERIDX ("person"), a transaction by its

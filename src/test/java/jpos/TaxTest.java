@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -134,6 +135,37 @@ public class TaxTest
 		edit("2", 0, StyleTableModel.SALES_QTY_COLUMN);
 		assertEquals(5.32, value(0, AMOUNT), 0.001);
 		assertEquals(162.12, totalNet(), 0.001);
+	}
+
+	@Test
+	public void theAttachedBuyersRegionIsUsed() throws Exception
+	{
+		newSale(true, true, "");
+		TestDb.exec("UPDATE PERSON SET STATE = 'NY' WHERE PERIDX = 202");
+		try
+		{
+			CustomerTest.attach(frame, "baker");
+			scan("9300000000011");
+			// NY 8.875%, not the store's CA 7.25%
+			assertEquals(2.66, value(0, AMOUNT), 0.001);
+		}
+		finally
+		{
+			TestDb.exec("UPDATE PERSON SET STATE = 'NSW' WHERE PERIDX = 202");
+		}
+	}
+
+	@Test
+	public void withoutExtendedTaxNoLookupIsMadeAtPayment() throws Exception
+	{
+		newSale(true, false, "NY");
+		File journal = new File(StoreParams.getSetting("tax.lookup.log", "logs/taxlookup.log"));
+		long before = journal.length();
+		scan("9300000000011");
+		Gui.whenShown(DlgPayment.class, d -> PaymentTest.button(d, "Cash").doClick());
+		Gui.onEdt(() -> ((PaSalesFoot) frame.paFoot).bPayment.doClick());
+		assertEquals("29.95", TestDb.value("SELECT NET FROM RET_TRANH WHERE VHIDX = (SELECT MAX(VHIDX) FROM RET_TRANH)"));
+		assertEquals(before, journal.length());
 	}
 
 	@Test
