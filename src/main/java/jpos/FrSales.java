@@ -831,6 +831,11 @@ public class FrSales extends PosFrame
 			docknum = XMLUtils.getValue(trans, "docket_number");
 		}
 		setTransType((int) XMLUtils.getLongValue(trans, "tr_type"));
+		if (heldSale)
+			// the held lines' notes are saved again with the sale they become
+			for (Object style : trans.getChild("styles").getChildren("style"))
+				for (Object note : ((Element) style).getChildren("note"))
+					((Element) note).removeAttribute("logidx");
 		body.tblStyles.setPopulatingRecall(heldSale);
 		if (!body.tblStyles.populate(trans))
 		{
@@ -840,7 +845,21 @@ public class FrSales extends PosFrame
 		if (XMLUtils.hasValue(trans, "peridx"))
 			setPerson(XMLLocal.getElement(sParams.conn, "person", XMLUtils.getValue(trans, "peridx")));
 		if (heldSale)
+		{
 			salesRep = new SalesRep(XMLUtils.getLongValue(trans, "srepidx"), sParams);
+			manageSalesRepLabel();
+			// the fit session the sale was held with
+			myFitSessionId = XMLUtils.getValue(trans, "myfit_session_id");
+			((PaSalesFoot) paFoot).setSelfFit(XMLUtils.getLongValue(trans, "self_fit"));
+			// the person's loyalty cards and rewards: their discounts, not held, are worked out again
+			if (XMLUtils.hasValue(trans, "peridx"))
+			{
+				loadRewards();
+				addAllLoyaltyCards(true);
+				body.tblStyles.beginUpdate();
+				body.tblStyles.endUpdate();
+			}
+		}
 		else
 		{
 			// nothing is sold again: the lines can only be returned

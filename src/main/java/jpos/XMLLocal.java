@@ -3,6 +3,8 @@ package jpos;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import jpos.voucher.VoucherGatewayManager;
+
 import org.jdom.Element;
 
 /**
@@ -54,7 +56,8 @@ public class XMLLocal
 	/**
 	 * The transaction as StyleTable.populate reads it: root "trans" with the header as attributes
 	 * (docket_number only once it is complete, so a held sale's lines stay new), a "styles"
-	 * element (@vhidx) holding each product line ("style", text = qty) followed by its discount
+	 * element (@vhidx) holding each product line ("style", text = qty, its notes as "note"
+	 * children) followed by its discount
 	 * lines ("discount", text = percent), and a "payments" element with a "tender" a tender
 	 * (@payment_typeidx, text = amount). The newest match of the column counts.
 	 */
@@ -62,13 +65,13 @@ public class XMLLocal
 	{
 		Element trans = new Element("trans");
 		try (SqlQuery sql = new SqlQuery(conn, "SELECT H.VHIDX, H.TR_TYPE, H.COMPLETE, H.DOCKET_NUMBER, H.TRANS_NUMBER, H.WIDX, "
-				+ "H.PERIDX, H.CUSTIDX, H.SALESREP_PERIDX, H.TRANS_DATE, H.NET, H.CUST_ORDER_NUM FROM RET_TRANH H WHERE " + column + " = ? "
+				+ "H.PERIDX, H.CUSTIDX, H.SALESREP_PERIDX, H.TRANS_DATE, H.NET, H.CUST_ORDER_NUM, H.MYFIT_SESSION_ID, H.SELF_FIT FROM RET_TRANH H WHERE " + column + " = ? "
 				+ "ORDER BY H.VHIDX DESC", key))
 		{
 			if (!sql.next())
 				return null;
 			String[] names = { "vhidx", "tr_type", "complete", "docket_number", "trans_number", "widx", "peridx", "custidx",
-					"srepidx", "trans_date", "net", "cust_order_num" };
+					"srepidx", "trans_date", "net", "cust_order_num", "myfit_session_id", "self_fit" };
 			for (int i = 0; i < names.length; i++)
 				if (sql.getString(i + 1) != null && (i != 3 || sql.getInt("COMPLETE") == 1))
 					trans.setAttribute(names[i], sql.getString(i + 1));
@@ -103,10 +106,13 @@ public class XMLLocal
 					set(line, sql, "price", "PRICE");
 					set(line, sql, "orig_price", "ORIG_PRICE");
 					set(line, sql, "taxper", "TAX_PER");
+					set(line, sql, "ext_taxrate", "TAX_PER");
 					set(line, sql, "cost", "COST");
 					set(line, sql, "srepidx", "SALESREP_PERIDX");
 					set(line, sql, "ret_reasidx", "REASON_RCIDX");
 					set(line, sql, "gvnum", "GVNUM");
+					if (sql.getString("GVNUM") != null && VoucherGatewayManager.getInstance().isValidGatewayVoucher(sql.getString("GVNUM")))
+						line.setAttribute("voucher_gateway_idx", VoucherGatewayManager.getInstance().getGatewayIdx());
 					set(line, sql, "assocs", "ASSOC_IDS");
 					set(line, sql, "descrip2", "DESCRIP2");
 					set(line, sql, "orig_vshidx", "ORIG_VSHIDX");
@@ -114,6 +120,8 @@ public class XMLLocal
 					set(line, sql, "taken", "TAKEN_QTY");
 					if (sql.getTimestamp("GV_EXPIRY") != null)
 						line.setAttribute("expiry_date", sql.getTimestamp("GV_EXPIRY").toString());
+					for (Element note : Note.getNotes(sql.getLong("VSHIDX"), "LINE", conn))
+						line.addContent(note);
 				}
 				set(line, sql, "vshidx", "VSHIDX");
 				set(line, sql, "descrip1", "DESCRIP1");

@@ -218,10 +218,15 @@ public class DlgPayment extends PayDialog {
 
     /** Cancelling gives back the card payments already taken. */
     public void cancelDialog() {
+        reverseCardPayments(tenders);
+        tenders.clear();
+        super.cancelDialog();
+    }
+
+    /** Gives back through the card terminal what the card and Afterpay tenders took. */
+    static void reverseCardPayments(Vector<RetTranP> tenders) {
         for (RetTranP t : tenders)
             if (t.getPayType().kind.equals(PayType.CARD) || t.getPayType().kind.equals(PayType.AFTERPAY))
                 CardTerminal.transact(-t.getAmount());
-        tenders.clear();
-        super.cancelDialog();
     }
 }

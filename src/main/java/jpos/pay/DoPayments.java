@@ -79,6 +79,8 @@ public class DoPayments {
             vhidx = save(transType, tenders, true);
         } catch (SQLException e) {
             PosUtils.logError(e);
+            // the sale is not saved: the card payments taken are given back
+            DlgPayment.reverseCardPayments(tenders);
             DlgMessage.showMessage(frSales, SP.getRS("payment_not_saved"), SP.getRS("Error"), 0);
             return false;
         }
@@ -226,9 +228,10 @@ public class DoPayments {
             // a customer order is complete once everything is taken and paid
             if (TransTypes.isCustOrder(transType))
                 frSales.saveCustOrder(vhidx, paidUp && table.getOutstandingQty() == table.getPickUpQty());
-            // new gateway vouchers are activated last: a refusal leaves the sale unsaved
-            for (StyleLine line : table.getNewGatewayVoucherLines())
-                line.activateGatewayVoucher();
+            // new gateway vouchers are activated last, once paid (not on hold): a refusal leaves the sale unsaved
+            if (complete)
+                for (StyleLine line : table.getNewGatewayVoucherLines())
+                    line.activateGatewayVoucher();
             conn.commit();
             return vhidx;
         } catch (SQLException e) {
