@@ -1,9 +1,11 @@
 package jpos;
 
+import static jpos.Gui.all;
+import static jpos.Gui.find;
+import static jpos.Gui.reset;
+import static jpos.Gui.scan;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,34 +38,24 @@ public class AssociationsTest
 	@BeforeClass
 	public static void open() throws Exception
 	{
-		TestDb.open();
-		Gui.onEdt(() -> {
-			frame = new FrSales(1);
-			frame.setVisible(true);
-		});
+		frame = Gui.startSignedIn(1, "MGR");
 		body = (PaSales) frame.paBody;
 		table = body.tblStyles;
-		Gui.signIn(frame);
 	}
 
 	@AfterClass
 	public static void close() throws Exception
 	{
-		Gui.onEdt(() -> frame.dispose());
+		Gui.close(frame);
 	}
 
 	/** A tee on row 0, jeans on row 1, no person. */
 	private static void twoLines() throws Exception
 	{
-		Gui.onEdt(() -> {
-			frame.voidTrans(false);
-			frame.person = new Element("person");
-			for (String code : new String[] { "9300000000011", "9300000000110" })
-			{
-				body.tfBarcode.setText(code);
-				body.tfBarcode.postActionEvent();
-			}
-		});
+		reset(frame);
+		frame.person = new Element("person");
+		scan(frame, "9300000000011");
+		scan(frame, "9300000000110");
 		assertEquals(2, table.getRowCount());
 	}
 
@@ -85,34 +77,17 @@ public class AssociationsTest
 		return ids;
 	}
 
-	private static <T> List<T> find(Container c, Class<T> type, List<T> found)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				find((Container) child, type, found);
-		}
-		return found;
-	}
-
-	private static <T> T find(Container c, Class<T> type, int index)
-	{
-		return find(c, type, new ArrayList<T>()).get(index);
-	}
-
 	@SuppressWarnings("unchecked")
 	private static PosComboBox<Association> combo(AssociationSelectionScreen d, int row)
 	{
-		return find(d.getContentPane(), PosComboBox.class, row);
+		return all(d.getContentPane(), PosComboBox.class).get(row);
 	}
 
 	/** The search button of a row of the selection screen. */
 	private static JButton searchButton(AssociationSelectionScreen d, int row)
 	{
 		List<JButton> buttons = new ArrayList<JButton>();
-		for (JButton b : find(d.getContentPane(), JButton.class, new ArrayList<JButton>()))
+		for (JButton b : all(d.getContentPane(), JButton.class))
 			if (!(b instanceof DialogButton) && !(b.getParent() instanceof JComboBox))
 				buttons.add(b);
 		return buttons.get(row);
@@ -122,7 +97,7 @@ public class AssociationsTest
 	private static void search(AssociationSelectionScreen d, int row, String text)
 	{
 		Gui.whenShown(AssociationSearchScreen.class, s -> {
-			find(s.getContentPane(), TouchTextField.class, 0).setText(text);
+			find(s.getContentPane(), TouchTextField.class).setText(text);
 			s.okDialog();
 		});
 		searchButton(d, row).doClick();
@@ -139,9 +114,9 @@ public class AssociationsTest
 			rows[0] = combo(d, 0).getItemCount();
 			combo(d, 0).setSelectedIndex(1);
 			Gui.whenShown(AssociationSearchScreen.class, s -> {
-				AssociationTable list = find(s.getContentPane(), AssociationTable.class, 0);
+				AssociationTable list = find(s.getContentPane(), AssociationTable.class);
 				rows[1] = list.getRowCount();
-				find(s.getContentPane(), TouchTextField.class, 0).setText("river");
+				find(s.getContentPane(), TouchTextField.class).setText("river");
 				rows[2] = list.getRowCount();
 				s.okDialog();
 			});

@@ -1,18 +1,24 @@
 package jpos;
 
-import static jpos.PaymentTest.button;
-import static jpos.PaymentTest.find;
+import static jpos.Gui.button;
+import static jpos.Gui.close;
+import static jpos.Gui.find;
+import static jpos.Gui.foot;
+import static jpos.Gui.messageWhenShown;
+import static jpos.Gui.payCash;
+import static jpos.Gui.pick;
+import static jpos.Gui.press;
+import static jpos.Gui.scan;
+import static jpos.TestDb.lastVhidx;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
 import jpos.custorder.DeliveryInfoDlg;
@@ -27,7 +33,6 @@ import jpos.pay.DlgPaymentHistory;
 import jpos.ui.LabelSubHeading;
 
 import org.jdom.Element;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -43,34 +48,11 @@ public class CustOrderTest
 	@Rule
 	public Timeout timeout = Timeout.seconds(120);
 
-	@BeforeClass
-	public static void open()
-	{
-		TestDb.open();
-	}
-
 	// ---- driving the screen
 
 	private static FrSales start() throws Exception
 	{
-		return Gui.startSignedIn(12);
-	}
-
-	private static void scan(FrSales f, String code) throws Exception
-	{
-		PaSales body = (PaSales) f.paBody;
-		Gui.onEdt(() -> {
-			body.tfBarcode.setText(code);
-			body.tfBarcode.postActionEvent();
-		});
-		Gui.onEdt(() -> {});
-	}
-
-	/** Presses the button; afterwards the events it queued have run. */
-	private static void press(AbstractButton b) throws Exception
-	{
-		Gui.onEdt(() -> b.doClick());
-		Gui.onEdt(() -> {});
+		return Gui.startSignedIn(12, "MGR");
 	}
 
 	private static <T extends Window> void when(Class<T> type, Consumer<T> action)
@@ -84,33 +66,14 @@ public class CustOrderTest
 		button(w, SP.getRS(key)).doClick();
 	}
 
-	/** Answers the next message with its first button; the message goes into messages. */
-	private static void answer(List<String> messages)
-	{
-		when(DlgMessage.class, m -> {
-			messages.add(m.taMessage.getText());
-			m.bYes.doClick();
-		});
-	}
-
 	private static StyleTable table(FrSales f)
 	{
 		return ((PaSales) f.paBody).tblStyles;
 	}
 
-	private static PaSalesFoot foot(FrSales f)
-	{
-		return (PaSalesFoot) f.paFoot;
-	}
-
 	private static Element person(long peridx)
 	{
 		return new Element("person").setAttribute("peridx", String.valueOf(peridx));
-	}
-
-	private static long lastVhidx() throws Exception
-	{
-		return Long.parseLong(TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH"));
 	}
 
 	/** Scans the code into the scan-pack dialog. */
@@ -176,12 +139,10 @@ public class CustOrderTest
 		when(DlgDeliveryOptions.class, d -> click(d, "Delivery"));
 		when(DlgShipCurrent.class, d -> click(d, "Yes"));
 		when(DeliveryInfoDlg.class, d -> {
-			find(d, PosComboBox.class, x -> true).setSelectedIndex(0);
+			find(d, PosComboBox.class).setSelectedIndex(0);
 			click(d, "OK");
 		});
-		when(DlgPayment.class, d -> button(d, "Cash").doClick());
-		press(foot(f).bPayment);
-		return lastVhidx();
+		return payCash(f);
 	}
 
 	/** Finds the order with F5 and loads it. */
@@ -194,12 +155,7 @@ public class CustOrderTest
 	private static void load(FrSales f, long order, boolean held) throws Exception
 	{
 		String number = TestDb.value("SELECT TRANS_NUMBER FROM RET_TRANH WHERE VHIDX = " + order);
-		when(DlgSearch.class, d -> {
-			for (int row = 0; row < d.tblRows.getRowCount(); row++)
-				if (number.equals(d.tblRows.getValueAt(row, 0)))
-					d.tblRows.selectRow(row);
-			d.myKeyPressed(new KeyEvent(d, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-		});
+		when(DlgSearch.class, d -> pick(d, number));
 		when(DlgList.class, d -> {
 			d.lItems.setSelectedIndex(held ? 1 : 0);
 			d.bOk.doClick();
@@ -220,7 +176,7 @@ public class CustOrderTest
 		assertEquals("111:1/0/0 211:1/1/0", orderLines(order));
 		assertEquals(50, orderPaid(order), 0.001);
 		assertEquals(0, table(f).getRowCount());
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -236,7 +192,7 @@ public class CustOrderTest
 		// F8: the order's payments, with what is outstanding
 		String[] history = new String[1];
 		when(DlgPaymentHistory.class, d -> {
-			history[0] = find(d, LabelSubHeading.class, x -> true).getText();
+			history[0] = find(d, LabelSubHeading.class).getText();
 			d.cancelDialog();
 		});
 		press(foot(f).bHistory);
@@ -246,8 +202,7 @@ public class CustOrderTest
 			click(d, "Pick_Up_All");
 			d.okDialog();
 		});
-		when(DlgPayment.class, d -> button(d, "Cash").doClick());
-		press(foot(f).bPayment);
+		payCash(f);
 		assertEquals("1", TestDb.value("SELECT COMPLETE FROM RET_TRANH WHERE VHIDX = " + order));
 		assertEquals("111:1/1/1 211:1/1/1", orderLines(order));
 		assertEquals(118.95, orderPaid(order), 0.001);
@@ -257,7 +212,7 @@ public class CustOrderTest
 		assertTrue(docket, docket.contains("1 x Slim Jeans IND 30              89.00") && docket.contains("Total                              68.95"));
 		// the head office was told of the change
 		assertEquals("1", TestDb.value("SELECT MODIFIED_WIDX FROM CUST_ORDERS WHERE VHIDX = " + order));
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -282,7 +237,7 @@ public class CustOrderTest
 			click(d, "Book_Despatch");
 		});
 		when(DlgBookingSummary.class, d -> {
-			summary[0] = find(d, LabelSubHeading.class, x -> true).getText();
+			summary[0] = find(d, LabelSubHeading.class).getText();
 			d.okDialog();
 		});
 		press(foot(f).bPayment);
@@ -300,7 +255,7 @@ public class CustOrderTest
 		assertTrue(foot(f).bReprintLabels.isEnabled());
 		press(foot(f).bReprintLabels);
 		assertTrue(new String(Files.readAllBytes(label.toPath()), "UTF-8").startsWith("REPRINT\nConsignment " + consignment));
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -316,14 +271,14 @@ public class CustOrderTest
 		assertTrue(pickList, pickList.contains("1  Classic Tee BLK S") && pickList.contains("1  Slim Jeans IND 30"));
 
 		List<String> messages = new ArrayList<String>();
-		answer(messages);
+		messageWhenShown(messages);
 		when(DlgPayment.class, d -> button(d, "Cash").doClick());
 		press(foot(f).bCancelCustOrder);
 		assertEquals(List.of(java.text.MessageFormat.format(SP.getRS("Cancel_Remaining_Items_Message"), "\n")), messages);
 		assertEquals("1", TestDb.value("SELECT COMPLETE FROM RET_TRANH WHERE VHIDX = " + order));
 		assertEquals("111:0/0/0 211:0/0/0", orderLines(order));
 		assertEquals(0, orderPaid(order), 0.001);
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -341,7 +296,7 @@ public class CustOrderTest
 		assertEquals(2, t.getStyleLines().get(0).getQty(), 0);
 		assertEquals(211, t.getStyleLines().get(1).getSkuidx());
 		assertEquals(2 * 29.95 + 89, t.getDue(), 0.001);
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	// ---- rules
@@ -357,12 +312,12 @@ public class CustOrderTest
 		List<String> messages = new ArrayList<String>();
 		when(DlgDeliveryOptions.class, d -> click(d, "Delivery"));
 		when(DlgShipCurrent.class, d -> click(d, "Yes"));
-		answer(messages);
+		messageWhenShown(messages);
 		press(foot(f).bPayment);
 		assertEquals(List.of(SP.getRS("ftd_product_not_available", "WRAP")), messages);
 		assertEquals(before, lastVhidx());
 		assertEquals(2, table(f).getRowCount());
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -376,23 +331,23 @@ public class CustOrderTest
 		TestDb.exec("UPDATE CUST_ORDERS SET ON_HOLD = 1 WHERE VHIDX = " + order);
 		load(f, order, true);
 		assertTrue(foot(f).lOnHold.isVisible());
-		answer(messages);
+		messageWhenShown(messages);
 		press(foot(f).bPayment);
-		answer(messages);
+		messageWhenShown(messages);
 		scan(f, TEE);
 		TestDb.exec("UPDATE CUST_ORDERS SET ON_HOLD = 0, WEB_ORDER = 1 WHERE VHIDX = " + order);
 		load(f, order);
 		assertFalse(foot(f).lOnHold.isVisible());
-		answer(messages);
+		messageWhenShown(messages);
 		scan(f, TEE);
 		TestDb.exec("UPDATE CUST_ORDERS SET WEB_ORDER = 0, OWNER_WIDX = 99 WHERE VHIDX = " + order);
 		load(f, order);
-		answer(messages);
+		messageWhenShown(messages);
 		press(foot(f).bPayment);
 		assertEquals(List.of(SP.getRS("Cannot_Pack_On_Hold_Order"), SP.getRS("Cannot_insert_item_on_hold_order", "\n"),
 				SP.getRS("cannot_insert_item_on_existing_web_order", "\n"), SP.getRS("Owner_Not_Exists_Local")), messages);
 		assertEquals(2, table(f).getRowCount());
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -417,18 +372,18 @@ public class CustOrderTest
 			d.okDialog();
 		});
 		when(DlgPayment.class, d -> button(d, "Cash").doClick());
-		answer(messages);
+		messageWhenShown(messages);
 		press(foot(f).bPayment);
 		// changed before the payment starts: the pickup order is given up
 		load(f, order);
 		TestDb.exec(changed);
 		when(DlgScanPack.class, d -> d.okDialog());
-		answer(messages);
+		messageWhenShown(messages);
 		press(foot(f).bPayment);
 		assertEquals(List.of(SP.getRS("payment_not_saved"), SP.getRS("Order_Modified_Message")), messages);
 		assertEquals(before, lastVhidx());
 		assertEquals(0, table(f).getRowCount());
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -449,12 +404,11 @@ public class CustOrderTest
 			click(d, "Cancel_All");
 			d.okDialog();
 		});
-		when(DlgPayment.class, d -> button(d, "Cash").doClick());
-		press(foot(f).bPayment);
+		payCash(f);
 		assertEquals("211:0/0/0 1011:0/0/0", orderLines(order));
 		assertEquals(0, orderPaid(order), 0.001);
 		assertEquals("1 -", TestDb.value("SELECT H.COMPLETE || ' ' || COALESCE(C.DESPATCH_WIDX, '-') FROM RET_TRANH H "
 				+ "JOIN CUST_ORDERS C ON C.VHIDX = H.VHIDX WHERE H.VHIDX = " + order));
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 }

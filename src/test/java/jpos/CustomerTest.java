@@ -1,5 +1,17 @@
 package jpos;
 
+import static jpos.Gui.all;
+import static jpos.Gui.button;
+import static jpos.Gui.close;
+import static jpos.Gui.find;
+import static jpos.Gui.foot;
+import static jpos.Gui.messageWhenShown;
+import static jpos.Gui.payCash;
+import static jpos.Gui.personWhenShown;
+import static jpos.Gui.press;
+import static jpos.Gui.reset;
+import static jpos.Gui.scan;
+import static jpos.Gui.search;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
@@ -7,10 +19,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
 import java.util.List;
-
-import javax.swing.AbstractButton;
 
 import jpos.coupons.DlgApplyCoupon;
 import jpos.pay.DlgPayment;
@@ -18,11 +27,9 @@ import jpos.person.PersonDlgProxy;
 import jpos.person.PersonInterface;
 import jpos.pointspartner.DlgPointsPartner;
 import jpos.rewards.DlgRewardsAmount;
-import jpos.searchfields.HintTextField;
 import jpos.ui.LabelNormal;
 import jpos.ui.TouchTextField;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -36,33 +43,11 @@ public class CustomerTest
 	@Rule
 	public Timeout timeout = Timeout.seconds(120);
 
-	@BeforeClass
-	public static void open()
-	{
-		TestDb.open();
-	}
-
 	// ---- driving the screen
 
 	private static FrSales start() throws Exception
 	{
-		return Gui.startSignedIn(1);
-	}
-
-	private static void scan(FrSales f, String code) throws Exception
-	{
-		PaSales body = (PaSales) f.paBody;
-		Gui.onEdt(() -> {
-			body.tfBarcode.setText(code);
-			body.tfBarcode.postActionEvent();
-		});
-		Gui.onEdt(() -> {});
-		Gui.onEdt(() -> {});
-	}
-
-	private static void press(AbstractButton b) throws Exception
-	{
-		Gui.onEdt(() -> b.doClick());
+		return Gui.startSignedIn(1, "MGR");
 	}
 
 	private static void click(Component c) throws Exception
@@ -70,55 +55,18 @@ public class CustomerTest
 		Gui.onEdt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
 	}
 
-	private static void close(FrSales f) throws Exception
-	{
-		Gui.onEdt(() -> f.dispose());
-	}
-
-	/** The components of the type under root, in the order they were added. */
-	static <T extends Component> List<T> all(Container root, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		for (Component c : root.getComponents())
-		{
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			if (c instanceof Container)
-				found.addAll(all((Container) c, type));
-		}
-		return found;
-	}
-
 	/** The red message of a dialog; "" when none shows. */
 	static String error(Container d)
 	{
-		LabelNormal l = PaymentTest.find(d, LabelNormal.class, x -> Color.RED.equals(x.getForeground()));
+		LabelNormal l = find(d, LabelNormal.class, x -> Color.RED.equals(x.getForeground()));
 		return l == null ? "" : l.getText();
-	}
-
-	/** Searches the person dialog for the text; when several match, picks the named one in the popup. */
-	static void search(PersonDlgProxy d, String text, String pick)
-	{
-		if (pick != null)
-			Gui.whenShown(DlgSearch.class, s -> {
-				for (int row = 0; row < s.tblRows.getRowCount(); row++)
-					if (s.tblRows.getValueAt(row, 0).equals(pick))
-						s.tblRows.selectRow(row);
-				s.okDialog();
-			});
-		HintTextField field = PaymentTest.find(d, HintTextField.class, x -> true);
-		field.setText(text);
-		field.actionSearch();
 	}
 
 	/** Attaches the person found by the text through Alt+C. */
 	static void attach(FrSales f, String text) throws Exception
 	{
-		Gui.whenShown(PersonDlgProxy.class, d -> {
-			search(d, text, null);
-			d.okDialog();
-		});
-		press(((PaSalesFoot) f.paFoot).bPerson);
+		personWhenShown(text);
+		press(foot(f).bPerson);
 	}
 
 	/** Types into the fields of the person form (null leaves one) and presses Done. */
@@ -128,7 +76,7 @@ public class CustomerTest
 		for (int i = 0; i < values.length; i++)
 			if (values[i] != null)
 				fields.get(i).setText(values[i]);
-		PaymentTest.button(form, SP.getRS("Done")).doClick();
+		button(form, SP.getRS("Done")).doClick();
 	}
 
 	private static void setting(long paridx, long value) throws Exception
@@ -173,30 +121,30 @@ public class CustomerTest
 			scan(f, "9300000000011");
 			String[] error = new String[1];
 			Gui.whenShown(DlgPointsPartner.class, d -> {
-				TouchTextField number = PaymentTest.find(d, TouchTextField.class, x -> true);
+				TouchTextField number = find(d, TouchTextField.class);
 				number.setText("9300000000011");
 				d.okDialog();
-				error[0] = PaymentTest.find(d, jpos.ui.LabelNormal.class, x -> Color.RED.equals(x.getForeground())).getText();
+				error[0] = find(d, jpos.ui.LabelNormal.class, x -> Color.RED.equals(x.getForeground())).getText();
 				number.setText("700100000012");
 				d.okDialog();
 			});
 			Gui.whenShown(DlgPayment.class, p -> p.cancelDialog());
-			press(((PaSalesFoot) f.paFoot).bPayment);
+			press(foot(f).bPayment);
 			assertEquals(SP.getRS("Points_Partner_Unknown"), error[0]);
 			assertEquals("Fly Points", f.pointsPartners.getCurrentPartner().getName());
 
 			// with a partner on the sale it is not asked again; a new sale asks again and Skip goes on
 			boolean[] asked = new boolean[1];
 			Gui.whenShown(DlgPayment.class, p -> p.cancelDialog());
-			press(((PaSalesFoot) f.paFoot).bPayment);
-			Gui.onEdt(() -> f.voidTrans(false));
+			press(foot(f).bPayment);
+			reset(f);
 			scan(f, "9300000000011");
 			Gui.whenShown(DlgPointsPartner.class, d -> {
 				asked[0] = true;
 				d.cancelDialog();
 			});
 			Gui.whenShown(DlgPayment.class, p -> p.cancelDialog());
-			press(((PaSalesFoot) f.paFoot).bPayment);
+			press(foot(f).bPayment);
 			assertTrue(asked[0]);
 			assertNull(f.pointsPartners.getCurrentPartner());
 			close(f);
@@ -256,9 +204,7 @@ public class CustomerTest
 		FrSales f = start();
 		attach(f, "archer");
 		scan(f, "9300000000011");
-		Gui.whenShown(DlgPayment.class, d -> PaymentTest.button(d, "Cash").doClick());
-		press(((PaSalesFoot) f.paFoot).bPayment);
-		String vhidx = TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH");
+		long vhidx = payCash(f);
 		scan(f, "D" + TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + vhidx));
 		assertEquals("201", f.getPerson().getAttributeValue("peridx"));
 		attach(f, "baker");
@@ -292,7 +238,7 @@ public class CustomerTest
 			PaymentTest.key(d, KeyEvent.VK_F7);
 			d.cancelDialog();
 		});
-		press(((PaSalesFoot) f.paFoot).bPerson);
+		press(foot(f).bPerson);
 		assertEquals(SP.getRS("Person_Name_Required"), errors[0]);
 		assertTrue(errors[1], errors[1].contains("nowhere.invalid"));
 		assertTrue(errors[2], errors[2].contains("yan@mailbox.test"));
@@ -303,17 +249,12 @@ public class CustomerTest
 		// a user without the add right cannot add a person
 		boolean[] canAdd = new boolean[1];
 		Gui.onEdt(() -> f.signOut());
-		Gui.whenShown(DlgSignIn.class, d -> {
-			d.tfCode.setText("SALES");
-			d.tfPassword.setText("sales");
-			d.bOK.doClick();
-		});
-		Gui.onEdt(() -> f.isLoggedIn(true));
+		Gui.signIn(f, "SALES");
 		Gui.whenShown(PersonDlgProxy.class, d -> {
-			canAdd[0] = PaymentTest.button(d, SP.getRS("F7_New_Person")).isEnabled();
+			canAdd[0] = button(d, SP.getRS("F7_New_Person")).isEnabled();
 			d.cancelDialog();
 		});
-		press(((PaSalesFoot) f.paFoot).bPerson);
+		press(foot(f).bPerson);
 		assertFalse(canAdd[0]);
 		close(f);
 	}
@@ -338,9 +279,7 @@ public class CustomerTest
 		assertEquals(79.90, body.tblStyles.getDue(), 0.001);
 
 		// paid: the loyalty rows are saved as line type 7 with their program
-		Gui.whenShown(DlgPayment.class, d -> PaymentTest.button(d, "Cash").doClick());
-		press(((PaSalesFoot) f.paFoot).bPayment);
-		String vhidx = TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH");
+		long vhidx = payCash(f);
 		assertEquals("204", TestDb.value("SELECT PERIDX FROM RET_TRANH WHERE VHIDX = " + vhidx));
 		assertEquals("-9.40 -4.70", TestDb.value("SELECT SUM(CASE WHEN LINE_CODE = 901 THEN NET END) || ' ' || SUM(CASE WHEN LINE_CODE = 902 "
 				+ "THEN NET END) FROM RET_TRAND WHERE LINE_TYPE = 7 AND VHIDX = " + vhidx));
@@ -357,11 +296,7 @@ public class CustomerTest
 			FrSales f = start();
 			PaSales body = (PaSales) f.paBody;
 			scan(f, "9300000000110");
-			String[] message = new String[1];
-			Gui.whenShown(DlgMessage.class, m -> {
-				message[0] = m.taMessage.getText();
-				m.bYes.doClick();
-			});
+			String[] message = messageWhenShown();
 			scan(f, "L9010001"); // the Staff card of Dana does not combine with her Gold Club card
 			assertEquals(SP.getRS("cards_not_compatible", "'Staff Card'", "'Gold Club'"), message[0]);
 			assertEquals(75.65, body.tblStyles.getDue(), 0.001);
@@ -390,7 +325,7 @@ public class CustomerTest
 			scan(f, "9300000000110"); // jeans 89.00
 			scan(f, "9300000000011"); // tee 29.95
 			Gui.whenShown(DlgApplyCoupon.class, d -> {
-				PaymentTest.find(d, TouchTextField.class, x -> true).setText("jeans20");
+				find(d, TouchTextField.class).setText("jeans20");
 				d.okDialog();
 			});
 			press(foot.bCoupon);
@@ -401,7 +336,7 @@ public class CustomerTest
 			String[] refusal = new String[1];
 			boolean[] stayed = new boolean[1];
 			Gui.whenShown(DlgApplyCoupon.class, d -> {
-				PaymentTest.find(d, TouchTextField.class, x -> true).setText("NOPE");
+				find(d, TouchTextField.class).setText("NOPE");
 				d.okDialog();
 				refusal[0] = error(d);
 				stayed[0] = d.isShowing();
@@ -412,9 +347,7 @@ public class CustomerTest
 			assertTrue(stayed[0]);
 			assertEquals("JEANS20", f.getCouponCode());
 
-			Gui.whenShown(DlgPayment.class, d -> PaymentTest.button(d, "Cash").doClick());
-			press(foot.bPayment);
-			String vhidx = TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH");
+			long vhidx = payCash(f);
 			assertEquals("849/2/-17.80/JEANS20", TestDb.value("SELECT DISCOUNT_REASIDX || '/' || COUPON_IDX || '/' || NET || '/' || DESCRIP2 "
 					+ "FROM RET_TRAND WHERE LINE_TYPE = 6 AND VHIDX = " + vhidx));
 			assertEquals("", f.getCouponCode());
@@ -436,13 +369,9 @@ public class CustomerTest
 		Gui.onEdt(() -> f.setCouponCode("JEANS20"));
 		assertEquals("JEANS20", f.getCouponCode());
 		assertEquals(29.95, body.tblStyles.getDue(), 0.001);
-		String[] message = new String[1];
-		Gui.whenShown(DlgMessage.class, m -> {
-			message[0] = m.taMessage.getText();
-			m.bYes.doClick();
-		});
+		String[] message = messageWhenShown();
 		Gui.whenShown(DlgPayment.class, d -> d.cancelDialog());
-		press(((PaSalesFoot) f.paFoot).bPayment);
+		press(foot(f).bPayment);
 		assertEquals(SP.getRS("Coupons_DidNotAffectTransaction_Text", "\n", "Jeans 20% off", "JEANS20"), message[0]);
 		assertEquals("", f.getCouponCode());
 
@@ -486,15 +415,13 @@ public class CustomerTest
 
 			// the rewards icon: 10.00 of the 25.00 balance is spent
 			Gui.whenShown(DlgRewardsAmount.class, d -> {
-				PaymentTest.find(d, DecimalField.class, x -> true).setText("10");
+				find(d, DecimalField.class).setText("10");
 				d.okDialog();
 			});
 			click(body.lRewards);
 			assertEquals(79.00, body.tblStyles.getDue(), 0.001);
 
-			Gui.whenShown(DlgPayment.class, d -> PaymentTest.button(d, "Cash").doClick());
-			press(foot.bPayment);
-			String vhidx = TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH");
+			long vhidx = payCash(f);
 			assertEquals("79.00", TestDb.value("SELECT NET FROM RET_TRANH WHERE VHIDX = " + vhidx));
 			assertEquals("1", TestDb.value("SELECT REDEEMED FROM REWARDS_GIFTS WHERE GIFTIDX = 1"));
 			assertEquals("15.00", TestDb.value("SELECT BALANCE FROM REWARDS_ACCOUNTS WHERE PERIDX = 205"));
@@ -527,9 +454,9 @@ public class CustomerTest
 				Gui.whenShown(DlgList.class, l -> l.okDialog());
 				m.bYes.doClick();
 			});
-			press(((PaSalesFoot) f.paFoot).bPayment);
+			press(foot(f).bPayment);
 			Gui.whenShown(DlgRewardsAmount.class, d -> {
-				PaymentTest.find(d, DecimalField.class, x -> true).setText("10");
+				find(d, DecimalField.class).setText("10");
 				d.okDialog();
 			});
 			click(body.lRewards);
@@ -537,17 +464,13 @@ public class CustomerTest
 
 			// another till has spent the balance down to 4.00
 			TestDb.exec("UPDATE REWARDS_ACCOUNTS SET BALANCE = 4 WHERE PERIDX = 205");
-			String[] message = new String[1];
+			String[] message = messageWhenShown();
 			double[] due = new double[1];
-			Gui.whenShown(DlgMessage.class, m -> {
-				message[0] = m.taMessage.getText();
-				m.bYes.doClick();
-			});
 			Gui.whenShown(DlgPayment.class, d -> {
 				due[0] = body.tblStyles.getDue();
 				d.cancelDialog();
 			});
-			press(((PaSalesFoot) f.paFoot).bPayment);
+			press(foot(f).bPayment);
 			assertEquals(SP.getRS("Rewards_Not_Redeemed", "The balance is 4.00."), message[0]);
 			assertEquals(89.00, due[0], 0.001);
 			assertEquals(0, body.tblStyles.getGifts().size());
@@ -572,10 +495,10 @@ public class CustomerTest
 			attach(f, "ellis");
 			String[] refusal = new String[1];
 			Gui.whenShown(DlgRewardsAmount.class, d -> {
-				PaymentTest.find(d, DecimalField.class, x -> true).setText("6");
+				find(d, DecimalField.class).setText("6");
 				d.okDialog();
 				refusal[0] = error(d);
-				PaymentTest.find(d, DecimalField.class, x -> true).setText("5");
+				find(d, DecimalField.class).setText("5");
 				d.okDialog();
 			});
 			click(body.lRewards);

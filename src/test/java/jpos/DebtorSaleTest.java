@@ -1,18 +1,20 @@
 package jpos;
 
+import static jpos.Gui.button;
+import static jpos.Gui.close;
+import static jpos.Gui.foot;
+import static jpos.Gui.messageWhenShown;
+import static jpos.Gui.personWhenShown;
+import static jpos.Gui.press;
+import static jpos.Gui.scan;
 import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
 import java.sql.Connection;
 
-import javax.swing.AbstractButton;
-
 import jpos.pay.AccountPaymentDlg;
 import jpos.pay.DlgPayment;
-import jpos.person.PersonDlgProxy;
-import jpos.searchfields.HintTextField;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -26,26 +28,9 @@ public class DebtorSaleTest
 	@Rule
 	public Timeout timeout = Timeout.seconds(120);
 
-	@BeforeClass
-	public static void open()
-	{
-		TestDb.open();
-	}
-
 	private static FrSales start(String user) throws Exception
 	{
-		FrSales[] frame = new FrSales[1];
-		Gui.onEdt(() -> {
-			frame[0] = new FrSales(10);
-			frame[0].setVisible(true);
-		});
-		Gui.whenShown(DlgSignIn.class, d -> {
-			d.tfCode.setText(user);
-			d.tfPassword.setText(user.toLowerCase());
-			d.bOK.doClick();
-		});
-		Gui.onEdt(() -> frame[0].isLoggedIn(true));
-		return frame[0];
+		return Gui.startSignedIn(10, user);
 	}
 
 	/** Types the text into the customer field and presses Enter (which searches). */
@@ -66,12 +51,7 @@ public class DebtorSaleTest
 	private static String[] chooseCustomer(FrSales f, String code, String person) throws Exception
 	{
 		String[] notes = new String[1];
-		Gui.whenShown(PersonDlgProxy.class, d -> {
-			HintTextField search = PaymentTest.find(d, HintTextField.class, x -> true);
-			search.setText(person);
-			search.actionSearch();
-			d.okDialog();
-		});
+		personWhenShown(person);
 		if (code.equals("DUNN"))
 			Gui.whenShown(DlgNotes.class, d -> {
 				notes[0] = d.taNotes.getText();
@@ -79,37 +59,6 @@ public class DebtorSaleTest
 			});
 		findCustomer(f, code);
 		return notes;
-	}
-
-	private static void scan(FrSales f, String code) throws Exception
-	{
-		PaSales body = (PaSales) f.paBody;
-		Gui.onEdt(() -> {
-			body.tfBarcode.setText(code);
-			body.tfBarcode.postActionEvent();
-		});
-		Gui.onEdt(() -> {});
-	}
-
-	private static void press(AbstractButton b) throws Exception
-	{
-		Gui.onEdt(() -> b.doClick());
-	}
-
-	private static PaSalesFoot foot(FrSales f)
-	{
-		return (PaSalesFoot) f.paFoot;
-	}
-
-	/** The text of the next message, answered with its first button. */
-	private static String[] answerMessage()
-	{
-		String[] message = new String[1];
-		Gui.whenShown(DlgMessage.class, m -> {
-			message[0] = m.taMessage.getText();
-			m.bYes.doClick();
-		});
-		return message;
 	}
 
 	@Test
@@ -134,11 +83,11 @@ public class DebtorSaleTest
 		assertEquals(0, body.tblStyles.getDue(), 0);
 
 		// reset: the next sale needs its customer again
-		answerMessage();
+		messageWhenShown();
 		press(foot(f).bReset);
 		assertEquals("", body.lCustDets.getText());
 		assertFalse(body.tblStyles.isEditable());
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	/**
@@ -154,12 +103,12 @@ public class DebtorSaleTest
 				PaymentTest.tender(d, cash, "Cash");
 			if (d.isShowing())
 			{
-				Gui.whenShown(AccountPaymentDlg.class, a -> PaymentTest.button(a, SP.getRS("OK")).doClick());
-				PaymentTest.button(d, "Account").doClick();
+				Gui.whenShown(AccountPaymentDlg.class, a -> button(a, SP.getRS("OK")).doClick());
+				button(d, "Account").doClick();
 			}
 		});
 		press(foot(f).bPayment);
-		return Long.parseLong(TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH"));
+		return TestDb.lastVhidx();
 	}
 
 	@Test
@@ -207,7 +156,7 @@ public class DebtorSaleTest
 		assertEquals("PO-7781", body.tfCustOrderNum.getText());
 		assertFalse(body.tfCust.isEnabled());
 		assertFalse(body.tblStyles.isEditable());
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -215,7 +164,7 @@ public class DebtorSaleTest
 	{
 		FrSales f = start("SALES");
 		PaSales body = (PaSales) f.paBody;
-		String[] message = answerMessage();
+		String[] message = messageWhenShown();
 		findCustomer(f, "EDGE");
 		assertEquals(SP.getRS("ord_stat_susp_perm", "\n"), message[0]);
 		assertEquals("", body.lCustDets.getText());
@@ -223,19 +172,19 @@ public class DebtorSaleTest
 		assertFalse(body.tblStyles.isEditable());
 
 		// without security 2084 an account over its limit is refused
-		message = answerMessage();
+		message = messageWhenShown();
 		findCustomer(f, "FOX");
 		assertEquals(SP.getRS("cred_lim_exc_contact_ho", "\n"), message[0]);
 		assertFalse(body.tblStyles.isEditable());
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 
 		// with it, the user is warned and goes on
 		FrSales m = start("MGR");
-		message = answerMessage();
+		message = messageWhenShown();
 		chooseCustomer(m, "FOX", "Frank");
 		assertEquals(SP.getRS("cust_bal_gr") + "\n" + SP.getRS("Continue_"), message[0]);
 		assertTrue(((PaSales) m.paBody).tblStyles.isEditable());
-		Gui.onEdt(() -> m.dispose());
+		close(m);
 	}
 
 	@Test
@@ -256,7 +205,7 @@ public class DebtorSaleTest
 		assertEquals(124.55, t.getDue(), 0.001);
 		// priced lines hold the customer
 		assertFalse(body.tfCust.isEnabled());
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -267,12 +216,12 @@ public class DebtorSaleTest
 		chooseCustomer(f, "COLE", "Carol");
 		scan(f, "9300000000110");
 		scan(f, "9300000000011");
-		String[] message = answerMessage();
+		String[] message = messageWhenShown();
 		press(foot(f).bRefresh);
 		// 900 owed + 118.95 is over the limit of 1000
 		assertEquals(SP.getRS("cred_lim_exc_contact_ho", "\n"), message[0]);
 		assertEquals(118.95, body.tblStyles.getDue(), 0.001);
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -292,7 +241,7 @@ public class DebtorSaleTest
 		assertEquals(0, body.tblStyles.getDue(), 0);
 		press(foot(f).bRefresh);
 		assertEquals(25.30 + 29.95, body.tblStyles.getDue(), 0.001);
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -333,6 +282,6 @@ public class DebtorSaleTest
 		{
 			SP.sParams.iconn = iconn;
 		}
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 }

@@ -1,73 +1,34 @@
 package jpos;
 
+import static jpos.Gui.button;
+import static jpos.Gui.close;
+import static jpos.Gui.find;
+import static jpos.Gui.payCash;
+import static jpos.Gui.scan;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.swing.ImageIcon;
-import javax.swing.JButton;
 
 import jpos.fitsession.FITSessionScreen;
 import jpos.fitsession.ManualScreen;
 import jpos.fitsession.SessionTable;
 import jpos.ui.TouchTextField;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class FitSessionTest
 {
-	@BeforeClass
-	public static void open()
-	{
-		TestDb.open();
-	}
-
 	private static FrSales signedIn() throws Exception
 	{
-		return Gui.startSignedIn(1);
-	}
-
-	/** The components of this type inside the window, in layout order. */
-	private static <T extends Component> List<T> find(Container c, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
-	}
-
-	private static void press(Container c, String text)
-	{
-		for (JButton b : find(c, JButton.class))
-			if (b.getText().equals(text))
-			{
-				b.doClick();
-				return;
-			}
-		fail("no button " + text);
+		return Gui.startSignedIn(1, "MGR");
 	}
 
 	/** Scans a tee and pays it in cash; the saved header's person, rep, fit session id and self fit. */
 	private static String scanAndPay(FrSales frame) throws Exception
 	{
-		PaSales body = (PaSales) frame.paBody;
-		Gui.onEdt(() -> {
-			body.tfBarcode.setText("9300000000011");
-			body.tfBarcode.postActionEvent();
-		});
-		Gui.onEdt(() -> {});
-		String before = TestDb.value("SELECT COALESCE(MAX(VHIDX), 0) FROM RET_TRANH");
-		Gui.whenShown(jpos.pay.DlgPayment.class, d -> press(d, "Cash"));
-		Gui.onEdt(() -> ((PaSalesFoot) frame.paFoot).bPayment.doClick());
+		scan(frame, "9300000000011");
+		long before = TestDb.lastVhidx();
+		payCash(frame);
 		return TestDb.value("SELECT PERIDX || '/' || SALESREP_PERIDX || '/' || MYFIT_SESSION_ID || '/' || SELF_FIT FROM RET_TRANH"
 				+ " WHERE VHIDX > " + before);
 	}
@@ -82,11 +43,11 @@ public class FitSessionTest
 		Gui.whenShown(FITSessionScreen.class, d -> {
 			try
 			{
-				SessionTable table = find(d, SessionTable.class).get(0);
+				SessionTable table = find(d, SessionTable.class);
 				rows[0] = table.getRowCount();
-				find(d, TouchTextField.class).get(0).setText("bob");
+				find(d, TouchTextField.class).setText("bob");
 				rows[1] = table.getRowCount();
-				press(d, SP.getRS("OK"));
+				button(d, SP.getRS("OK")).doClick();
 			}
 			finally
 			{
@@ -109,7 +70,7 @@ public class FitSessionTest
 		assertEquals("", ((PaSales) frame.paBody).lSalesRep.getText());
 		assertEquals("", frame.myFitSessionId);
 		assertEquals(1, frame.selfFit);
-		Gui.onEdt(() -> frame.dispose());
+		close(frame);
 	}
 
 	@Test
@@ -120,9 +81,9 @@ public class FitSessionTest
 		Gui.whenShown(FITSessionScreen.class, d -> {
 			try
 			{
-				find(d, TouchTextField.class).get(0).setText("alice");
+				find(d, TouchTextField.class).setText("alice");
 				SP.sParams.iconn = null;
-				press(d, SP.getRS("OK"));
+				button(d, SP.getRS("OK")).doClick();
 			}
 			finally
 			{
@@ -136,7 +97,7 @@ public class FitSessionTest
 		assertEquals("Alice Archer", ((PaSales) frame.paBody).lPerson.getText());
 		assertEquals(102, frame.salesRep.getPeridx());
 		assertEquals("MF-1001", frame.myFitSessionId);
-		Gui.onEdt(() -> frame.dispose());
+		close(frame);
 	}
 
 	@Test
@@ -145,7 +106,7 @@ public class FitSessionTest
 		FrSales frame = signedIn();
 		PaSalesFoot foot = (PaSalesFoot) frame.paFoot;
 		// cancel applies nothing
-		Gui.whenShown(FITSessionScreen.class, d -> press(d, SP.getRS("Cancel")));
+		Gui.whenShown(FITSessionScreen.class, d -> button(d, SP.getRS("Cancel")).doClick());
 		Gui.onEdt(() -> foot.bMyFitSessions.doClick());
 		assertEquals("", frame.myFitSessionId);
 		assertEquals(1, frame.selfFit);
@@ -155,18 +116,18 @@ public class FitSessionTest
 		String id = "F".repeat(100);
 		Gui.whenShown(FITSessionScreen.class, d -> {
 			Gui.whenShown(ManualScreen.class, m -> {
-				TouchTextField field = find(m, TouchTextField.class).get(0);
+				TouchTextField field = find(m, TouchTextField.class);
 				field.setText(id + "X");
 				Gui.whenShown(DlgMessage.class, msg -> {
 					message[0] = msg.taMessage.getText();
 					msg.bYes.doClick();
 				});
-				press(m, SP.getRS("OK"));
+				button(m, SP.getRS("OK")).doClick();
 				stillOpen[0] = m.isShowing();
 				field.setText(id);
-				press(m, SP.getRS("OK"));
+				button(m, SP.getRS("OK")).doClick();
 			});
-			press(d, SP.getRS("Manual"));
+			button(d, SP.getRS("Manual")).doClick();
 		});
 		Gui.onEdt(() -> foot.bMyFitSessions.doClick());
 		assertEquals(SP.getRS("FITTooBig"), message[0]);
@@ -174,7 +135,7 @@ public class FitSessionTest
 		assertEquals(id, frame.myFitSessionId);
 		assertEquals(0, frame.selfFit);
 		assertEquals("", ((PaSales) frame.paBody).lPerson.getText());
-		Gui.onEdt(() -> frame.dispose());
+		close(frame);
 	}
 
 	@Test
@@ -191,6 +152,6 @@ public class FitSessionTest
 		// on again for the next sale, and saved so
 		assertEquals(tick, ((ImageIcon) foot.bSelfFit.getIcon()).getDescription());
 		assertTrue(scanAndPay(frame).endsWith("/1"));
-		Gui.onEdt(() -> frame.dispose());
+		close(frame);
 	}
 }

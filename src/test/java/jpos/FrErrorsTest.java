@@ -1,9 +1,8 @@
 package jpos;
 
+import static jpos.Gui.find;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -18,18 +17,6 @@ import org.junit.Test;
 
 public class FrErrorsTest
 {
-	private static TouchTextArea findTextArea(Container c)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (child instanceof TouchTextArea)
-				return (TouchTextArea) child;
-			if (child instanceof Container && findTextArea((Container) child) != null)
-				return findTextArea((Container) child);
-		}
-		return null;
-	}
-
 	private static int count(String table) throws Exception
 	{
 		return Integer.parseInt(TestDb.value("SELECT COUNT(*) FROM " + table));
@@ -55,7 +42,7 @@ public class FrErrorsTest
 			assertEquals("first failure text", TestDb.value("SELECT B.BLOBTEXT FROM BLOBTEXT B, POS_ERRORS P WHERE P.BLOBIDX = B.BLOBIDX"));
 			assertTrue(Long.parseLong(TestDb.value("SELECT BLOBIDX FROM POS_ERRORS")) < 0);
 			assertTrue(frErrors.isVisible());
-			assertEquals(SP.getRS("unexpected_error"), findTextArea(frErrors.getContentPane()).getText());
+			assertEquals(SP.getRS("unexpected_error"), find(frErrors.getContentPane(), TouchTextArea.class).getText());
 
 			frErrors.logToFileOnly("file only text");
 			assertTrue(Files.readString(log.toPath()).contains("file only text"));

@@ -1,5 +1,7 @@
 package jpos;
 
+import static jpos.Gui.close;
+import static jpos.Gui.start;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
@@ -14,16 +16,6 @@ public class FrSalesTest
 	public static void open()
 	{
 		TestDb.open();
-	}
-
-	private static FrSales start(int frameType) throws Exception
-	{
-		FrSales[] frame = new FrSales[1];
-		Gui.onEdt(() -> {
-			frame[0] = new FrSales(frameType);
-			frame[0].setVisible(true);
-		});
-		return frame[0];
 	}
 
 	@Test
@@ -110,7 +102,7 @@ public class FrSalesTest
 		Gui.onEdt(() -> ((PaSalesFoot) frame.paFoot).bDelete.doClick());
 		assertTrue(asked[0]);
 		assertNull(frame.getUser());
-		Gui.onEdt(() -> frame.dispose());
+		close(frame);
 	}
 
 	@Test
@@ -135,6 +127,6 @@ public class FrSalesTest
 		});
 		assertEquals("all", type.toString());
 		assertTrue(dlg[0].canceled);
-		Gui.onEdt(() -> frame.dispose());
+		close(frame);
 	}
 }

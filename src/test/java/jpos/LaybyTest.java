@@ -1,7 +1,17 @@
 package jpos;
 
-import static jpos.PaymentTest.button;
+import static jpos.Gui.button;
+import static jpos.Gui.close;
+import static jpos.Gui.find;
+import static jpos.Gui.foot;
+import static jpos.Gui.messageWhenShown;
+import static jpos.Gui.payCash;
+import static jpos.Gui.personWhenShown;
+import static jpos.Gui.press;
+import static jpos.Gui.reset;
+import static jpos.Gui.scan;
 import static jpos.PaymentTest.tender;
+import static jpos.TestDb.lastVhidx;
 import static org.junit.Assert.*;
 
 import java.time.LocalDate;
@@ -10,10 +20,8 @@ import javax.swing.AbstractButton;
 
 import jpos.pay.DlgPayment;
 import jpos.pay.DlgPaymentHistory;
-import jpos.person.PersonDlgProxy;
 import jpos.ui.LabelSubHeading;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -28,52 +36,9 @@ public class LaybyTest
 	@Rule
 	public Timeout timeout = Timeout.seconds(120);
 
-	@BeforeClass
-	public static void open()
-	{
-		TestDb.open();
-	}
-
 	private static FrSales start(String user) throws Exception
 	{
-		FrSales[] frame = new FrSales[1];
-		Gui.onEdt(() -> {
-			frame[0] = new FrSales(1);
-			frame[0].setVisible(true);
-		});
-		Gui.whenShown(DlgSignIn.class, d -> {
-			d.tfCode.setText(user);
-			d.tfPassword.setText(user.toLowerCase());
-			d.bOK.doClick();
-		});
-		Gui.onEdt(() -> frame[0].isLoggedIn(true));
-		return frame[0];
-	}
-
-	private static void scan(FrSales f, String code) throws Exception
-	{
-		PaSales body = (PaSales) f.paBody;
-		Gui.onEdt(() -> {
-			body.tfBarcode.setText(code);
-			body.tfBarcode.postActionEvent();
-		});
-		Gui.onEdt(() -> {});
-		Gui.onEdt(() -> {});
-	}
-
-	private static void press(AbstractButton b) throws Exception
-	{
-		Gui.onEdt(() -> b.doClick());
-	}
-
-	private static PaSalesFoot foot(FrSales f)
-	{
-		return (PaSalesFoot) f.paFoot;
-	}
-
-	private static long lastVhidx() throws Exception
-	{
-		return Long.parseLong(TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH"));
+		return Gui.startSignedIn(1, user);
 	}
 
 	private static String value(String sql, long vhidx) throws Exception
@@ -81,32 +46,12 @@ public class LaybyTest
 		return TestDb.value(sql + " WHERE VHIDX = " + vhidx);
 	}
 
-	/** The text of the next message, answered with its first button. */
-	private static String[] nextMessage()
-	{
-		String[] text = new String[1];
-		Gui.whenShown(DlgMessage.class, m -> {
-			text[0] = m.taMessage.getText();
-			m.bYes.doClick();
-		});
-		return text;
-	}
-
-	/** The order asks for its person: Alice Archer is found and attached. */
-	private static void attachAlice()
-	{
-		Gui.whenShown(PersonDlgProxy.class, d -> {
-			CustomerTest.search(d, "archer", null);
-			d.okDialog();
-		});
-	}
-
 	private static String paymentTitle;
 
 	/** A new order of the barcodes for Alice (201) by the button, with this deposit in cash; its vhidx. */
 	private static long newOrder(FrSales f, AbstractButton b, String deposit, String... barcodes) throws Exception
 	{
-		attachAlice();
+		personWhenShown("archer");
 		for (String code : barcodes)
 			scan(f, code);
 		Gui.whenShown(DlgPayment.class, d -> {
@@ -140,7 +85,7 @@ public class LaybyTest
 		FrSales f = start("MGR");
 		scan(f, "9300000000011");
 		long before = lastVhidx();
-		String[] refusal = nextMessage();
+		String[] refusal = messageWhenShown();
 		press(foot(f).bLayBy);
 		assertEquals(SP.getRS("Layby_Minimum1", "50.00"), refusal[0]);
 		assertEquals(before, lastVhidx());
@@ -155,7 +100,7 @@ public class LaybyTest
 		assertEquals("20.00", value("SELECT SUM(AMOUNT) FROM RET_TRANP", vhidx));
 		assertEquals(239, f.transType);
 		assertEquals(0, ((PaSales) f.paBody).tblStyles.getRowCount());
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -192,8 +137,7 @@ public class LaybyTest
 		assertEquals(242, f.transType);
 		assertEquals(153.90, body.tblStyles.getDue(), 0.001);
 		assertEquals(83.90, body.tfOSBalance.getDouble(), 0.001);
-		Gui.whenShown(DlgPayment.class, d -> button(d, "Cash").doClick());
-		press(foot(f).bPayment);
+		payCash(f);
 		assertEquals("1", value("SELECT COMPLETE FROM RET_TRANH", vhidx));
 
 		recall(f, foot(f).bLayBy);
@@ -201,7 +145,7 @@ public class LaybyTest
 		assertFalse(body.tblStyles.isEditable());
 		assertFalse(foot(f).bPayment.isEnabled());
 		assertTrue(foot(f).bReturn.isEnabled());
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -228,7 +172,7 @@ public class LaybyTest
 		assertEquals(4, ((PaSales) f.paBody).tblStyles.getRowCount());
 		assertEquals(135.85, ((PaSales) f.paBody).tblStyles.getDue(), 0.001);
 		assertFalse(((PaSales) f.paBody).tblStyles.isEditable());
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -237,11 +181,11 @@ public class LaybyTest
 		FrSales sales = start("SALES");
 		scan(sales, "9300000024410");
 		long before = lastVhidx();
-		String[] refusal = nextMessage();
+		String[] refusal = messageWhenShown();
 		press(foot(sales).bSpecialOrder);
 		assertEquals(SP.getRS("no_create_special_orders_security"), refusal[0]);
 		assertEquals(before, lastVhidx());
-		Gui.onEdt(() -> sales.dispose());
+		close(sales);
 
 		FrSales f = start("MGR");
 		long vhidx = newOrder(f, foot(f).bSpecialOrder, "100", "9300000024410");
@@ -253,7 +197,7 @@ public class LaybyTest
 		assertEquals(245, f.transType);
 		assertEquals(SP.getRS("F5_CancelSpecialOrder"), foot(f).bSpecialOrder.getText());
 		// a loaded special order takes no more items
-		String[] stop = nextMessage();
+		String[] stop = messageWhenShown();
 		scan(f, "9300000000011");
 		assertEquals(SP.getRS("cant_modify_special_orders", "\n"), stop[0]);
 
@@ -265,7 +209,7 @@ public class LaybyTest
 				+ "WHERE P.VHIDX = H.VHIDX) FROM RET_TRANH H", cancel));
 		assertEquals("20.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 2432 AND VHIDX = " + cancel));
 		assertEquals("1", value("SELECT COMPLETE FROM RET_TRANH", vhidx));
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -283,11 +227,11 @@ public class LaybyTest
 
 		String[] shown = new String[4];
 		Gui.whenShown(DlgPaymentHistory.class, h -> {
-			PosTable table = PaymentTest.find(h, PosTable.class, x -> true);
+			PosTable table = find(h, PosTable.class);
 			shown[0] = String.valueOf(table.getRowCount());
 			shown[1] = table.getValueAt(0, 2) + " " + table.getValueAt(0, 3) + ", " + table.getValueAt(1, 2) + " " + table.getValueAt(1, 3);
-			shown[2] = PaymentTest.find(h, LabelSubHeading.class, x -> x.getText().startsWith(SP.getRS("Outstanding"))).getText();
-			shown[3] = PaymentTest.find(h, LabelSubHeading.class, x -> x.getText().startsWith(SP.getRS("Layby"))).getText();
+			shown[2] = find(h, LabelSubHeading.class, x -> x.getText().startsWith(SP.getRS("Outstanding"))).getText();
+			shown[3] = find(h, LabelSubHeading.class, x -> x.getText().startsWith(SP.getRS("Layby"))).getText();
 			h.cancelDialog();
 		});
 		press(foot(f).bHistory);
@@ -295,7 +239,7 @@ public class LaybyTest
 		assertEquals("Card 30.00, Cash 20.00", shown[1]);
 		assertEquals(SP.getRS("Outstanding") + " 44.00", shown[2]);
 		assertTrue(shown[3], shown[3].startsWith(SP.getRS("Layby") + ": "));
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	// ---- rules
@@ -305,7 +249,7 @@ public class LaybyTest
 	{
 		FrSales f = start("MGR");
 		scan(f, "9300000000110");
-		attachAlice();
+		personWhenShown("archer");
 		String[] minimum = new String[1];
 		Gui.whenShown(DlgPayment.class, d -> {
 			tender(d, "3", "Cash");
@@ -326,7 +270,7 @@ public class LaybyTest
 		try
 		{
 			recall(f, foot(f).bLayBy);
-			String[] refusal = nextMessage();
+			String[] refusal = messageWhenShown();
 			press(foot(f).bCancelLayBy);
 			assertEquals(SP.getRS("layby_cancel_message"), refusal[0]);
 			assertEquals(vhidx, lastVhidx());
@@ -337,13 +281,13 @@ public class LaybyTest
 		}
 
 		// the cancel fee 8.90 is cut to the 5 paid beyond the admin fee: nothing is refunded
-		Gui.onEdt(() -> f.voidTrans(false));
+		reset(f);
 		recall(f, foot(f).bLayBy);
 		press(foot(f).bCancelLayBy);
 		long cancel = lastVhidx();
 		assertEquals("1", value("SELECT LBSO_CANCEL FROM RET_TRANH", cancel));
 		assertEquals("5.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 2402 AND VHIDX = " + cancel));
 		assertNull(value("SELECT 1 FROM RET_TRANP", cancel));
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 }

@@ -1,14 +1,16 @@
 package jpos;
 
+import static jpos.Gui.find;
+import static jpos.Gui.messageWhenShown;
+import static jpos.Gui.press;
+import static jpos.Gui.reset;
+import static jpos.Gui.scan;
+import static jpos.Gui.signIn;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
-import javax.swing.KeyStroke;
 import javax.swing.ListModel;
 
 import jpos.Promotions.PromotionUtils;
@@ -32,53 +34,20 @@ public class LineActionsTest
 	@BeforeClass
 	public static void open() throws Exception
 	{
-		TestDb.open();
-		Gui.onEdt(() -> {
-			frame = new FrSales(1);
-			frame.setVisible(true);
-		});
+		frame = Gui.startSignedIn(1, "SALES");
 		body = (PaSales) frame.paBody;
 		table = body.tblStyles;
-		Gui.whenShown(DlgSignIn.class, d -> signIn(d, "SALES"));
-		Gui.onEdt(() -> frame.isLoggedIn(true));
 	}
 
 	@AfterClass
 	public static void close() throws Exception
 	{
-		Gui.onEdt(() -> frame.dispose());
-	}
-
-	private static void signIn(DlgSignIn d, String code)
-	{
-		d.tfCode.setText(code);
-		d.tfPassword.setText(code.toLowerCase());
-		d.bOK.doClick();
-	}
-
-	private static void scan(String code) throws Exception
-	{
-		Gui.onEdt(() -> {
-			body.tfBarcode.setText(code);
-			body.tfBarcode.postActionEvent();
-		});
-	}
-
-	private static void reset() throws Exception
-	{
-		Gui.onEdt(() -> frame.voidTrans(false));
+		Gui.close(frame);
 	}
 
 	private static void select(int first, int last) throws Exception
 	{
 		Gui.onEdt(() -> table.setRowSelectionInterval(first, last));
-	}
-
-	/** Presses a key bound on the sales screen. */
-	private static void press(int key, int modifiers) throws Exception
-	{
-		String name = KeyStroke.getKeyStroke(key, modifiers).toString();
-		Gui.onEdt(() -> frame.getRootPane().getActionMap().get(name).actionPerformed(new ActionEvent(frame, 0, name)));
 	}
 
 	/** Takes the item shown as text. */
@@ -96,16 +65,16 @@ public class LineActionsTest
 	{
 		Gui.whenShown(DlgDisc.class, d -> (lines.equals("all") ? d.bAll : d.bSelected).doClick());
 		Gui.whenShown(DlgList.class, l -> pick(l, reason));
-		press(KeyEvent.VK_F4, 0);
+		press(frame, KeyEvent.VK_F4, 0);
 	}
 
 	/** Pays what is due in cash (F9) and gives the saved sale's header id. */
 	private static long pay() throws Exception
 	{
 		Gui.whenShown(DlgPayment.class, d -> find(d, DecimalField.class).postActionEvent());
-		press(KeyEvent.VK_F9, 0);
+		press(frame, KeyEvent.VK_F9, 0);
 		assertEquals(0, table.getRowCount());
-		return Long.parseLong(TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH"));
+		return TestDb.lastVhidx();
 	}
 
 	private static Object cell(int row, int col)
@@ -118,29 +87,17 @@ public class LineActionsTest
 		return ((Number) cell(row, col)).doubleValue();
 	}
 
-	private static <T> T find(Container c, Class<T> type)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container && find((Container) child, type) != null)
-				return find((Container) child, type);
-		}
-		return null;
-	}
-
 	@Test
 	public void discountOnTwoOfThreeLinesPutsRowsUnderThemAndLowersTheTotals() throws Exception
 	{
-		reset();
-		scan("9300000000011");
-		scan("9300000000110");
-		scan("9300000000111");
+		reset(frame);
+		scan(frame, "9300000000011");
+		scan(frame, "9300000000110");
+		scan(frame, "9300000000111");
 		select(1, 2);
 		// cancelling the selected/all question does nothing
 		Gui.whenShown(DlgDisc.class, d -> d.bCancel.doClick());
-		press(KeyEvent.VK_F4, 0);
+		press(frame, KeyEvent.VK_F4, 0);
 		assertEquals(3, table.getRowCount());
 
 		discount("selected", "Damaged 10%");
@@ -172,9 +129,9 @@ public class LineActionsTest
 	@Test
 	public void aManagerOnlyReasonAsksForAManagerWithTheRight() throws Exception
 	{
-		reset();
-		scan("9300000000110");
-		scan("9300000000011");
+		reset(frame);
+		scan(frame, "9300000000110");
+		scan(frame, "9300000000011");
 		select(0, 0);
 		String[] message = new String[1];
 		// the assistant signs in first (no right), is refused and the list comes back; then the manager
@@ -207,9 +164,9 @@ public class LineActionsTest
 	@Test
 	public void discountAmountsFollowTheLinesAndOneRowDeletedTakesTheWholeDiscount() throws Exception
 	{
-		reset();
-		scan("9300000000110");
-		scan("9300000000011");
+		reset(frame);
+		scan(frame, "9300000000110");
+		scan(frame, "9300000000011");
 		discount("all", "Damaged 10%");
 		assertEquals(4, table.getRowCount());
 		assertEquals(3.00, value(3, 12), 0.001); // 2.995 rounds to even
@@ -225,7 +182,7 @@ public class LineActionsTest
 
 		// F2 on one discount row removes every row of that discount, not the lines
 		select(3, 3);
-		press(KeyEvent.VK_F2, 0);
+		press(frame, KeyEvent.VK_F2, 0);
 		assertEquals(2, table.getRowCount());
 		assertTrue(table.getItemAt(1) instanceof StyleLine);
 		assertEquals(118.95, table.getDue(), 0.001);
@@ -233,31 +190,27 @@ public class LineActionsTest
 		// deleting a discounted line leaves the discount on the other
 		discount("all", "Damaged 10%");
 		select(0, 0);
-		press(KeyEvent.VK_F2, 0);
+		press(frame, KeyEvent.VK_F2, 0);
 		assertEquals(2, table.getRowCount());
 		assertEquals(3.00, value(1, 12), 0.001);
 		assertEquals(1, ((DiscLine) table.getItemAt(1)).getDiscParent().getDiscLines().size());
-		reset();
+		reset(frame);
 	}
 
 	@Test
 	public void linesWithANoFurtherDiscountOrAColourThatStopsDiscountsTakeNone() throws Exception
 	{
-		reset();
-		String[] message = new String[1];
+		reset(frame);
 		try
 		{
 			TestDb.exec("UPDATE CLR SET STOP_DISCOUNTS = 1 WHERE CLRIDX = 12");
-			scan("9300000000110");
-			scan("9300000000021");
+			scan(frame, "9300000000110");
+			scan(frame, "9300000000021");
 			select(0, 0);
 			discount("selected", "Staff 20% - " + SP.getRS("No_Further_Discounts"));
 			assertEquals(17.80, value(1, 12), 0.001);
 
-			Gui.whenShown(DlgMessage.class, m -> {
-				message[0] = m.taMessage.getText();
-				m.bYes.doClick();
-			});
+			String[] message = messageWhenShown();
 			discount("all", "Damaged 10%");
 			assertEquals(SP.getRS("no_disc_lines"), message[0]);
 			assertEquals(3, table.getRowCount());
@@ -267,14 +220,14 @@ public class LineActionsTest
 		{
 			TestDb.exec("UPDATE CLR SET STOP_DISCOUNTS = 0 WHERE CLRIDX = 12");
 		}
-		reset();
+		reset(frame);
 	}
 
 	@Test
 	public void theScarfPromotionAppliesByItselfWhenAScarfIsScanned() throws Exception
 	{
-		reset();
-		scan("9300000006001");
+		reset(frame);
+		scan(frame, "9300000006001");
 		assertEquals(2, table.getRowCount());
 		DiscLine promo = (DiscLine) table.getItemAt(1);
 		assertTrue(promo.isPromotion());
@@ -283,13 +236,13 @@ public class LineActionsTest
 		assertEquals(10.00, value(1, 12), 0.001);
 		assertEquals(30.00, table.getDue(), 0.001);
 		// a discounted line takes no more: a second scarf is a line of its own, with its promotion
-		scan("9300000006001");
+		scan(frame, "9300000006001");
 		assertEquals(4, table.getRowCount());
 		assertEquals(10.00, value(3, 12), 0.001);
 		assertEquals(60.00, table.getDue(), 0.001);
 		// F2 does not delete a promotion
 		select(1, 1);
-		press(KeyEvent.VK_F2, 0);
+		press(frame, KeyEvent.VK_F2, 0);
 		assertEquals(4, table.getRowCount());
 		// a manual discount comes off the gross, below the promotion
 		select(0, 0);
@@ -306,13 +259,13 @@ public class LineActionsTest
 	@Test
 	public void aSecondPromotionComesOffWhatTheFirstLeaves() throws Exception
 	{
-		reset();
+		reset(frame);
 		try
 		{
 			TestDb.exec("INSERT INTO PROMOTIONS (PROMOIDX, NAME, DISC_PER) VALUES (-602, 'Extra 10%', 10)");
 			TestDb.exec("INSERT INTO PROMOTION_STYLES (PROMOIDX, STYLEIDX) VALUES (-602, 60)");
 			PromotionUtils.preInitialiseDiscountEngine();
-			scan("9300000006001");
+			scan(frame, "9300000006001");
 			// -602 runs first: 10% of 40.00, then 25% of the 36.00 left
 			assertEquals(3, table.getRowCount());
 			assertEquals("Extra 10%", cell(1, 2));
@@ -325,18 +278,18 @@ public class LineActionsTest
 			TestDb.exec("DELETE FROM PROMOTION_STYLES WHERE PROMOIDX = -602");
 			TestDb.exec("DELETE FROM PROMOTIONS WHERE PROMOIDX = -602");
 		}
-		reset();
+		reset(frame);
 	}
 
 	@Test
 	public void theSalesRepChangesForTheWholeSaleAndForASelectedLine() throws Exception
 	{
-		reset();
-		scan("9300000000011");
-		scan("9300000000110");
+		reset(frame);
+		scan(frame, "9300000000011");
+		scan(frame, "9300000000110");
 		// Alt+S while reps are not kept by line: the sale's rep, on every line
 		Gui.whenShown(DlgList.class, l -> pick(l, "Sam Sales"));
-		press(KeyEvent.VK_S, InputEvent.ALT_DOWN_MASK);
+		press(frame, KeyEvent.VK_S, InputEvent.ALT_DOWN_MASK);
 		assertEquals(102, frame.salesRep.getPeridx());
 		assertTrue(body.lSalesRep.getText().contains("Sam Sales"));
 		assertEquals("Sam Sales", cell(0, StyleTableModel.SALES_SALESREP));
@@ -349,14 +302,14 @@ public class LineActionsTest
 			select(1, 1);
 			Gui.whenShown(SRepByLine.class, d -> d.bSelected.doClick());
 			Gui.whenShown(DlgList.class, l -> pick(l, "Morgan Manager"));
-			press(KeyEvent.VK_S, InputEvent.ALT_DOWN_MASK);
+			press(frame, KeyEvent.VK_S, InputEvent.ALT_DOWN_MASK);
 			assertEquals("Sam Sales", cell(0, StyleTableModel.SALES_SALESREP));
 			assertEquals("Morgan Manager", cell(1, StyleTableModel.SALES_SALESREP));
 			assertEquals(101, ((StyleLine) table.getItemAt(1)).getSalesRepIdx());
 			assertEquals(102, frame.salesRep.getPeridx());
 			// cancelled: nothing changes
 			Gui.whenShown(SRepByLine.class, d -> d.bCancel.doClick());
-			press(KeyEvent.VK_S, InputEvent.ALT_DOWN_MASK);
+			press(frame, KeyEvent.VK_S, InputEvent.ALT_DOWN_MASK);
 			assertEquals("Morgan Manager", cell(1, StyleTableModel.SALES_SALESREP));
 		}
 		finally
@@ -372,9 +325,9 @@ public class LineActionsTest
 	@Test
 	public void aNoteAddedToALineShowsUnderIt() throws Exception
 	{
-		reset();
-		scan("9300000000011");
-		scan("9300000000110");
+		reset(frame);
+		scan(frame, "9300000000011");
+		scan(frame, "9300000000110");
 		select(0, 0);
 		String[] shown = new String[2];
 		Gui.whenShown(DlgNotes.class, d -> {

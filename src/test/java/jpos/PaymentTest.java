@@ -1,16 +1,21 @@
 package jpos;
 
+import static jpos.Gui.button;
+import static jpos.Gui.close;
+import static jpos.Gui.find;
+import static jpos.Gui.foot;
+import static jpos.Gui.messageWhenShown;
+import static jpos.Gui.personWhenShown;
+import static jpos.Gui.press;
+import static jpos.Gui.scan;
+import static jpos.TestDb.lastVhidx;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
 import jpos.pay.AccountPaymentDlg;
@@ -20,7 +25,6 @@ import jpos.pay.DoPayments;
 import jpos.pay.ReceiptReDeliveryMethodDlg;
 
 import org.jdom.Element;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -34,74 +38,23 @@ public class PaymentTest
 	@Rule
 	public Timeout timeout = Timeout.seconds(120);
 
-	@BeforeClass
-	public static void open()
-	{
-		TestDb.open();
-	}
-
 	// ---- driving the screen
 
 	private static FrSales start() throws Exception
 	{
-		return Gui.startSignedIn(1);
-	}
-
-	private static void scan(FrSales f, String code) throws Exception
-	{
-		PaSales body = (PaSales) f.paBody;
-		Gui.onEdt(() -> {
-			body.tfBarcode.setText(code);
-			body.tfBarcode.postActionEvent();
-		});
-		Gui.onEdt(() -> {});
-		Gui.onEdt(() -> {});
-	}
-
-	private static void press(FrSales f, AbstractButton b) throws Exception
-	{
-		Gui.onEdt(() -> b.doClick());
-	}
-
-	/** The first component of the type under root that passes the test. */
-	@SuppressWarnings("unchecked")
-	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test)
-	{
-		for (Component c : root.getComponents())
-		{
-			if (type.isInstance(c) && test.test((T) c))
-				return (T) c;
-			if (c instanceof Container)
-			{
-				T found = find((Container) c, type, test);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	static AbstractButton button(Container root, String text)
-	{
-		return find(root, AbstractButton.class, b -> text.equals(b.getText()));
+		return Gui.startSignedIn(1, "MGR");
 	}
 
 	/** Types the amount into the dialog's amount field and presses the pay type's button. */
 	static void tender(DlgPayment d, String amount, String payType)
 	{
-		find(d, DecimalField.class, x -> true).setText(amount);
+		find(d, DecimalField.class).setText(amount);
 		button(d, payType).doClick();
 	}
 
 	static void key(PosDialog d, int keyCode)
 	{
 		d.myKeyPressed(new KeyEvent(d, KeyEvent.KEY_PRESSED, 0, 0, keyCode, KeyEvent.CHAR_UNDEFINED));
-	}
-
-	private static long lastVhidx() throws Exception
-	{
-		String v = TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH");
-		return v == null ? 0 : Long.parseLong(v);
 	}
 
 	private static String tenders(long vhidx) throws Exception
@@ -154,13 +107,9 @@ public class PaymentTest
 		PaSales body = (PaSales) f.paBody;
 		assertEquals(118.95, body.tblStyles.getDue(), 0.001);
 		long before = lastVhidx();
-		String[] change = new String[1];
 		Gui.whenShown(DlgPayment.class, d -> tender(d, "150", "Cash"));
-		Gui.whenShown(DlgMessage.class, m -> {
-			change[0] = m.taMessage.getText();
-			m.bYes.doClick();
-		});
-		press(f, ((PaSalesFoot) f.paFoot).bPayment);
+		String[] change = messageWhenShown();
+		press(foot(f).bPayment);
 
 		long vhidx = lastVhidx();
 		assertTrue(vhidx > before);
@@ -175,7 +124,7 @@ public class PaymentTest
 		assertTrue(docket, docket.contains("Classic Tee") && docket.contains("Slim Jeans") && docket.contains("118.95")
 				&& docket.contains("150.00") && docket.contains("31.05"));
 		assertEquals(0, body.tblStyles.getRowCount());
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -187,11 +136,11 @@ public class PaymentTest
 			tender(d, "50", "Card");
 			button(d, "Cash").doClick(); // the field now holds the 39.00 left
 		});
-		press(f, ((PaSalesFoot) f.paFoot).bPayment);
+		press(foot(f).bPayment);
 		long vhidx = lastVhidx();
 		assertEquals("2:50.00/0.00 1:39.00/0.00", tenders(vhidx));
 		assertNotNull(TestDb.value("SELECT REFERENCE FROM RET_TRANP WHERE PAYMENT_TYPEIDX = 2 AND VHIDX = " + vhidx));
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	private enum Outcome { PASSES, REFUSED, OFFLINE }
@@ -204,10 +153,7 @@ public class PaymentTest
 	{
 		// with nobody attached, the account customer is asked for and found by name
 		if (f.getPerson().getAttribute("peridx") == null)
-			Gui.whenShown(jpos.person.PersonDlgProxy.class, d -> {
-				CustomerTest.search(d, "cole", null);
-				d.okDialog();
-			});
+			personWhenShown("cole");
 		String[] message = new String[1];
 		if (outcome == Outcome.REFUSED)
 			Gui.whenShown(DlgMessage.class, m -> {
@@ -227,7 +173,7 @@ public class PaymentTest
 				o.bOK.doClick();
 			});
 		Gui.whenShown(AccountPaymentDlg.class, d -> {
-			find(d, DecimalField.class, x -> true).setText(amount);
+			find(d, DecimalField.class).setText(amount);
 			button(d, SP.getRS("OK")).doClick();
 			if (d.isShowing())
 				d.cancelDialog();
@@ -240,7 +186,7 @@ public class PaymentTest
 				SP.sParams.iconn = StoreParams.createNewConnection();
 				SP.sParams.iconn.close();
 			}
-			press(f, ((PaSalesFoot) f.paFoot).bPayment);
+			press(foot(f).bPayment);
 		}
 		finally
 		{
@@ -276,7 +222,7 @@ public class PaymentTest
 		vhidx = lastVhidx();
 		assertEquals("3:118.95/0.00", tenders(vhidx));
 		assertEquals("MGR", TestDb.value("SELECT AUTHORISED_BY FROM RET_TRANP WHERE PAYMENT_TYPEIDX = 3 AND VHIDX = " + vhidx));
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -286,7 +232,7 @@ public class PaymentTest
 		f.person = person(203, 501);
 		scan(f, "9300000000011");
 		Gui.whenShown(DlgPayment.class, d -> button(d, "Card").doClick());
-		press(f, ((PaSalesFoot) f.paFoot).bPayment);
+		press(foot(f).bPayment);
 		long vhidx = lastVhidx();
 		String docketNo = TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + vhidx);
 		String marker = SP.getRS("Docket_No", docketNo);
@@ -294,7 +240,7 @@ public class PaymentTest
 		// print only: email off, print on
 		String[] shown = new String[1];
 		Gui.whenShown(DlgPaymentHistory.class, h -> {
-			shown[0] = String.valueOf(find(h, PosTable.class, x -> true).getValueAt(0, 1));
+			shown[0] = String.valueOf(find(h, PosTable.class).getValueAt(0, 1));
 			Gui.whenShown(ReceiptReDeliveryMethodDlg.class, r -> {
 				key(r, KeyEvent.VK_F7);
 				key(r, KeyEvent.VK_F9);
@@ -304,7 +250,7 @@ public class PaymentTest
 			h.cancelDialog();
 		});
 		long printed = System.currentTimeMillis();
-		press(f, ((PaSalesFoot) f.paFoot).bHistory);
+		press(foot(f).bHistory);
 		assertEquals(docketNo, shown[0]);
 		File docket = null;
 		for (File x : new File("receipts").listFiles())
@@ -317,7 +263,7 @@ public class PaymentTest
 		boolean[] stayedOpen = new boolean[1];
 		Gui.whenShown(DlgPaymentHistory.class, h -> {
 			Gui.whenShown(ReceiptReDeliveryMethodDlg.class, r -> {
-				JTextField email = find(r, StringField.class, x -> true);
+				JTextField email = find(r, StringField.class);
 				assertEquals("carol@example.com", email.getText());
 				email.setText("carol@nowhere.invalid");
 				Gui.whenShown(DlgMessage.class, m -> {
@@ -334,14 +280,14 @@ public class PaymentTest
 			button(h, SP.getRS("Resend_Receipt")).doClick();
 			h.cancelDialog();
 		});
-		press(f, ((PaSalesFoot) f.paFoot).bHistory);
+		press(foot(f).bHistory);
 		assertTrue(refusal[0], refusal[0].contains("nowhere.invalid"));
 		assertTrue(stayedOpen[0]);
 		String mail = newestFile("outbox", marker);
 		assertNotNull(mail);
 		assertTrue(mail.startsWith("To: carol@example.com"));
 		assertNull(newestFile("outbox", "To: carol@nowhere.invalid"));
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -362,7 +308,7 @@ public class PaymentTest
 				});
 				b.bagButtons.get(0).doClick();
 			});
-			press(f, ((PaSalesFoot) f.paFoot).bPayment);
+			press(foot(f).bPayment);
 			assertEquals(30.15, due[0], 0.001);
 			assertEquals(5001, table.getStyleLines().get(1).getSkuidx());
 
@@ -376,7 +322,7 @@ public class PaymentTest
 			assertEquals(4, table.getStyleLines().size());
 			assertEquals(1.79, table.getStyleLines().get(3).getNet(), 0.001);
 			assertTrue(table.getStyleLines().get(3).styledesc.contains("Credit card 1.5%"));
-			Gui.onEdt(() -> f.dispose());
+			close(f);
 		}
 		finally
 		{
@@ -397,17 +343,13 @@ public class PaymentTest
 			FrSales f = start();
 			scan(f, "9300000000011");
 			long before = lastVhidx();
-			String[] message = new String[1];
-			Gui.whenShown(DlgMessage.class, m -> {
-				message[0] = m.taMessage.getText();
-				m.bYes.doClick();
-			});
-			press(f, ((PaSalesFoot) f.paFoot).bPayment);
+			String[] message = messageWhenShown();
+			press(foot(f).bPayment);
 			assertEquals(SP.getRS("start_of_day_required_before_trading"), message[0]);
 			assertEquals(before, lastVhidx());
 			TestDb.exec("INSERT INTO TILL_BALANCE (WIDX, TILLNUM, BALANCE_DATE, START_OF_DAY) VALUES (1, 'till1', CURRENT_DATE, 1)");
 			assertTrue(jpos.tillbalance.TillBalanceUtils.canTrade());
-			Gui.onEdt(() -> f.dispose());
+			close(f);
 		}
 		finally
 		{
@@ -434,13 +376,13 @@ public class PaymentTest
 			});
 			tender(d, "40", "Card");
 		});
-		press(f, ((PaSalesFoot) f.paFoot).bPayment);
+		press(foot(f).bPayment);
 		assertEquals(SP.getRS("amount_over_remaining"), messages[0]);
 		// nothing redeems gift vouchers: there is no such tender
 		assertFalse(voucher[0]);
 		assertEquals(before, lastVhidx());
 		assertEquals(1, ((PaSales) f.paBody).tblStyles.getRowCount());
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 
 	@Test
@@ -459,6 +401,6 @@ public class PaymentTest
 
 		assertTrue(SalesRep.isSalesRepValid(new SalesRep()));
 		assertFalse(SalesRep.isSalesRepValid(null));
-		Gui.onEdt(() -> f.dispose());
+		close(f);
 	}
 }

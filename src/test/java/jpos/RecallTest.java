@@ -1,13 +1,15 @@
 package jpos;
 
+import static jpos.Gui.messageWhenShown;
+import static jpos.Gui.payCash;
+import static jpos.Gui.press;
+import static jpos.Gui.reset;
+import static jpos.Gui.scan;
+import static jpos.TestDb.lastVhidx;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.swing.AbstractButton;
-
-import jpos.pay.DlgPayment;
 
 import org.jdom.Element;
 import org.junit.AfterClass;
@@ -35,40 +37,16 @@ public class RecallTest
 	@BeforeClass
 	public static void open() throws Exception
 	{
-		TestDb.open();
-		Gui.onEdt(() -> {
-			frame = new FrSales(1);
-			frame.setVisible(true);
-		});
+		frame = Gui.startSignedIn(1, "MGR");
 		body = (PaSales) frame.paBody;
 		foot = (PaSalesFoot) frame.paFoot;
 		table = body.tblStyles;
-		Gui.signIn(frame);
 	}
 
 	@AfterClass
 	public static void close() throws Exception
 	{
-		Gui.onEdt(() -> frame.dispose());
-	}
-
-	private static void reset() throws Exception
-	{
-		Gui.onEdt(() -> frame.voidTrans(false));
-	}
-
-	private static void scan(String code) throws Exception
-	{
-		Gui.onEdt(() -> {
-			body.tfBarcode.setText(code);
-			body.tfBarcode.postActionEvent();
-		});
-		Gui.onEdt(() -> {});
-	}
-
-	private static void press(AbstractButton b) throws Exception
-	{
-		Gui.onEdt(() -> b.doClick());
+		Gui.close(frame);
 	}
 
 	private static void select(int row) throws Exception
@@ -76,26 +54,13 @@ public class RecallTest
 		Gui.onEdt(() -> table.setRowSelectionInterval(row, row));
 	}
 
-	/** Pays what is due in cash; the new vhidx. */
-	private static long payCash() throws Exception
-	{
-		Gui.whenShown(DlgPayment.class, d -> PaymentTest.button(d, "Cash").doClick());
-		press(foot.bPayment);
-		return lastVhidx();
-	}
-
-	private static long lastVhidx() throws Exception
-	{
-		return Long.parseLong(TestDb.value("SELECT COALESCE(MAX(VHIDX), 0) FROM RET_TRANH"));
-	}
-
 	/** A sale of a tee and jeans, paid in cash; its docket number. */
 	private static String paidSale() throws Exception
 	{
-		reset();
-		scan(TEE);
-		scan(JEANS);
-		return TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + payCash());
+		reset(frame);
+		scan(frame, TEE);
+		scan(frame, JEANS);
+		return TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + payCash(frame));
 	}
 
 	/** Answers the reason dialog with the reason of this code and the notes. */
@@ -110,21 +75,12 @@ public class RecallTest
 		});
 	}
 
-	/** Answers the next message box with Yes/OK and keeps its text. */
-	private static void messageWhenShown(List<String> messages)
-	{
-		Gui.whenShown(DlgMessage.class, m -> {
-			messages.add(m.taMessage.getText());
-			m.bYes.doClick();
-		});
-	}
-
 	@Test
 	public void aHeldSaleIsRecalledAfterAnotherSaleAndPaidOnce() throws Exception
 	{
-		reset();
-		scan(TEE);
-		scan(JEANS);
+		reset(frame);
+		scan(frame, TEE);
+		scan(frame, JEANS);
 		press(foot.bHold);
 		long held = lastVhidx();
 		assertEquals("0 239 118.95", TestDb.value("SELECT COMPLETE || ' ' || TR_TYPE || ' ' || NET FROM RET_TRANH WHERE VHIDX = " + held));
@@ -132,8 +88,8 @@ public class RecallTest
 		assertEquals("0", TestDb.value("SELECT COUNT(*) FROM RET_TRANP WHERE VHIDX = " + held));
 		assertEquals(0, table.getRowCount());
 
-		scan("9300000000012");
-		assertTrue(payCash() > held);
+		scan(frame, "9300000000012");
+		assertTrue(payCash(frame) > held);
 
 		String number = TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + held);
 		Gui.whenShown(DlgSearch.class, d -> {
@@ -148,7 +104,7 @@ public class RecallTest
 		assertEquals(118.95, table.getDue(), 0.001);
 		assertTrue(table.isCellEditable(0, 6));
 
-		long paid = payCash();
+		long paid = payCash(frame);
 		assertEquals("1 2 118.95", TestDb.value("SELECT H.COMPLETE || ' ' || COUNT(*) || ' ' || H.NET FROM RET_TRANH H, RET_TRAND D "
 				+ "WHERE D.VHIDX = H.VHIDX AND H.VHIDX = " + paid + " GROUP BY H.COMPLETE, H.NET"));
 		assertNull(TestDb.value("SELECT VHIDX FROM RET_TRANH WHERE VHIDX = " + held));
@@ -161,7 +117,7 @@ public class RecallTest
 	{
 		String docket = paidSale();
 		long sale = lastVhidx();
-		scan("D" + docket);
+		scan(frame, "D" + docket);
 		assertEquals("", body.tfBarcode.getText());
 		assertEquals(2, table.getRowCount());
 		assertEquals(118.95, table.getDue(), 0.001);
@@ -172,14 +128,14 @@ public class RecallTest
 		assertEquals("1 118.95", tender.getAttributeValue("payment_typeidx") + " " + tender.getText());
 		assertFalse(table.isCellEditable(0, 6));
 		assertFalse(foot.bPayment.isEnabled());
-		scan("9300000000012");
+		scan(frame, "9300000000012");
 		assertEquals(2, table.getRowCount());
 
-		reset();
-		scan("I" + sale);
+		reset(frame);
+		scan(frame, "I" + sale);
 		assertEquals(docket, frame.docknum);
 		assertEquals(2, table.getRowCount());
-		reset();
+		reset(frame);
 	}
 
 	@Test
@@ -187,7 +143,7 @@ public class RecallTest
 	{
 		String docket = paidSale();
 		long sale = lastVhidx();
-		scan("D" + docket);
+		scan(frame, "D" + docket);
 		select(1);
 		reasonWhenShown("FAULTY", "Seam split");
 		press(foot.bReturn);
@@ -200,7 +156,7 @@ public class RecallTest
 		assertEquals(docket, frame.docknum);
 		assertEquals(-89, table.getDue(), 0.001);
 
-		long refund = payCash();
+		long refund = payCash(frame);
 		assertEquals("-89.00 1", TestDb.value("SELECT NET || ' ' || COMPLETE FROM RET_TRANH WHERE VHIDX = " + refund));
 		assertEquals("-1.000 27201 Seam split", TestDb.value("SELECT QTY || ' ' || REASON_RCIDX || ' ' || REASON_NOTES FROM RET_TRAND "
 				+ "WHERE VHIDX = " + refund));
@@ -209,12 +165,12 @@ public class RecallTest
 		assertEquals("-89.00", TestDb.value("SELECT AMOUNT FROM RET_TRANP WHERE VHIDX = " + refund));
 
 		// the jeans are shown returned; returning them again is more than was sold
-		scan("D" + docket);
+		scan(frame, "D" + docket);
 		assertEquals(1, ((Number) table.getModel().getValueAt(1, 8)).doubleValue(), 0);
 		select(1);
 		reasonWhenShown("SIZE", "");
 		press(foot.bReturn);
-		scan(TEE);
+		scan(frame, TEE);
 		assertTrue(frame.isExchange());
 		String[] errors = new String[1];
 		Gui.whenShown(DlgReturnOverride.class, d -> {
@@ -226,8 +182,8 @@ public class RecallTest
 		assertEquals(refund, lastVhidx());
 
 		// a gift voucher line is not returned
-		reset();
-		scan("D" + docket);
+		reset(frame);
+		scan(frame, "D" + docket);
 		TestDb.exec("INSERT INTO VOUCHER_TYPES (VTIDX, CODE, NAME, SKUIDX) VALUES (9801, 'TEST', 'Test voucher', 111)");
 		try
 		{
@@ -241,7 +197,7 @@ public class RecallTest
 		finally
 		{
 			TestDb.exec("DELETE FROM VOUCHER_TYPES WHERE VTIDX = 9801");
-			reset();
+			reset(frame);
 		}
 	}
 
@@ -251,9 +207,9 @@ public class RecallTest
 		String before = TestDb.value("SELECT COALESCE(MAX(RESIDX), 0) FROM STOCK_RESERVE");
 		try
 		{
-			reset();
+			reset(frame);
 			frame.person = new Element("person").setAttribute("peridx", "201");
-			scan("9300000000013");
+			scan(frame, "9300000000013");
 			List<String> messages = new ArrayList<>();
 			messageWhenShown(messages);
 			press(foot.bReserve);
@@ -266,7 +222,7 @@ public class RecallTest
 			double left = Double.parseDouble(TestDb.value("SELECT S.QTY - (SELECT SUM(QTY) FROM STOCK_RESERVE R WHERE R.WIDX = 1 "
 					+ "AND R.SKUIDX = 113) FROM STOCK_ON_HAND S WHERE S.WIDX = 1 AND S.SKUIDX = 113"));
 			frame.person = new Element("person").setAttribute("peridx", "201");
-			scan("9300000000013," + (int) (left + 1));
+			scan(frame, "9300000000013," + (int) (left + 1));
 			messages.clear();
 			messageWhenShown(messages);
 			press(foot.bReserve);
@@ -283,7 +239,7 @@ public class RecallTest
 			assertEquals(List.of(SP.getRS("reserve_needs_person")), messages);
 
 			// two lines of one sku (5 of sku 111 on hand) are reserved against that sku's stock together
-			reset();
+			reset(frame);
 			frame.person = new Element("person").setAttribute("peridx", "201");
 			Gui.onEdt(() -> {
 				table.addSku(111, 3, false, false);
@@ -303,15 +259,15 @@ public class RecallTest
 		finally
 		{
 			TestDb.exec("DELETE FROM STOCK_RESERVE WHERE RESIDX > " + before);
-			reset();
+			reset(frame);
 		}
 	}
 
 	@Test
 	public void returnsNeedAReasonAndAreNotReturnedAgain() throws Exception
 	{
-		reset();
-		scan(TEE);
+		reset(frame);
+		scan(frame, TEE);
 		Gui.whenShown(DlgReason.class, d -> d.bCancel.doClick());
 		press(foot.bReturn);
 		assertEquals(1, ((StyleLine) table.getItemAt(0)).getQty(), 0);
@@ -339,20 +295,20 @@ public class RecallTest
 		messageWhenShown(messages);
 		press(foot.bReturn);
 		assertEquals(List.of(SP.getRS("cannot_return_returns")), messages);
-		reset();
+		reset(frame);
 	}
 
 	@Test
 	public void heldSalesAndLoadedSalesKeepApart() throws Exception
 	{
 		// a held sale is not loaded by its docket, nor is an unknown docket
-		reset();
-		scan(TEE);
+		reset(frame);
+		scan(frame, TEE);
 		press(foot.bHold);
 		long held = lastVhidx();
-		scan("D" + TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + held));
+		scan(frame, "D" + TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + held));
 		assertEquals(StoreParams.invalidBarcode, body.tfBarcode.getText());
-		scan("D99999999");
+		scan(frame, "D99999999");
 		assertEquals(StoreParams.invalidBarcode, body.tfBarcode.getText());
 		assertEquals(0, table.getRowCount());
 
@@ -365,12 +321,12 @@ public class RecallTest
 		TestDb.exec("DELETE FROM RET_TRANH WHERE VHIDX = " + held);
 
 		// a loaded sale is not held
-		scan("D" + paidSale());
+		scan(frame, "D" + paidSale());
 		List<String> messages = new ArrayList<>();
 		messageWhenShown(messages);
 		press(foot.bHold);
 		assertEquals(List.of(SP.getRS("cannot_hold_loaded")), messages);
 		assertEquals(2, table.getRowCount());
-		reset();
+		reset(frame);
 	}
 }

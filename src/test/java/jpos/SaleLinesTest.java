@@ -1,9 +1,11 @@
 package jpos;
 
+import static jpos.Gui.find;
+import static jpos.Gui.messageWhenShown;
+import static jpos.Gui.reset;
+import static jpos.Gui.scan;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 
@@ -24,33 +26,15 @@ public class SaleLinesTest
 	@BeforeClass
 	public static void open() throws Exception
 	{
-		TestDb.open();
-		Gui.onEdt(() -> {
-			frame = new FrSales(1);
-			frame.setVisible(true);
-		});
+		frame = Gui.startSignedIn(1, "MGR");
 		body = (PaSales) frame.paBody;
 		table = body.tblStyles;
-		Gui.signIn(frame);
 	}
 
 	@AfterClass
 	public static void close() throws Exception
 	{
-		Gui.onEdt(() -> frame.dispose());
-	}
-
-	private static void scan(String code) throws Exception
-	{
-		Gui.onEdt(() -> {
-			body.tfBarcode.setText(code);
-			body.tfBarcode.postActionEvent();
-		});
-	}
-
-	private static void reset() throws Exception
-	{
-		Gui.onEdt(() -> frame.voidTrans(false));
+		Gui.close(frame);
 	}
 
 	/** Presses a key while the grid has the focus, as after a click on a line. */
@@ -65,25 +49,13 @@ public class SaleLinesTest
 		return ((Number) table.getModel().getValueAt(row, col)).doubleValue();
 	}
 
-	private static <T> T find(Container c, Class<T> type)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container && find((Container) child, type) != null)
-				return find((Container) child, type);
-		}
-		return null;
-	}
-
 	@Test
 	public void scansMergeRepeatsTakeAQuantityAndMarkUnknownCodes() throws Exception
 	{
-		reset();
-		scan("9300000000011");
-		scan("9300000000110");
-		scan("9300000000011");
+		reset(frame);
+		scan(frame, "9300000000011");
+		scan(frame, "9300000000110");
+		scan(frame, "9300000000011");
 		assertEquals(2, table.getRowCount());
 		assertEquals("TEE100", table.getModel().getValueAt(0, 1));
 		assertEquals("Classic Tee", table.getModel().getValueAt(0, 2));
@@ -100,31 +72,31 @@ public class SaleLinesTest
 		assertEquals(3, ((Number) totals.getModel().getValueAt(0, 6)).doubleValue(), 0);
 		assertEquals(148.90, ((Number) totals.getModel().getValueAt(0, 13)).doubleValue(), 0.001);
 
-		scan("9300000000012,3");
+		scan(frame, "9300000000012,3");
 		assertEquals(3, table.getRowCount());
 		assertEquals(3, value(2, 6), 0);
 		assertEquals(6, ((Number) totals.getModel().getValueAt(0, 6)).doubleValue(), 0);
 		assertEquals(238.75, ((Number) totals.getModel().getValueAt(0, 13)).doubleValue(), 0.001);
 		assertEquals("", body.tfBarcode.getText());
 
-		scan("12345");
+		scan(frame, "12345");
 		assertEquals(3, table.getRowCount());
 		assertEquals(StoreParams.invalidBarcode, body.tfBarcode.getText());
 		assertEquals(StoreParams.invalidBarcode, body.tfBarcode.getSelectedText());
 		// the next scan replaces the marker
-		scan("9300000000011");
+		scan(frame, "9300000000011");
 		assertEquals(3, value(0, 6), 0);
-		reset();
+		reset(frame);
 	}
 
 	@Test
 	public void inactiveSkusAreRefusedAndTheSaleRepShowsOnLinesWithoutOne() throws Exception
 	{
-		reset();
+		reset(frame);
 		try
 		{
 			TestDb.exec("UPDATE SKU SET \"ACTIVE\" = 0 WHERE SKUIDX = 113");
-			scan("9300000000013");
+			scan(frame, "9300000000013");
 			assertEquals(0, table.getRowCount());
 			assertEquals(StoreParams.invalidBarcode, body.tfBarcode.getText());
 		}
@@ -132,20 +104,20 @@ public class SaleLinesTest
 		{
 			TestDb.exec("UPDATE SKU SET \"ACTIVE\" = 1 WHERE SKUIDX = 113");
 		}
-		scan("9300000000110");
+		scan(frame, "9300000000110");
 		frame.salesRep = new SalesRep(new User(2, "SALES", "Sam Sales"));
 		assertEquals("Sam Sales", table.getModel().getValueAt(0, StyleTableModel.SALES_SALESREP));
 		((StyleLine) table.getItemAt(0)).setSalesRep(101, "Morgan Manager");
 		assertEquals("Morgan Manager", table.getModel().getValueAt(0, StyleTableModel.SALES_SALESREP));
-		reset();
+		reset(frame);
 		assertEquals(0, frame.salesRep.getPeridx());
 	}
 
 	@Test
 	public void gridEditsOfQuantityAndPriceChangeNetAndTotals() throws Exception
 	{
-		reset();
-		scan("9300000000011");
+		reset(frame);
+		scan(frame, "9300000000011");
 		TotalsTable totals = find(body, TotalsTable.class);
 		Gui.onEdt(() -> table.getModel().setValueAt("3", 0, StyleTableModel.SALES_QTY_COLUMN));
 		assertEquals(3, value(0, 6), 0);
@@ -161,14 +133,14 @@ public class SaleLinesTest
 		assertEquals(75.00, value(0, 13), 0.001);
 		assertEquals(3, ((Number) totals.getModel().getValueAt(0, 6)).doubleValue(), 0);
 		assertEquals(75.00, ((Number) totals.getModel().getValueAt(0, 13)).doubleValue(), 0.001);
-		reset();
+		reset(frame);
 	}
 
 	@Test
 	public void negativeQuantitiesPricesAndTextAreRefused() throws Exception
 	{
-		reset();
-		scan("9300000000110");
+		reset(frame);
+		scan(frame, "9300000000110");
 		// a line sold is not turned into a return: its negative quantity becomes 0
 		Gui.onEdt(() -> table.getModel().setValueAt("-2", 0, StyleTableModel.SALES_QTY_COLUMN));
 		assertEquals(0, value(0, 6), 0);
@@ -180,23 +152,19 @@ public class SaleLinesTest
 		Gui.onEdt(() -> table.getModel().setValueAt("two", 0, StyleTableModel.SALES_QTY_COLUMN));
 		assertEquals(-1, value(0, 6), 0);
 
-		String[] message = new String[1];
-		Gui.whenShown(DlgMessage.class, m -> {
-			message[0] = m.taMessage.getText();
-			m.bYes.doClick();
-		});
+		String[] message = messageWhenShown();
 		Gui.onEdt(() -> table.getModel().setValueAt("-5", 0, StyleTableModel.SALES_PRICE_COLUMN));
 		assertEquals(SP.getRS("Price_not_negative"), message[0]);
 		assertEquals(89.00, value(0, 9), 0.001);
-		reset();
+		reset(frame);
 	}
 
 	@Test
 	public void deleteRemovesTheSelectedLineAndResetClearsTheSaleWhenAnsweredYes() throws Exception
 	{
-		reset();
-		scan("9300000000011");
-		scan("9300000000110");
+		reset(frame);
+		scan(frame, "9300000000011");
+		scan(frame, "9300000000110");
 		Gui.onEdt(() -> {
 			table.changeSelection(0, StyleTableModel.SALES_DESC_COLUMN, false, false);
 			table.requestFocusInWindow();
@@ -237,7 +205,7 @@ public class SaleLinesTest
 	@Test
 	public void styleNotesRecallsAndPicturesOfScannedProducts() throws Exception
 	{
-		reset();
+		reset(frame);
 		String[] shown = new String[1];
 		try
 		{
@@ -249,11 +217,11 @@ public class SaleLinesTest
 				shown[0] = d.taNotes.getText();
 				d.bOk.doClick();
 			});
-			scan("9300000000110");
+			scan(frame, "9300000000110");
 			assertEquals("CARE: Wash cold", shown[0]);
 			// a merged scan shows no notes
 			shown[0] = null;
-			scan("9300000000110");
+			scan(frame, "9300000000110");
 			assertEquals(2, value(0, 6), 0);
 			assertNull(shown[0]);
 			assertNull(frame.paHead.lImage.getIcon());
@@ -275,11 +243,11 @@ public class SaleLinesTest
 			TestDb.exec("DELETE FROM NOTES WHERE NOTEIDX = -1");
 		}
 		// the picture of the selected line's style (images/TEE100.png), none when the style has none
-		scan("9300000000011");
+		scan(frame, "9300000000011");
 		assertNotNull(frame.paHead.lImage.getIcon());
 		Gui.onEdt(() -> table.setRowSelectionInterval(0, 0));
 		assertNull(frame.paHead.lImage.getIcon());
-		reset();
+		reset(frame);
 		assertNull(frame.paHead.lImage.getIcon());
 	}
 }

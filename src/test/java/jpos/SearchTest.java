@@ -1,5 +1,7 @@
 package jpos;
 
+import static jpos.Gui.close;
+import static jpos.Gui.pick;
 import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
@@ -19,7 +21,7 @@ public class SearchTest
 
 	private static FrSales signedIn() throws Exception
 	{
-		return Gui.startSignedIn(1);
+		return Gui.startSignedIn(1, "MGR");
 	}
 
 	private static void pressF12(PaSales body, String text) throws Exception
@@ -29,15 +31,6 @@ public class SearchTest
 			body.tfBarcode.dispatchEvent(new KeyEvent(body.tfBarcode, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
 					KeyEvent.VK_F12, KeyEvent.CHAR_UNDEFINED));
 		});
-	}
-
-	/** Picks the row whose first column is value, with Enter. */
-	private static void pick(DlgSearch d, String value)
-	{
-		for (int row = 0; row < d.tblRows.getRowCount(); row++)
-			if (d.tblRows.getValueAt(row, 0).equals(value))
-				d.tblRows.selectRow(row);
-		d.myKeyPressed(new KeyEvent(d, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
 	}
 
 	@Test(timeout = 60000)
@@ -64,7 +57,7 @@ public class SearchTest
 		assertEquals("TEE100", body.tblStyles.getModel().getValueAt(0, 1));
 		assertEquals("WHT", body.tblStyles.getModel().getValueAt(0, 3));
 		assertEquals("M", body.tblStyles.getModel().getValueAt(0, 4));
-		Gui.onEdt(() -> frame.dispose());
+		close(frame);
 	}
 
 	@Test(timeout = 60000)
@@ -85,7 +78,7 @@ public class SearchTest
 		assertEquals(-1, body.tfSize.getidx());
 		Gui.onEdt(() -> {});
 		assertEquals(0, body.tblStyles.getRowCount());
-		Gui.onEdt(() -> frame.dispose());
+		close(frame);
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package jpos;
 
+import static jpos.Gui.find;
+import static jpos.Gui.payCash;
+import static jpos.Gui.reset;
+import static jpos.Gui.scan;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -17,7 +19,6 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 import jpos.custorder.DeliveryInfo;
-import jpos.pay.DlgPayment;
 
 /**
  * The external tax lookup (through its stand-in) and extended tax on the sales screen.
@@ -43,19 +44,15 @@ public class TaxTest
 		TestDb.open();
 		usingTaxLookup = SP.sParams.bUsingTaxLookup;
 		usingExtendedTax = SP.sParams.bUsingExtendedTax;
-		Gui.onEdt(() -> {
-			frame = new FrSales(1);
-			frame.setVisible(true);
-		});
+		frame = Gui.startSignedIn(1, "MGR");
 		body = (PaSales) frame.paBody;
 		table = body.tblStyles;
-		Gui.signIn(frame);
 	}
 
 	@AfterClass
 	public static void close() throws Exception
 	{
-		Gui.onEdt(() -> frame.dispose());
+		Gui.close(frame);
 	}
 
 	@After
@@ -63,7 +60,7 @@ public class TaxTest
 	{
 		SP.sParams.bUsingTaxLookup = usingTaxLookup;
 		SP.sParams.bUsingExtendedTax = usingExtendedTax;
-		reset();
+		reset(frame);
 	}
 
 	/** Switches the store's tax settings and starts a new sale for a buyer of the region. */
@@ -71,21 +68,8 @@ public class TaxTest
 	{
 		SP.sParams.bUsingTaxLookup = taxLookup;
 		SP.sParams.bUsingExtendedTax = extendedTax;
-		reset();
+		reset(frame);
 		frame.person.setAttribute("state", region);
-	}
-
-	private static void reset() throws Exception
-	{
-		Gui.onEdt(() -> frame.voidTrans(false));
-	}
-
-	private static void scan(String code) throws Exception
-	{
-		Gui.onEdt(() -> {
-			body.tfBarcode.setText(code);
-			body.tfBarcode.postActionEvent();
-		});
 	}
 
 	private static void edit(String value, int row, int col) throws Exception
@@ -104,24 +88,12 @@ public class TaxTest
 		return ((Number) totals.getModel().getValueAt(0, NET)).doubleValue();
 	}
 
-	private static <T> T find(Container c, Class<T> type)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container && find((Container) child, type) != null)
-				return find((Container) child, type);
-		}
-		return null;
-	}
-
 	@Test
 	public void scannedLinesTakeTheirTaxFromTheTaxServiceAndTheTotalIncludesIt() throws Exception
 	{
 		newSale(true, true, "NY");
-		scan("9300000000011");
-		scan("9300000000110");
+		scan(frame, "9300000000011");
+		scan(frame, "9300000000110");
 		// NY taxes 8.875% on top of the prices: 29.95 -> 2.66, 89.00 -> 7.90
 		assertEquals(2.66, value(0, AMOUNT), 0.001);
 		assertEquals(32.61, value(0, NET), 0.001);
@@ -145,7 +117,7 @@ public class TaxTest
 		try
 		{
 			CustomerTest.attach(frame, "baker");
-			scan("9300000000011");
+			scan(frame, "9300000000011");
 			// NY 8.875%, not the store's CA 7.25%
 			assertEquals(2.66, value(0, AMOUNT), 0.001);
 		}
@@ -161,9 +133,8 @@ public class TaxTest
 		newSale(true, false, "NY");
 		File journal = new File(StoreParams.getSetting("tax.lookup.log", "logs/taxlookup.log"));
 		long before = journal.length();
-		scan("9300000000011");
-		Gui.whenShown(DlgPayment.class, d -> PaymentTest.button(d, "Cash").doClick());
-		Gui.onEdt(() -> ((PaSalesFoot) frame.paFoot).bPayment.doClick());
+		scan(frame, "9300000000011");
+		payCash(frame);
 		assertEquals("29.95", TestDb.value("SELECT NET FROM RET_TRANH WHERE VHIDX = (SELECT MAX(VHIDX) FROM RET_TRANH)"));
 		assertEquals(before, journal.length());
 	}
@@ -186,7 +157,7 @@ public class TaxTest
 			});
 			m.bYes.doClick();
 		});
-		scan("9300000000011");
+		scan(frame, "9300000000011");
 		assertEquals(2, asked[0]);
 		assertEquals(SP.getRS("Tax_Lookup_Failed"), shown[0]);
 		assertTrue(shown[1], shown[1].contains("ZZ"));
@@ -198,17 +169,17 @@ public class TaxTest
 
 		// the next change asks again; Disable stops the lookups of this sale
 		Gui.whenShown(DlgMessage.class, m -> m.bNo.doClick());
-		scan("9300000000110");
+		scan(frame, "9300000000110");
 		assertTrue(frame.isTaxLookupDisabled());
 		frame.person.setAttribute("state", "NY");
-		scan("9300000000012");
+		scan(frame, "9300000000012");
 		assertEquals(3.00, value(2, AMOUNT), 0.001);
 
 		// a new sale looks up again
-		reset();
+		reset(frame);
 		assertFalse(frame.isTaxLookupDisabled());
 		frame.person.setAttribute("state", "NY");
-		scan("9300000000012");
+		scan(frame, "9300000000012");
 		assertEquals(2.66, value(0, AMOUNT), 0.001);
 	}
 
@@ -216,7 +187,7 @@ public class TaxTest
 	public void editingALinesExtendedTaxRateChangesItsTaxAndNet() throws Exception
 	{
 		newSale(false, true, "");
-		scan("9300000000011");
+		scan(frame, "9300000000011");
 		// the style's 10% is added on top of 29.95
 		assertEquals(10, value(0, RATE), 0.0001);
 		assertEquals(3.00, value(0, AMOUNT), 0.001);
@@ -237,14 +208,14 @@ public class TaxTest
 		newSale(true, true, "NY");
 		frame.deliveryInfo.setDeliveryOption(DeliveryInfo.DeliveryOptions.DELIVERY);
 		frame.deliveryInfo.setState("TX");
-		scan("9300000000011");
+		scan(frame, "9300000000011");
 		// delivered to TX, 6.25%: 29.95 -> 1.87
 		assertEquals(1.87, value(0, AMOUNT), 0.001);
 		assertTrue(table.getModel().isCellEditable(0, AMOUNT));
 		assertFalse(table.getModel().isCellEditable(0, RATE));
 
 		edit("1.00", 0, AMOUNT);
-		scan("9300000000110");
+		scan(frame, "9300000000110");
 		assertEquals(1.00, value(0, AMOUNT), 0.001);
 		assertEquals(30.95, value(0, NET), 0.001);
 		assertEquals(5.56, value(1, AMOUNT), 0.001);
@@ -255,10 +226,8 @@ public class TaxTest
 	public void atPaymentTheTaxIsLookedUpWithLoggingAndSavedWithTheLines() throws Exception
 	{
 		newSale(true, true, "NY");
-		scan("9300000000011");
-		Gui.whenShown(DlgPayment.class, d -> PaymentTest.button(d, "Cash").doClick());
-		Gui.onEdt(() -> ((PaSalesFoot) frame.paFoot).bPayment.doClick());
-		String vhidx = TestDb.value("SELECT MAX(VHIDX) FROM RET_TRANH");
+		scan(frame, "9300000000011");
+		long vhidx = payCash(frame);
 		assertEquals("32.61", TestDb.value("SELECT NET FROM RET_TRANH WHERE VHIDX = " + vhidx));
 		// TAX_PER is the rate of the tax on top: 2.66 of 29.95
 		assertEquals("32.61 2.66 8.881", TestDb.value("SELECT NET || ' ' || TAX || ' ' || TAX_PER FROM RET_TRAND WHERE VHIDX = " + vhidx));

@@ -40,4 +40,10 @@ public class TestDb
 			return q.next() ? q.getString(1) : null;
 		}
 	}
+
+	/** The vhidx of the newest transaction; 0 when there is none. */
+	public static long lastVhidx() throws SQLException
+	{
+		return Long.parseLong(value("SELECT COALESCE(MAX(VHIDX), 0) FROM RET_TRANH"));
+	}
 }
