@@ -185,6 +185,16 @@ public class GiftVoucherTest
 		assertEquals("80.00 Dana Doe dana@example.com Happy birthday", TestDb.value("SELECT AMOUNT || ' ' || FIRSTNAME || ' ' "
 				+ "|| SURNAME || ' ' || EMAIL || ' ' || MESSAGE FROM VOUCHER_GATEWAY_CARDS WHERE CARD_NUMBER = '" + number + "'"));
 		assertEquals("80.00", TestDb.value("SELECT NET FROM RET_TRAND WHERE GVNUM = '" + number + "'"));
+
+		// a card on a held sale is activated only once the sale is recalled and paid
+		String card = String.format("6280%012d", System.currentTimeMillis() % 1000000000000L);
+		scan(frame, card);
+		Gui.onEdt(() -> table.getModel().setValueAt("40.00", 0, StyleTableModel.SALES_PRICE_COLUMN));
+		Gui.press(Gui.foot(frame).bHold);
+		assertNull(TestDb.value("SELECT AMOUNT FROM VOUCHER_GATEWAY_CARDS WHERE CARD_NUMBER = '" + card + "'"));
+		Gui.recallHeld(frame, TestDb.lastVhidx());
+		payCash(frame);
+		assertEquals("40.00", TestDb.value("SELECT AMOUNT FROM VOUCHER_GATEWAY_CARDS WHERE CARD_NUMBER = '" + card + "'"));
 	}
 
 	@Test

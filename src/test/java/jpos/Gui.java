@@ -183,6 +183,14 @@ public class Gui
 		});
 	}
 
+	/** Recalls the held sale through the held-sales search (Hold on an empty sale). */
+	public static void recallHeld(FrSales f, long held) throws Exception
+	{
+		String number = TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + held);
+		whenShown(DlgSearch.class, d -> pick(d, number));
+		press(foot(f).bHold);
+	}
+
 	/** Picks the row whose first column is value, with Enter. */
 	public static void pick(DlgSearch d, String value)
 	{

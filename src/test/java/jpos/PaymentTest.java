@@ -128,6 +128,27 @@ public class PaymentTest
 	}
 
 	@Test
+	public void aSaleThatCannotBeSavedGivesBackItsCardPayment() throws Exception
+	{
+		FrSales f = start();
+		String card = String.format("6280%012d", System.currentTimeMillis() % 1000000000000L);
+		scan(f, card);
+		Gui.onEdt(() -> ((PaSales) f.paBody).tblStyles.getModel().setValueAt("40.00", 0, StyleTableModel.SALES_PRICE_COLUMN));
+		// another till has activated the card: the gateway refuses it and the sale is not saved
+		TestDb.exec("INSERT INTO VOUCHER_GATEWAY_CARDS (CARD_NUMBER, AMOUNT) VALUES ('" + card + "', 20)");
+		long before = lastVhidx();
+		int count = Integer.parseInt(standin.CardTerminal.transact(0.01).substring(1, 4));
+		String[] message = messageWhenShown();
+		Gui.whenShown(DlgPayment.class, d -> button(d, "Card").doClick());
+		press(foot(f).bPayment);
+		assertEquals(SP.getRS("payment_not_saved"), message[0]);
+		assertEquals(before, lastVhidx());
+		// the terminal counted the charge and its refund
+		assertEquals((count + 3) % 1000, Integer.parseInt(standin.CardTerminal.transact(0.01).substring(1, 4)));
+		close(f);
+	}
+
+	@Test
 	public void partCardPartCash() throws Exception
 	{
 		FrSales f = start();

@@ -91,14 +91,7 @@ public class RecallTest
 		scan(frame, "9300000000012");
 		assertTrue(payCash(frame) > held);
 
-		String number = TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + held);
-		Gui.whenShown(DlgSearch.class, d -> {
-			for (int row = 0; row < d.tblRows.getRowCount(); row++)
-				if (d.tblRows.getValueAt(row, 0).equals(number))
-					d.tblRows.selectRow(row);
-			d.bOk.doClick();
-		});
-		press(foot.bHold);
+		Gui.recallHeld(frame, held);
 		assertEquals(2, table.getRowCount());
 		assertTrue(frame.isRecallSale());
 		assertEquals(118.95, table.getDue(), 0.001);
@@ -110,6 +103,36 @@ public class RecallTest
 		assertNull(TestDb.value("SELECT VHIDX FROM RET_TRANH WHERE VHIDX = " + held));
 		assertEquals(0, table.getRowCount());
 		assertFalse(frame.isRecallSale());
+	}
+
+	@Test
+	public void aRecalledSaleKeepsWhatItWasHeldWith() throws Exception
+	{
+		reset(frame);
+		scan(frame, JEANS);
+		scan(frame, "L9010001"); // Dana's loyalty discounts: 89.00 becomes 75.65
+		Gui.whenShown(DlgNotes.class, d -> {
+			d.cbType.setSelectedIndex(1);
+			d.taNew.setText("Wrap it");
+			d.bAdd.doClick();
+			d.bOk.doClick();
+		});
+		Gui.onEdt(() -> {
+			frame.getRootPane().getActionMap().get("notes").actionPerformed(null);
+			frame.salesRep = new SalesRep(new User(2, "SALES", "Sam Sales"));
+			frame.setMyFitSessionId("MF-1002");
+			foot.setSelfFit(0);
+		});
+		press(foot.bHold);
+		Gui.recallHeld(frame, lastVhidx());
+		assertEquals(75.65, table.getDue(), 0.001);
+		assertEquals(SP.getRS("SalesRep") + ": Sam Sales", body.lSalesRep.getText());
+		assertEquals("MF-1002", frame.getMyFitSessionId());
+		assertEquals(0, frame.selfFit);
+		long paid = payCash(frame);
+		assertEquals("MF-1002 0 75.65", TestDb.value("SELECT MYFIT_SESSION_ID || ' ' || SELF_FIT || ' ' || NET FROM RET_TRANH WHERE VHIDX = " + paid));
+		assertEquals("Wrap it", TestDb.value("SELECT N.NOTE_TEXT FROM NOTES N, RET_TRAND D WHERE N.KEY_TYPE = 'LINE' AND N.KEY_IDX = D.VSHIDX "
+				+ "AND D.VHIDX = " + paid));
 	}
 
 	@Test

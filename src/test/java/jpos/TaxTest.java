@@ -200,6 +200,13 @@ public class TaxTest
 		assertEquals(31.45, value(0, NET), 0.001);
 		assertEquals(1.50, table.getTax(), 0.001);
 		assertEquals(31.45, totalNet(), 0.001);
+
+		// held and recalled, the line keeps the rate it was saved with
+		Gui.press(Gui.foot(frame).bHold);
+		Gui.recallHeld(frame, TestDb.lastVhidx());
+		assertEquals(5, value(0, RATE), 0.0001);
+		assertEquals(31.45, totalNet(), 0.001);
+		reset(frame);
 	}
 
 	@Test
