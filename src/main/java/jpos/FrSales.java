@@ -330,12 +330,14 @@ public class FrSales extends PosFrame
 	}
 
 	/**
-	 * Takes the loyalty cards off the sale, with their discounts.
+	 * Takes the loyalty cards off the sale, with their discounts and the rewards gifts taken.
 	 */
 	public void clearAttachedLoyaltyCards()
 	{
 		StyleTable table = ((PaSales) paBody).tblStyles;
 		attachedLoyaltyCards = new AttachedLoyaltyCards();
+		for (StyleLine line : table.getGiftLines())
+			table.deleteLine(line);
 		removeDiscLines(table, DiscLine::isLoyalty);
 		table.removeAllLoyalyDiscounts();
 	}

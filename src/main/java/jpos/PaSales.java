@@ -2265,6 +2265,8 @@ public class PaSales extends javax.swing.JPanel {
                             tfCust.requestFocus();
                             ((FrSales) frParent).transRoot = null;
                         } else {
+                            // the person may still be in the customer found before
+                            ((FrSales) frParent).getPerson().detach();
                             // A person whose peridx is below -1 has CUSTIDX set in the local
                             // PERSON table before being attached.
                             if (PosUtils.longVal(((FrSales) frParent).getPerson().getAttribute("peridx").getValue()) < -1) {

@@ -980,8 +980,11 @@ public class PaSalesFoot extends JPanel
             bLayBy.setVisible(sParams.bUsingLaybys);
             bLayBy.setEnabled(true);
             bHold.setVisible(true);
+            bHold.setEnabled(true);
             bReserve.setVisible(Settings.isScreenEnabled(11));
+            bReserve.setEnabled(true);
             bPerson.setVisible(true);
+            bPerson.setEnabled(true);
             lCoupon.setVisible(this.couponsEnabled);
             bCoupon.setVisible(this.couponsEnabled);
             ((PaSales) sales.paBody).pOSBalance.setVisible(false);

@@ -439,6 +439,21 @@ public class CustomerTest
 		}
 	}
 
+	/** At payment the rewards member takes the gift offered; then 10.00 of the rewards is spent. */
+	private static void takeGiftAndSpendTen(FrSales f) throws Exception
+	{
+		Gui.whenShown(DlgMessage.class, m -> {
+			Gui.whenShown(DlgList.class, l -> l.okDialog());
+			m.bYes.doClick();
+		});
+		press(foot(f).bPayment);
+		Gui.whenShown(DlgRewardsAmount.class, d -> {
+			find(d, DecimalField.class).setText("10");
+			d.okDialog();
+		});
+		click(((PaSales) f.paBody).lRewards);
+	}
+
 	@Test
 	public void aRefusedRedemptionTakesTheRewardsAndGiftOffBeforePayment() throws Exception
 	{
@@ -449,17 +464,14 @@ public class CustomerTest
 			PaSales body = (PaSales) f.paBody;
 			scan(f, "9300000000110"); // jeans 89.00
 			attach(f, "ellis");
-			// the gift is taken at payment and 10.00 of the rewards spent
-			Gui.whenShown(DlgMessage.class, m -> {
-				Gui.whenShown(DlgList.class, l -> l.okDialog());
-				m.bYes.doClick();
-			});
-			press(foot(f).bPayment);
-			Gui.whenShown(DlgRewardsAmount.class, d -> {
-				find(d, DecimalField.class).setText("10");
-				d.okDialog();
-			});
-			click(body.lRewards);
+			takeGiftAndSpendTen(f);
+			assertEquals(79.00, body.tblStyles.getDue(), 0.001);
+			// another person attached takes Evan's gift and rewards off the sale
+			attach(f, "archer");
+			assertEquals(0, body.tblStyles.getGifts().size());
+			assertEquals(89.00, body.tblStyles.getDue(), 0.001);
+			attach(f, "ellis");
+			takeGiftAndSpendTen(f);
 			assertEquals(79.00, body.tblStyles.getDue(), 0.001);
 
 			// another till has spent the balance down to 4.00

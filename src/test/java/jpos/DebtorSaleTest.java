@@ -76,6 +76,11 @@ public class DebtorSaleTest
 		assertEquals("ACC: Order number required on every sale.", notes[0]);
 		assertEquals("504", f.transRoot.getAttributeValue("custidx"));
 		assertTrue(body.tblStyles.isEditable());
+		// another customer found replaces the first (the manager is warned Fox is over the limit)
+		messageWhenShown();
+		chooseCustomer(f, "FOX", "Frank");
+		assertEquals("506", f.transRoot.getAttributeValue("custidx"));
+		assertEquals("5061", f.getPerson().getAttributeValue("peridx"));
 		scan(f, "9300000000011");
 		scan(f, "9300000000110");
 		assertEquals(2, body.tblStyles.getStyleLines().size());

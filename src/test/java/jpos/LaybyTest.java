@@ -115,6 +115,7 @@ public class LaybyTest
 		assertEquals(vhidx, f.vhidx);
 		assertEquals("201", f.getPerson().getAttributeValue("peridx"));
 		assertEquals(242, f.transType);
+		assertFalse(foot(f).bHold.isEnabled());
 		assertEquals(3, body.tblStyles.getRowCount());
 		assertEquals(20, f.totPaidOrder, 0.001);
 		assertEquals(103.95, body.tfOSBalance.getDouble(), 0.001);
@@ -145,6 +146,9 @@ public class LaybyTest
 		assertFalse(body.tblStyles.isEditable());
 		assertFalse(foot(f).bPayment.isEnabled());
 		assertTrue(foot(f).bReturn.isEnabled());
+		// the next sale can be held and given a person again
+		reset(f);
+		assertTrue(foot(f).bHold.isEnabled() && foot(f).bReserve.isEnabled() && foot(f).bPerson.isEnabled());
 		close(f);
 	}
 
