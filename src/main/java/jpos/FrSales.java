@@ -861,6 +861,13 @@ public class FrSales extends PosFrame
 				body.tblStyles.beginUpdate();
 				body.tblStyles.endUpdate();
 			}
+			// the coupon, kept as the code of its discount rows
+			for (Object disc : trans.getChild("styles").getChildren("discount"))
+				if (XMLUtils.getLongValue((Element) disc, "reasonidx") == MultiLineDisc.COUPON_REASON)
+				{
+					setCouponCode(XMLUtils.getValue((Element) disc, "descrip2"));
+					break;
+				}
 		}
 		else
 		{

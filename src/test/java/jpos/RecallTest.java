@@ -110,7 +110,7 @@ public class RecallTest
 	{
 		reset(frame);
 		scan(frame, JEANS);
-		scan(frame, "L9010001"); // Dana's loyalty discounts: 89.00 becomes 75.65
+		scan(frame, "L9010001"); // Dana's loyalty discounts
 		Gui.whenShown(DlgNotes.class, d -> {
 			d.cbType.setSelectedIndex(1);
 			d.taNew.setText("Wrap it");
@@ -122,15 +122,19 @@ public class RecallTest
 			frame.salesRep = new SalesRep(new User(2, "SALES", "Sam Sales"));
 			frame.setMyFitSessionId("MF-1002");
 			foot.setSelfFit(0);
+			frame.setCouponCode("JEANS20");
 		});
+		double due = table.getDue();
 		press(foot.bHold);
 		Gui.recallHeld(frame, lastVhidx());
-		assertEquals(75.65, table.getDue(), 0.001);
+		assertEquals(due, table.getDue(), 0.001);
+		assertEquals("JEANS20", foot.lCoupon.getText());
 		assertEquals(SP.getRS("SalesRep") + ": Sam Sales", body.lSalesRep.getText());
 		assertEquals("MF-1002", frame.getMyFitSessionId());
 		assertEquals(0, frame.selfFit);
 		long paid = payCash(frame);
-		assertEquals("MF-1002 0 75.65", TestDb.value("SELECT MYFIT_SESSION_ID || ' ' || SELF_FIT || ' ' || NET FROM RET_TRANH WHERE VHIDX = " + paid));
+		assertEquals(String.format("MF-1002 0 %.2f", due), TestDb.value("SELECT MYFIT_SESSION_ID || ' ' || SELF_FIT || ' ' || NET FROM RET_TRANH WHERE VHIDX = " + paid));
+		assertEquals("JEANS20", TestDb.value("SELECT DESCRIP2 FROM RET_TRAND WHERE COUPON_IDX = 2 AND VHIDX = " + paid));
 		assertEquals("Wrap it", TestDb.value("SELECT N.NOTE_TEXT FROM NOTES N, RET_TRAND D WHERE N.KEY_TYPE = 'LINE' AND N.KEY_IDX = D.VSHIDX "
 				+ "AND D.VHIDX = " + paid));
 	}
