@@ -1040,8 +1040,8 @@ public class FrSales extends PosFrame
 	}
 
 	/**
-	 * Loads the transaction with the later ones of its order (same TRANS_NUMBER at its store,
-	 * oldest first) as one element: the lines of each (later ones adjust the first's lines), their
+	 * Loads the transaction with the later ones of its order (same TRANS_NUMBER at its store, or
+	 * a payment or pickup at another, oldest first) as one element: the lines of each (later ones adjust the first's lines), their
 	 * payments, and a subtrans per transaction, marked layby_cancel on a cancellation. A layby
 	 * comes back as 242, a special order as 245; a complete or cancelled one is read-only.
 	 */
@@ -1054,7 +1054,7 @@ public class FrSales extends PosFrame
 		boolean complete = false, cancelled = false;
 		try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT X.VHIDX, X.TR_TYPE, X.COMPLETE, X.LBSO_CANCEL, X.WIDX, "
 				+ "X.TRANS_NUMBER, X.DOCKET_NUMBER, X.PERIDX, X.DUE_DATE, X.NEXT_PAY_DATE FROM RET_TRANH H, RET_TRANH X "
-				+ "WHERE H.VHIDX = ? AND X.TRANS_NUMBER = H.TRANS_NUMBER AND (X.WIDX = H.WIDX OR X.TR_TYPE = 715) "
+				+ "WHERE H.VHIDX = ? AND X.TRANS_NUMBER = H.TRANS_NUMBER AND (X.WIDX = H.WIDX OR X.TR_TYPE IN (241, 242, 244, 245, 715)) "
 				+ "AND X.VHIDX >= H.VHIDX "
 				+ "ORDER BY X.VHIDX", orderVhidx))
 		{
@@ -1458,7 +1458,12 @@ public class FrSales extends PosFrame
 
 	public void kitEntryCustOrder()
 	{
-		if (((PaSales) paBody).checkChangeOrder(transType))
+		// an order that takes no scanned items takes no kit either
+		String refusal = isRefundFloorToDoorOrder() ? "cannot_insert_item_on_refund_order" : isWebOrderUpdate()
+				? "cannot_insert_item_on_existing_web_order" : isCustOrderOnHold() ? "Cannot_insert_item_on_hold_order" : null;
+		if (refusal != null)
+			DlgMessage.showMessage(this, SP.getRS(refusal, "\n"), SP.getRS("Stop"), 0);
+		else if (((PaSales) paBody).checkChangeOrder(transType))
 			addKit();
 	}
 

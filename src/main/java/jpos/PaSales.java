@@ -1830,6 +1830,9 @@ public class PaSales extends javax.swing.JPanel {
 
                     // Add the delivery fees
                     addFreight(frSales.deliveryInfo.getDeliveryMethod().getPrice().doubleValue());
+                } else {
+                    // a pickup carries no freight, from a delivery chosen before
+                    addFreight(0);
                 }
             } else if (frParent.transType == 715) {
                 long ownerWidx = frSales.getOwnerWidx();

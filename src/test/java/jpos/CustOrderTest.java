@@ -136,13 +136,19 @@ public class CustOrderTest
 	{
 		f.person = person(202);
 		scan(f, JEANS);
+		chooseDelivery();
+		return payCash(f);
+	}
+
+	/** At the next payment, delivery by express from this store is chosen. */
+	private static void chooseDelivery()
+	{
 		when(DlgDeliveryOptions.class, d -> click(d, "Delivery"));
 		when(DlgShipCurrent.class, d -> click(d, "Yes"));
 		when(DeliveryInfoDlg.class, d -> {
 			find(d, PosComboBox.class).setSelectedIndex(0);
 			click(d, "OK");
 		});
-		return payCash(f);
 	}
 
 	/** Finds the order with F5 and loads it. */
@@ -282,6 +288,25 @@ public class CustOrderTest
 	}
 
 	@Test
+	public void aPickupChosenAfterADeliveryLeftUnpaidCarriesNoFreight() throws Exception
+	{
+		FrSales f = start();
+		f.person = person(202);
+		scan(f, JEANS);
+		chooseDelivery();
+		when(DlgPayment.class, d -> d.cancelDialog());
+		press(foot(f).bPayment);
+		assertEquals(2, table(f).getStyleLines().size());
+		when(DlgDeliveryOptions.class, d -> click(d, "Customer_Pickup"));
+		when(DlgScanPack.class, d -> d.okDialog());
+		when(DlgPayment.class, d -> d.cancelDialog());
+		press(foot(f).bPayment);
+		assertEquals(1, table(f).getStyleLines().size());
+		assertEquals(89.00, table(f).getDue(), 0.001);
+		close(f);
+	}
+
+	@Test
 	public void kitEntryAddsTheKitsItems() throws Exception
 	{
 		FrSales f = start();
@@ -340,12 +365,16 @@ public class CustOrderTest
 		assertFalse(foot(f).lOnHold.isVisible());
 		messageWhenShown(messages);
 		scan(f, TEE);
+		// nor a kit
+		messageWhenShown(messages);
+		press(foot(f).bKit);
 		TestDb.exec("UPDATE CUST_ORDERS SET WEB_ORDER = 0, OWNER_WIDX = 99 WHERE VHIDX = " + order);
 		load(f, order);
 		messageWhenShown(messages);
 		press(foot(f).bPayment);
 		assertEquals(List.of(SP.getRS("Cannot_Pack_On_Hold_Order"), SP.getRS("Cannot_insert_item_on_hold_order", "\n"),
-				SP.getRS("cannot_insert_item_on_existing_web_order", "\n"), SP.getRS("Owner_Not_Exists_Local")), messages);
+				SP.getRS("cannot_insert_item_on_existing_web_order", "\n"), SP.getRS("cannot_insert_item_on_existing_web_order", "\n"),
+				SP.getRS("Owner_Not_Exists_Local")), messages);
 		assertEquals(2, table(f).getRowCount());
 		close(f);
 	}

@@ -278,9 +278,19 @@ public class LaybyTest
 			press(foot(f).bCancelLayBy);
 			assertEquals(SP.getRS("layby_cancel_message"), refusal[0]);
 			assertEquals(vhidx, lastVhidx());
+			// a payment taken at this store is part of the order
+			Gui.whenShown(DlgPayment.class, d -> {
+				tender(d, "5", "Cash");
+				button(d, SP.getRS("Pay_Part")).doClick();
+			});
+			press(foot(f).bPayment);
+			recall(f, foot(f).bLayBy);
+			assertEquals(15, f.totPaidOrder, 0.001);
 		}
 		finally
 		{
+			for (String table : new String[] { "RET_TRANP", "RET_TRAND", "RET_TRANH" })
+				TestDb.exec("DELETE FROM " + table + " WHERE VHIDX > " + vhidx);
 			TestDb.exec("UPDATE RET_TRANH SET WIDX = 1 WHERE VHIDX = " + vhidx);
 		}
 
