@@ -121,6 +121,8 @@ public class LineActionsTest
 		// saved with the sale: one row for each discounted line, from that line
 		long vhidx = pay();
 		assertEquals("190.15", TestDb.value("SELECT NET FROM RET_TRANH WHERE VHIDX = " + vhidx));
+		// the docket shows each line before its discount, the discount below it
+		assertTrue(jpos.pay.PayUtils.getDocketText(vhidx, false).matches("(?s).*1 x Slim Jeans IND 30 +89\\.00\n +DISC +-8\\.90\n.*"));
 		assertEquals("2 -17.80 DISC", TestDb.value("SELECT COUNT(*) || ' ' || SUM(D.NET) || ' ' || MAX(D.DESCRIP1) "
 				+ "FROM RET_TRAND D, RET_TRAND L WHERE D.VHIDX = " + vhidx + " AND D.LINE_TYPE = 6 AND D.DISCOUNT_REASIDX = 1 "
 				+ "AND D.DISCOUNT_PER = 10 AND L.VSHIDX = D.FROM_VSHIDX AND L.SKUIDX IN (211, 212)"));

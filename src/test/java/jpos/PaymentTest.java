@@ -278,6 +278,10 @@ public class PaymentTest
 			if (x.lastModified() >= printed - 1000 && new String(Files.readAllBytes(x.toPath()), "UTF-8").contains(marker))
 				docket = x;
 		assertNotNull(docket);
+		// a sale of another till is printed again with that till's number
+		TestDb.exec("UPDATE RET_TRANH SET TILLNUM = 'till2' WHERE VHIDX = " + vhidx);
+		assertTrue(jpos.pay.PayUtils.getDocketText(vhidx, false).contains("till2"));
+		TestDb.exec("UPDATE RET_TRANH SET TILLNUM = 'till1' WHERE VHIDX = " + vhidx);
 
 		// email to the person's address; an invalid address is refused and the dialog stays open
 		String[] refusal = new String[1];

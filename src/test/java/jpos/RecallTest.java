@@ -157,6 +157,14 @@ public class RecallTest
 		assertFalse(foot.bPayment.isEnabled());
 		scan(frame, "9300000000012");
 		assertEquals(2, table.getRowCount());
+		// its payment history: paid, nothing outstanding
+		String[] outstanding = new String[1];
+		Gui.whenShown(jpos.pay.DlgPaymentHistory.class, h -> {
+			outstanding[0] = Gui.find(h, jpos.ui.LabelSubHeading.class).getText();
+			h.cancelDialog();
+		});
+		press(foot.bHistory);
+		assertEquals(SP.getRS("Outstanding") + " " + SP.sParams.storeCurrency.format(0), outstanding[0]);
 
 		reset(frame);
 		scan(frame, "I" + sale);

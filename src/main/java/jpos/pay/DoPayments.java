@@ -422,6 +422,7 @@ public class DoPayments {
      * this till; a receipt can be delivered again from the list.
      */
     public void doPaymentHistory(double due, Element transRoot) {
-        new DlgPaymentHistory(frSales, due, transRoot).setVisible(true);
+        // a sale loaded only to be seen owes nothing
+        new DlgPaymentHistory(frSales, frSales.editable ? due : 0, transRoot).setVisible(true);
     }
 }

@@ -70,7 +70,7 @@ public class PayUtils {
             t.append(sp.store.getTradeName()).append('\n');
             if (gift)
                 t.append(SP.getRS("Gift_Receipt")).append('\n');
-            t.append(line(SP.getRS("Docket_No", h.getString("DOCKET_NUMBER")), sp.tillnum));
+            t.append(line(SP.getRS("Docket_No", h.getString("DOCKET_NUMBER")), h.getString("TILLNUM")));
             t.append(new PosDateFormatter(h.getTimestamp("TRANS_DATE")).toString()).append('\n').append(rule);
             total = h.getDouble("NET");
             tax = h.getDouble("TAX");
@@ -92,8 +92,9 @@ public class PayUtils {
                 } else {
                     double taken = d.getDouble("TAKEN_QTY");
                     String qty = StoreParams.qtyFormat.format(pickup ? taken : d.getDouble("QTY")) + " x " + desc.trim();
-                    t.append(gift ? qty + "\n" : line(qty,
-                            sp.storeCurrency.format(pickup ? sp.rnd(taken * d.getDouble("PRICE")) : d.getDouble("NET"))));
+                    // before its discount, printed on the line below it
+                    t.append(gift ? qty + "\n" : line(qty, sp.storeCurrency.format(pickup ? sp.rnd(taken * d.getDouble("PRICE"))
+                            : d.getDouble("NET") + d.getDouble("DISCOUNT"))));
                 }
             }
         }
