@@ -948,8 +948,8 @@ public class StyleLine implements IActionDetailLogWriter {
         try (PreparedStatement ps = sParams.conn.prepareStatement("INSERT INTO RET_TRAND (VSHIDX, VHIDX, \"ACTIVE\", "
                 + "SEQUENCE_NUMBER, LINE_TYPE, SKUIDX, QTY, GROSS, NET, PRICE, ORIG_PRICE, DISCOUNT, TAX, TAX_PER, COST, STKFLAG, "
                 + "DESCRIP1, DESCRIP2, ORIG_VSHIDX, PROMOIDX, SALESREP_PERIDX, REASON_RCIDX, GVNUM, GV_EXPIRY, ASSOC_IDS, PACKED_QTY, "
-                + "TAKEN_QTY, REASON_NOTES) SELECT ?, ?, 1, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
-                + "?, ?, ?, ? "
+                + "TAKEN_QTY, REASON_NOTES, TAX_DONOTREFRESH) SELECT ?, ?, 1, COALESCE(MAX(SEQUENCE_NUMBER), -1) + 1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
+                + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? "
                 + "FROM RET_TRAND WHERE VHIDX = ?")) {
             ps.setLong(1, vshidx);
             ps.setLong(2, vhidx);
@@ -977,7 +977,8 @@ public class StyleLine implements IActionDetailLogWriter {
             ps.setDouble(24, adjustment ? packedQty - origPackedQty : packedQty); // a customer order's packed and taken
             ps.setDouble(25, pickUpQty);
             ps.setString(26, reasonNotes.length() == 0 ? null : reasonNotes.toString());
-            ps.setLong(27, vhidx);
+            ps.setInt(27, doNotRefreshTax ? 1 : 0); // a tax amount typed in is not looked up again
+            ps.setLong(28, vhidx);
             ps.executeUpdate();
         }
         adjustment = false;

@@ -107,6 +107,7 @@ public class XMLLocal
 					set(line, sql, "orig_price", "ORIG_PRICE");
 					set(line, sql, "taxper", "TAX_PER");
 					set(line, sql, "ext_taxrate", "TAX_PER");
+					set(line, sql, "tax_donotrefresh_flag", "TAX_DONOTREFRESH");
 					set(line, sql, "cost", "COST");
 					set(line, sql, "srepidx", "SALESREP_PERIDX");
 					set(line, sql, "ret_reasidx", "REASON_RCIDX");

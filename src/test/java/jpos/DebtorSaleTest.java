@@ -81,6 +81,12 @@ public class DebtorSaleTest
 		chooseCustomer(f, "FOX", "Frank");
 		assertEquals("506", f.transRoot.getAttributeValue("custidx"));
 		assertEquals("5061", f.getPerson().getAttributeValue("peridx"));
+		// a customer found with no pickup person chosen does not keep the person of the one before
+		Gui.whenShown(jpos.person.PersonDlgProxy.class, d -> d.cancelDialog());
+		findCustomer(f, "DUNN");
+		assertNull(f.getPerson().getAttribute("peridx"));
+		assertFalse(body.tblStyles.isEditable());
+		chooseCustomer(f, "DUNN", "Dana");
 		scan(f, "9300000000011");
 		scan(f, "9300000000110");
 		assertEquals(2, body.tblStyles.getStyleLines().size());

@@ -39,6 +39,7 @@ public class FitSessionTest
 		FrSales frame = signedIn();
 		PaSalesFoot foot = (PaSalesFoot) frame.paFoot;
 		assertTrue(foot.bMyFitSessions.isShowing());
+		scan(frame, "L9010001"); // Dana with her loyalty discounts, whom the session's person replaces
 		int[] rows = new int[2];
 		Gui.whenShown(FITSessionScreen.class, d -> {
 			try
@@ -66,6 +67,7 @@ public class FitSessionTest
 		assertEquals(0, frame.selfFit);
 
 		assertEquals("202/101/MF-1002/0", scanAndPay(frame));
+		assertEquals("0", TestDb.value("SELECT COUNT(*) FROM RET_TRAND WHERE LINE_TYPE = 7 AND VHIDX = " + TestDb.lastVhidx()));
 		// the next sale starts without them
 		assertEquals("", ((PaSales) frame.paBody).lSalesRep.getText());
 		assertEquals("", frame.myFitSessionId);

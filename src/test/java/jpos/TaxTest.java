@@ -227,6 +227,11 @@ public class TaxTest
 		assertEquals(30.95, value(0, NET), 0.001);
 		assertEquals(5.56, value(1, AMOUNT), 0.001);
 		assertEquals(125.51, totalNet(), 0.001);
+		// held and recalled, the typed amount is kept
+		Gui.press(Gui.foot(frame).bHold);
+		Gui.recallHeld(frame, TestDb.lastVhidx());
+		assertEquals(1.00, value(0, AMOUNT), 0.001);
+		reset(frame);
 	}
 
 	@Test

@@ -378,6 +378,7 @@ public class FITSessionScreen extends PosDialog implements AutoCloseable {
                 }
                 personInterface.loadPerson(online, perIdx);
 
+                ((FrSales) parentFrame).clearAttachedLoyaltyCards();
                 ((FrSales) parentFrame).setPerson(person);
                 ((FrSales) parentFrame).addAllLoyaltyCards(true);
                 ((PaSalesFoot) ((FrSales) parentFrame).paFoot).setSelfFit(0L);

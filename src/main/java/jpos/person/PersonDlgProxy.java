@@ -57,6 +57,11 @@ public class PersonDlgProxy extends PosDialog implements AutoCloseable {
         this.security = security == null ? new boolean[0] : security;
         this.flags = flags;
         this.custidx = custidx;
+        // with a customer, a person of another customer is not kept
+        if (custidx > 0 && XMLUtils.getLongValue(person, "custidx") != custidx) {
+            person.getAttributes().clear();
+            person.removeContent();
+        }
         chosen = person.getAttribute("peridx") == null ? null : (Element) person.clone();
         lPrompt.setText(SP.getRS(required ? "Person_Required" : "Person_Search_Prompt"));
         jbInit();
