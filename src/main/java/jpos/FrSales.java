@@ -211,6 +211,8 @@ public class FrSales extends PosFrame
 						JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 			return;
 		totPaidOrder = 0;
+		// out of returns mode before the table is cleared, so the returned-quantity columns hide
+		returningSale = false;
 		body.tblStyles.clear();
 		body.tblStyles.setPopulatingRecall(false);
 		vhidx = -1;
@@ -227,7 +229,6 @@ public class FrSales extends PosFrame
 		associations = new Vector<Association>();
 		myFitSessionId = "";
 		((PaSalesFoot) paFoot).setSelfFit(1);
-		returningSale = false;
 		recallSale = false;
 		webOrderUpdate = false;
 		custOrderOnHold = false;
@@ -1294,6 +1295,10 @@ public class FrSales extends PosFrame
 	public void returnGoods(int[] rows)
 	{
 		StyleTable table = ((PaSales) paBody).tblStyles;
+		// a return from a completed layby or special order is a refund sale, not a change of the order
+		int orderType = transType;
+		if (lbsoComplete)
+			setTransType(239);
 		int returned = 0;
 		for (int row : rows)
 		{
@@ -1302,7 +1307,10 @@ public class FrSales extends PosFrame
 			returned++;
 		}
 		if (returned == 0)
+		{
+			setTransType(orderType);
 			return;
+		}
 		if (docknum != null && !editable)
 		{
 			table.setEditable(true);
