@@ -846,7 +846,11 @@ public class FrSales extends PosFrame
 			return false;
 		}
 		if (XMLUtils.hasValue(trans, "peridx"))
+		{
 			setPerson(XMLLocal.getElement(sParams.conn, "person", XMLUtils.getValue(trans, "peridx")));
+			// with their rewards account, which returned lines give back to
+			loadRewards();
+		}
 		if (heldSale)
 		{
 			salesRep = new SalesRep(XMLUtils.getLongValue(trans, "srepidx"), sParams);
@@ -854,10 +858,9 @@ public class FrSales extends PosFrame
 			// the fit session the sale was held with
 			myFitSessionId = XMLUtils.getValue(trans, "myfit_session_id");
 			((PaSalesFoot) paFoot).setSelfFit(XMLUtils.getLongValue(trans, "self_fit"));
-			// the person's loyalty cards and rewards: their discounts, not held, are worked out again
+			// the person's loyalty cards: their discounts, not held, are worked out again
 			if (XMLUtils.hasValue(trans, "peridx"))
 			{
-				loadRewards();
 				addAllLoyaltyCards(true);
 				body.tblStyles.beginUpdate();
 				body.tblStyles.endUpdate();
@@ -1323,6 +1326,9 @@ public class FrSales extends PosFrame
 			setEditable(true);
 		}
 		returningSale = true;
+		// the rewards the returned lines give back
+		table.beginUpdate();
+		table.endUpdate();
 		table.showOrHideRefundQtyColumns();
 		setReturnEnabled();
 	}

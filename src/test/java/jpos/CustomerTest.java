@@ -429,6 +429,19 @@ public class CustomerTest
 					+ "AND DISCOUNT_REASIDX = 787 AND VHIDX = " + vhidx));
 			assertEquals("-10.00 City Rewards", TestDb.value("SELECT NET || ' ' || DESCRIP1 FROM RET_TRAND WHERE LINE_TYPE = 7 AND VHIDX = "
 					+ vhidx));
+
+			// the jeans returned from the sale give their rewards back
+			scan(f, "D" + TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + vhidx));
+			for (int row = 0; row < body.tblStyles.getRowCount(); row++)
+				if (body.tblStyles.getItemAt(row) instanceof StyleLine && ((StyleLine) body.tblStyles.getItemAt(row)).getSkuidx() == 211)
+					body.tblStyles.setRowSelectionInterval(row, row);
+			Gui.whenShown(DlgReason.class, d -> {
+				d.lstReasons.setSelectedIndex(0);
+				d.bOk.doClick();
+			});
+			press(foot.bReturn);
+			payCash(f);
+			assertEquals("25.00", TestDb.value("SELECT BALANCE FROM REWARDS_ACCOUNTS WHERE PERIDX = 205"));
 			close(f);
 		}
 		finally
