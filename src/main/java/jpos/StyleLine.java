@@ -594,7 +594,10 @@ public class StyleLine implements IActionDetailLogWriter {
 
     /**
      * The unrounded amount, for the qtype, of the line's non-loyalty discounts above the first row
-     * of disc (all of them when disc is null); each comes off the base its DiscLine uses.
+     * of disc (all of them when disc is null); each comes off the base its DiscLine uses. A
+     * promotion (disc) comes off what the promotions above it leave, whatever manual discounts
+     * stand between, so a recalled sale, whose promotions are worked out again below its manual
+     * discounts, keeps its amounts.
      */
     private double getDiscBefore(int qtype, MultiLineDisc disc) {
         double total = 0.0;
@@ -602,7 +605,7 @@ public class StyleLine implements IActionDetailLogWriter {
             if (line.getDiscParent() == disc) {
                 break;
             }
-            if (!line.isLoyalty()) {
+            if (!line.isLoyalty() && (disc == null || line.isPromotion())) {
                 total += line.getDiscParent().getCurrDiscPer()
                         * (line.isPromotion() ? getNetBeforePromotion(qtype, line.getDiscParent()) : getGross(qtype));
             }
@@ -656,6 +659,10 @@ public class StyleLine implements IActionDetailLogWriter {
 
     public void setAttachedPromoIdx(long ppromoIdx) {
         attachedPromoIdx = ppromoIdx;
+    }
+
+    public long getAttachedPromoIdx() {
+        return attachedPromoIdx;
     }
 
     public StyleLine getSplitFromStyleLine() {

@@ -253,6 +253,14 @@ public class LineActionsTest
 		assertEquals("Damaged 10%", cell(2, 2));
 		assertEquals(4.00, value(2, 12), 0.001);
 		assertEquals(56.00, table.getDue(), 0.001);
+		// the second scarf: staff 20%, which allows no more, below its promotion
+		select(3, 3);
+		discount("selected", "Staff 20% - " + SP.getRS("No_Further_Discounts"));
+		assertEquals(48.00, table.getDue(), 0.001);
+		// held and recalled, where the promotions are worked out again, the sale comes back as it was
+		Gui.press(Gui.foot(frame).bHold);
+		Gui.recallHeld(frame, TestDb.lastVhidx());
+		assertEquals(48.00, table.getDue(), 0.001);
 		long vhidx = pay();
 		assertEquals("2 -20.00", TestDb.value("SELECT COUNT(*) || ' ' || SUM(NET) FROM RET_TRAND WHERE LINE_TYPE = 6 AND PROMOIDX = 601 "
 				+ "AND DESCRIP1 = 'Scarf week 25% off' AND VHIDX = " + vhidx));

@@ -108,8 +108,9 @@ public class PromotionUtils {
         long promoidx = Long.parseLong(promotion.getAttributeValue("promoidx"));
         double discPer = Double.parseDouble(promotion.getAttributeValue("disc_per"));
         for (StyleLine line : lines) {
-            // a line keeps the promotion it has; one with a discount that allows no more takes none
-            if (hasPromotion(line, promoidx) || !line.allowsFurtherDiscounts()) {
+            // a line keeps the promotion it has; one with a discount that allows no more takes none,
+            // unless it had this promotion when it was held
+            if (hasPromotion(line, promoidx) || !line.allowsFurtherDiscounts() && line.getAttachedPromoIdx() != promoidx) {
                 continue;
             }
             for (int row = 0; row < table.getRowCount(); row++) {
