@@ -236,6 +236,7 @@ public class PaymentTest
 		scan(f, "9300000000011");
 		scan(f, "9300000000110");
 		vhidx = lastVhidx();
+		assertEquals(SP.getRS("amount_over_remaining"), accountPayment(f, "-10", Outcome.REFUSED));
 		assertEquals(SP.getRS("cred_lim_exc_contact_ho", "\n"), accountPayment(f, "118.95", Outcome.REFUSED));
 		assertEquals(vhidx, lastVhidx());
 

@@ -159,7 +159,7 @@ public class DlgPayment extends PayDialog {
         if (amount == 0)
             return;
         boolean change = type.kind.equals(PayType.CASH) && remaining > 0 && amount > remaining;
-        if (!change && (amount * remaining <= 0 || Math.abs(amount) > Math.abs(remaining))) {
+        if (!change && outOfRange(amount, remaining)) {
             DlgMessage.showMessage(this, SP.getRS("amount_over_remaining"), getTitle(), 0);
             dfAmount.setText(remaining);
             return;
@@ -181,18 +181,28 @@ public class DlgPayment extends PayDialog {
             }
             AccountPaymentDlg dlg = new AccountPaymentDlg(frSales, type.name);
             dlg.setRetTranP(tender);
-            dlg.setMaxAmt(remaining);
+            // the dialog checks the size of the amount; its sign is checked once it closes
+            dlg.setMaxAmt(Math.abs(remaining));
             if (dlg.initDialog()) {
                 PosUtils.centreWindow(dlg);
                 dlg.setVisible(true);
             }
             if (!dlg.getResult())
                 return;
+            if (outOfRange(tender.getAmount(), remaining)) {
+                DlgMessage.showMessage(this, SP.getRS("amount_over_remaining"), getTitle(), 0);
+                return;
+            }
         }
         tenders.add(tender);
         showTenders();
         if (getRemaining() == 0)
             okDialog();
+    }
+
+    /** True when the amount does not lie between 0 and what remains, on its side of 0. */
+    private static boolean outOfRange(double amount, double remaining) {
+        return amount * remaining <= 0 || Math.abs(amount) > Math.abs(remaining);
     }
 
     /**
