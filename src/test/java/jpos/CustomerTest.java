@@ -432,14 +432,7 @@ public class CustomerTest
 
 			// the jeans returned from the sale give their rewards back
 			scan(f, "D" + TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + vhidx));
-			for (int row = 0; row < body.tblStyles.getRowCount(); row++)
-				if (body.tblStyles.getItemAt(row) instanceof StyleLine && ((StyleLine) body.tblStyles.getItemAt(row)).getSkuidx() == 211)
-					body.tblStyles.setRowSelectionInterval(row, row);
-			Gui.whenShown(DlgReason.class, d -> {
-				d.lstReasons.setSelectedIndex(0);
-				d.bOk.doClick();
-			});
-			press(foot.bReturn);
+			Gui.returnSku(f, 211);
 			payCash(f);
 			assertEquals("25.00", TestDb.value("SELECT BALANCE FROM REWARDS_ACCOUNTS WHERE PERIDX = 205"));
 			close(f);

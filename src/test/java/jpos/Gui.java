@@ -183,6 +183,20 @@ public class Gui
 		});
 	}
 
+	/** Returns (F7) the line of the sku on the screen, for the first return reason. */
+	public static void returnSku(FrSales f, long skuidx) throws Exception
+	{
+		StyleTable table = ((PaSales) f.paBody).tblStyles;
+		for (int row = 0; row < table.getRowCount(); row++)
+			if (table.getItemAt(row) instanceof StyleLine && ((StyleLine) table.getItemAt(row)).getSkuidx() == skuidx)
+				table.setRowSelectionInterval(row, row);
+		whenShown(DlgReason.class, d -> {
+			d.lstReasons.setSelectedIndex(0);
+			d.bOk.doClick();
+		});
+		press(foot(f).bReturn);
+	}
+
 	/** Recalls the held sale through the held-sales search (Hold on an empty sale). */
 	public static void recallHeld(FrSales f, long held) throws Exception
 	{

@@ -147,14 +147,7 @@ public class LaybyTest
 		assertFalse(foot(f).bPayment.isEnabled());
 		assertTrue(foot(f).bReturn.isEnabled());
 		// a line returned from it is refunded at its price as a sale's return, out of returns mode after
-		for (int row = 0; row < body.tblStyles.getRowCount(); row++)
-			if (body.tblStyles.getItemAt(row) instanceof StyleLine && ((StyleLine) body.tblStyles.getItemAt(row)).getSkuidx() == 211)
-				body.tblStyles.setRowSelectionInterval(row, row);
-		Gui.whenShown(DlgReason.class, d -> {
-			d.lstReasons.setSelectedIndex(0);
-			d.bOk.doClick();
-		});
-		press(foot(f).bReturn);
+		Gui.returnSku(f, 211);
 		long refund = payCash(f);
 		assertEquals("239 -89.00 -89.00", value("SELECT TR_TYPE || ' ' || NET || ' ' || (SELECT SUM(AMOUNT) FROM RET_TRANP P "
 				+ "WHERE P.VHIDX = H.VHIDX) FROM RET_TRANH H", refund));
