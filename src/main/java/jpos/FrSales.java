@@ -848,8 +848,11 @@ public class FrSales extends PosFrame
 		if (XMLUtils.hasValue(trans, "peridx"))
 		{
 			setPerson(XMLLocal.getElement(sParams.conn, "person", XMLUtils.getValue(trans, "peridx")));
-			// with their rewards account, which returned lines give back to
-			loadRewards();
+			// with their rewards account, which returned lines give back to; its icons only on a sale to go on with
+			if (heldSale)
+				loadRewards();
+			else
+				rewardsApiManager.loadAccount(XMLUtils.getLongValue(person, "peridx"));
 		}
 		if (heldSale)
 		{

@@ -430,8 +430,9 @@ public class CustomerTest
 			assertEquals("-10.00 City Rewards", TestDb.value("SELECT NET || ' ' || DESCRIP1 FROM RET_TRAND WHERE LINE_TYPE = 7 AND VHIDX = "
 					+ vhidx));
 
-			// the jeans returned from the sale give their rewards back
+			// the jeans returned from the sale give their rewards back; the sale loaded to be seen shows no rewards icons
 			scan(f, "D" + TestDb.value("SELECT DOCKET_NUMBER FROM RET_TRANH WHERE VHIDX = " + vhidx));
+			assertFalse(body.lRewards.isVisible() || body.lGift.isVisible());
 			Gui.returnSku(f, 211);
 			payCash(f);
 			assertEquals("25.00", TestDb.value("SELECT BALANCE FROM REWARDS_ACCOUNTS WHERE PERIDX = 205"));
@@ -479,6 +480,16 @@ public class CustomerTest
 			attach(f, "ellis");
 			takeGiftAndSpendTen(f);
 			assertEquals(79.00, body.tblStyles.getDue(), 0.001);
+			// his own fit session picked keeps them
+			TestDb.exec("INSERT INTO MYFIT_SESSIONS (MS_ID, WIDX, MYFITSESSION_ID, TIME_CREATED, SREP_PERIDX, PERIDX) "
+					+ "VALUES (9, 1, 'MF-1009', CURRENT_TIMESTAMP, 101, 205)");
+			Gui.whenShown(jpos.fitsession.FITSessionScreen.class, d -> {
+				find(d, jpos.ui.TouchTextField.class).setText("ellis");
+				button(d, SP.getRS("OK")).doClick();
+			});
+			Gui.onEdt(() -> foot(f).bMyFitSessions.doClick());
+			assertEquals("MF-1009", f.getMyFitSessionId());
+			assertEquals(79.00, body.tblStyles.getDue(), 0.001);
 
 			// another till has spent the balance down to 4.00
 			TestDb.exec("UPDATE REWARDS_ACCOUNTS SET BALANCE = 4 WHERE PERIDX = 205");
@@ -498,6 +509,7 @@ public class CustomerTest
 		{
 			setting(760, -1);
 			TestDb.exec("UPDATE REWARDS_ACCOUNTS SET BALANCE = 25 WHERE PERIDX = 205");
+			TestDb.exec("DELETE FROM MYFIT_SESSIONS WHERE MS_ID = 9");
 		}
 	}
 

@@ -378,7 +378,8 @@ public class FITSessionScreen extends PosDialog implements AutoCloseable {
                 }
                 personInterface.loadPerson(online, perIdx);
 
-                ((FrSales) parentFrame).clearAttachedLoyaltyCards();
+                if (!perIdx.equals(((FrSales) parentFrame).getPerson().getAttributeValue("peridx")))
+                    ((FrSales) parentFrame).clearAttachedLoyaltyCards();
                 ((FrSales) parentFrame).setPerson(person);
                 ((FrSales) parentFrame).addAllLoyaltyCards(true);
                 ((PaSalesFoot) ((FrSales) parentFrame).paFoot).setSelfFit(0L);
