@@ -3432,7 +3432,8 @@ public class StyleTable extends PosTable
                 throw e;
             }
 
-            ((PaSalesFoot)((FrSales)frParent).paFoot).bPayment.setEnabled(true);
+            // back on only where the sale can be paid (not on a sale loaded to be seen)
+            ((PaSalesFoot)((FrSales)frParent).paFoot).bPayment.setEnabled(frParent.editable);
 
             // Restore the selection lost while lines were rebuilt
             if (this.getSelectedRowCount() == 0)

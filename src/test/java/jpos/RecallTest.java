@@ -155,6 +155,11 @@ public class RecallTest
 		assertEquals("1 118.95", tender.getAttributeValue("payment_typeidx") + " " + tender.getText());
 		assertFalse(table.isCellEditable(0, 6));
 		assertFalse(foot.bPayment.isEnabled());
+		// a person put on it (Alt+C) leaves it unpaid
+		Gui.personWhenShown("archer");
+		press(foot.bPerson);
+		assertEquals("201", TestDb.value("SELECT PERIDX FROM RET_TRANH WHERE VHIDX = " + sale));
+		assertFalse(foot.bPayment.isEnabled());
 		scan(frame, "9300000000012");
 		assertEquals(2, table.getRowCount());
 		// its payment history: paid, nothing outstanding
