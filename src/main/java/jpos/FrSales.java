@@ -211,8 +211,10 @@ public class FrSales extends PosFrame
 						JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 			return;
 		totPaidOrder = 0;
-		// out of returns mode before the table is cleared, so the returned-quantity columns hide
+		// out of returns mode and editable before the table is cleared, so the returned-quantity columns
+		// hide and Payment comes back on
 		returningSale = false;
+		setEditable(true);
 		body.tblStyles.clear();
 		body.tblStyles.setPopulatingRecall(false);
 		vhidx = -1;
@@ -243,7 +245,6 @@ public class FrSales extends PosFrame
 		body.cancSpecialOrder = false;
 		body.crDolChecked = false;
 		body.tfCustOrderNum.setText("");
-		setEditable(true);
 		// the debtor screen takes lines once its customer is chosen
 		body.tblStyles.setEditable(frameType != 10);
 		setTaxLookupDisabledForTransaction(false);

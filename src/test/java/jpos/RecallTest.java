@@ -172,6 +172,7 @@ public class RecallTest
 		assertEquals(SP.getRS("Outstanding") + " " + SP.sParams.storeCurrency.format(0), outstanding[0]);
 
 		reset(frame);
+		assertTrue(foot.bPayment.isEnabled());
 		scan(frame, "I" + sale);
 		assertEquals(docket, frame.docknum);
 		assertEquals(2, table.getRowCount());
