@@ -849,9 +849,15 @@ public class FrSales extends PosFrame
 		if (XMLUtils.hasValue(trans, "peridx"))
 		{
 			setPerson(XMLLocal.getElement(sParams.conn, "person", XMLUtils.getValue(trans, "peridx")));
-			// with their rewards account, which returned lines give back to; its icons only on a sale to go on with
+			// with their rewards account, which returned lines give back to; on a sale to go on with also its icons
+			// and their loyalty cards, whose discounts, not held, are worked out again
 			if (heldSale)
+			{
 				loadRewards();
+				addAllLoyaltyCards(true);
+				body.tblStyles.beginUpdate();
+				body.tblStyles.endUpdate();
+			}
 			else
 				rewardsApiManager.loadAccount(XMLUtils.getLongValue(person, "peridx"));
 		}
@@ -862,13 +868,6 @@ public class FrSales extends PosFrame
 			// the fit session the sale was held with
 			myFitSessionId = XMLUtils.getValue(trans, "myfit_session_id");
 			((PaSalesFoot) paFoot).setSelfFit(XMLUtils.getLongValue(trans, "self_fit"));
-			// the person's loyalty cards: their discounts, not held, are worked out again
-			if (XMLUtils.hasValue(trans, "peridx"))
-			{
-				addAllLoyaltyCards(true);
-				body.tblStyles.beginUpdate();
-				body.tblStyles.endUpdate();
-			}
 			// the coupon, kept as the code of its discount rows
 			for (Object disc : trans.getChild("styles").getChildren("discount"))
 				if (XMLUtils.getLongValue((Element) disc, "reasonidx") == MultiLineDisc.COUPON_REASON)
