@@ -146,11 +146,8 @@ public class AttachedLoyaltyCards {
                     table.deleteLine(line);
                 }
             }
-            for (Reference card : new Vector<Reference>(cards)) {
-                if (card.getIdx() == Reference.REWARDS) {
-                    setRewardsAmount(card.getName(), redeemedAmount + rewardsReturnAmount);
-                }
-            }
+            cards.stream().filter(c -> c.getIdx() == Reference.REWARDS).findFirst()
+                    .ifPresent(rewards -> setRewardsAmount(rewards.getName(), redeemedAmount + rewardsReturnAmount));
             table.endUpdate();
             return;
         }
