@@ -216,6 +216,7 @@ public class FrSales extends PosFrame
 		returningSale = false;
 		setEditable(true);
 		body.tblStyles.clear();
+		body.tfOSBalance.setText(0.0);
 		body.tblStyles.setPopulatingRecall(false);
 		vhidx = -1;
 		transnum = null;

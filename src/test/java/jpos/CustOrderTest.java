@@ -215,7 +215,8 @@ public class CustOrderTest
 		// the cleared screen owes nothing; the docket shows what was taken and charged now
 		assertEquals(0, ((PaSales) f.paBody).tfOSBalance.getDouble(), 0.001);
 		String docket = PaymentTest.newestFile("receipts", "Cash");
-		assertTrue(docket, docket.contains("1 x Slim Jeans IND 30              89.00") && docket.contains("Total                              68.95"));
+		assertTrue(docket, docket.contains("1 x Slim Jeans IND 30              89.00") && docket.contains("Total                              68.95")
+				&& docket.contains("Includes tax                        6.27"));
 		// the head office was told of the change
 		assertEquals("1", TestDb.value("SELECT MODIFIED_WIDX FROM CUST_ORDERS WHERE VHIDX = " + order));
 		close(f);
@@ -284,6 +285,10 @@ public class CustOrderTest
 		assertEquals("1", TestDb.value("SELECT COMPLETE FROM RET_TRANH WHERE VHIDX = " + order));
 		assertEquals("111:0/0/0 211:0/0/0", orderLines(order));
 		assertEquals(0, orderPaid(order), 0.001);
+		// the cleared screen owes nothing; the docket lists what was cancelled
+		assertEquals(0, ((PaSales) f.paBody).tfOSBalance.getDouble(), 0.001);
+		String docket = PaymentTest.newestFile("receipts", "Cash");
+		assertTrue(docket, docket.contains("-1 x Classic Tee BLK S            -29.95") && docket.contains("Total                             -50.00"));
 		close(f);
 	}
 
@@ -434,6 +439,7 @@ public class CustOrderTest
 			d.okDialog();
 		});
 		payCash(f);
+		assertEquals(0, ((PaSales) f.paBody).tfOSBalance.getDouble(), 0.001);
 		assertEquals("211:0/0/0 1011:0/0/0", orderLines(order));
 		assertEquals(0, orderPaid(order), 0.001);
 		assertEquals("1 -", TestDb.value("SELECT H.COMPLETE || ' ' || COALESCE(C.DESPATCH_WIDX, '-') FROM RET_TRANH H "

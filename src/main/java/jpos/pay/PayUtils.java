@@ -56,7 +56,8 @@ public class PayUtils {
     /**
      * The docket of a saved transaction: its lines, total, tenders and change. A gift docket
      * shows the lines without amounts. A customer order pickup (715) shows the quantities taken
-     * with their value and, as total, what it charges: the order's due less what was paid before.
+     * with their value (a cancelled line its quantity and value) and, as total, what it charges:
+     * the order's due less what was paid before, with the order's tax in the same share.
      */
     public static String getDocketText(long vhidx, boolean gift) throws SQLException {
         StoreParams sp = SP.sParams;
@@ -81,6 +82,9 @@ public class PayUtils {
                     + "WHERE H.VHIDX = ? AND X.TRANS_NUMBER = H.TRANS_NUMBER AND X.TR_TYPE IN (714, 715) AND X.VHIDX < H.VHIDX "
                     + "AND P.VHIDX = X.VHIDX", vhidx)) {
                 p.next();
+                // the order's tax in the share of the order that this transaction charges
+                if (total != 0)
+                    tax = sp.rnd(tax * (total - p.getDouble(1)) / total);
                 total -= p.getDouble(1);
             }
         try (SqlQuery d = new SqlQuery(sp.conn, "SELECT * FROM RET_TRAND WHERE VHIDX = ? ORDER BY SEQUENCE_NUMBER", vhidx)) {
@@ -90,10 +94,12 @@ public class PayUtils {
                     if (!gift)
                         t.append(line("    " + desc.trim(), sp.storeCurrency.format(d.getDouble("NET"))));
                 } else {
+                    // a pickup line (nothing cancelled on it) shows the quantity taken
+                    boolean taking = pickup && d.getDouble("QTY") == 0;
                     double taken = d.getDouble("TAKEN_QTY");
-                    String qty = StoreParams.qtyFormat.format(pickup ? taken : d.getDouble("QTY")) + " x " + desc.trim();
+                    String qty = StoreParams.qtyFormat.format(taking ? taken : d.getDouble("QTY")) + " x " + desc.trim();
                     // before its discount, printed on the line below it
-                    t.append(gift ? qty + "\n" : line(qty, sp.storeCurrency.format(pickup ? sp.rnd(taken * d.getDouble("PRICE"))
+                    t.append(gift ? qty + "\n" : line(qty, sp.storeCurrency.format(taking ? sp.rnd(taken * d.getDouble("PRICE"))
                             : d.getDouble("NET") + d.getDouble("DISCOUNT"))));
                 }
             }
