@@ -224,7 +224,8 @@ public class FrErrors extends javax.swing.JFrame
 							nLogsRemaining = LOGS_PER_HOUR;
 						}
 					}
-					if(nLogsRemaining > 0) {
+					// File-only text (logToFileOnly, MX51 lines) stays out of the database and its quota.
+					if(nLogsRemaining > 0 && loggingStyle != ErrorLogging.FileOnly) {
 						synchronized(sbEmailText) {
 							// The pending text is capped at 3900 characters. Anything beyond that
 							// is cut off, and the buffer is then sent to the database and emptied

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.List;
 import java.util.Vector;
 import java.util.function.Predicate;
 import java.util.stream.IntStream;
@@ -724,12 +725,17 @@ public class FrSales extends PosFrame
 				current = ((StyleLine) table.getItemAt(row)).getAssociations();
 				break;
 			}
-		// the screen reads the current associations by group position: no more of them than groups
+		// the screen reads the current associations by group position: no more of them than the groups it
+		// shows (a group with neither id nor name is left out)
 		Element groups = SP.sParams.OnlineQueryProvider.getOnlineQuery("getGrandParents", "").getXML();
-		if (groups == null || groups.getChildren().isEmpty())
+		int count = 0;
+		for (Object group : groups == null ? List.of() : groups.getChildren())
+			if (XMLUtils.getLongValue((Element) group, "rcidx") != 0 || !XMLUtils.getValue((Element) group, "name").isEmpty())
+				count++;
+		if (count == 0)
 			return null;
-		if (current != null && current.size() > groups.getChildren().size())
-			current = new Vector<Association>(current.subList(0, groups.getChildren().size()));
+		if (current != null && current.size() > count)
+			current = new Vector<Association>(current.subList(0, count));
 		associations = new Vector<Association>();
 		new AssociationSelectionScreen(this, current).setVisible(true);
 		// OK fills every slot (a row left blank with a blank association), cancel none

@@ -83,6 +83,7 @@ public class SignInSettings
         fingerprintEnabled = false;
         clearUsernameOnAutoSignOutEnabled = false;
         autoSignOutAfterTransactionEnabled = false;
+        autoSignOutAfterStockTransactionEnabled = false;
         autoSignOutInactivitySeconds = 0;
         clockOnWorkgroups.clear();
         

@@ -121,7 +121,7 @@ public class Sku {
         return skuPrice.getPrice();
     }
     public double getOrigPrice() {
-        return skuPrice.getPrice();
+        return skuPrice.getOrigPrice();
     }
     public double getPriceLessTax() {
         // For example, price 110 with taxPer 10 gives 110 / 1.1 = 100 before rnd is applied.

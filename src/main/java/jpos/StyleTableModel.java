@@ -815,7 +815,7 @@ public class StyleTableModel extends AbstractTableModel {
                         bCanEdit = ele.getGenPurchaseOrder() && bShowDelToCol;
                         break;
                     case SALES_COST_COLUMN:
-                        bCanEdit = ele.getChangeCost() && bShowDelToCol;
+                        bCanEdit = ele.getChangeCost() && bShowCostCol;
                         break;
                     default:
                         bCanEdit = false;

@@ -46,6 +46,7 @@ public class AssociationsTest
 	@AfterClass
 	public static void close() throws Exception
 	{
+		TestDb.exec("DELETE FROM ASSOC_GROUPS WHERE RCIDX = 0");
 		Gui.close(frame);
 	}
 
@@ -138,6 +139,15 @@ public class AssociationsTest
 	public void allLinesTakeABlankSlotTheChoiceShowsAgainAndCancelOrOfflineChangesNothing() throws Exception
 	{
 		twoLines();
+		// a group with neither id nor name at head office gets no row (removed again at close)
+		TestDb.exec("INSERT IGNORE INTO ASSOC_GROUPS (RCIDX, NAME) VALUES (0, '')");
+		int[] groups = new int[1];
+		Gui.whenShown(AssociationSelectionScreen.class, d -> {
+			groups[0] = all(d.getContentPane(), PosComboBox.class).size();
+			d.cancelDialog();
+		});
+		associate(0, true);
+		assertEquals(2, groups[0]);
 		// no person: only blanks until a search; the school row is left blank
 		Gui.whenShown(AssociationSelectionScreen.class, d -> {
 			search(d, 1, "cycling");

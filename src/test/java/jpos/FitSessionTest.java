@@ -99,6 +99,34 @@ public class FitSessionTest
 		assertEquals("Alice Archer", ((PaSales) frame.paBody).lPerson.getText());
 		assertEquals(102, frame.salesRep.getPeridx());
 		assertEquals("MF-1001", frame.myFitSessionId);
+
+		// without a store connection for the person screen the error is logged and nothing more is applied
+		java.lang.reflect.Field field = StoreParams.class.getDeclaredField("settings");
+		field.setAccessible(true);
+		java.util.Properties settings = (java.util.Properties) field.get(null);
+		String url = settings.getProperty("db.url");
+		RuntimeException[] thrown = new RuntimeException[1];
+		Gui.whenShown(FITSessionScreen.class, d -> {
+			find(d, TouchTextField.class).setText("bob");
+			settings.setProperty("db.url", "jdbc:mariadb://localhost:1/none");
+			try
+			{
+				button(d, SP.getRS("OK")).doClick();
+			}
+			catch (RuntimeException e)
+			{
+				thrown[0] = e;
+			}
+			finally
+			{
+				settings.setProperty("db.url", url);
+				d.dispose();
+			}
+		});
+		Gui.onEdt(() -> ((PaSalesFoot) frame.paFoot).bMyFitSessions.doClick());
+		assertNull(thrown[0]);
+		assertEquals("201", frame.getPerson().getAttributeValue("peridx"));
+		assertEquals("MF-1001", frame.myFitSessionId);
 		close(frame);
 	}
 

@@ -46,6 +46,7 @@ public class FrErrorsTest
 
 			frErrors.logToFileOnly("file only text");
 			assertTrue(Files.readString(log.toPath()).contains("file only text"));
+			assertEquals(1, count("POS_ERRORS"));
 
 			for (int i = 0; i < 25; i++)
 				System.err.print("more text " + i);

@@ -128,7 +128,7 @@ public class AssociationSearchScreen extends PosDialog
                 }
             }
         });
-        this.addKeyListener(new KeyAdapter()
+        searchField.addKeyListener(new KeyAdapter()
         {
             @Override
             public void keyPressed(KeyEvent e)

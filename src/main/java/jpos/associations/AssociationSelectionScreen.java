@@ -145,7 +145,7 @@ public class AssociationSelectionScreen extends PosDialog implements AutoCloseab
 		JPanel allAssocs = new JPanel(new GridBagLayout()) {   
 			// After GridBag has placed the components, each search button is resized to the height
 			// of the combo box directly to its left. The combo is found by probing one pixel left
-			// of the button.
+			// of the combo's 5 pixel right inset.
 			@Override
 			public void doLayout(){
 				super.doLayout(); 
@@ -154,7 +154,7 @@ public class AssociationSelectionScreen extends PosDialog implements AutoCloseab
 				for (Component comp : this.getComponents()) {
 					if (comp instanceof JButton) {
 						JButton btn = (JButton) comp;
-						Component prev = this.getComponentAt(btn.getX() - 1, btn.getY()); 
+						Component prev = this.getComponentAt(btn.getX() - 6, btn.getY()); 
 						if (prev instanceof PosComboBox) {
 							btn.setSize(new Dimension(btn.getWidth(),prev.getHeight()));
 							btn.setPreferredSize(new Dimension(btn.getWidth(),prev.getHeight()));
@@ -256,7 +256,7 @@ public class AssociationSelectionScreen extends PosDialog implements AutoCloseab
 				
 				//don't add empty ones
 				if (tempEle != null){
- 					if((XMLUtils.getLongValue(tempEle, "rcidx") != 0 || XMLUtils.getValue(tempEle, "name") != null)||(XMLUtils.getValue(tempEle, "name") != "")){
+ 					if(XMLUtils.getLongValue(tempEle, "rcidx") != 0 || (XMLUtils.getValue(tempEle, "name") != null && !XMLUtils.getValue(tempEle, "name").equals(""))){
 						// Each accepted element adds one entry to all four parallel lists, keeping
 						// them aligned.
 						grandAssoc.add (new grandParentAssoc(XMLUtils.getLongValue(tempEle, "rcidx"),XMLUtils.getValue(tempEle, "name")));

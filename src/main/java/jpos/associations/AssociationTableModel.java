@@ -150,6 +150,7 @@ public class AssociationTableModel extends AbstractTableModel {
 	 */
 	private void resetFilter() {
 		
+		this.previousFilter = "";
 		this.visibleAssociations.clear(); 
 		for (Association association : this.allAssociations) {
 			this.visibleAssociations.add(new AssociationsPickPair(association)); 

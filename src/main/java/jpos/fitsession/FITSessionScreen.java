@@ -125,9 +125,9 @@ public class FITSessionScreen extends PosDialog implements AutoCloseable {
                 }
             }
         });
-        // The arrow keys move the table selection while focus is elsewhere, such as in the search
-        // field. Movement stops at the first and last row.
-        this.addKeyListener(new KeyAdapter() {
+        // The arrow keys move the table selection while the search field has the focus. Movement
+        // stops at the first and last row.
+        searchField.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
                 final Component focusComp = getFocusOwner();
@@ -356,6 +356,7 @@ public class FITSessionScreen extends PosDialog implements AutoCloseable {
                     } catch (Exception e) {
                         PosUtils.logError(e);
                         dispose();
+                        return;
                     }
                 }
                 // This text form of the index is what loadPerson receives, together with the
@@ -375,6 +376,7 @@ public class FITSessionScreen extends PosDialog implements AutoCloseable {
                 } catch (Exception e) {
                     PosUtils.logError(e);
                     dispose();
+                    return;
                 }
                 personInterface.loadPerson(online, perIdx);
 

@@ -159,6 +159,7 @@ public class SessionTableModel extends AbstractTableModel {
 	 * Creates new pairs, so every pick flag goes back to false.
 	 */
 	private void resetFilter() {
+		previousFilter = "";
 		visibleSessions.clear();
 		for (FITSession session : allSessions) {
 			visibleSessions.add(new SessionPickPair(session));

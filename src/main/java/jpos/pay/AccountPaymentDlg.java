@@ -199,9 +199,9 @@ public class AccountPaymentDlg extends PayDialog {
             }
 
             private void checkLength() {
-                // Fires once the text reaches 250 characters. For example, pasting 300 characters
-                // shows the message and then cuts the text to its first 249.
-                if (dfEmpName.getText().length() > MAX_LENGTH_EMPLOYEE_NAME - 1) {
+                // Fires once the text passes 250 characters. For example, pasting 300 characters
+                // shows the message and then cuts the text to its first 250.
+                if (dfEmpName.getText().length() > MAX_LENGTH_EMPLOYEE_NAME) {
                     DlgMessage.showMessage(AccountPaymentDlg.this,
                             MessageFormat.format(SP.getRS("max_length_account_tender"), "Employee Name", MAX_LENGTH_EMPLOYEE_NAME),
                             SP.getRS("Error"), 0);
@@ -209,7 +209,7 @@ public class AccountPaymentDlg extends PayDialog {
                     // A Swing document cannot be changed from inside its own listener callback, so
                     // the cut is deferred. Setting the text again does not re-fire this check,
                     // because the new text is under the limit.
-                    SwingUtilities.invokeLater(() -> dfEmpName.setText(dfEmpName.getText().substring(0, MAX_LENGTH_EMPLOYEE_NAME - 1)));
+                    SwingUtilities.invokeLater(() -> dfEmpName.setText(dfEmpName.getText().substring(0, MAX_LENGTH_EMPLOYEE_NAME)));
                 }
             }
         });
@@ -231,12 +231,12 @@ public class AccountPaymentDlg extends PayDialog {
             }
 
             private void checkLength() {
-                if (dfPurchOrder.getText().length() > MAX_LENGTH_PURCHASE_ORDER_NUMBER - 1) {
+                if (dfPurchOrder.getText().length() > MAX_LENGTH_PURCHASE_ORDER_NUMBER) {
                     DlgMessage.showMessage(AccountPaymentDlg.this,
                             MessageFormat.format(SP.getRS("max_length_account_tender"), "Purchase order number", MAX_LENGTH_PURCHASE_ORDER_NUMBER),
                             SP.getRS("Error"), 0);
 
-                    SwingUtilities.invokeLater(() -> dfPurchOrder.setText(dfPurchOrder.getText().substring(0, MAX_LENGTH_PURCHASE_ORDER_NUMBER - 1)));
+                    SwingUtilities.invokeLater(() -> dfPurchOrder.setText(dfPurchOrder.getText().substring(0, MAX_LENGTH_PURCHASE_ORDER_NUMBER)));
                 }
             }
         });

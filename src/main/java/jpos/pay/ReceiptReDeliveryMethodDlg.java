@@ -95,7 +95,7 @@ public class ReceiptReDeliveryMethodDlg extends PosDialog {
 	protected boolean myKeyPressed(KeyEvent e) {
 		if (e.getKeyCode() == KeyEvent.VK_F7 && bEmail.isVisible())
 			bEmail.doClick();
-		if (e.getKeyCode() == KeyEvent.VK_F6 && bPrintGift.isVisible())
+		else if (e.getKeyCode() == KeyEvent.VK_F6 && bPrintGift.isVisible())
 			bPrintGift.doClick();
 		else if (e.getKeyCode() == KeyEvent.VK_F9 && bPrint.isVisible())
 			bPrint.doClick();
