@@ -554,7 +554,7 @@ public class FrSales extends PosFrame
 	/**
 	 * Reads the rewards account of the attached person and shows the rewards and gift icons.
 	 */
-	private void loadRewards()
+	public void loadRewards()
 	{
 		rewardsApiManager.loadAccount(XMLUtils.getLongValue(person, "peridx"));
 		showRewardsIcons();

@@ -162,14 +162,24 @@ public class AssociationsTest
 		three.add(three.get(1));
 		((StyleLine) table.getItemAt(1)).setAssociations(three);
 		long[] shown = new long[2];
+		RuntimeException[] thrown = new RuntimeException[1];
 		Gui.whenShown(AssociationSelectionScreen.class, d -> {
 			shown[0] = ((Association) combo(d, 0).getSelectedItem()).getAscID();
 			shown[1] = ((Association) combo(d, 1).getSelectedItem()).getAscID();
 			search(d, 0, "hillcrest");
+			try
+			{
+				search(d, 0, "zzz"); // finds nothing: OK leaves the row
+			}
+			catch (RuntimeException e)
+			{
+				thrown[0] = e;
+			}
 			d.cancelDialog();
 		});
 		associate(1, false);
 		assertArrayEquals(new long[] { 0, 23 }, shown);
+		assertNull(thrown[0]);
 		assertEquals(List.of(0L, 23L, 23L), ids(1));
 
 		Connection iconn = SP.sParams.iconn;

@@ -503,6 +503,14 @@ public class CustomerTest
 			assertEquals(SP.getRS("Rewards_Not_Redeemed", "The balance is 4.00."), message[0]);
 			assertEquals(89.00, due[0], 0.001);
 			assertEquals(0, body.tblStyles.getGifts().size());
+			// another person's fit session picked: Evan's rewards account goes with him
+			Gui.whenShown(jpos.fitsession.FITSessionScreen.class, d -> {
+				find(d, jpos.ui.TouchTextField.class).setText("baker");
+				button(d, SP.getRS("OK")).doClick();
+			});
+			Gui.onEdt(() -> foot(f).bMyFitSessions.doClick());
+			assertEquals("202", f.getPerson().getAttributeValue("peridx"));
+			assertFalse(body.lRewards.isVisible());
 			close(f);
 		}
 		finally

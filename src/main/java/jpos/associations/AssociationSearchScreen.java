@@ -100,7 +100,8 @@ public class AssociationSearchScreen extends PosDialog
             public void valueChanged(ListSelectionEvent e)
             {
                 // Only the final event of a drag is handled. When several rows in the changed
-                // range are selected, the last one wins.
+                // range are selected, the last one wins; with none selected (a search that finds
+                // nothing) there is no selection.
                 if (!e.getValueIsAdjusting() && e.getSource() instanceof ListSelectionModel)
                 {
                     boolean selectionExists = false;
@@ -113,6 +114,8 @@ public class AssociationSearchScreen extends PosDialog
                             selection = i;
                         }
                     }
+                    if (!selectionExists)
+                        selection = -1;
                 }
             }
         });

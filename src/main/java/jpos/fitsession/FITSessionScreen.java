@@ -380,9 +380,12 @@ public class FITSessionScreen extends PosDialog implements AutoCloseable {
                 }
                 personInterface.loadPerson(online, perIdx);
 
-                if (!perIdx.equals(((FrSales) parentFrame).getPerson().getAttributeValue("peridx")))
+                boolean otherPerson = !perIdx.equals(((FrSales) parentFrame).getPerson().getAttributeValue("peridx"));
+                if (otherPerson)
                     ((FrSales) parentFrame).clearAttachedLoyaltyCards();
                 ((FrSales) parentFrame).setPerson(person);
+                if (otherPerson)
+                    ((FrSales) parentFrame).loadRewards();
                 ((FrSales) parentFrame).addAllLoyaltyCards(true);
                 ((PaSalesFoot) ((FrSales) parentFrame).paFoot).setSelfFit(0L);
             }
