@@ -478,16 +478,16 @@ public class StyleTableModel extends AbstractTableModel {
     }
     
     /**
-     * row is the style's row. The note goes below the style's discount lines. Example: a style at
-     * 4 with 2 discount lines puts the note at 7, above any earlier notes. The note is added to
-     * the style's list only once.
+     * row is the style's row. The note goes below the style's discount lines at its place in the
+     * style's notes. Example: a style at 4 with 2 discount lines puts its first note at 7, the
+     * second at 8. The note is added to the style's list only once.
      */
     protected int addNote(StyleLine style, Note note,int row) {
         if(!style.getNotes().contains(note)){
             style.getNotes().add(note);
         }
         note.styleParent = style;
-        row += style.getDiscLines().size();
+        row += style.getDiscLines().size() + style.getNotes().indexOf(note);
         data.insertElementAt(note, row + 1);
         fireTableRowsInserted(row+1,row+1);
         return row+1;

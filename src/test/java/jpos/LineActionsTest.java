@@ -351,19 +351,23 @@ public class LineActionsTest
 			d.taNew.setText("Wrap in red paper");
 			d.bAdd.doClick();
 			shown[1] = d.taNotes.getText();
+			d.taNew.setText("Card inside");
+			d.bAdd.doClick();
 			d.bOk.doClick();
 		});
 		// Alt+N
 		Gui.onEdt(() -> frame.getRootPane().getActionMap().get("notes").actionPerformed(null));
 		assertEquals(SP.getRS("enter_note"), shown[0]);
 		assertEquals("GIFT: Wrap in red paper", shown[1]);
-		assertEquals(3, table.getRowCount());
+		assertEquals(4, table.getRowCount());
 		assertTrue(table.getItemAt(1) instanceof Note);
 		assertEquals("GIFT", cell(1, StyleTableModel.NOTE_CODE_COLUMN));
+		// in the order they were added, as Return finds a note's line by it
 		assertEquals("Wrap in red paper", cell(1, StyleTableModel.NOTE_DESC_COLUMN).toString());
+		assertEquals("Card inside", cell(2, StyleTableModel.NOTE_DESC_COLUMN).toString());
 		assertSame(table.getItemAt(0), ((Note) table.getItemAt(1)).styleParent);
 		long vhidx = pay();
 		assertEquals("31502 Wrap in red paper", TestDb.value("SELECT N.RCIDX || ' ' || N.NOTE_TEXT FROM NOTES N, RET_TRAND D "
-				+ "WHERE N.KEY_TYPE = 'LINE' AND N.KEY_IDX = D.VSHIDX AND D.SKUIDX = 111 AND D.VHIDX = " + vhidx));
+				+ "WHERE N.KEY_TYPE = 'LINE' AND N.KEY_IDX = D.VSHIDX AND D.SKUIDX = 111 AND N.NOTE_TEXT LIKE 'Wrap%' AND D.VHIDX = " + vhidx));
 	}
 }
