@@ -309,6 +309,10 @@ public class StyleLine implements IActionDetailLogWriter {
         adjustment = true;
     }
 
+    public void clearAdjustment() {
+        adjustment = false;
+    }
+
     public void setLoadFromHOFlag(boolean ploadFromHO) {
         loadFromHO = ploadFromHO;
     }

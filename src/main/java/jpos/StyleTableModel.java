@@ -1156,7 +1156,12 @@ public class StyleTableModel extends AbstractTableModel {
             ((StyleLine) data.elementAt(row)).setAdjustment();
               ((StyleLine) data.elementAt(row)).db_insertline();
         } else if (data.elementAt(row) instanceof DiscLine) {
+            // an old discount writes its change as its line did (the line's flag ends with the line's row)
+            StyleLine style = ((DiscLine) data.elementAt(row)).getStyleParent();
+            if (!((DiscLine) data.elementAt(row)).isNew())
+                style.setAdjustment();
             ((DiscLine) data.elementAt(row)).db_insertline();
+            style.clearAdjustment();
         }
     }
 

@@ -162,25 +162,28 @@ public class LaybyTest
 	public void cancelledLaybyKeepsItsFeesAndRefundsTheRest() throws Exception
 	{
 		FrSales f = start("MGR");
-		long vhidx = newOrder(f, foot(f).bLayBy, "40", "9300000000011", "9300000000110");
+		// the scarf 40.00 less its promotion 10.00, and jeans
+		long vhidx = newOrder(f, foot(f).bLayBy, "40", "9300000006001", "9300000000110");
 		recall(f, foot(f).bLayBy);
 		assertTrue(foot(f).bCancelLayBy.isShowing());
-		// cancel fee 10% of 118.95 is 11.90; 40 paid less it and the admin fee 5
+		// cancel fee 10% of 119.00 is 11.90; 40 paid less it and the admin fee 5
 		Gui.whenShown(DlgPayment.class, d -> button(d, "Cash").doClick());
 		press(foot(f).bCancelLayBy);
 		long cancel = lastVhidx();
 		assertEquals("241 1 -23.10", value("SELECT TR_TYPE || ' ' || LBSO_CANCEL || ' ' || (SELECT SUM(AMOUNT) FROM RET_TRANP P "
 				+ "WHERE P.VHIDX = H.VHIDX) FROM RET_TRANH H", cancel));
 		assertEquals("11.90", TestDb.value("SELECT NET FROM RET_TRAND WHERE SKUIDX = 2402 AND VHIDX = " + cancel));
-		assertEquals("-2.000", TestDb.value("SELECT SUM(QTY) FROM RET_TRAND WHERE SKUIDX IN (111, 211) AND VHIDX = " + cancel));
+		assertEquals("-2.000", TestDb.value("SELECT SUM(QTY) FROM RET_TRAND WHERE SKUIDX IN (6001, 211) AND VHIDX = " + cancel));
+		// the scarf given back with its promotion
+		assertEquals("-119.00", TestDb.value("SELECT SUM(NET) FROM RET_TRAND WHERE (SKUIDX IN (6001, 211) OR LINE_TYPE = 6) AND VHIDX = " + cancel));
 		assertNull(TestDb.value("SELECT 1 FROM RET_TRAND WHERE SKUIDX = 2401 AND QTY <> 0 AND VHIDX = " + cancel));
 		assertEquals("1", value("SELECT COMPLETE FROM RET_TRANH", vhidx));
 
 		recall(f, foot(f).bLayBy);
 		assertTrue(f.lbsoCancel);
 		// the lines as laid by, with the cancel fee
-		assertEquals(4, ((PaSales) f.paBody).tblStyles.getRowCount());
-		assertEquals(135.85, ((PaSales) f.paBody).tblStyles.getDue(), 0.001);
+		assertEquals(5, ((PaSales) f.paBody).tblStyles.getRowCount());
+		assertEquals(135.90, ((PaSales) f.paBody).tblStyles.getDue(), 0.001);
 		assertFalse(((PaSales) f.paBody).tblStyles.isEditable());
 		close(f);
 	}
