@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -112,7 +113,7 @@ public class DlgNotes extends PosDialog {
     private void addNote() {
         String text = taNew.getText().trim();
         if (text.isEmpty() || cbType.getSelectedItem() == null) {
-            DlgMessage.showMessage(this, SP.getRS("enter_note"), getTitle(), 2);
+            DlgMessage.showMessage(this, SP.getRS("enter_note"), getTitle(), JOptionPane.WARNING_MESSAGE);
             taNew.requestFocusInWindow();
             return;
         }

@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 import java.sql.SQLException;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 
@@ -91,7 +92,7 @@ public class DlgOfflineCredCheck extends PosDialog {
             PosUtils.logError(e);
         }
         if (user == null) {
-            DlgMessage.showMessage(this, SP.getRS("Invalid_Sign_In"), getTitle(), 0);
+            DlgMessage.showMessage(this, SP.getRS("Invalid_Sign_In"), getTitle(), JOptionPane.ERROR_MESSAGE);
             tfPassword.setText("");
             return;
         }

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.util.Vector;
 
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
@@ -113,7 +114,7 @@ public class DlgReason extends PosDialog {
         int row = lstReasons.getSelectedIndex();
         if (row < 0) {
             if (required) {
-                DlgMessage.showMessage(this, SP.getRS("select_reason"), getTitle(), 1);
+                DlgMessage.showMessage(this, SP.getRS("select_reason"), getTitle(), JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             cancelDialog();

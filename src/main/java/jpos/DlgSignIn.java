@@ -10,6 +10,7 @@ import java.awt.event.KeyEvent;
 import java.sql.SQLException;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 
@@ -114,7 +115,7 @@ public class DlgSignIn extends PosDialog
 		}
 		if (user == null)
 		{
-			DlgMessage.showMessage(this, SP.getRS("Invalid_Sign_In"), SP.getRS("Sign_In"), 0);
+			DlgMessage.showMessage(this, SP.getRS("Invalid_Sign_In"), SP.getRS("Sign_In"), JOptionPane.ERROR_MESSAGE);
 			tfPassword.setText("");
 			tfCode.requestFocusInWindow();
 			return;

@@ -766,7 +766,7 @@ public class FrSales extends PosFrame
 		}
 		if (reps.isEmpty())
 		{
-			DlgMessage.showMessage(this, SP.getRS("no_sales_reps"), SP.getRS("Change_Sales_Rep"), 2);
+			DlgMessage.showMessage(this, SP.getRS("no_sales_reps"), SP.getRS("Change_Sales_Rep"), JOptionPane.WARNING_MESSAGE);
 			return null;
 		}
 		SalesRep rep = (SalesRep) DlgList.showDialog(this, SP.getRS("sel_srep"), SP.getRS("Change_Sales_Rep"), reps.toArray(),
@@ -1120,7 +1120,7 @@ public class FrSales extends PosFrame
 		if (root == null || !body.tblStyles.populate(root) || (TransTypes.isCustOrder(type) && !loadCustOrder()))
 		{
 			voidTrans(false);
-			DlgMessage.showMessage(this, SP.getRS("unexpected_error"), SP.getRS("Error"), 0);
+			DlgMessage.showMessage(this, SP.getRS("unexpected_error"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		transRoot = root;
@@ -1354,7 +1354,7 @@ public class FrSales extends PosFrame
 		{
 			if (docknum != null)
 			{
-				DlgMessage.showMessage(this, SP.getRS("cannot_hold_loaded"), SP.getRS("Stop"), 0);
+				DlgMessage.showMessage(this, SP.getRS("cannot_hold_loaded"), SP.getRS("Stop"), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			if (body.tblStyles.isEditing())
@@ -1366,7 +1366,7 @@ public class FrSales extends PosFrame
 			catch (SQLException e)
 			{
 				PosUtils.logError(e);
-				DlgMessage.showMessage(this, SP.getRS("hold_not_saved"), SP.getRS("Error"), 0);
+				DlgMessage.showMessage(this, SP.getRS("hold_not_saved"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			voidTrans(false);
@@ -1376,7 +1376,7 @@ public class FrSales extends PosFrame
 		body.tfHeldSales.setShowSearchForOneResult(true);
 		body.tfHeldSales.actionSearch();
 		if (body.tfHeldSales.getidx() > 0 && !populate(body.tfHeldSales.getidxStr(), true, true))
-			DlgMessage.showMessage(this, SP.getRS("recall_failed"), SP.getRS("Error"), 0);
+			DlgMessage.showMessage(this, SP.getRS("recall_failed"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
 	}
 
 	/**
@@ -1395,7 +1395,7 @@ public class FrSales extends PosFrame
 			return;
 		if (getPerson().getAttribute("peridx") == null)
 		{
-			DlgMessage.showMessage(this, SP.getRS("reserve_needs_person"), SP.getRS("Reserve_Stock"), 1);
+			DlgMessage.showMessage(this, SP.getRS("reserve_needs_person"), SP.getRS("Reserve_Stock"), JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
 		if (!table.setStkAvailability())
@@ -1422,7 +1422,7 @@ public class FrSales extends PosFrame
 						StoreParams.qtyFormat.format(Math.max(available.get(line.getSkuidx()), 0))));
 		if (unavailable.length() > 0)
 		{
-			DlgMessage.showMessage(this, SP.getRS("reserve_unavailable", unavailable.toString()), SP.getRS("Reserve_Stock"), 2);
+			DlgMessage.showMessage(this, SP.getRS("reserve_unavailable", unavailable.toString()), SP.getRS("Reserve_Stock"), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		try
@@ -1432,10 +1432,10 @@ public class FrSales extends PosFrame
 		catch (SQLException e)
 		{
 			PosUtils.logError(e);
-			DlgMessage.showMessage(this, SP.getRS("reserve_not_saved"), SP.getRS("Error"), 0);
+			DlgMessage.showMessage(this, SP.getRS("reserve_not_saved"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		DlgMessage.showMessage(this, SP.getRS("reserve_done"), SP.getRS("Reserve_Stock"), 1);
+		DlgMessage.showMessage(this, SP.getRS("reserve_done"), SP.getRS("Reserve_Stock"), JOptionPane.INFORMATION_MESSAGE);
 		voidTrans(false);
 	}
 
@@ -1486,7 +1486,7 @@ public class FrSales extends PosFrame
 		String refusal = isRefundFloorToDoorOrder() ? "cannot_insert_item_on_refund_order" : isWebOrderUpdate()
 				? "cannot_insert_item_on_existing_web_order" : isCustOrderOnHold() ? "Cannot_insert_item_on_hold_order" : null;
 		if (refusal != null)
-			DlgMessage.showMessage(this, SP.getRS(refusal, "\n"), SP.getRS("Stop"), 0);
+			DlgMessage.showMessage(this, SP.getRS(refusal, "\n"), SP.getRS("Stop"), JOptionPane.ERROR_MESSAGE);
 		else if (((PaSales) paBody).checkChangeOrder(transType))
 			addKit();
 	}
@@ -1552,7 +1552,7 @@ public class FrSales extends PosFrame
 		catch (SQLException e)
 		{
 			PosUtils.logError(e);
-			DlgMessage.showMessage(this, SP.getRS("unexpected_error"), SP.getRS("Error"), 0);
+			DlgMessage.showMessage(this, SP.getRS("unexpected_error"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
 		}
 		refundFloorToDoorOrder = despatchInfo.getDespatchType() == null;
 		showCustOrderState();

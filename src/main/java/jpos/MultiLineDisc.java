@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.Vector;
 
 import jpos.voucher.VoucherUtils;
+import javax.swing.JOptionPane;
 
 /**
  * One discount, promotion, loyalty or coupon deal spread over several style lines; the parent of
@@ -68,7 +69,7 @@ public class MultiLineDisc {
         }
         reEvalDiscAmt();
         if (discLines.isEmpty()) {
-            DlgMessage.showMessage(table, SP.getRS("no_disc_lines"), SP.getRS("Discount1"), 2);
+            DlgMessage.showMessage(table, SP.getRS("no_disc_lines"), SP.getRS("Discount1"), JOptionPane.WARNING_MESSAGE);
         }
     }
 

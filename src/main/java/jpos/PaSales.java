@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
@@ -153,7 +154,7 @@ public class PaSales extends javax.swing.JPanel {
 
                     if (paidWithOpenpay) {
                         DlgMessage.showMessage(frParent, StoreParams.res.getString("Openpay_Exchange_Denied_Error"),
-                            StoreParams.res.getString("Error"), 0);
+                            StoreParams.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
                         return;
                     }
 
@@ -668,7 +669,7 @@ public class PaSales extends javax.swing.JPanel {
         checkTransactionForOpenPayPayments();
         if (paidWithOpenpay) {
             DlgMessage.showMessage(frParent, StoreParams.res.getString("Openpay_Exchange_Denied_Error"),
-                StoreParams.res.getString("Error"), 0);
+                StoreParams.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
         FrSales frSales = (FrSales) frParent;
@@ -780,24 +781,24 @@ public class PaSales extends javax.swing.JPanel {
                 DlgMessage.showMessage(
                     frParent,
                     MessageFormat.format(StoreParams.res.getString("cant_modify_special_orders"), objs),
-                    StoreParams.res.getString("Stop"), 0);
+                    StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
                 tfBarcode.clear();
                 return false;
             } else if (((FrSales) frParent).isRefundFloorToDoorOrder()) {
                 DlgMessage.showMessage(
                     frParent, StoreParams.res.getString("cannot_insert_item_on_refund_order"), StoreParams.res.getString("Stop"),
-                    0);
+                    JOptionPane.ERROR_MESSAGE);
                 tfBarcode.clear();
                 return false;
             } else if (((FrSales) frParent).isWebOrderUpdate()) {
                 DlgMessage.showMessage(
                     frParent, MessageFormat.format(SP.getRS("cannot_insert_item_on_existing_web_order"), "\n"), SP.getRS("Stop"),
-                    0);
+                    JOptionPane.ERROR_MESSAGE);
                 tfBarcode.clear();
                 return false;
             } else if (((FrSales) frParent).isCustOrderOnHold()) {
                 DlgMessage.showMessage(frParent, MessageFormat.format(SP.getRS("Cannot_insert_item_on_hold_order"), "\n"),
-                        SP.getRS("Stop"), 0);
+                        SP.getRS("Stop"), JOptionPane.ERROR_MESSAGE);
                 tfBarcode.clear();
                 return false;
             } else if (!checkChangeOrder(frParent.transType)) {
@@ -1135,8 +1136,8 @@ public class PaSales extends javax.swing.JPanel {
                             extraWide)) != null && discReas.getManagerOnly()
                         && !Security.hasSecurity(frParent, 11122L, frParent.getUser().getMemidx(), 0, true, overrideUser))
                     DlgMessage.showMessage(
-                        frParent, StoreParams.res.getString("no_security"), StoreParams.res.getString("Discount1"), -1,
-                        0);
+                        frParent, StoreParams.res.getString("no_security"), StoreParams.res.getString("Discount1"), JOptionPane.DEFAULT_OPTION,
+                        JOptionPane.ERROR_MESSAGE);
             } else if (((FrSales) frParent).discTypes.size() == 1) {
                 // A single discount type is used without a list. If it is manager-only and
                 // security fails, nothing happens.
@@ -1171,19 +1172,19 @@ public class PaSales extends javax.swing.JPanel {
 
                 if (!TillBalanceUtils.canTrade()) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("start_of_day_required_before_trading"),
-                        StoreParams.res.getString("Error"), 0);
+                        StoreParams.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 int nCheck = tblStyles.checkTableForSpecialOrder();
                 // Check results 1 and 3 rule out a layby. Special orders reject 0 and 3 instead.
                 if (nCheck == 1 || nCheck == 3) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("no_sale"), StoreParams.res.getString("Error"),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 if (tblStyles.checkTableForGiftVouchers()) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("gift_vouchers_on_layby"),
-                        StoreParams.res.getString("Error"), 0);
+                        StoreParams.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 if (!((FrSales) frParent).lbsoCancel && !((FrSales) frParent).lbsoComplete &&
@@ -1191,18 +1192,18 @@ public class PaSales extends javax.swing.JPanel {
                     return;
                 }
                 if(RewardsUtils.usingAp21RetailRewards() && tblStyles.getLoyaltyTotal(787L) > 0.00) {
-                    DlgMessage.showMessage(frParent, SP.getRS("rewards_on_layby"), SP.getRS("Error"), 0);
+                    DlgMessage.showMessage(frParent, SP.getRS("rewards_on_layby"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 if (RewardsUtils.usingAp21RetailRewards() && tblStyles.getGifts().size() > 0) {
-                    DlgMessage.showMessage(frParent, SP.getRS("gifts_on_layby"), SP.getRS("Error"), 0);
+                    DlgMessage.showMessage(frParent, SP.getRS("gifts_on_layby"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 if (tblStyles.getDue() < sParams.getMinLbSale()) {
                     Object[] objs = new Object[] { sParams.storeCurrency.formatDetailNoScale(sParams.getMinLbSale()) };
                     DlgMessage.showMessage(
                         frParent, MessageFormat.format(StoreParams.res.getString("Layby_Minimum1"), objs),
-                        StoreParams.res.getString("Layby_Minimum"), 0);
+                        StoreParams.res.getString("Layby_Minimum"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
 
@@ -1228,7 +1229,7 @@ public class PaSales extends javax.swing.JPanel {
                     Object[] objs = new Object[] { sParams.storeCurrency.formatDetailNoScale(sParams.getMinLbSale()) };
                     DlgMessage.showMessage(
                         frParent, MessageFormat.format(StoreParams.res.getString("Layby_Minimum1"), objs),
-                        StoreParams.res.getString("Layby_Minimum"), 0);
+                        StoreParams.res.getString("Layby_Minimum"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 if (((FrSales) frParent).getPerson().getAttribute("peridx") != null) {
@@ -1241,7 +1242,7 @@ public class PaSales extends javax.swing.JPanel {
                             Object[] objs = new Object[] { "\n" };
                             DlgMessage.showMessage(
                                 frParent, MessageFormat.format(StoreParams.res.getString("no_layby_admin_fee"), objs),
-                                StoreParams.res.getString("Error"), 0);
+                                StoreParams.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
                             return;
                         }
                         StyleLine adminStyle = new StyleLine(sParams.lbAdminFeeSku, 1.0, sParams);
@@ -1249,7 +1250,7 @@ public class PaSales extends javax.swing.JPanel {
                             Object[] objs = new Object[] { "\n" };
                             DlgMessage.showMessage(
                                 frParent, MessageFormat.format(StoreParams.res.getString("layby_admin_fee_not_exported"), objs),
-                                StoreParams.res.getString("Error"), 0);
+                                StoreParams.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
                             return;
                         }
                     }
@@ -1292,7 +1293,7 @@ public class PaSales extends javax.swing.JPanel {
             if (tblStyles.getQty() > 0) {
                 if (!frParent.hasSecurity(11135L, 0)) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("no_create_special_orders_security"),
-                        StoreParams.res.getString("Error"), 0);
+                        StoreParams.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 if (tblStyles.isEditing())
@@ -1300,18 +1301,18 @@ public class PaSales extends javax.swing.JPanel {
 
                 if (!TillBalanceUtils.canTrade()) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("start_of_day_required_before_trading"),
-                        StoreParams.res.getString("Error"), 0);
+                        StoreParams.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 int nCheck = tblStyles.checkTableForSpecialOrder();
                 if (nCheck == 0 || nCheck == 3) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("no_special_order"), StoreParams.res.getString("Error"),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 if (tblStyles.checkTableForGiftVouchers()) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("gift_vouchers_on_special_order"),
-                        StoreParams.res.getString("Error"), 0);
+                        StoreParams.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 if (!((FrSales) frParent).lbsoCancel && !((FrSales) frParent).lbsoComplete &&
@@ -1319,11 +1320,11 @@ public class PaSales extends javax.swing.JPanel {
                     return;
                 }
                 if (RewardsUtils.usingAp21RetailRewards() && (tblStyles.getLoyaltyTotal(787L) > 0.00)) {
-                    DlgMessage.showMessage(frParent, SP.getRS("rewards_on_special_order"), SP.getRS("Error"), 0);
+                    DlgMessage.showMessage(frParent, SP.getRS("rewards_on_special_order"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 if (RewardsUtils.usingAp21RetailRewards() && tblStyles.getGifts().size() > 0) {
-                    DlgMessage.showMessage(frParent, SP.getRS("gifts_on_special_order"), SP.getRS("Error"), 0);
+                    DlgMessage.showMessage(frParent, SP.getRS("gifts_on_special_order"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 if (((FrSales) frParent).getPerson().getAttribute("peridx") == null) {
@@ -1338,7 +1339,7 @@ public class PaSales extends javax.swing.JPanel {
                             Object[] objs = new Object[] { "\n" };
                             DlgMessage.showMessage(
                                 frParent, MessageFormat.format(StoreParams.res.getString("no_special_order_admin_fee"), objs),
-                                StoreParams.res.getString("Error"), 0);
+                                StoreParams.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
                             return;
                         }
                         StyleLine adminStyle = new StyleLine(sParams.specOrdAdminFeeSku, 1.0, sParams);
@@ -1347,7 +1348,7 @@ public class PaSales extends javax.swing.JPanel {
                             DlgMessage.showMessage(
                                 frParent,
                                 MessageFormat.format(StoreParams.res.getString("special_order_admin_fee_not_exported"), objs),
-                                StoreParams.res.getString("Error"), 0);
+                                StoreParams.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
                             return;
                         }
                     }
@@ -1383,14 +1384,14 @@ public class PaSales extends javax.swing.JPanel {
         try {
             if (!TillBalanceUtils.canTrade()) {
                 DlgMessage.showMessage(frParent, StoreParams.res.getString("start_of_day_required_before_trading"),
-                    StoreParams.res.getString("Stop"), 0);
+                    StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             if ((frParent.transType == 242 || frParent.transType == 241)
                     && ((FrSales) frParent).getFromWidx() != sParams.getStoreIdx()) {
                 DlgMessage.showMessage(
                     frParent, StoreParams.res.getString("layby_cancel_message"), StoreParams.res.getString("layby_cancel_title"),
-                    2);
+                    JOptionPane.WARNING_MESSAGE);
                 return;
             } else
                 if ((frParent.transType == 242 || frParent.transType == 241)
@@ -1423,7 +1424,7 @@ public class PaSales extends javax.swing.JPanel {
                         Object[] objs = new Object[] { "\n" };
                         DlgMessage.showMessage(
                             frParent, MessageFormat.format(StoreParams.res.getString("no_layby_canc_fee"), objs),
-                            "Error", 0);
+                            "Error", JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                     StyleLine cancStyle = new StyleLine(sParams.lbCancFeeSku, 1.0, sParams);
@@ -1431,7 +1432,7 @@ public class PaSales extends javax.swing.JPanel {
                         Object[] objs = new Object[] { "\n" };
                         DlgMessage.showMessage(
                             frParent, MessageFormat.format(StoreParams.res.getString("layby_canc_fee_not_exported"), objs),
-                            "Error", 0);
+                            "Error", JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                 }
@@ -1467,19 +1468,19 @@ public class PaSales extends javax.swing.JPanel {
         try {
             if (!frParent.hasSecurity(11135L, 0)) {
                 DlgMessage.showMessage(frParent, StoreParams.res.getString("no_cancel_special_orders_security"),
-                    StoreParams.res.getString("Stop"), 0);
+                    StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             if (!TillBalanceUtils.canTrade()) {
                 DlgMessage.showMessage(frParent, StoreParams.res.getString("start_of_day_required_before_trading"),
-                    StoreParams.res.getString("Stop"), 0);
+                    StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             if ((frParent.transType == 245 || frParent.transType == 244)
                     && ((FrSales) frParent).getFromWidx() != sParams.getStoreIdx()) {
                 DlgMessage.showMessage(
                     frParent, StoreParams.res.getString("specialorder_cancel_message"),
-                    StoreParams.res.getString("specialorder_cancel_title"), 2);
+                    StoreParams.res.getString("specialorder_cancel_title"), JOptionPane.WARNING_MESSAGE);
                 return;
             } else
                 if ((frParent.transType == 245
@@ -1506,7 +1507,7 @@ public class PaSales extends javax.swing.JPanel {
                         Object[] objs = new Object[] { "\n" };
                         DlgMessage.showMessage(
                             frParent, MessageFormat.format(StoreParams.res.getString("no_special_order_canc_fee"), objs),
-                            StoreParams.res.getString("Error"), 0);
+                            StoreParams.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                     StyleLine cancStyle = new StyleLine(sParams.specOrdCancFeeSku, 1.0, sParams);
@@ -1514,7 +1515,7 @@ public class PaSales extends javax.swing.JPanel {
                         Object[] objs = new Object[] { "\n" };
                         DlgMessage.showMessage(
                             frParent, MessageFormat.format(StoreParams.res.getString("special_order_canc_fee_not_exported"), objs),
-                            StoreParams.res.getString("Error"), 0);
+                            StoreParams.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                 }
@@ -1593,11 +1594,11 @@ public class PaSales extends javax.swing.JPanel {
 
             if (!TillBalanceUtils.canTrade()) {
                 DlgMessage.showMessage(frParent, StoreParams.res.getString("start_of_day_required_before_trading"),
-                    StoreParams.res.getString("Stop"), 0);
+                    StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             if (!SalesRep.isSalesRepValid(frSales.salesRep)) {
-                DlgMessage.showMessage(frParent, SP.getRS("invalid_sales_rep"), SP.getRS("Stop"), 0);
+                DlgMessage.showMessage(frParent, SP.getRS("invalid_sales_rep"), SP.getRS("Stop"), JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
@@ -1638,7 +1639,7 @@ public class PaSales extends javax.swing.JPanel {
                 }
                 if (!frSales.isAccountCustomer()) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("not_account_customer"),
-                        StoreParams.res.getString("Stop"), 0);
+                        StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 String title = StoreParams.res.getString("AccountPayment");
@@ -1673,7 +1674,7 @@ public class PaSales extends javax.swing.JPanel {
             }
             if (tblStyles.checkForGiftVouchersWithZeroPrice()) {
                 DlgMessage.showMessage(frParent, StoreParams.res.getString("GiftVoucherZeroPrice"),
-                    StoreParams.res.getString("Stop"), 0);
+                    StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
                 frParent.setCursor(StoreParams.normalCursor);
                 frParent.setFocus();
                 return;
@@ -1682,13 +1683,13 @@ public class PaSales extends javax.swing.JPanel {
             if (frParent.transType == 239) {
                 if (nCheck == 1 || nCheck == 3) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("no_sale"), StoreParams.res.getString("Stop"),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                     frParent.setCursor(StoreParams.normalCursor);
                     frParent.setFocus();
                     return;
                 }
                 if (frSales.isExchange() && doPayments.hasAfterpayHistory(frSales.transRoot)) {
-                    DlgMessage.showMessage(frParent, SP.getRS("afterpay_no_exchange"), SP.getRS("Payment"), 0);
+                    DlgMessage.showMessage(frParent, SP.getRS("afterpay_no_exchange"), SP.getRS("Payment"), JOptionPane.ERROR_MESSAGE);
                     frParent.setCursor(StoreParams.normalCursor);
                     frParent.setFocus();
                     return;
@@ -1837,7 +1838,7 @@ public class PaSales extends javax.swing.JPanel {
             } else if (frParent.transType == 715) {
                 long ownerWidx = frSales.getOwnerWidx();
                 if (ownerWidx > 0 && ownerWidx != sParams.getStoreIdx() && !OmniChannel.warehouseExistsLocally(ownerWidx)) {
-                    DlgMessage.showMessage(frParent, SP.getRS("Owner_Not_Exists_Local"), SP.getRS("Error"), 0);
+                    DlgMessage.showMessage(frParent, SP.getRS("Owner_Not_Exists_Local"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
                     frParent.setCursor(StoreParams.normalCursor);
                     frParent.setFocus();
                     return;
@@ -1887,7 +1888,7 @@ public class PaSales extends javax.swing.JPanel {
                 // payment has to be started again.
                 if (availableGifts > 0) {
                     if (DlgMessage.showMessage(frParent, StoreParams.res.getString("Gift_Available"),
-                            StoreParams.res.getString("Gift_Available_Title"), 0, 1) == 0) {
+                            StoreParams.res.getString("Gift_Available_Title"), JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) == JOptionPane.YES_OPTION) {
                         frSales.promptForRewardsGift(true);
                         frParent.setCursor(StoreParams.normalCursor);
                         frParent.setFocus();
@@ -1920,14 +1921,14 @@ public class PaSales extends javax.swing.JPanel {
             if (TransTypes.isLayby(frParent.transType)) {
                 if (nCheck == 1 || nCheck == 3) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("no_sale"), StoreParams.res.getString("Stop"),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                     frParent.setCursor(StoreParams.normalCursor);
                     frParent.setFocus();
                     return;
                 }
                 if (tblStyles.checkTableForGiftVouchers()) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("gift_vouchers_on_layby"),
-                        StoreParams.res.getString("Stop"), 0);
+                        StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
                     frParent.setCursor(StoreParams.normalCursor);
                     frParent.setFocus();
                     return;
@@ -1954,14 +1955,14 @@ public class PaSales extends javax.swing.JPanel {
             } else if (TransTypes.isSpecialOrder(frParent.transType)) {
                 if (nCheck == 0 || nCheck == 3) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("no_special_order"), StoreParams.res.getString("Stop"),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                     frParent.setCursor(StoreParams.normalCursor);
                     frParent.setFocus();
                     return;
                 }
                 if (tblStyles.checkTableForGiftVouchers()) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("gift_vouchers_on_special_order"),
-                        StoreParams.res.getString("Stop"), 0);
+                        StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
                     frParent.setCursor(StoreParams.normalCursor);
                     frParent.setFocus();
                     return;
@@ -1975,7 +1976,7 @@ public class PaSales extends javax.swing.JPanel {
             } else if (frParent.frameType == 10) {
                 if (nCheck == 1 || nCheck == 3) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("no_sale"), StoreParams.res.getString("Stop"),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                     frParent.setCursor(StoreParams.normalCursor);
                     frParent.setFocus();
                     return;
@@ -1987,7 +1988,7 @@ public class PaSales extends javax.swing.JPanel {
                 }
                 if (frSales.getPerson().getAttribute("peridx") == null) {
                     DlgMessage.showMessage(
-                        frParent, StoreParams.res.getString("enter_cust"), StoreParams.res.getString("no_cust"), 2);
+                        frParent, StoreParams.res.getString("enter_cust"), StoreParams.res.getString("no_cust"), JOptionPane.WARNING_MESSAGE);
                     frParent.setCursor(StoreParams.normalCursor);
                     frParent.setFocus();
                     return;
@@ -2005,7 +2006,7 @@ public class PaSales extends javax.swing.JPanel {
             } else if (frParent.frameType == 12) {
                 if (nCheck == 1 || nCheck == 3) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("no_sale"), StoreParams.res.getString("Stop"),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                     frParent.setCursor(StoreParams.normalCursor);
                     frParent.setFocus();
                     return;
@@ -2038,7 +2039,7 @@ public class PaSales extends javax.swing.JPanel {
                         if (tblStyles.getCustOrdPackedStkQty() == 0) {
                             DlgMessage.showMessage(
                                 frParent, StoreParams.res.getString("Nothing_Packed"), StoreParams.res.getString("Stop"),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                             frParent.setCursor(StoreParams.normalCursor);
                             frParent.setFocus();
                             return;
@@ -2050,7 +2051,7 @@ public class PaSales extends javax.swing.JPanel {
                                 && tblStyles.getOutstandingPackedQty() != tblStyles.getOutstandingQty()) {
                             DlgMessage.showMessage(
                                 frParent, StoreParams.res.getString("Must_Pack_All"), StoreParams.res.getString("Stop"),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                             frParent.setCursor(StoreParams.normalCursor);
                             frParent.setFocus();
                             return;
@@ -2066,7 +2067,7 @@ public class PaSales extends javax.swing.JPanel {
                         } else if (!despatcher.hasCredentials()) {
                             DlgMessage.showMessage(
                                 frParent, StoreParams.res.getString("Despatch_Interface_Has_No_Credentials"),
-                                StoreParams.res.getString("Stop"), 0);
+                                StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
                             frParent.setCursor(StoreParams.normalCursor);
                             frParent.setFocus();
                             return;
@@ -2096,7 +2097,7 @@ public class PaSales extends javax.swing.JPanel {
                     } else if ((!frSales.isRefundFloorToDoorOrder()) && frSales.despatchInfo != null 
                             && frSales.despatchInfo.getDespatchType() == DespatchType.CUSTOMER_PICKUP 
                             && frSales.despatchInfo.getTransactionModifiedStatus() == DespatchInfo.OrderModifiedStatus.ORDER_MODIFIED) {
-                        DlgMessage.showMessage(frParent, StoreParams.res.getString("Order_Modified_Message"), StoreParams.res.getString("Order_Modified"), 0);
+                        DlgMessage.showMessage(frParent, StoreParams.res.getString("Order_Modified_Message"), StoreParams.res.getString("Order_Modified"), JOptionPane.ERROR_MESSAGE);
                         frParent.voidTrans(false);
                         frParent.setCursor(StoreParams.normalCursor);
                         return;
@@ -2110,7 +2111,7 @@ public class PaSales extends javax.swing.JPanel {
                 DlgMessage.showMessage(
                     frParent, SP.getRS("Coupons_DidNotAffectTransaction_Text", "\n", frSales.getCoupon().getName(),
                         frSales.getCoupon().getCode()), SP.getRS("Coupons_DidNotAffectTransaction_Title"),
-                    2);
+                    JOptionPane.WARNING_MESSAGE);
                 frSales.setCouponCode("");
             }
             if (doPayments == null)
@@ -2234,8 +2235,8 @@ public class PaSales extends javax.swing.JPanel {
                     if (sParams.root == null) {
                         DlgMessage.showMessage(
                             frParent, StoreParams.res.getString("must_be_online"),
-                            StoreParams.res.getString("Offline"), -1,
-                            0);
+                            StoreParams.res.getString("Offline"), JOptionPane.DEFAULT_OPTION,
+                            JOptionPane.ERROR_MESSAGE);
                         frParent.voidTrans(false);
                         tfCust.requestFocus();
                         return;
@@ -2245,7 +2246,7 @@ public class PaSales extends javax.swing.JPanel {
                     if (cust.getAttribute("custidx") == null) {
                         DlgMessage.showMessage(
                             frParent, StoreParams.res.getString("no_cust_dets"), StoreParams.res.getString("Error"),
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
                         frParent.voidTrans(false);
                     } else if (creditCheck(frParent, cust, true, true, false, 0.0)) {
                         try {
@@ -2335,16 +2336,16 @@ public class PaSales extends javax.swing.JPanel {
                         Object[] objs = new Object[] { "\n" };
                         DlgMessage.showMessage(
                             parentWindow, MessageFormat.format(StoreParams.res.getString("cust_susp_perm"), objs),
-                            StoreParams.res.getString("Cannot_Continue"), -1,
-                            0);
+                            StoreParams.res.getString("Cannot_Continue"), JOptionPane.DEFAULT_OPTION,
+                            JOptionPane.ERROR_MESSAGE);
                         return false;
                     } else {
                         Object[] objs = new Object[] { "\n" };
                         DlgMessage.showMessage(
                             parentWindow,
                             MessageFormat.format(StoreParams.res.getString("ord_stat_susp_perm"), objs),
-                            StoreParams.res.getString("Cannot_Continue"), -1,
-                            0);
+                            StoreParams.res.getString("Cannot_Continue"), JOptionPane.DEFAULT_OPTION,
+                            JOptionPane.ERROR_MESSAGE);
                         return false;
                     }
                 } else if (root.getAttribute("suspord").getIntValue() == 1) {
@@ -2353,16 +2354,16 @@ public class PaSales extends javax.swing.JPanel {
                             Object[] objs = new Object[] { "\n" };
                             DlgMessage.showMessage(
                                 parentWindow, MessageFormat.format(StoreParams.res.getString("cust_susp"), objs),
-                                StoreParams.res.getString("Cannot_Continue"), -1,
-                                0);
+                                StoreParams.res.getString("Cannot_Continue"), JOptionPane.DEFAULT_OPTION,
+                                JOptionPane.ERROR_MESSAGE);
                             return false;
                         } else {
                             Object[] objs = new Object[] { "\n" };
                             DlgMessage.showMessage(
                                 parentWindow,
                                 MessageFormat.format(StoreParams.res.getString("ord_stat_susp_contact_ho"), objs),
-                                msgTitle, -1,
-                                0);
+                                msgTitle, JOptionPane.DEFAULT_OPTION,
+                                JOptionPane.ERROR_MESSAGE);
                             return false;
                         }
                     } else {
@@ -2372,16 +2373,16 @@ public class PaSales extends javax.swing.JPanel {
                             if (DlgMessage.showMessage(
                                 parentWindow,
                                 MessageFormat.format(StoreParams.res.getString("ord_stat_susp_continue"), objs),
-                                StoreParams.res.getString("Warning"), 2,
-                                2) != 0)
+                                StoreParams.res.getString("Warning"), JOptionPane.OK_CANCEL_OPTION,
+                                JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
                                 return false;
                         } else {
                             Object[] objs = new Object[] { "\n" };
                             if (DlgMessage.showMessage(
                                 parentWindow,
                                 MessageFormat.format(StoreParams.res.getString("ord_stat_susp_continue"), objs),
-                                StoreParams.res.getString("Warning"), 2,
-                                2) != 0)
+                                StoreParams.res.getString("Warning"), JOptionPane.OK_CANCEL_OPTION,
+                                JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
                                 return false;
                         }
                     }
@@ -2392,23 +2393,23 @@ public class PaSales extends javax.swing.JPanel {
                     Object[] objs = new Object[] { "\n" };
                     DlgMessage.showMessage(
                         parentWindow, MessageFormat.format(StoreParams.res.getString("del_stat_susp_perm"), objs),
-                        StoreParams.res.getString("Cannot_Continue"), -1,
-                        0);
+                        StoreParams.res.getString("Cannot_Continue"), JOptionPane.DEFAULT_OPTION,
+                        JOptionPane.ERROR_MESSAGE);
                     return false;
                 } else if (root.getAttribute("suspdel").getIntValue() == 1) {
                     if (!frParent.hasSecurity(2084L, 0) || !promptContinue) {
                         Object[] objs = new Object[] { "\n" };
                         DlgMessage.showMessage(
                             parentWindow, MessageFormat.format(StoreParams.res.getString("del_stat_susp_contact_ho"), objs),
-                            msgTitle, -1,
-                            0);
+                            msgTitle, JOptionPane.DEFAULT_OPTION,
+                            JOptionPane.ERROR_MESSAGE);
                         return false;
                     } else {
                         Object[] objs = new Object[] { "\n" };
                         if (DlgMessage.showMessage(
                             parentWindow, MessageFormat.format(StoreParams.res.getString("del_stat_susp_continue"), objs),
-                            StoreParams.res.getString("Warning"), 0,
-                            2) != 0)
+                            StoreParams.res.getString("Warning"), JOptionPane.YES_NO_OPTION,
+                            JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
                             return false;
                     }
                 }
@@ -2424,7 +2425,7 @@ public class PaSales extends javax.swing.JPanel {
                             DlgMessage.showMessage(
                                 parentWindow,
                                 MessageFormat.format(StoreParams.res.getString("cred_lim_exc_contact_ho"), objs), msgTitle,
-                                -1, 0);
+                                JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
                             return false;
                         } else if (frParent.hasSecurity(11149L, 0)) {
                             if (DlgMessage.showMessage(
@@ -2439,15 +2440,15 @@ public class PaSales extends javax.swing.JPanel {
                                     + " "
                                     + sParams.storeCurrency.formatDetailNoScale(root.getAttribute("crdol").getDoubleValue()) + "\n"
                                     + StoreParams.res.getString("Continue_"),
-                                StoreParams.res.getString("Warning"), 0,
-                                2) != 0)
+                                StoreParams.res.getString("Warning"), JOptionPane.YES_NO_OPTION,
+                                JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
                                 return false;
                         } else {
                             if (DlgMessage.showMessage(
                                 parentWindow,
                                 StoreParams.res.getString("cust_bal_gr") + "\n" + StoreParams.res.getString("Continue_"),
-                                StoreParams.res.getString("Warning"), 0,
-                                2) != 0)
+                                StoreParams.res.getString("Warning"), JOptionPane.YES_NO_OPTION,
+                                JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
                                 return false;
                         }
                     }
@@ -2458,8 +2459,8 @@ public class PaSales extends javax.swing.JPanel {
                         Object[] objs = new Object[] { "\n" };
                         DlgMessage.showMessage(
                             parentWindow, MessageFormat.format(StoreParams.res.getString("cred_lim_exc_contact_ho"), objs),
-                            msgTitle, -1,
-                            0);
+                            msgTitle, JOptionPane.DEFAULT_OPTION,
+                            JOptionPane.ERROR_MESSAGE);
                         return false;
                     } else if (frParent.hasSecurity(11149L, 0)) {
                         if (DlgMessage.showMessage(
@@ -2474,15 +2475,15 @@ public class PaSales extends javax.swing.JPanel {
                                 + " "
                                 + sParams.storeCurrency.formatDetailNoScale(root.getAttribute("crdol").getDoubleValue()) + "\n"
                                 + StoreParams.res.getString("Continue_"),
-                            StoreParams.res.getString("Warning"), 0,
-                            2) != 0)
+                            StoreParams.res.getString("Warning"), JOptionPane.YES_NO_OPTION,
+                            JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
                             return false;
                     } else {
                         if (DlgMessage.showMessage(
                             parentWindow,
                             StoreParams.res.getString("cust_bal_gr") + "\n" + StoreParams.res.getString("Continue_"),
-                            StoreParams.res.getString("Warning"), 0,
-                            2) != 0)
+                            StoreParams.res.getString("Warning"), JOptionPane.YES_NO_OPTION,
+                            JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
                             return false;
                     }
                 }
@@ -2497,7 +2498,7 @@ public class PaSales extends javax.swing.JPanel {
                     if (DlgMessage.showMessage(
                         parentWindow,
                         MessageFormat.format(StoreParams.res.getString("cred_days_exc_continue"), objs),
-                        StoreParams.res.getString("Warning"), 0, 2) != 0)
+                        StoreParams.res.getString("Warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
                         return false;
                     else
                         return true;
@@ -2505,14 +2506,14 @@ public class PaSales extends javax.swing.JPanel {
                     Object[] objs = new Object[] { "\n" };
                     DlgMessage.showMessage(
                         parentWindow, MessageFormat.format(StoreParams.res.getString("cred_days_exc_contact_ho"), objs), msgTitle,
-                        -1, 0);
+                        JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
                     return false;
                 }
             } else if (frParent.hasSecurity(2084L, 0) && promptContinue) {
                 Object[] objs = new Object[] { "\n" };
                 if (DlgMessage.showMessage(
                     parentWindow, MessageFormat.format(StoreParams.res.getString("cred_days_exc_continue"), objs),
-                    StoreParams.res.getString("Warning"), 0, 2) != 0)
+                    StoreParams.res.getString("Warning"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
                     return false;
                 else
                     return true;
@@ -2520,7 +2521,7 @@ public class PaSales extends javax.swing.JPanel {
                 Object[] objs = new Object[] { "\n" };
                 DlgMessage.showMessage(
                     parentWindow, MessageFormat.format(StoreParams.res.getString("cred_days_exc_contact_ho"), objs), msgTitle,
-                    -1, 0);
+                    JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
                 return false;
             }
         } catch (DataConversionException e) {
@@ -2570,7 +2571,7 @@ public class PaSales extends javax.swing.JPanel {
             } catch (Exception e) {
                 DlgMessage.showMessage(
                     frParent, StoreParams.res.getString("error_updating_price"), StoreParams.res.getString("Error"),
-                    0);
+                    JOptionPane.ERROR_MESSAGE);
                 PosUtils.logError(e);
                 return false;
             }
@@ -2589,15 +2590,15 @@ public class PaSales extends javax.swing.JPanel {
             if (nType == 242)
                 DlgMessage.showMessage(
                     frParent, StoreParams.res.getString("layby_change"), StoreParams.res.getString("Stop"),
-                    2);
+                    JOptionPane.WARNING_MESSAGE);
             else if (nType == 245)
                 DlgMessage.showMessage(
                     frParent, StoreParams.res.getString("specialorder_change"), StoreParams.res.getString("Stop"),
-                    2);
+                    JOptionPane.WARNING_MESSAGE);
             else if (nType == 715)
                 DlgMessage.showMessage(
                     frParent, StoreParams.res.getString("custorder_change"), StoreParams.res.getString("Stop"),
-                    2);
+                    JOptionPane.WARNING_MESSAGE);
             canChange = false;
         }
         return canChange;
@@ -2742,7 +2743,7 @@ public class PaSales extends javax.swing.JPanel {
     protected void custOrderCancelRemaining() {
         if (!TillBalanceUtils.canTrade()) {
             DlgMessage.showMessage(frParent, StoreParams.res.getString("start_of_day_required_before_trading"),
-                StoreParams.res.getString("Stop"), 0);
+                StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
             return;
         }
         if (checkChangeOrder(frParent.transType)) {
@@ -2753,8 +2754,8 @@ public class PaSales extends javax.swing.JPanel {
             } else {
                 if (DlgMessage.showMessage(
                     frParent, MessageFormat.format(StoreParams.res.getString("Cancel_Remaining_Items_Message"), "\n"),
-                    StoreParams.res.getString("Cancel_Remaining_Items_Title"), 0,
-                    3) == 0) {
+                    StoreParams.res.getString("Cancel_Remaining_Items_Title"), JOptionPane.YES_NO_OPTION,
+                    JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
                     tblStyles.cancelRemaining();
                     payment();
                 }
@@ -2802,7 +2803,7 @@ public class PaSales extends javax.swing.JPanel {
 			IDespatcher despatcher =  DespatchFactory.getDespatcher();
 			boolean result = despatcher.reprintLabels(((FrSales)frParent).despatchInfo);
 			if (!result) {
-				DlgMessage.showMessage(frParent, despatcher.getPrintError(), SP.getRS("Reprint_Labels"), 0);
+				DlgMessage.showMessage(frParent, despatcher.getPrintError(), SP.getRS("Reprint_Labels"), JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -2913,10 +2914,10 @@ public class PaSales extends javax.swing.JPanel {
 					// Every rule's product column must equal its PRODREF, so a line is refused by
 					// any rule that names another product group.
 					if (sql.getInt(fpr.getProdRefCol()) != fpr.getProdRef()) {
-						DlgMessage.showMessage(frParent, MessageFormat.format(StoreParams.res.getString("ftd_product_not_available"), sl.stylecode), StoreParams.res.getString("Stop"), 0);
+						DlgMessage.showMessage(frParent, MessageFormat.format(StoreParams.res.getString("ftd_product_not_available"), sl.stylecode), StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
 						return true;
 					} else if ((sl.hasNonLoyaltyDisc() ? discountedPrice : price) < fpr.getMinspend()) {
-						DlgMessage.showMessage(frParent, fpr.getErrorMessage(), StoreParams.res.getString("Stop"), 0);
+						DlgMessage.showMessage(frParent, fpr.getErrorMessage(), StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
 						return true;
 					}
 				}

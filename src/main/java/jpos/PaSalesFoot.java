@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import jpos.coupons.DlgApplyCoupon;
@@ -763,7 +764,7 @@ public class PaSalesFoot extends JPanel
             if (sales.isCustOrderOnHold()) {
                 DlgMessage.showMessage(sales,
                     StoreParams.res.getString("Cannot_Pack_On_Hold_Order"),
-                        StoreParams.res.getString("Error"), 1);
+                        StoreParams.res.getString("Error"), JOptionPane.INFORMATION_MESSAGE);
                     return;
             }
             if (sales.isLoggedIn(true) && !sales.isModalChildVisible())
@@ -939,21 +940,21 @@ public class PaSalesFoot extends JPanel
             if (rows.length == 0)
             {
                 DlgMessage.showMessage(sales, StoreParams.res.getString("You_must_select_a"),
-                    StoreParams.res.getString("No_rows_selected"), 1);
+                    StoreParams.res.getString("No_rows_selected"), JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             // Check for gift vouchers amongst lines about to be returned
             if (sales.checkGiftVoucherLines(rows))
             {
                 DlgMessage.showMessage(sales, StoreParams.res.getString("cannot_return_vouchers"),
-                    StoreParams.res.getString("Error"), 1);
+                    StoreParams.res.getString("Error"), JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             // Check for return lines amongst lines about to be returned
             if (sales.checkReturnLines(rows))
             {
                 DlgMessage.showMessage(sales, StoreParams.res.getString("cannot_return_returns"),
-                    StoreParams.res.getString("Error"), 1);
+                    StoreParams.res.getString("Error"), JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
             sales.returnGoods(rows);

@@ -1,5 +1,6 @@
 package jpos;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -15,16 +16,16 @@ public abstract class PaTransferInAbstract extends JPanel {
 
     /** The scan would receive more than the required qty. */
     public void notifyOverReceipt() {
-        DlgMessage.showMessage(frParent, SP.getRS("Over_Receipt"), SP.getRS("Warning"), 2);
+        DlgMessage.showMessage(frParent, SP.getRS("Over_Receipt"), SP.getRS("Warning"), JOptionPane.WARNING_MESSAGE);
     }
 
     /** The scanned item is not on the transfer. */
     public void notifyItemNotOnTransfer() {
-        DlgMessage.showMessage(frParent, SP.getRS("Item_Not_On_Transfer"), SP.getRS("Warning"), 2);
+        DlgMessage.showMessage(frParent, SP.getRS("Item_Not_On_Transfer"), SP.getRS("Warning"), JOptionPane.WARNING_MESSAGE);
     }
 
     /** The scanned item is not on the purchase order. */
     public void notifyItemNotOnPurchOrder() {
-        DlgMessage.showMessage(frParent, SP.getRS("Item_Not_On_Purch_Order"), SP.getRS("Warning"), 2);
+        DlgMessage.showMessage(frParent, SP.getRS("Item_Not_On_Purch_Order"), SP.getRS("Warning"), JOptionPane.WARNING_MESSAGE);
     }
 }

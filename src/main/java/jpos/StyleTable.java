@@ -4224,7 +4224,7 @@ public class StyleTable extends PosTable
                         if (errorMessage.length() > 0)
                         {
                             DlgMessage
-                                    dlgMessage = new DlgMessage(frParent, SP.getRS("Tax_Lookup_Failed"), errorMessage, JOptionPane.INFORMATION_MESSAGE, 0);
+                                    dlgMessage = new DlgMessage(frParent, SP.getRS("Tax_Lookup_Failed"), errorMessage, JOptionPane.INFORMATION_MESSAGE, JOptionPane.YES_OPTION);
                             dlgMessage.getYesButton().setText(SP.getRS("Tax_Lookup_Retry"));
                             dlgMessage.getNoButton().setText(SP.getRS("Tax_Lookup_Disable"));
                             dlgMessage.getCancelButton().setText(SP.getRS("Tax_Lookup_Close"));

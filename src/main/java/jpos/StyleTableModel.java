@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.Vector;
 
 import javax.swing.table.AbstractTableModel;
+import javax.swing.JOptionPane;
 
 import jpos.associations.Association;
 import jpos.cardfee.CardFeeUtils;
@@ -522,7 +523,7 @@ public class StyleTableModel extends AbstractTableModel {
             if (line instanceof StyleLine) {
                 if(checkFeeSku && sParams.isLaybyFeeSku(((StyleLine)line).getSkuidx()) &&
                         !frParent.hasSecurity(11129L,0)) {
-                    DlgMessage.showMessage(frParent,StoreParams.res.getString("no_security"),StoreParams.res.getString("Remove_Layby_Fee"), 2);
+                    DlgMessage.showMessage(frParent,StoreParams.res.getString("no_security"),StoreParams.res.getString("Remove_Layby_Fee"), JOptionPane.WARNING_MESSAGE);
                     lines.clear();
                     return lines;
                 }
@@ -1012,7 +1013,7 @@ public class StyleTableModel extends AbstractTableModel {
                             }
                         }
                     } else if (!((StyleLine) data.elementAt(row)).getSetValErrorMessage().equals("")) {
-                        DlgMessage.showMessage(frParent,((StyleLine) data.elementAt(row)).getSetValErrorMessage(),StoreParams.res.getString("Stop"), 0);
+                        DlgMessage.showMessage(frParent,((StyleLine) data.elementAt(row)).getSetValErrorMessage(),StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }

@@ -6,6 +6,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import jpos.DlgMessage;
@@ -102,7 +103,7 @@ public class DeliveryInfoDlg extends PosDialog implements AutoCloseable {
     public void okDialog() {
         if (tfName.getText().trim().isEmpty() || tfAddress1.getText().trim().isEmpty() || tfCity.getText().trim().isEmpty()
                 || tfPostcode.getText().trim().isEmpty() || cbMethod.getSelectedItem() == null) {
-            DlgMessage.showMessage(this, SP.getRS("Delivery_Details_Required"), getTitle(), 0);
+            DlgMessage.showMessage(this, SP.getRS("Delivery_Details_Required"), getTitle(), JOptionPane.ERROR_MESSAGE);
             return;
         }
         deliveryInfo.name = tfName.getText().trim();

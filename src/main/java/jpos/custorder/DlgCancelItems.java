@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.table.DefaultTableModel;
 
@@ -108,7 +109,7 @@ public class DlgCancelItems extends PosDialog {
         for (int row = 0; row < lines.size(); row++) {
             double cancel = ((Number) model.getValueAt(row, CANCEL)).doubleValue();
             if (cancel < 0 || cancel > lines.get(row).getOutstandingQty()) {
-                DlgMessage.showMessage(this, SP.getRS("Invalid_Cancel_Qty", lines.get(row).stylecode), getTitle(), 0);
+                DlgMessage.showMessage(this, SP.getRS("Invalid_Cancel_Qty", lines.get(row).stylecode), getTitle(), JOptionPane.ERROR_MESSAGE);
                 return;
             }
         }

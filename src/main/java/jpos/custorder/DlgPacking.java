@@ -6,6 +6,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import jpos.DlgMessage;
@@ -97,7 +98,7 @@ public class DlgPacking extends PosDialog {
         int cartons = (int) PosUtils.longVal(tfCartons.getText().trim());
         double weight = PosUtils.doubleValFormatted(tfWeight.getText().trim());
         if (!despatcher.book(despatchInfo, cartons, weight)) {
-            DlgMessage.showMessage(this, despatcher.getPrintError(), getTitle(), 0);
+            DlgMessage.showMessage(this, despatcher.getPrintError(), getTitle(), JOptionPane.ERROR_MESSAGE);
             return;
         }
         despatchInfo.setDespatchSuccessful(true);

@@ -12,6 +12,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.event.DocumentEvent;
@@ -192,7 +193,7 @@ public class ManualScreen extends PosDialog implements AutoCloseable {
     @Override
     public void okDialog() {
         if(FITSession.length() > 100) {
-            DlgMessage.showMessage(this, StoreParams.res.getString("FITTooBig"), StoreParams.res.getString("FITSession"), -1, 0);
+            DlgMessage.showMessage(this, StoreParams.res.getString("FITTooBig"), StoreParams.res.getString("FITSession"), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
         } else {
             parentScreen.setMyFitSess(FITSession);
             ((PaSalesFoot) ((FrSales) parentFrame).paFoot).setSelfFit(0L);

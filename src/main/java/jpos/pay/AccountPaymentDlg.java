@@ -9,6 +9,7 @@ import java.text.MessageFormat;
 import java.util.Vector;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
@@ -204,7 +205,7 @@ public class AccountPaymentDlg extends PayDialog {
                 if (dfEmpName.getText().length() > MAX_LENGTH_EMPLOYEE_NAME) {
                     DlgMessage.showMessage(AccountPaymentDlg.this,
                             MessageFormat.format(SP.getRS("max_length_account_tender"), "Employee Name", MAX_LENGTH_EMPLOYEE_NAME),
-                            SP.getRS("Error"), 0);
+                            SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
 
                     // A Swing document cannot be changed from inside its own listener callback, so
                     // the cut is deferred. Setting the text again does not re-fire this check,
@@ -234,7 +235,7 @@ public class AccountPaymentDlg extends PayDialog {
                 if (dfPurchOrder.getText().length() > MAX_LENGTH_PURCHASE_ORDER_NUMBER) {
                     DlgMessage.showMessage(AccountPaymentDlg.this,
                             MessageFormat.format(SP.getRS("max_length_account_tender"), "Purchase order number", MAX_LENGTH_PURCHASE_ORDER_NUMBER),
-                            SP.getRS("Error"), 0);
+                            SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
 
                     SwingUtilities.invokeLater(() -> dfPurchOrder.setText(dfPurchOrder.getText().substring(0, MAX_LENGTH_PURCHASE_ORDER_NUMBER)));
                 }
@@ -296,7 +297,7 @@ public class AccountPaymentDlg extends PayDialog {
             if (amountRnd > maxAmount) {
                 DlgMessage.showMessage(this,
                         SP.getRS("max_account_amount"),
-                        SP.getRS("Error"), 0);
+                        SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
                 dfAmount.setText(maxAmount);
                 dfAmount.selectAll();
                 return;
@@ -320,7 +321,7 @@ public class AccountPaymentDlg extends PayDialog {
         if (dfEmpName.getText().trim().isEmpty()) {
             DlgMessage.showMessage(this,
                     SP.getRS("no_employeename"),
-                    SP.getRS("Error"), 0);
+                    SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
         return true;
@@ -386,7 +387,7 @@ public class AccountPaymentDlg extends PayDialog {
                 if (cust.getAttribute("custidx") == null) {
                     DlgMessage.showMessage(dlgParent,
                             SP.getRS("no_cust_dets"), SP.getRS("Error"),
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
                     bRetVal = false;
                 } else {
                     // Checks against the amount already stored on retTranP.

@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
@@ -160,7 +161,7 @@ public class DlgPayment extends PayDialog {
             return;
         boolean change = type.kind.equals(PayType.CASH) && remaining > 0 && amount > remaining;
         if (!change && outOfRange(amount, remaining)) {
-            DlgMessage.showMessage(this, SP.getRS("amount_over_remaining"), getTitle(), 0);
+            DlgMessage.showMessage(this, SP.getRS("amount_over_remaining"), getTitle(), JOptionPane.ERROR_MESSAGE);
             dfAmount.setText(remaining);
             return;
         }
@@ -170,13 +171,13 @@ public class DlgPayment extends PayDialog {
         if (type.kind.equals(PayType.CARD) || type.kind.equals(PayType.AFTERPAY)) {
             String approval = CardTerminal.transact(amount);
             if (approval == null) {
-                DlgMessage.showMessage(this, SP.getRS("card_declined"), getTitle(), 0);
+                DlgMessage.showMessage(this, SP.getRS("card_declined"), getTitle(), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             tender.setReference(approval);
         } else if (type.kind.equals(PayType.ACCOUNT)) {
             if (!frSales.isAccountCustomer()) {
-                DlgMessage.showMessage(this, SP.getRS("not_account_customer"), SP.getRS("Stop"), 0);
+                DlgMessage.showMessage(this, SP.getRS("not_account_customer"), SP.getRS("Stop"), JOptionPane.ERROR_MESSAGE);
                 return;
             }
             AccountPaymentDlg dlg = new AccountPaymentDlg(frSales, type.name);
@@ -190,7 +191,7 @@ public class DlgPayment extends PayDialog {
             if (!dlg.getResult())
                 return;
             if (outOfRange(tender.getAmount(), remaining)) {
-                DlgMessage.showMessage(this, SP.getRS("amount_over_remaining"), getTitle(), 0);
+                DlgMessage.showMessage(this, SP.getRS("amount_over_remaining"), getTitle(), JOptionPane.ERROR_MESSAGE);
                 return;
             }
         }
@@ -220,7 +221,7 @@ public class DlgPayment extends PayDialog {
         double paid = SP.sParams.rnd(due - getRemaining());
         if (paid <= 0 || paid < minPart) {
             DlgMessage.showMessage(this, SP.getRS("Pay_Part_Minimum", SP.sParams.storeCurrency.format(Math.max(minPart, 0.01))),
-                    getTitle(), 0);
+                    getTitle(), JOptionPane.ERROR_MESSAGE);
             return;
         }
         okDialog();

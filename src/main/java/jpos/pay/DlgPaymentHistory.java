@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.util.EnumSet;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
@@ -152,7 +153,7 @@ public class DlgPaymentHistory extends PosDialog {
     private void resendReceipt() {
         int row = table.getSelectedRow();
         if (row < 0) {
-            DlgMessage.showMessage(this, SP.getRS("No_rows_selected"), getTitle(), 0);
+            DlgMessage.showMessage(this, SP.getRS("No_rows_selected"), getTitle(), JOptionPane.ERROR_MESSAGE);
             return;
         }
         long vhidx = vhidxs.get(row);
@@ -178,7 +179,7 @@ public class DlgPaymentHistory extends PosDialog {
                 PayUtils.emailDocket(dlg.getEmail(), vhidx);
         } catch (Exception e) {
             PosUtils.logError(e);
-            DlgMessage.showMessage(this, SP.getRS("unexpected_error"), SP.getRS("Error"), 0);
+            DlgMessage.showMessage(this, SP.getRS("unexpected_error"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
         }
     }
 }

@@ -7,6 +7,7 @@ import java.sql.Types;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import jpos.DlgMessage;
@@ -81,7 +82,7 @@ public class DoPayments {
             PosUtils.logError(e);
             // the sale is not saved: the card payments taken are given back
             DlgPayment.reverseCardPayments(tenders);
-            DlgMessage.showMessage(frSales, SP.getRS("payment_not_saved"), SP.getRS("Error"), 0);
+            DlgMessage.showMessage(frSales, SP.getRS("payment_not_saved"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
         try {
@@ -93,7 +94,7 @@ public class DoPayments {
         for (RetTranP t : tenders)
             change += t.getChange();
         if (change != 0)
-            DlgMessage.showMessage(frSales, SP.getRS("Change_Due", SP.sParams.storeCurrency.format(change)), title, 1);
+            DlgMessage.showMessage(frSales, SP.getRS("Change_Due", SP.sParams.storeCurrency.format(change)), title, JOptionPane.INFORMATION_MESSAGE);
         paymentDue = 0;
         oldRetTranPs = null;
         // a customer order stays on screen until payment() has told the head office of its change
@@ -111,7 +112,7 @@ public class DoPayments {
     private RetTranP accountPayment(String title) throws SQLException {
         PayType type = PayType.getPayType(PayType.ACCOUNT);
         if (type == null) {
-            DlgMessage.showMessage(frSales, SP.getRS("no_pay_type", PayType.ACCOUNT), SP.getRS("Stop"), 0);
+            DlgMessage.showMessage(frSales, SP.getRS("no_pay_type", PayType.ACCOUNT), SP.getRS("Stop"), JOptionPane.ERROR_MESSAGE);
             return null;
         }
         DecBuffer balance = PayUtils.getBalance(null, frSales);

@@ -303,7 +303,7 @@ public class ReceiptReDeliveryMethodDlg extends PosDialog {
 			// a receipt method must be chosen
 			DlgMessage.showMessage(this,
 					"Please select a receipt method",
-					"Receipt required", -1, 0);
+					"Receipt required", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
 			return false;
 		}	
 		boolean validEmail = true;		
@@ -343,11 +343,11 @@ public class ReceiptReDeliveryMethodDlg extends PosDialog {
 				emailResult = kleber.ValidateEmail(tfEmail.getText()).DtResponse;
 			} catch (KleberApiException kex) {
 				if (kex.getCause() instanceof SocketTimeoutException) {
-					if (DlgMessage.showMessage(frParent, StoreParams.res.getString("Kleber_Email_Verify_Failure"), StoreParams.res.getString("Kleber_Timeout"), 0, 3) != JOptionPane.YES_OPTION)
+					if (DlgMessage.showMessage(frParent, StoreParams.res.getString("Kleber_Email_Verify_Failure"), StoreParams.res.getString("Kleber_Timeout"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 						bOk = false;
 				} else
 				{
-					if (DlgMessage.showMessage(frParent, StoreParams.res.getString("Kleber_Email_Verify_Failure"), StoreParams.res.getString("Kleber_Connection_Failed"), 0, 3) != JOptionPane.YES_OPTION)
+					if (DlgMessage.showMessage(frParent, StoreParams.res.getString("Kleber_Email_Verify_Failure"), StoreParams.res.getString("Kleber_Connection_Failed"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 						bOk = false;
 				}
 			}
@@ -363,13 +363,13 @@ public class ReceiptReDeliveryMethodDlg extends PosDialog {
 					if (emailResult.Result.get(0).StatusCode.equals(KleberModels.DtResponse.EmailResult.EmailStatusCode.Unknown))
 					{
 						if(DlgMessage.showMessage(this, StringUtils.isNullOrEmpty(emailResult.ErrorMessage) ? StoreParams.res.getString("Kleber_Email_Verify_Failure")
-								: emailResult.ErrorMessage, StoreParams.res.getString("Kleber_Cannot_Verify_Email_Address"), 0, 3, 1) == JOptionPane.YES_OPTION)
+								: emailResult.ErrorMessage, StoreParams.res.getString("Kleber_Cannot_Verify_Email_Address"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, JOptionPane.NO_OPTION) == JOptionPane.YES_OPTION)
 							bOk = true;
 						else bOk = false;
 					}
 					else
 					{
-						DlgMessage.showMessage(this, emailResult.Result.get(0).StatusDescription, StoreParams.res.getString("Stop"), 0);
+						DlgMessage.showMessage(this, emailResult.Result.get(0).StatusDescription, StoreParams.res.getString("Stop"), JOptionPane.ERROR_MESSAGE);
 						bOk = false;
 					}
 				}

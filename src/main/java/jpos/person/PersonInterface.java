@@ -159,7 +159,7 @@ public class PersonInterface {
             try {
                 reply = kleber.ValidateEmail(email).DtResponse;
             } catch (KleberApiException e) {
-                return DlgMessage.showMessage(this, SP.getRS("Kleber_Email_Verify_Failure"), SP.getRS("Kleber_Connection_Failed"), 0, 3)
+                return DlgMessage.showMessage(this, SP.getRS("Kleber_Email_Verify_Failure"), SP.getRS("Kleber_Connection_Failed"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)
                         == JOptionPane.YES_OPTION;
             }
             if (reply == null || reply.ResultCount == 0) {
@@ -171,7 +171,7 @@ public class PersonInterface {
                 case AcceptAll:
                     return true;
                 case Unknown:
-                    return DlgMessage.showMessage(this, result.StatusDescription, SP.getRS("Kleber_Cannot_Verify_Email_Address"), 0, 3)
+                    return DlgMessage.showMessage(this, result.StatusDescription, SP.getRS("Kleber_Cannot_Verify_Email_Address"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)
                             == JOptionPane.YES_OPTION;
                 default:
                     lError.setText(result.StatusDescription);

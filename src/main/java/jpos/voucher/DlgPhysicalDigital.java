@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.sql.SQLException;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import jpos.DlgMessage;
@@ -124,14 +125,14 @@ public class DlgPhysicalDigital extends PosDialog {
         String email = tfEmail.getText().trim();
         if (tfFirstName.getText().trim().isEmpty() || tfSurname.getText().trim().isEmpty()
                 || !sParams.getEmailValidator().validate(email)) {
-            DlgMessage.showMessage(this, SP.getRS("Recipient_Required"), getTitle(), 0);
+            DlgMessage.showMessage(this, SP.getRS("Recipient_Required"), getTitle(), JOptionPane.ERROR_MESSAGE);
             return;
         }
         try {
             adapter.issueDigital(tfFirstName.getText().trim(), tfSurname.getText().trim(), email, tfMessage.getText().trim());
         } catch (SQLException e) {
             PosUtils.logError(e);
-            DlgMessage.showMessage(this, SP.getRS("Voucher_Check_Failed"), getTitle(), 0);
+            DlgMessage.showMessage(this, SP.getRS("Voucher_Check_Failed"), getTitle(), JOptionPane.ERROR_MESSAGE);
             return;
         }
         dispose();

@@ -7,6 +7,7 @@ import jpos.DlgMessage;
 import jpos.PosFrame;
 import jpos.PosUtils;
 import jpos.SP;
+import javax.swing.JOptionPane;
 
 /**
  * Collects the data of a voucher being issued on a sale line.
@@ -48,7 +49,7 @@ public class VoucherIssueAdapter {
             error = SP.getRS("Voucher_Check_Failed");
         }
         if (error != null) {
-            DlgMessage.showMessage(frParent, error, SP.getRS("Issue_Voucher"), 0);
+            DlgMessage.showMessage(frParent, error, SP.getRS("Issue_Voucher"), JOptionPane.ERROR_MESSAGE);
         }
     }
 

@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.sql.SQLException;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.table.DefaultTableModel;
 
@@ -161,7 +162,7 @@ public class DlgScanPack extends PosDialog {
                 return;
             }
         }
-        DlgMessage.showMessage(this, SP.getRS("Nothing_To_Pack", barcode), getTitle(), 0);
+        DlgMessage.showMessage(this, SP.getRS("Nothing_To_Pack", barcode), getTitle(), JOptionPane.ERROR_MESSAGE);
     }
 
     /** Packs (or hands over) everything outstanding. */
@@ -179,7 +180,7 @@ public class DlgScanPack extends PosDialog {
         }
         for (int row = 0; row < lines.size(); row++) {
             if (val(row, PICKUP) < 0 || val(row, PICKUP) > val(row, PACKED) || val(row, PACKED) > val(row, OUTSTANDING)) {
-                DlgMessage.showMessage(this, SP.getRS("Invalid_Pack_Qty", lines.get(row).stylecode), getTitle(), 0);
+                DlgMessage.showMessage(this, SP.getRS("Invalid_Pack_Qty", lines.get(row).stylecode), getTitle(), JOptionPane.ERROR_MESSAGE);
                 return;
             }
         }
