@@ -45,8 +45,7 @@ public class TaxLookupStandIn implements ITaxLookup {
         }
         double total = 0;
         for (StyleLine line : lines) {
-            // 2 = the current quantity
-            double tax = SP.sParams.rnd((line.getGross(2) - line.getDisc()) * rate / 100);
+            double tax = SP.sParams.rnd((line.getGross(StyleLine.QTY_CURR) - line.getDisc()) * rate / 100);
             line.setExtTax(tax);
             total += tax;
         }

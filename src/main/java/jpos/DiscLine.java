@@ -175,8 +175,8 @@ public class DiscLine {
         // Both sides are rounded before subtracting and the result rounded again. The value
         // therefore matches the difference of the two rounded amounts, not the rounding of the raw
         // difference.
-        double oldNet = SP.sParams.rnd(getNetUnrounded(1));
-        double newNet = SP.sParams.rnd(getNetUnrounded(10));
+        double oldNet = SP.sParams.rnd(getNetUnrounded(StyleLine.QTY_ORIG));
+        double newNet = SP.sParams.rnd(getNetUnrounded(StyleLine.QTY_NEW));
         return SP.sParams.rnd(newNet - oldNet);
     }
 
@@ -186,7 +186,7 @@ public class DiscLine {
      */
     public double getNetUnrounded() {
         // The public unrounded net always uses qtype 2.
-        return getNetUnrounded(2);
+        return getNetUnrounded(StyleLine.QTY_CURR);
     }
 
     /**

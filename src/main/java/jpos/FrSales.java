@@ -1408,7 +1408,7 @@ public class FrSales extends PosFrame
 			skuLines.putIfAbsent(line.getSkuidx(), line);
 			wanted.merge(line.getSkuidx(), line.getQty(), Double::sum);
 			// offline each line's quantity is confirmed on its own
-			available.merge(line.getSkuidx(), line.getQty(5), Double::sum);
+			available.merge(line.getSkuidx(), line.getQty(StyleLine.QTY_AVAIL), Double::sum);
 		}
 		// online the stock of a sku is put only on its first line, capped by that line's quantity
 		if (sParams.root != null)

@@ -14,19 +14,19 @@ import jpos.voucher.VoucherGatewayManager;
 /**
  * One product line of a sale, transfer or stock take: the sku, its quantities, price, tax,
  * discount lines and notes. Typed quantities follow the selectors of Sku (1 orig, 2 current,
- * 3 diff, 4 last, 5 avail, 6 req) plus 7 (packed qty as loaded); any other selector means the
- * current qty.
+ * 3 diff, 4 last, 5 avail, 6 req) plus 7 (packed qty as loaded) and 10 (qty before the save); any
+ * other selector means the current qty.
  */
 public class StyleLine implements IActionDetailLogWriter {
 
-    static final int QTY_ORIG = 1;
-    static final int QTY_CURR = 2;
-    static final int QTY_DIFF = 3;
-    static final int QTY_LAST = 4;
-    static final int QTY_AVAIL = 5;
-    static final int QTY_REQ = 6;
-    static final int QTY_ORIG_PACKED = 7;
-    static final int QTY_NEW = 10;
+    public static final int QTY_ORIG = 1;
+    public static final int QTY_CURR = 2;
+    public static final int QTY_DIFF = 3;
+    public static final int QTY_LAST = 4;
+    public static final int QTY_AVAIL = 5;
+    public static final int QTY_REQ = 6;
+    public static final int QTY_ORIG_PACKED = 7;
+    public static final int QTY_NEW = 10;
 
     /** What a grid column of a frame type holds (see the column indices of StyleTableModel). */
     private enum Col { LINK, CODE, DESC, CLR, SIZE, REP, QTY, ORIG_QTY, RET_QTY, PRICE, EXT_TAX_RATE, EXT_TAX_AMT, DISC,

@@ -3999,7 +3999,7 @@ public class StyleTable extends PosTable
                 {
                     StyleLine line = (StyleLine)model.getRow(i);
                     line.setPickUpQty(0);
-                    line.setPackedQty(line.getQty(7));
+                    line.setPackedQty(line.getQty(StyleLine.QTY_ORIG_PACKED));
                     model.fireTableRowsUpdated(i, i);
                 }
             }

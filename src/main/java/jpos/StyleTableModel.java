@@ -295,7 +295,7 @@ public class StyleTableModel extends AbstractTableModel {
                     {
                         // A listener that throws vetoes the total. The row index is still
                         // returned, but its qty is left unchanged.
-                        if (!canSetValueAt(context, row.getQty(3) + pqty, i, SALES_QTY_COLUMN))
+                        if (!canSetValueAt(context, row.getQty(StyleLine.QTY_DIFF) + pqty, i, SALES_QTY_COLUMN))
                         {
                             return i;
                         }
@@ -690,7 +690,7 @@ public class StyleTableModel extends AbstractTableModel {
 
     protected double getAvailQty(int row) {
         if (data.elementAt(row) instanceof StyleLine) {
-            return ((StyleLine) data.elementAt(row)).getQty(5);
+            return ((StyleLine) data.elementAt(row)).getQty(StyleLine.QTY_AVAIL);
         }
         return 0;
     }
@@ -702,14 +702,14 @@ public class StyleTableModel extends AbstractTableModel {
 
     protected double getOrigQty(int row) {
         if (data.elementAt(row) instanceof StyleLine) {
-            return ((StyleLine) data.elementAt(row)).getQty(1);
+            return ((StyleLine) data.elementAt(row)).getQty(StyleLine.QTY_ORIG);
         }
         return 0;
     }
 
     protected double getReqQty(int row) {
         if (data.elementAt(row) instanceof StyleLine) {
-            return ((StyleLine) data.elementAt(row)).getQty(6);
+            return ((StyleLine) data.elementAt(row)).getQty(StyleLine.QTY_REQ);
         }
         return 0;
     }
@@ -906,7 +906,7 @@ public class StyleTableModel extends AbstractTableModel {
                 } else if (data.elementAt(row) instanceof StyleLine) {
                     if (frParent.frameType == 3 && col != TRANSFERIN_CODE_COLUMN) {
                         // the entered value is added on top of the original quantity
-                        double val = PosUtils.doubleValFormatted(value.toString()) + ((StyleLine) data.elementAt(row)).getQty(1);
+                        double val = PosUtils.doubleValFormatted(value.toString()) + ((StyleLine) data.elementAt(row)).getQty(StyleLine.QTY_ORIG);
                         if (col == TRANSFERIN_RECEIVED_COLUMN) {
                             val = PosUtils.scale(val, 0);
                         }
@@ -923,9 +923,9 @@ public class StyleTableModel extends AbstractTableModel {
                         // After the addition, a result below getQty(1) is raised to getQty(1).
                         // Example: getQty(1) is 2 and the user types -5, giving -3, which is
                         // raised to 2.
-                        if (frParent.frameType == 3 && PosUtils.doubleValFormatted(value.toString()) < ((StyleLine) data.elementAt(row)).getQty(1)) {
+                        if (frParent.frameType == 3 && PosUtils.doubleValFormatted(value.toString()) < ((StyleLine) data.elementAt(row)).getQty(StyleLine.QTY_ORIG)) {
                             //  can't get less
-                            value = PosDouble.valueOf(((StyleLine) data.elementAt(row)).getQty(1));
+                            value = PosDouble.valueOf(((StyleLine) data.elementAt(row)).getQty(StyleLine.QTY_ORIG));
                         } else if (PosUtils.doubleValFormatted(value.toString()) < 0) {
                             // Negative entries usually become 0. In frame type 1 a negative qty is
                             // refused only when the line's qty is above zero, so a zero or already
@@ -1087,7 +1087,7 @@ public class StyleTableModel extends AbstractTableModel {
 
     protected double getGross(int row) {
         if (data.elementAt(row) instanceof StyleLine) {
-            return ((StyleLine) data.elementAt(row)).getGross(2);
+            return ((StyleLine) data.elementAt(row)).getGross(StyleLine.QTY_CURR);
         }
         return 0;
     }
@@ -1172,8 +1172,8 @@ public class StyleTableModel extends AbstractTableModel {
      */
     protected void db_insertDelLineAdj(int row) throws SQLException {
         if (deleted.elementAt(row) instanceof StyleLine) {
-            ((StyleLine) deleted.elementAt(row)).setQty(0 - ((StyleLine) deleted.elementAt(row)).getQty(1));
-            ((StyleLine) deleted.elementAt(row)).setPackedQty(0 - ((StyleLine) deleted.elementAt(row)).getQty(7));
+            ((StyleLine) deleted.elementAt(row)).setQty(0 - ((StyleLine) deleted.elementAt(row)).getQty(StyleLine.QTY_ORIG));
+            ((StyleLine) deleted.elementAt(row)).setPackedQty(0 - ((StyleLine) deleted.elementAt(row)).getQty(StyleLine.QTY_ORIG_PACKED));
             ((StyleLine) deleted.elementAt(row)).setPickUpQty(0);
             ((StyleLine) deleted.elementAt(row)).db_insertline();
         } else if (deleted.elementAt(row) instanceof DiscLine) {
@@ -1201,7 +1201,7 @@ public class StyleTableModel extends AbstractTableModel {
      */
     protected void setReason(int row, String reasidx) {
         if (data.elementAt(row) instanceof StyleLine) {
-            if (((StyleLine) data.elementAt(row)).getQty(1) != ((StyleLine) data.elementAt(row)).getQty()) {
+            if (((StyleLine) data.elementAt(row)).getQty(StyleLine.QTY_ORIG) != ((StyleLine) data.elementAt(row)).getQty()) {
                 ((StyleLine) data.elementAt(row)).reasonIdx.replace(0, ((StyleLine) data.elementAt(row)).reasonIdx.length(), reasidx);
             }
         }
@@ -1268,7 +1268,7 @@ public class StyleTableModel extends AbstractTableModel {
      */
     protected void setQty(int row) {
         if (data.elementAt(row) instanceof StyleLine) {
-                ((StyleLine) data.elementAt(row)).setQty(((StyleLine) data.elementAt(row)).getQty(4));
+                ((StyleLine) data.elementAt(row)).setQty(((StyleLine) data.elementAt(row)).getQty(StyleLine.QTY_LAST));
         }
     }
 

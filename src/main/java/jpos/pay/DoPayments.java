@@ -332,7 +332,7 @@ public class DoPayments {
         StyleLine admin = table.getStyle(layby ? sp.lbAdminFeeSku : sp.specOrdAdminFeeSku);
         if (admin != null) {
             // the original qty; the caller puts back the last qty afterwards
-            admin.setQty(admin.getQty(1));
+            admin.setQty(admin.getQty(StyleLine.QTY_ORIG));
             admin.setQty(4, admin.getQty());
         }
         orderKind = CANCEL;
