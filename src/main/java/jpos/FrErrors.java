@@ -17,6 +17,7 @@ import java.lang.Thread.UncaughtExceptionHandler;
 import java.net.InetAddress;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -334,7 +335,7 @@ public class FrErrors extends javax.swing.JFrame
 
 	private void jbInit() throws Exception
 	{
-		dateFormatter.setFormat(1, 1, 2);
+		dateFormatter.setFormat(DateFormat.LONG, DateFormat.LONG, 2);
 		setTitle(SP.getRS("Error_Console"));
 		jPanel1.setLayout(gridBagLayout1);
 		panelBottom.setLayout(gridBagLayout2);

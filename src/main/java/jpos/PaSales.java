@@ -12,11 +12,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.MessageFormat;
 import java.util.Iterator;
@@ -563,7 +565,7 @@ public class PaSales extends javax.swing.JPanel {
 
             tfCust.setCache(
                 sParams.cacher, sParams.iconn, 421, "561", "", "C.\"ACTIVE\"=1 AND C.CUSTIDX NOT IN (SELECT CUSTIDX FROM WHSE_CUST)");
-            tfCust.setSearchKey(123); // Popup window F12
+            tfCust.setSearchKey(KeyEvent.VK_F12); // Popup window F12
             tfCust.searchWithEnter(true);
             // The table starts read-only for frame type 10, and tfCust_actionSearch makes it
             // read-only again when the customer is cleared.
@@ -964,13 +966,13 @@ public class PaSales extends javax.swing.JPanel {
                     if (selRows.length == 0 && tblStyles.getRowCount() > 0) {
                         if (tblStyles.getItemAt(0) instanceof StyleLine) {
                             tblStyles.model.setAssociations(0, associations, hasValue);
-                            updateFirebirdTables(0);
+                            fireSalesRepUpdated(0);
                         }
                     } else {
                         for (int i = 0; i < selRows.length; i++) {
                             if (tblStyles.getItemAt(selRows[i]) instanceof StyleLine) {
                                 tblStyles.model.setAssociations(selRows[i], associations, hasValue);
-                                updateFirebirdTables(selRows[i]);
+                                fireSalesRepUpdated(selRows[i]);
                             }
                         }
                     }
@@ -979,7 +981,7 @@ public class PaSales extends javax.swing.JPanel {
                         if (tblStyles.getItemAt(i) instanceof StyleLine) {
                             styleLines.add((StyleLine) tblStyles.getItemAt(i));
                             tblStyles.model.setAssociations(i, associations, hasValue);
-                            updateFirebirdTables(i);
+                            fireSalesRepUpdated(i);
                         }
                     }
                 } else {
@@ -1038,13 +1040,13 @@ public class PaSales extends javax.swing.JPanel {
                 if (selRows.length == 0 && tblStyles.getRowCount() > 0) {
                     if (tblStyles.getItemAt(0) instanceof StyleLine) {
                         tblStyles.model.setSalesRep(0, sRep.getPeridx(), sRep.getName());
-                        updateFirebirdTables(0);
+                        fireSalesRepUpdated(0);
                     }
                 } else {
                     for (int i = 0; i < selRows.length; i++) {
                         if (tblStyles.getItemAt(selRows[i]) instanceof StyleLine) {
                             tblStyles.model.setSalesRep(selRows[i], sRep.getPeridx(), sRep.getName());
-                            updateFirebirdTables(selRows[i]);
+                            fireSalesRepUpdated(selRows[i]);
                         }
                     }
                 }
@@ -1053,7 +1055,7 @@ public class PaSales extends javax.swing.JPanel {
                     if (tblStyles.getItemAt(i) instanceof StyleLine) {
                         styleLines.add((StyleLine) tblStyles.getItemAt(i));
                         tblStyles.model.setSalesRep(i, sRep.getPeridx(), sRep.getName());
-                        updateFirebirdTables(i);
+                        fireSalesRepUpdated(i);
                     }
                 }
             } else {
@@ -1063,16 +1065,16 @@ public class PaSales extends javax.swing.JPanel {
     }
 
     /**
-     * Fires an update for column 5 of row i, only for types 239, 714 and 556. Other types get no
+     * Fires an update for the sales rep column of row i, only for types 239, 714 and 556. Other types get no
      * event.
      */
-    public void updateFirebirdTables(int i) {
+    public void fireSalesRepUpdated(int i) {
         if (frParent.transType == 239) {
-            tblStyles.model.fireTableCellUpdated(i, 5);
+            tblStyles.model.fireTableCellUpdated(i, StyleTableModel.SALES_SALESREP);
         } else if (frParent.transType == 714)
-            tblStyles.model.fireTableCellUpdated(i, 5);
+            tblStyles.model.fireTableCellUpdated(i, StyleTableModel.CUST_ORDERS_SALESREP);
         else if (frParent.transType == 556)
-            tblStyles.model.fireTableCellUpdated(i, 5);
+            tblStyles.model.fireTableCellUpdated(i, StyleTableModel.DEBTOR_SALES_SALESREP);
     }
 
     protected void addDisc() {
@@ -1191,7 +1193,7 @@ public class PaSales extends javax.swing.JPanel {
                     tblStyles.checkForRecalledProduct()) {
                     return;
                 }
-                if(RewardsUtils.usingAp21RetailRewards() && tblStyles.getLoyaltyTotal(787L) > 0.00) {
+                if(RewardsUtils.usingAp21RetailRewards() && tblStyles.getLoyaltyTotal(Reference.REWARDS) > 0.00) {
                     DlgMessage.showMessage(frParent, SP.getRS("rewards_on_layby"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
@@ -1269,7 +1271,7 @@ public class PaSales extends javax.swing.JPanel {
                     if (((FrSales) frParent).dueDate != null) {
                         PosDateFormatter dateFormatter =
                             new PosDateFormatter(
-                                new Timestamp(((FrSales) frParent).dueDate.getTime()), 3, 3, 0);
+                                new Timestamp(((FrSales) frParent).dueDate.getTime()), DateFormat.SHORT, DateFormat.SHORT, 0);
                         title = title + StoreParams.res.getString("_Due") + " " + dateFormatter.toString();
                     }
                     doPayments.setOrderDepositDets(tblStyles.getDue(), -lbAdminFee);
@@ -1319,7 +1321,7 @@ public class PaSales extends javax.swing.JPanel {
                     tblStyles.checkForRecalledProduct()) {
                     return;
                 }
-                if (RewardsUtils.usingAp21RetailRewards() && (tblStyles.getLoyaltyTotal(787L) > 0.00)) {
+                if (RewardsUtils.usingAp21RetailRewards() && (tblStyles.getLoyaltyTotal(Reference.REWARDS) > 0.00)) {
                     DlgMessage.showMessage(frParent, SP.getRS("rewards_on_special_order"), SP.getRS("Error"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
@@ -1941,7 +1943,7 @@ public class PaSales extends javax.swing.JPanel {
                     if (frSales.dueDate != null) {
                         PosDateFormatter dateFormatter =
                             new PosDateFormatter(
-                                new Timestamp(frSales.dueDate.getTime()), 3, 3, 0);
+                                new Timestamp(frSales.dueDate.getTime()), DateFormat.SHORT, DateFormat.SHORT, 0);
                         title = title + StoreParams.res.getString("_Due") + " " + dateFormatter.toString();
                     }
                     if (frSales.nextPayDate == null) {

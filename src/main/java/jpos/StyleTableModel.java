@@ -440,13 +440,13 @@ public class StyleTableModel extends AbstractTableModel {
             newline.setNew(!oldLine);
             //set qty and required for this single line
             if (frParent.frameType == 3) {
-                newline.setVal(4, "0", frParent.frameType);
+                newline.setVal(TRANSFERIN_REQ_COLUMN, "0", frParent.frameType);
                 newline.setReqQty(qty); //add on req column
 
             }
             if (frParent.frameType == 2 && isTransferRequest())
             {
-                newline.setVal(4, "0", frParent.frameType);
+                newline.setVal(TRANSFEROUT_REQ_COLUMN, "0", frParent.frameType);
                 newline.setReqQty(qty); //add on req column
                 newline.setQty(0); //clear qty column
                 newline.setTransferRequest(true);
@@ -1221,7 +1221,7 @@ public class StyleTableModel extends AbstractTableModel {
         if (frParent.frameType != 3) {
             return true;
         } else {
-            return ((StyleLine) data.elementAt(row)).getVal(4, frParent.frameType).equals(((StyleLine) data.elementAt(row)).getVal(5, frParent.frameType));
+            return ((StyleLine) data.elementAt(row)).getVal(TRANSFERIN_REQ_COLUMN, frParent.frameType).equals(((StyleLine) data.elementAt(row)).getVal(TRANSFERIN_PREV_RECEIVED_COLUMN, frParent.frameType));
         }
     }
 

@@ -261,14 +261,14 @@ public class AssociationSearchScreen extends PosDialog
 
         // Below 20 rows the label shows the count out of 20. For 7 rows, "7/" is in normal weight
         // inside the bold "20" text.
-        if (associationList.getRowCount() < 20)
+        if (associationList.getRowCount() < AssociationTable.MAX_ASSOCIATIONS_DISPLAYED)
         {
             loadAllLabel.setVisible(true);
             loadedLabel.setText(String.format(loadedFormat,
                     MessageFormat.format(SP.getRS("Associations_Loaded"),
                             MessageFormat.format("<span style=\"font-weight:normal\">{0}/</span>{1}",
                             associationList.getRowCount(),
-                            20))));
+                            AssociationTable.MAX_ASSOCIATIONS_DISPLAYED))));
         }
         else
         {

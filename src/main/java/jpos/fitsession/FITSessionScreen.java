@@ -278,9 +278,9 @@ public class FITSessionScreen extends PosDialog implements AutoCloseable {
 
         // Under 20 rows the label reads count/20, for example "7/20", with the count in normal
         // weight. At 20 or more it shows the plain count.
-        if(sessionList.getRowCount() < 20) {
+        if(sessionList.getRowCount() < SessionTable.MAX_SESSION_DISPLAYED) {
             loadAllLabel.setVisible(true);
-            loadedLabel.setText(String.format(loadedFormat, MessageFormat.format(SP.getRS("Sessions_Loaded"), MessageFormat.format("<span style=\"font-weight:normal\">{0}/</span>{1}", sessionList.getRowCount(), 20))));
+            loadedLabel.setText(String.format(loadedFormat, MessageFormat.format(SP.getRS("Sessions_Loaded"), MessageFormat.format("<span style=\"font-weight:normal\">{0}/</span>{1}", sessionList.getRowCount(), SessionTable.MAX_SESSION_DISPLAYED))));
         } else {
             loadAllLabel.setVisible(false);
             loadedLabel.setText(MessageFormat.format(sessionList.getRowCount() == 1 ? SP.getRS("Session_Loaded"): SP.getRS("Sessions_Loaded"), sessionList.getRowCount()));

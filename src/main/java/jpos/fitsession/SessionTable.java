@@ -1,6 +1,7 @@
 package jpos.fitsession;
 
 import java.awt.Window;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,7 +129,7 @@ public class SessionTable extends PosTable {
 					Long.toString(SP.sParams.getStoreIdx())).getXML();
 			if (result != null) {
 				List<FITSession> sessions = new ArrayList<FITSession>();
-				PosDateFormatter formatter = new PosDateFormatter(null, 3, 3, 2);
+				PosDateFormatter formatter = new PosDateFormatter(null, DateFormat.SHORT, DateFormat.SHORT, 2);
 				@SuppressWarnings("unchecked")
 				List<Element> sessionElements = result.getChildren();
 				for (Element session : sessionElements) {

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.text.DateFormat;
 import java.util.List;
 import java.util.Vector;
 
@@ -415,7 +416,7 @@ public class DoPayments {
     }
 
     private static String date(java.util.Date date) {
-        return date == null ? "-" : new PosDateFormatter(new java.sql.Timestamp(date.getTime()), 3, 3, 0).toString();
+        return date == null ? "-" : new PosDateFormatter(new java.sql.Timestamp(date.getTime()), DateFormat.SHORT, DateFormat.SHORT, 0).toString();
     }
 
     /**
