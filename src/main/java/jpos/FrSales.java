@@ -343,7 +343,7 @@ public class FrSales extends PosFrame
 		for (StyleLine line : table.getGiftLines())
 			table.deleteLine(line);
 		removeDiscLines(table, DiscLine::isLoyalty);
-		table.removeAllLoyalyDiscounts();
+		table.removeAllLoyaltyDiscounts();
 	}
 
 	/**

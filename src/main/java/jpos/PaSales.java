@@ -714,7 +714,7 @@ public class PaSales extends javax.swing.JPanel {
                     // before the new card goes on, so nothing from a previous card survives.
                     frSales.person = new Element("person");
                     frSales.clearAttachedLoyaltyCards();
-                    tblStyles.removeAllLoyalyDiscounts();
+                    tblStyles.removeAllLoyaltyDiscounts();
 
                     frSales.addLoyalty(barcode, person);
 

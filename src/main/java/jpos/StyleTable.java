@@ -97,7 +97,7 @@ public class StyleTable extends PosTable
     /**
      * Voucher amount set by setReturnVoucherAmount; 0 means none is pending.
      */
-    private double priceVii = 0;
+    private double returnVoucherAmount = 0;
 
     /**
      * Returns the depth before this call, so 0 means this call opened the outermost level.
@@ -582,7 +582,7 @@ public class StyleTable extends PosTable
      */
     public void setReturnVoucherAmount(double price)
     {
-        priceVii = price;
+        returnVoucherAmount = price;
     }
 
     /**
@@ -731,7 +731,7 @@ public class StyleTable extends PosTable
 
         // Row index of the last line before the add. A returned row above it is a newly appended
         // line, as opposed to a quantity merged into an existing one.
-        int numlines = model.getRowCount() - 1;
+        int lastRow = model.getRowCount() - 1;
         int linenum = model.addEAN(this, EAN, qty, consolidate, showPrice);
 
         try
@@ -803,10 +803,10 @@ public class StyleTable extends PosTable
                                 newLine.getPriceBeforeUserChange();
                                 double price = VoucherGatewayManager.getInstance().limitVoucherValue(Math.abs(due));
 
-                                if (priceVii != 0)
+                                if (returnVoucherAmount != 0)
                                 {
-                                    price = priceVii;
-                                    priceVii = 0;
+                                    price = returnVoucherAmount;
+                                    returnVoucherAmount = 0;
                                 }
 
                                 newLine.setPrice(price);
@@ -970,7 +970,7 @@ public class StyleTable extends PosTable
                 {
                     // Product notes pop up only for newly appended lines, not when a scan merged
                     // into an existing line.
-                    if (linenum > numlines)
+                    if (linenum > lastRow)
                     {
                         showStyleNotes(linenum);
                     }
@@ -1879,7 +1879,7 @@ public class StyleTable extends PosTable
                                 j < discLine.getDiscParent().getDiscLines().
                                 size(); j ++)
                         {
-                            Integer discRowNum = new Integer(model.rowNumOf
+                            Integer discRowNum = Integer.valueOf(model.rowNumOf
                                     (discLine.getDiscParent()
                                             .getDiscLines().elementAt(j)));
                             if (!rows.contains(discRowNum))
@@ -2041,7 +2041,7 @@ public class StyleTable extends PosTable
                     for (int j = styleLine.getDiscLines().size() - 1; j >= 0; j --)
                     {
                         DiscLine
-                                line = (DiscLine)styleLine.getDiscLines().elementAt(j);
+                                line = styleLine.getDiscLines().elementAt(j);
                         styleLine.removeDisc(line);
                         line.getDiscParent().getDiscLines().remove(line);
                         model.getData().remove(line);
@@ -2063,9 +2063,9 @@ public class StyleTable extends PosTable
             return true;
         }
         else if (styleLine1.getDiscLines().size() > 0 && styleLine2.getDiscLines().size() > 0
-             &&  ((DiscLine)styleLine1.getDiscLines().elementAt(0)).isManualDiscount()
-             &&  ((DiscLine)styleLine2.getDiscLines().elementAt(0)).isManualDiscount()
-             &&  (((DiscLine)styleLine1.getDiscLines().elementAt(0)).getDiscParent() == (((DiscLine)styleLine2.getDiscLines().elementAt(0)).getDiscParent())))
+             &&  styleLine1.getDiscLines().elementAt(0).isManualDiscount()
+             &&  styleLine2.getDiscLines().elementAt(0).isManualDiscount()
+             &&  (styleLine1.getDiscLines().elementAt(0).getDiscParent() == styleLine2.getDiscLines().elementAt(0).getDiscParent()))
         {
             return true;
         }
@@ -2087,7 +2087,7 @@ public class StyleTable extends PosTable
         {
             long rootTransactionType = XMLUtils.getLongValue(root, "tr_type");
 
-            long LBcancelIdx = -1;
+            long laybyCancelIdx = -1;
             List<?> subtrans = root.getChildren("subtrans");
             Iterator<?> sit = subtrans.iterator();
 
@@ -2099,7 +2099,7 @@ public class StyleTable extends PosTable
                 // the last one wins.
                 if (sub.getAttribute("layby_cancel") != null)
                 {
-                    LBcancelIdx = sub.getAttribute("vhidx").getLongValue();
+                    laybyCancelIdx = sub.getAttribute("vhidx").getLongValue();
                 }
             }
 
@@ -2130,7 +2130,7 @@ public class StyleTable extends PosTable
                     // From a cancelled layby only the positive style lines are loaded
                     if (styleshdr.getAttribute("vhidx") != null
                             && styleshdr.getAttribute("vhidx").getLongValue() ==
-                            LBcancelIdx
+                            laybyCancelIdx
                             && ! (ele.getName().equals("style") &&
                                   (PosUtils.doubleValInternal(ele.getText()) > 0)))
                     {
@@ -2509,7 +2509,7 @@ public class StyleTable extends PosTable
                             if (frParent.frameType == 1)
                             {
                                 if (ele.getAttribute("delto") != null && ele.
-                                        getAttribute("delto").getLongValue() != 0l)
+                                        getAttribute("delto").getLongValue() != 0L)
                                 {
                                     try (SqlQuery sql = new SqlQuery(sParams.conn,
                                             "SELECT CODE FROM REFCODE WHERE RCIDX = " +
@@ -2823,7 +2823,7 @@ public class StyleTable extends PosTable
      */
     public boolean canAddLoyaltyDisc(Reference loyalty)
     {
-        if (loyalty.getIdx() == 787)
+        if (loyalty.getIdx() == Reference.REWARDS)
         {
             return true;
         }
@@ -2838,7 +2838,7 @@ public class StyleTable extends PosTable
                 {
                     return false;
                 }
-                if (prevLoyalty.getIdx() != 787 && !compatibles.contains(String.valueOf(prevLoyalty.getIdx())))
+                if (prevLoyalty.getIdx() != Reference.REWARDS && !compatibles.contains(String.valueOf(prevLoyalty.getIdx())))
                 {
                     if (!MultiLineDisc.getCompatibles(prevLoyalty).contains(String.valueOf(loyalty.getIdx())))
                     {
@@ -2859,7 +2859,7 @@ public class StyleTable extends PosTable
     /**
      * Only the loyalty entries of discs are dropped; their discount lines stay in the model.
      */
-    public void removeAllLoyalyDiscounts()
+    public void removeAllLoyaltyDiscounts()
     {
         Vector<MultiLineDisc> removeList = new Vector<MultiLineDisc>();
 
@@ -3043,7 +3043,7 @@ public class StyleTable extends PosTable
                                 // Each quantity is capped by available stock, never below 0. For
                                 // example, quantity 4 with 2 available becomes 2, and -1 available
                                 // gives 0. Only the first line for a SKU is capped.
-                                style.setQty(5, Math.min(style.getQty(), Math.max(availQty,0)));
+                                style.setQty(StyleLine.QTY_AVAIL, Math.min(style.getQty(), Math.max(availQty,0)));
                                 break;
                             }
                         }
@@ -3068,11 +3068,11 @@ public class StyleTable extends PosTable
                             Object[] objs = {"\n", "\n", style.stylecode, style.clrcode, style.size};
                             if (DlgMessage.showMessage(frParent, MessageFormat.format(StoreParams.res.getString("is_available"), objs), StoreParams.res.getString("Offline"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
                             {
-                                style.setQty(5, 1);
+                                style.setQty(StyleLine.QTY_AVAIL, 1);
                             }
                             else
                             {
-                                style.setQty(5, 0);
+                                style.setQty(StyleLine.QTY_AVAIL, 0);
                             }
                         }
                         else
@@ -3097,7 +3097,7 @@ public class StyleTable extends PosTable
                                     availQty = "";
                                 }
                             }
-                            style.setQty(5, Math.min(style.getQty(), Math.max(PosUtils.doubleValFormatted(availQty),0)));
+                            style.setQty(StyleLine.QTY_AVAIL, Math.min(style.getQty(), Math.max(PosUtils.doubleValFormatted(availQty),0)));
                         }
                     }
                 }
@@ -3149,9 +3149,9 @@ public class StyleTable extends PosTable
                 // model here.
                 for (int i = 0; i < ((StyleLine)style).getNotes().size(); i ++)
                 {
-                    if ( ((Note)((StyleLine)style).getNotes().elementAt(i)).styleParent == null)
+                    if (((StyleLine)style).getNotes().elementAt(i).styleParent == null)
                     {
-                        model.addNote((StyleLine)style, (Note)((StyleLine)style).getNotes().elementAt(i), row);
+                        model.addNote((StyleLine)style, ((StyleLine)style).getNotes().elementAt(i), row);
                     }
                 }
             }
@@ -3266,7 +3266,7 @@ public class StyleTable extends PosTable
      * The row may be a discount or note line; it is resolved to its style line. Loyalty and
      * promotion discounts always get their own MultiLineDisc.
      */
-    public void setDisc(long discIdx, double rate, int row, boolean newDisc, boolean bLoyalty, long pos_vshidx, long promoIdx, MultiLineDisc.MessageCode messageCode, long overrideSalesRepIdx, boolean mergeWherePossible, String description1, String description2, long couponIdx, long isPromoVoucher)
+    public void setDisc(long discIdx, double rate, int row, boolean newDisc, boolean bLoyalty, long pos_vshidx, long promoIdx, MultiLineDisc.MessageCode messageCode, long overrideSalesRepIdx, boolean mergeWherePossible, String description1, String description2, long couponIdx, long promoV)
     {
         Object
                 style = getItemAt(row);
@@ -3298,7 +3298,7 @@ public class StyleTable extends PosTable
 
         MultiLineDisc
                 disc = new MultiLineDisc(this, new Discount(discIdx, true), newDisc, bLoyalty, promoIdx, messageCode);
-        disc.setPromoV((int)isPromoVoucher);
+        disc.setPromoV((int)promoV);
         disc.setFinalRate(PosUtils.scale(rate / 100, 8), MultiLineDisc.DiscountType.PERCENTAGE);
         if (overrideSalesRepIdx > 0)
         {
@@ -3307,22 +3307,22 @@ public class StyleTable extends PosTable
         disc.setDescription(description1, description2);
         // A reloaded discount under 849 takes its coupon from the supplied id and description2,
         // while a new one takes the sale's current coupon.
-        if (!newDisc && discIdx == 849)
+        if (!newDisc && discIdx == MultiLineDisc.COUPON_REASON)
         {
             disc.setCoupon(couponIdx, description2);
         }
         if (frParent instanceof FrSales)
         {
             FrSales sales = (FrSales) frParent;
-            if (RewardsUtils.usingAp21RetailRewards() && discIdx == 787 && sales.rewardsApiManager.getAccount() != null && sales.rewardsApiManager.getAccount().getRewardsProgram() != null)
+            if (RewardsUtils.usingAp21RetailRewards() && discIdx == MultiLineDisc.REWARDS_REASON && sales.rewardsApiManager.getAccount() != null && sales.rewardsApiManager.getAccount().getRewardsProgram() != null)
             {
                 disc.setRewardsProgramName(sales.rewardsApiManager.getAccount().getRewardsProgram().getName());
             }
-            else if (newDisc && discIdx == 849 && sales.getCoupon() != null)
+            else if (newDisc && discIdx == MultiLineDisc.COUPON_REASON && sales.getCoupon() != null)
             {
                 disc.setCoupon(sales.getCoupon().getId(), sales.getCoupon().getCode());
             }
-            else if (RewardsUtils.usingCapillaryRewards() && discIdx == 787 && sales.rewardsApiManager.getAccount() != null && sales.rewardsApiManager.getAccount().getRewardsProgram() != null)
+            else if (RewardsUtils.usingCapillaryRewards() && discIdx == MultiLineDisc.REWARDS_REASON && sales.rewardsApiManager.getAccount() != null && sales.rewardsApiManager.getAccount().getRewardsProgram() != null)
             {
                 disc.setRewardsProgramName(sales.rewardsApiManager.getAccount().getRewardsProgram().getName());
             }
@@ -3398,8 +3398,8 @@ public class StyleTable extends PosTable
 
     /**
      * Only frame types 1, 10 and 12 run promotions, and the frame is cast to FrSales for those.
-     * The Pay button is disabled for the whole run and re-enabled on both the normal and the
-     * exception path before the exception is rethrown.
+     * The Pay button is disabled for the whole run, re-enabled on the exception path before the
+     * exception is rethrown, and on the normal path only where the frame is editable.
      */
     public void processPromotions()
     {
@@ -3501,8 +3501,8 @@ public class StyleTable extends PosTable
                         int discIndex = model.rowNumOf(discount.getDiscLines().
                                 elementAt(i));
                         int styleIndex = model.
-                                rowNumOf( ( (DiscLine)discount.getDiscLines()
-                                                    .elementAt(i)).getStyleParent());
+                                rowNumOf(discount.getDiscLines()
+                                                    .elementAt(i).getStyleParent());
                         if (styleIndex > -1)
                         {
                             if (frParent.frameType == 1)
@@ -3950,7 +3950,7 @@ public class StyleTable extends PosTable
                     {
                         if (line.getGvNum() == null || line.getGvNum().isEmpty())
                         {
-                            ((StyleLine) model.getRow(i)).setQty(0);
+                            line.setQty(0);
                             model.fireTableRowsUpdated(i, i);
                         }
                     }
@@ -4394,10 +4394,10 @@ public class StyleTable extends PosTable
                 if(model.getRow(i) instanceof StyleLine)
                 {
                     StyleLine line = (StyleLine) model.getRow(i);
-                    double origiqty =  line.getOriginalQuantity();
+                    double origQty =  line.getOriginalQuantity();
                     double qty = line.getQty();
-                    double retQuant = line.getReturnedQuantity();
-                    double quantityBalance = (origiqty + (qty -retQuant));
+                    double returnedQty = line.getReturnedQuantity();
+                    double quantityBalance = (origQty + (qty -returnedQty));
 
                     if (quantityBalance < 0)
                     {
@@ -4417,10 +4417,10 @@ public class StyleTable extends PosTable
             if(model.getRow(i) instanceof StyleLine)
             {
                 StyleLine line = (StyleLine) model.getRow(i);
-                double origiqty =  line.getOriginalQuantity();
+                double origQty =  line.getOriginalQuantity();
                 double qty = line.getQty();
-                double retQuant = line.getReturnedQuantity();
-                double quantityBalance =(origiqty + (qty - retQuant));
+                double returnedQty = line.getReturnedQuantity();
+                double quantityBalance =(origQty + (qty - returnedQty));
                 String skucode = line.getSkuCode().replace('.',' ');
 
                 // Only return lines that over-return are listed, keyed by SKU code with dots
