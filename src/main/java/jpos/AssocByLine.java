@@ -28,12 +28,12 @@ public class AssocByLine extends PosDialog {
      * Owned by the caller. The dialog reports its result by overwriting this buffer in place, so
      * the caller must keep its own reference to read the choice.
      */
-    StringBuffer srepType;
+    StringBuffer assocType;
 
 
-    public AssocByLine(PosFrame _frame, boolean modal, StringBuffer _srepType) {
+    public AssocByLine(PosFrame _frame, boolean modal, StringBuffer _assocType) {
         super(_frame, StoreParams.res.getString("assoc"), modal);
-        srepType = _srepType;
+        assocType = _assocType;
         try {
             jbInit();
         } catch (Exception ex) {
@@ -91,17 +91,17 @@ public class AssocByLine extends PosDialog {
 
     void bAll_actionPerformed(ActionEvent e) {
         // Replaces the whole content, so any earlier value in the buffer is discarded.
-        srepType.replace(0, srepType.length(), "all");
+        assocType.replace(0, assocType.length(), "all");
         dispose();
     }
 
     void bSelected_actionPerformed(ActionEvent e) {
-        srepType.replace(0, srepType.length(), "selected");
+        assocType.replace(0, assocType.length(), "selected");
         dispose();
     }
 
     void bCancel_actionPerformed(ActionEvent e) {
-        // srepType is not touched on cancel; callers must check canceled rather than the buffer.
+        // assocType is not touched on cancel; callers must check canceled rather than the buffer.
         dispose();
         canceled = true;
     }

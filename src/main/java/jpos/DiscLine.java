@@ -37,15 +37,15 @@ public class DiscLine {
 
     /**
      * @param col column number for which value is required
-     * @param type QTYPE id representing the canvass
+     * @param frameType frame type of the grid (1, 10 or 12)
      * @return the value for the specified column
      */
-    public Object getVal(int col, int type) {
+    public Object getVal(int col, int frameType) {
         // Columns not listed for a canvas return null. Any exception is logged and also yields
         // null, so callers must accept null for every column.
         Object val;
         try {
-            switch (type) {
+            switch (frameType) {
                 // Each canvas puts the net in its own column: 12 here, 8 for type 10 and 14 for
                 // type 12. The other numeric columns are zero.
                 case 1:

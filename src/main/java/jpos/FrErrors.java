@@ -36,7 +36,7 @@ public class FrErrors extends javax.swing.JFrame
 	private long nTimePlusHour = 0;
 	private int nLogsRemaining = LOGS_PER_HOUR;
 	private String fileName;
-	private String Mx51FileName = "logs/spi.log";
+	private String mx51FileName = "logs/spi.log";
 	private ErrorLogging errorLogging;
 	private java.sql.Connection con;
 	private java.sql.Connection originalConnection;
@@ -85,7 +85,7 @@ public class FrErrors extends javax.swing.JFrame
 		{
 			this.con = StoreParams.createNewConnection();
 		}
-		catch(java.lang.Exception ex)
+		catch(Exception ex)
 		{
 			this.con = originalConnection;
 		}
@@ -129,12 +129,12 @@ public class FrErrors extends javax.swing.JFrame
 		}
 		try
 		{
-			dateFormatter.setTimestamp(new java.sql.Timestamp(new java.util.Date().getTime()));
+			dateFormatter.setTimestamp(new java.sql.Timestamp(new Date().getTime()));
 			StringBuffer header = new StringBuffer();
 			// Padding "_" to 80 and replacing the spaces gives a rule of 80 underscores.
 			header.append(padRight("_", 80).replace(' ', '_') + "\r\n\r\n");
 			header.append(String.format("Application started on %s running on machine %s for store '%s'.\r\n", dateFormatter.toString(),
-					java.net.InetAddress.getLocalHost().getHostName().toUpperCase(), Settings.getStoreNo()));
+					InetAddress.getLocalHost().getHostName().toUpperCase(), Settings.getStoreNo()));
 			header.append(padRight("_", 80).replace(' ', '_') + "\r\n");
 			this.filteredStream.writeToLogFile(header.toString());
 		}
@@ -155,14 +155,12 @@ public class FrErrors extends javax.swing.JFrame
 
 		public void write(byte b[]) throws IOException
 		{
-			String aString = new String(b);
-			dumpError(aString);
+			dumpError(new String(b));
 		}
 
 		public void write(byte b[], int off, int len) throws IOException
 		{
-			String aString = new String(b, off, len);
-			dumpError(aString);
+			dumpError(new String(b, off, len));
 		}
 
 		public void logToFileOnly(String text)
@@ -245,7 +243,7 @@ public class FrErrors extends javax.swing.JFrame
 			}
 			catch(SQLException ex)
 			{
-				dateFormatter.setTimestamp(new java.sql.Timestamp(new java.util.Date().getTime()));
+				dateFormatter.setTimestamp(new java.sql.Timestamp(new Date().getTime()));
 			}
 			catch(Exception es) {}
 			// Each entry starts with the timestamp. Date.toString is used when the formatter
@@ -277,7 +275,7 @@ public class FrErrors extends javax.swing.JFrame
 		public void writeToLogFile(String aString) throws IOException
 		{
 			String logFileName;
-			if (isMX51Log(aString)) logFileName = Mx51FileName;
+			if (isMX51Log(aString)) logFileName = mx51FileName;
 			else logFileName = fileName;
 
 			try (FileWriter aWriter = new FileWriter(logFileName, true)) {

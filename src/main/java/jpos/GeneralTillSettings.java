@@ -14,7 +14,7 @@ public class GeneralTillSettings
 	/**
 	 * Returns "" when there is no row, when the value is null, or when the query fails.
 	 */
-	public static String getMX51Key(java.sql.Connection connection)
+	public static String getMX51Key(Connection connection)
 	{
 		try
 		{

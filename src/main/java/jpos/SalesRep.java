@@ -68,7 +68,7 @@ public class SalesRep {
         try (SqlQuery sql = new SqlQuery(SP.sParams.conn,
                 "SELECT 1 FROM PERSON WHERE PERIDX = ? AND IS_SALES_REP = 1 AND \"ACTIVE\" = 1", rep.getPeridx())) {
             return sql.next();
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             PosUtils.logError(e);
             return false;
         }

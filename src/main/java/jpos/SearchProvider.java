@@ -21,8 +21,8 @@ public class SearchProvider extends IISSearchProvider {
     public int search(String searchType, String criteria, StringBuffer sReturn, StringBuffer sCookie) {
         if(sParams.misMatchVersion)
             return(0);
-        CacheSearch Cs = (CacheSearch)sParams.CacheSearchProvider.getCacheSearch(sCookie.toString(), criteria, searchType);
-        org.jdom.Element root = Cs.getXML();
+        CacheSearch cs = (CacheSearch)sParams.CacheSearchProvider.getCacheSearch(sCookie.toString(), criteria, searchType);
+        Element root = cs.getXML();
         if(root==null) {
             return(0);
         }
@@ -31,9 +31,9 @@ public class SearchProvider extends IISSearchProvider {
         sReturn.setLength(0);
         sCookie.setLength(0);
         if(root.getName().equals("searchResult")) {
-            org.jdom.Element data = root.getChild("data");
-            org.jdom.Element cookie = root.getChild("cookie");
-            org.jdom.Element result = root.getChild("result");
+            Element data = root.getChild("data");
+            Element cookie = root.getChild("cookie");
+            Element result = root.getChild("result");
             if(data == null) {
                 return(0);
             }
@@ -42,7 +42,7 @@ public class SearchProvider extends IISSearchProvider {
             sReturn.append(data.getText().substring(0, 2));
             XMLOutputter outp = new XMLOutputter();
             if(result != null && result.getChildren().size() > 0) {
-                sReturn.append(outp.outputString((org.jdom.Element)result.getChildren().get(0)));
+                sReturn.append(outp.outputString((Element)result.getChildren().get(0)));
             }
             if(null != cookie) {
                 sCookie.append(cookie.getText());

@@ -117,7 +117,7 @@ public class SignInSettings
                 }
             }
         }
-        catch (java.lang.Exception e)
+        catch (Exception e)
         {
             PosUtils.logError(e);
         }

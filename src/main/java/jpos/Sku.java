@@ -130,20 +130,20 @@ public class Sku {
     public double getQty(int qtyType) {
         switch(qtyType) {
             case(QTY_ORIG) :
-                return((double)origQty);
+                return(origQty);
             case(QTY_CURR) :
-                return((double)qty);
+                return(qty);
             case(QTY_DIFF) :
                 // For example, origQty 5 and qty 3 give -2.
-                return((double)qty-origQty);
+                return(qty-origQty);
             case(QTY_LAST):
                 return(lastQty);
             case(QTY_AVAIL) :
-                return((double)availableQty);
+                return(availableQty);
             case(QTY_REQ) :
-                return((double)reqQty);
+                return(reqQty);
             default :
-                return((double)qty);
+                return(qty);
         }
     }
 }

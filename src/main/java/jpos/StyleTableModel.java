@@ -280,8 +280,8 @@ public class StyleTableModel extends AbstractTableModel {
                             && (!row.hasNonLoyaltyDisc())
                             && (row.getQty()>=0)
                             // GV or voucher and card fee lines don't increment qty, except in a stock take
-                            && (((!jpos.voucher.VoucherUtils.isVoucher(row.getSkuidx()) &&
-                                !jpos.cardfee.CardFeeUtils.isCardFee(row.getSkuidx())))
+                            && (((!VoucherUtils.isVoucher(row.getSkuidx()) &&
+                                !CardFeeUtils.isCardFee(row.getSkuidx())))
                                 || frParent.frameType == 5)
                             // don't increment qty if SpecOrder already created, create a new line anyway
                             && ((
@@ -1037,8 +1037,8 @@ public class StyleTableModel extends AbstractTableModel {
     protected double getDueAvailableForManualLoyalty(int row) {
         if (data.elementAt(row) instanceof StyleLine) {
             StyleLine s = (StyleLine) data.elementAt(row);
-            if (!s.getSkuPrice().stopDiscountsClr() && s.isNew() && !jpos.voucher.VoucherUtils.isVoucher(s.getSkuidx()) )
-                return Math.max(((StyleLine) data.elementAt(row)).getNet(), 0);
+            if (!s.getSkuPrice().stopDiscountsClr() && s.isNew() && !VoucherUtils.isVoucher(s.getSkuidx()) )
+                return Math.max(s.getNet(), 0);
             
         }
         return 0.0;
@@ -1058,7 +1058,7 @@ public class StyleTableModel extends AbstractTableModel {
             { 
             	boolean fullPriceStyleLine = !s.hasMarkdown() && !s.hasNonLoyaltyDisc();
             	if (!accrueOnFullPriceOnly || fullPriceStyleLine)
-            		return ((StyleLine) data.elementAt(row)).getNet();
+            		return s.getNet();
             }
         }
         return 0.0;

@@ -18,7 +18,7 @@ public class XMLLocal
 	 * The element of this type and key: a person by its PERIDX ("person"), a transaction by its
 	 * VHIDX ("trans") or by its docket number ("docket"); null when the database fails.
 	 */
-	public static Element getElement(java.sql.Connection conn, String type, String key)
+	public static Element getElement(Connection conn, String type, String key)
 	{
 		try
 		{
