@@ -17,13 +17,12 @@ public class Association
 	private String address2;
 	private String city;
 	private String postcode;
-	private long rpgidx = 0;
+	private long rpcidx = 0;
 
 	public Association(Element assoc) 
 	{
 		ascID = XMLUtils.getLongValue(assoc, "ascId");
-		// Filled from the "rpcidx" tag, not "rpgidx".
-		rpgidx = XMLUtils.getLongValue(assoc, "rpcidx");
+		rpcidx = XMLUtils.getLongValue(assoc, "rpcidx");
 		name = XMLUtils.getValue(assoc,"name");
 		contactPerson = XMLUtils.getValue(assoc, "contactperson");
 		address1 = XMLUtils.getValue(assoc, "address1");
@@ -38,9 +37,9 @@ public class Association
 		return ascID;
 	}
 
-	public long getRpgidx() 
+	public long getRpcidx() 
 	{
-		return rpgidx;
+		return rpcidx;
 	}
 
 	public String getName() 

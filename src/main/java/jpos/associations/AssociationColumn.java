@@ -63,9 +63,9 @@ public enum AssociationColumn implements IOrderCellValue
      * Delegates to the getter given at construction, so each column shows its own field.
      */
     @Override
-    public Object getValue(Association alias) 
+    public Object getValue(Association association) 
     {
-        return this.func.getValue(alias);
+        return this.func.getValue(association);
     }
 
     /**

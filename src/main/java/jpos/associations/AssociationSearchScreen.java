@@ -214,11 +214,11 @@ public class AssociationSearchScreen extends PosDialog
         });
 
         // The table, search field and control panel share WIDTH so their widths line up.
-        associationList.getScrollPane().setPreferredSize(new Dimension((int) (WIDTH), 400));
+        associationList.getScrollPane().setPreferredSize(new Dimension(WIDTH, 400));
         JPanel controlPanel = new JPanel(new GridBagLayout());
         controlPanel.add(okButton, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(5, 0, 0, 0), 0, 0));
         controlPanel.add(cancelButton, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 0), 0, 0));
-        controlPanel.setPreferredSize(new Dimension((int) (WIDTH ), controlPanel.getPreferredSize().height));
+        controlPanel.setPreferredSize(new Dimension(WIDTH, controlPanel.getPreferredSize().height));
 
         JPanel panelMain = new JPanel(new GridBagLayout());
         panelMain.add(searchField, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 0), 0, 0));
@@ -245,8 +245,8 @@ public class AssociationSearchScreen extends PosDialog
     private void resizeDialog(Window frParent, float scaleWidth, float scaleHeight)
     {
         Rectangle parentRect = frParent.getBounds();
-        int width = (int) (((float) parentRect.width) * scaleWidth);
-        int height = (int) (((float) parentRect.height) * scaleHeight);
+        int width = (int) (parentRect.width * scaleWidth);
+        int height = (int) (parentRect.height * scaleHeight);
         int x = parentRect.x + (parentRect.width - width) / 2;
         int y = parentRect.y + (parentRect.height - height) / 2;
         this.setBounds(x, y, width, height);

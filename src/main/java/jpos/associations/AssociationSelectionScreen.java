@@ -41,12 +41,12 @@ public class AssociationSelectionScreen extends PosDialog implements AutoCloseab
 	PosFrame parentFrame; 
 	private static final int WIDTH = 800;
 	/**
-	 * grandAssoc, cmbList, Labels and addedItems are parallel lists. Index i refers to the same
+	 * grandAssoc, cmbList, labels and addedItems are parallel lists. Index i refers to the same
 	 * grand parent in all four, so they are only ever appended to together.
 	 */
 	private Vector<grandParentAssoc>grandAssoc = new Vector<grandParentAssoc>();   //Main vector containing Grand parent ass and their associations
 	private Vector<PosComboBox<Association>> cmbList  = new Vector<PosComboBox<Association>>();
-	private Vector<LabelNormal> Labels = new Vector<LabelNormal>();
+	private Vector<LabelNormal> labels = new Vector<LabelNormal>();
 	/**
 	 * Per row, this holds the combo index of the one item added from outside the fetched list (an
 	 * existing value or a search result), or -1 when there is none.
@@ -76,7 +76,7 @@ public class AssociationSelectionScreen extends PosDialog implements AutoCloseab
 		pack();
 		// This runs after pack() and overrides the sizes set in init(). For example, an 1000x800
 		// parent gives a 350x224 dialog at offset (325, 288), centred on the parent.
-		this.resizeDialog(parentFrame, (float)0.35, (float)0.28);
+		this.resizeDialog(parentFrame, 0.35f, 0.28f);
 	}
 	
 	//sets selected items on the combo
@@ -176,7 +176,7 @@ public class AssociationSelectionScreen extends PosDialog implements AutoCloseab
 			gbcPanel.anchor = GridBagConstraints.WEST; 
 
 
-			allAssocs.add(Labels.get(i), gbcPanel);
+			allAssocs.add(labels.get(i), gbcPanel);
 			
 			//strecthout the combo box horizontally to take up available spaces(in a row)
 			gbcPanel.gridx = 1;
@@ -261,8 +261,7 @@ public class AssociationSelectionScreen extends PosDialog implements AutoCloseab
 						// them aligned.
 						grandAssoc.add (new grandParentAssoc(XMLUtils.getLongValue(tempEle, "rcidx"),XMLUtils.getValue(tempEle, "name")));
 						 
-						@SuppressWarnings("unchecked")
-						PosComboBox<Association> cmbAssociation = new PosComboBox();
+						PosComboBox<Association> cmbAssociation = new PosComboBox<Association>();
 						// A blank first item lets a row be left without an association.
 						cmbAssociation.addItem (new Association((Element)null));
 						cmbAssociation.setPreferredSize (new Dimension(200, 100));
@@ -271,7 +270,7 @@ public class AssociationSelectionScreen extends PosDialog implements AutoCloseab
 						
 						LabelNormal tempLabel = new LabelNormal();
 						tempLabel.setText( XMLUtils.getValue(tempEle, "name") );
-						Labels.add(tempLabel); 
+						labels.add(tempLabel); 
 						addedItems.add(-1);
 					}
 				}

@@ -87,12 +87,12 @@ public class AssociationTable extends PosTable {
 		model.addColumn(column);
 	}
 	
-	public void addAssociations(List<Association> sessions, boolean overwrite) {
-		model.addAssociations(sessions, overwrite);
+	public void addAssociations(List<Association> associations, boolean overwrite) {
+		model.addAssociations(associations, overwrite);
 	}
 	
-	public void addAssociation(Association session) {
-		model.addAssociation(session);
+	public void addAssociation(Association association) {
+		model.addAssociation(association);
 	}
 	
 	public Association getAssociation(int row) {
@@ -151,11 +151,11 @@ public class AssociationTable extends PosTable {
 		this.selectFirstRow();
 	}
 	
-	public void removeAssociations(Association associations) { 
+	public void removeAssociations(Association association) { 
 		
-		model.getAssociationRow(associations); 
+		model.getAssociationRow(association); 
 		if (isEditing()) getCellEditor().stopCellEditing();
-		model.removeAssociation(associations); 
+		model.removeAssociation(association); 
 	}
 	
 	

@@ -188,16 +188,16 @@ public class AssociationTableModel extends AbstractTableModel {
 		if (onExistingFilter) {
 			Iterator<AssociationsPickPair> iterator = this.visibleAssociations.iterator();
 			while (iterator.hasNext()) {
-	            AssociationsPickPair sessionPick = iterator.next();
-	            if (!sessionPick.getKey().search(searchString)) {
+	            AssociationsPickPair associationPick = iterator.next();
+	            if (!associationPick.getKey().search(searchString)) {
 	                iterator.remove();
 	            }
 	        }
 		} else {
 			this.visibleAssociations.clear();	
-			for (Association session : this.allAssociations) {
-				if (session.search(searchString))
-					visibleAssociations.add(new AssociationsPickPair(session)); 
+			for (Association association : this.allAssociations) {
+				if (association.search(searchString))
+					visibleAssociations.add(new AssociationsPickPair(association)); 
 			}
 		}
 		

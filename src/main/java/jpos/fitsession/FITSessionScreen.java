@@ -398,8 +398,8 @@ public class FITSessionScreen extends PosDialog implements AutoCloseable {
     /**
      * ManualScreen also calls this to apply a typed id. The parent frame must be an FrSales.
      */
-    public void setMyFitSess(String SessionId) {
-        ((FrSales) parentFrame).setMyFitSessionId(SessionId);
+    public void setMyFitSess(String sessionId) {
+        ((FrSales) parentFrame).setMyFitSessionId(sessionId);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class ManualScreen extends PosDialog implements AutoCloseable {
 
     private static final String loadedFormat = "<html><nobr><span style=\"font-weight:bold\">%s</span></nobr></html>";
 
-    private String FITSession = "";
+    private String fitSessionId = "";
 
     private TouchTextField searchField = new TouchTextField();
     private DialogButton okButton = new DialogButton("");
@@ -66,11 +66,11 @@ public class ManualScreen extends PosDialog implements AutoCloseable {
     }
 
     public String getManualFIT() {
-        return this.FITSession;
+        return this.fitSessionId;
     }
 
     public void setFITSession(String sessionId) {
-        this.FITSession = sessionId;
+        this.fitSessionId = sessionId;
     }
 
 
@@ -96,7 +96,7 @@ public class ManualScreen extends PosDialog implements AutoCloseable {
         this.searchField.setHint(SP.getRS("FITSession"));
         this.searchField.setFieldWidth(400);
         this.searchField.setHorizontalAlignment(SwingConstants.LEFT);
-        // Every edit copies the text into FITSession, so okDialog reads the latest value without
+        // Every edit copies the text into fitSessionId, so okDialog reads the latest value without
         // querying the field.
         this.searchField.getDocument().addDocumentListener(new DocumentListener() {
             @Override
@@ -192,18 +192,18 @@ public class ManualScreen extends PosDialog implements AutoCloseable {
      */
     @Override
     public void okDialog() {
-        if(FITSession.length() > 100) {
+        if(fitSessionId.length() > 100) {
             DlgMessage.showMessage(this, StoreParams.res.getString("FITTooBig"), StoreParams.res.getString("FITSession"), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
         } else {
-            parentScreen.setMyFitSess(FITSession);
+            parentScreen.setMyFitSess(fitSessionId);
             ((PaSalesFoot) ((FrSales) parentFrame).paFoot).setSelfFit(0L);
             dispose();
             parentScreen.dispose();
         }
     }
 
-    public void setMyFitSess(String SessionId) {
-        ((FrSales) parentFrame).setMyFitSessionId(SessionId);
+    public void setMyFitSess(String sessionId) {
+        ((FrSales) parentFrame).setMyFitSessionId(sessionId);
     }
 
     @Override

@@ -122,7 +122,7 @@ public class SessionTable extends PosTable {
 
 		// -1 means no cap. With limited set, only the first 20 child elements become sessions and
 		// the rest are skipped.
-		long maxOrders = limited ? MAX_SESSION_DISPLAYED : -1;
+		long maxSessions = limited ? MAX_SESSION_DISPLAYED : -1;
 
 		if (SP.sParams.checkIConn()) {
 			Element result = SP.sParams.OnlineQueryProvider.getOnlineQuery("get_myfitsessions",
@@ -133,7 +133,7 @@ public class SessionTable extends PosTable {
 				@SuppressWarnings("unchecked")
 				List<Element> sessionElements = result.getChildren();
 				for (Element session : sessionElements) {
-					if (maxOrders == -1 || index < maxOrders) {
+					if (maxSessions == -1 || index < maxSessions) {
 						sessions.add(new FITSession(session, formatter));
 						index++;
 					}
