@@ -23,19 +23,19 @@ public class Receipt {
     private String title;
     private boolean pOpt1;
     private DocketConnection conn;
-    private long pIdx;
+    private long vhidx;
     private boolean pOpt2;
     private StringBuilder text = new StringBuilder();
 
     /**
-     * The first caller passes false, 0 and false for the two options and the index.
+     * vhidx is the sale the docket is for, 0 for a pick list.
      */
-    public Receipt(PosFrame frame, String title, boolean pOpt1, DocketConnection conn, long pIdx, boolean pOpt2) {
+    public Receipt(PosFrame frame, String title, boolean pOpt1, DocketConnection conn, long vhidx, boolean pOpt2) {
         this.frame = frame;
         this.title = title;
         this.pOpt1 = pOpt1;
         this.conn = conn;
-        this.pIdx = pIdx;
+        this.vhidx = vhidx;
         this.pOpt2 = pOpt2;
     }
 

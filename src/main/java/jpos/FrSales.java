@@ -242,7 +242,7 @@ public class FrSales extends PosFrame
 		showCustOrderState();
 		coupon = null;
 		((PaSalesFoot) paFoot).lCoupon.setText("");
-		body.OldLBSOCancFee = null;
+		body.oldLBSOCancFee = null;
 		body.cancLayby = false;
 		body.cancSpecialOrder = false;
 		body.crDolChecked = false;
@@ -421,7 +421,7 @@ public class FrSales extends PosFrame
 		String after = person.getAttributeValue("peridx");
 		if (after == null || after.equals(before))
 			return;
-		try (java.sql.PreparedStatement ps = sParams.conn.prepareStatement("UPDATE RET_TRANH SET PERIDX = ?, CUSTIDX = ? WHERE VHIDX = ?"))
+		try (PreparedStatement ps = sParams.conn.prepareStatement("UPDATE RET_TRANH SET PERIDX = ?, CUSTIDX = ? WHERE VHIDX = ?"))
 		{
 			ps.setLong(1, PosUtils.longVal(after));
 			if (isAccountCustomer())
@@ -693,7 +693,7 @@ public class FrSales extends PosFrame
 	}
 
 	/**
-	 * One empty slot an association group; a new vector, as lines keep the one last chosen.
+	 * One empty slot per association group; a new vector, as lines keep the one last chosen.
 	 */
 	public void addToAscVector(int count)
 	{
@@ -760,7 +760,7 @@ public class FrSales extends PosFrame
 					current = reps.lastElement();
 			}
 		}
-		catch (java.sql.SQLException e)
+		catch (SQLException e)
 		{
 			PosUtils.logError(e);
 		}
@@ -886,7 +886,6 @@ public class FrSales extends PosFrame
 		else
 		{
 			// nothing is sold again: the lines can only be returned
-			body.tblStyles.setEditable(false);
 			setEditable(false);
 			((PaSalesFoot) paFoot).bPayment.setEnabled(false);
 		}
@@ -1129,7 +1128,6 @@ public class FrSales extends PosFrame
 		setTransType(TransTypes.isLayby(type) ? 242 : TransTypes.isSpecialOrder(type) ? 245
 				: TransTypes.isCustOrder(type) ? 715 : type);
 		boolean open = !lbsoComplete && !lbsoCancel;
-		body.tblStyles.setEditable(open);
 		setEditable(open);
 		((PaSalesFoot) paFoot).bPayment.setEnabled(open);
 		body.update();

@@ -265,7 +265,7 @@ public class PaSales extends javax.swing.JPanel {
     /**
      * When set and the table is read-only, its net replaces the amount due in payment().
      */
-    StyleLine OldLBSOCancFee = null;
+    StyleLine oldLBSOCancFee = null;
     LabelSubHeading lCust = new LabelSubHeading();
     LabelSubHeading lCustDets = new LabelSubHeading();
 
@@ -422,7 +422,7 @@ public class PaSales extends javax.swing.JPanel {
         lRewards.setVerticalAlignment(SwingConstants.CENTER);
         lRewards.addMouseListener(new MouseAdapter() {
                 public void mouseClicked(MouseEvent e) {
-                    ((FrSales) PaSales.this.frParent).promptForLoyaltyAmounts(true, false);
+                    ((FrSales) frParent).promptForLoyaltyAmounts(true, false);
                 }
             });
 
@@ -431,7 +431,7 @@ public class PaSales extends javax.swing.JPanel {
         lGift.setVerticalAlignment(SwingConstants.CENTER);
         lGift.addMouseListener(new MouseAdapter() {
                 public void mouseClicked(MouseEvent e) {
-                    ((FrSales) PaSales.this.frParent).promptForRewardsGift(true);
+                    ((FrSales) frParent).promptForRewardsGift(true);
                 }
             });
 
@@ -440,7 +440,7 @@ public class PaSales extends javax.swing.JPanel {
         lCoupons.setVerticalAlignment(SwingConstants.CENTER);
         lCoupons.addMouseListener(new MouseAdapter() {
                 public void mouseClicked(MouseEvent e) {
-                    FrSales sales = (FrSales) PaSales.this.frParent;
+                    FrSales sales = (FrSales) frParent;
                     if (sales.isLoggedIn(true)) {
                         DlgApplyCoupon couponDlg = new DlgApplyCoupon(sales, sales.getCouponCode());
                         couponDlg.setVisible(true);
@@ -841,7 +841,7 @@ public class PaSales extends javax.swing.JPanel {
             totalNet = 0;
         }
 
-        if (frParent.transType == 239 && frParent.transType != 558)
+        if (frParent.transType == 239)
             tblStyles.checkShowSpecialOrderCols();
         if (TransTypes.isSpecialOrder(frParent.transType) && frParent.docknum != null)
             tblStyles.setEditSpecialOrder(false);
@@ -960,7 +960,6 @@ public class PaSales extends javax.swing.JPanel {
                     return;
                 }
 
-                Vector<StyleLine> styleLines = new Vector<StyleLine>();
                 if (assocChangeType.toString().equals("selected")) {
                     int selRows[] = tblStyles.getSelectedRows();
                     if (selRows.length == 0 && tblStyles.getRowCount() > 0) {
@@ -979,7 +978,6 @@ public class PaSales extends javax.swing.JPanel {
                 } else if (assocChangeType.toString().equals("all")) {
                     for (int i = 0; i < tblStyles.getRowCount(); i++) {
                         if (tblStyles.getItemAt(i) instanceof StyleLine) {
-                            styleLines.add((StyleLine) tblStyles.getItemAt(i));
                             tblStyles.model.setAssociations(i, associations, hasValue);
                             fireSalesRepUpdated(i);
                         }
@@ -1032,7 +1030,6 @@ public class PaSales extends javax.swing.JPanel {
             }
             if (sRep == null)
                 return;
-            Vector<StyleLine> styleLines = new Vector<StyleLine>();
             if (sRepChangeType.toString().equals("selected")) {
                 int selRows[] = tblStyles.getSelectedRows();
                 // With nothing selected, the rep is set on the first row only if that row is a
@@ -1053,7 +1050,6 @@ public class PaSales extends javax.swing.JPanel {
             } else if (sRepChangeType.toString().equals("all")) {
                 for (int i = 0; i < tblStyles.getRowCount(); i++) {
                     if (tblStyles.getItemAt(i) instanceof StyleLine) {
-                        styleLines.add((StyleLine) tblStyles.getItemAt(i));
                         tblStyles.model.setSalesRep(i, sRep.getPeridx(), sRep.getName());
                         fireSalesRepUpdated(i);
                     }
@@ -1451,7 +1447,7 @@ public class PaSales extends javax.swing.JPanel {
                 frParent.setCursor(StoreParams.normalCursor);
                 doPayments.setOrderCancelDets(-cancFee, lbAdminFee, ((FrSales) frParent).transRoot);
                 doPayments.doPayment(StoreParams.res.getString("Cancel_Layby"), frParent.transType);
-                ((PaSales) frParent.paBody).tblStyles.setQtys();
+                tblStyles.setQtys();
                 // The original type is restored only if the transaction is still 241 after
                 // payment. A type the payment code moved it to is left alone.
                 if (transtype != frParent.transType && frParent.transType == 241)
@@ -1531,7 +1527,7 @@ public class PaSales extends javax.swing.JPanel {
                 frParent.setCursor(StoreParams.normalCursor);
                 doPayments.setOrderCancelDets(-cancFee, spAdminFee, ((FrSales) frParent).transRoot);
                 doPayments.doPayment(StoreParams.res.getString("Cancel_Special_Order"), frParent.transType);
-                ((PaSales) frParent.paBody).tblStyles.setQtys();
+                tblStyles.setQtys();
                 if (transtype != frParent.transType && frParent.transType == 244)
                     frParent.setTransType(transtype);
                 cancSpecialOrder = false;
@@ -1557,8 +1553,7 @@ public class PaSales extends javax.swing.JPanel {
                 while (tender.hasNext()) {
                     Element nextTender = (Element) tender.next();
 
-                    Attribute rcidx = null;
-                    rcidx = nextTender.getAttribute("payment_typeidx");
+                    Attribute rcidx = nextTender.getAttribute("payment_typeidx");
                     // A tender without payment_typeidx is counted as type 0, so it is included in
                     // the total. For example, tenders of 20, 30 (type 456) and 10 with no type
                     // give 30.
@@ -1952,8 +1947,8 @@ public class PaSales extends javax.swing.JPanel {
                 }
                 // When the table is read-only and an old cancel fee line is set, its net becomes
                 // the amount due.
-                if (!tblStyles.isEditable() && OldLBSOCancFee != null)
-                    due = OldLBSOCancFee.getNet();
+                if (!tblStyles.isEditable() && oldLBSOCancFee != null)
+                    due = oldLBSOCancFee.getNet();
             } else if (TransTypes.isSpecialOrder(frParent.transType)) {
                 if (nCheck == 0 || nCheck == 3) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("no_special_order"), StoreParams.res.getString("Stop"),
@@ -1973,8 +1968,8 @@ public class PaSales extends javax.swing.JPanel {
                 if (specOrdAdminFeeStyle != null)
                     lbsoAdminFee = specOrdAdminFeeStyle.getNet();
                 title = StoreParams.res.getString("SpecialOrder");
-                if (!tblStyles.isEditable() && OldLBSOCancFee != null)
-                    due = OldLBSOCancFee.getNet();
+                if (!tblStyles.isEditable() && oldLBSOCancFee != null)
+                    due = oldLBSOCancFee.getNet();
             } else if (frParent.frameType == 10) {
                 if (nCheck == 1 || nCheck == 3) {
                     DlgMessage.showMessage(frParent, StoreParams.res.getString("no_sale"), StoreParams.res.getString("Stop"),
@@ -2152,8 +2147,7 @@ public class PaSales extends javax.swing.JPanel {
         FrSales frSales = (FrSales) frParent;
         // GetCurrentOrder must not return null here.
         CurrentOrder currentOrder = frSales.GetCurrentOrder();
-        String currentTimeStamp = currentOrder.Timestamp;
-        return currentTimeStamp;
+        return currentOrder.Timestamp;
     }
 
     public boolean LockOrder() {
@@ -2879,8 +2873,8 @@ public class PaSales extends javax.swing.JPanel {
 				int storeRef = sql.getInt("STOREREF");
 				try (SqlQuery sql2 = new SqlQuery(SP.sParams.conn, "SELECT WIDX, " + storeRefCol + " FROM WHSE  WHERE WIDX = " + sParams.store.getWidx())) {
 					while (sql2.next()) {
-						int whseRefCol = sql2.getInt(storeRefCol);
-						if (whseRefCol == storeRef)
+						int whseRef = sql2.getInt(storeRefCol);
+						if (whseRef == storeRef)
 							ftdProdRestrictions.add(
 									new FTDProductRestriction(
 											sql.getString("STOREREFCOL"),

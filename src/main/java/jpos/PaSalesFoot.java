@@ -11,6 +11,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import jpos.coupons.DlgApplyCoupon;
+import jpos.fitsession.FITSessionScreen;
 import jpos.ui.FormButton;
 import jpos.ui.FormCompleteButton;
 import jpos.ui.LabelNormal;
@@ -640,7 +641,7 @@ public class PaSalesFoot extends JPanel
         bMyFitSessions.setText(StoreParams.res.getString("My_Fit_Sessions_Button"));
         bMyFitSessions.addActionListener(e -> {
             if (sales.isLoggedIn(true))
-                new jpos.fitsession.FITSessionScreen(sales, sales.getSecurity(11160L), sales.getSecurity(11161L)).setVisible(true);
+                new FITSessionScreen(sales, sales.getSecurity(11160L), sales.getSecurity(11161L)).setVisible(true);
             sales.setFocus();
         });
         
@@ -1066,7 +1067,7 @@ public class PaSalesFoot extends JPanel
             // read. Any of these conditions starts a new attach; only a transaction with a
             // non-empty vhidx that is neither a return nor a recall with an invalid person goes to
             // the change path.
-            if ((sales.isRecallSale() && sales.isPersonValid()== false) || sales.isReturningSale() || sales.transRoot == null 
+            if ((sales.isRecallSale() && !sales.isPersonValid()) || sales.isReturningSale() || sales.transRoot == null 
                     || sales.transRoot.getAttributeValue("vhidx") == null || sales.transRoot.getAttributeValue("vhidx").isEmpty()) {
                 sales.attachPerson("", false);
             } else {

@@ -8,9 +8,9 @@ public class AccountPayment {
     private String employeeName;
     private String purchaseOrder;
 
-    public AccountPayment(String dfEmpName, String dfPurchOrder) {
-        this.employeeName = dfEmpName;
-        this.purchaseOrder = dfPurchOrder;
+    public AccountPayment(String employeeName, String purchaseOrder) {
+        this.employeeName = employeeName;
+        this.purchaseOrder = purchaseOrder;
     }
 
     public String getEmployeeName() {

@@ -331,10 +331,7 @@ public class AccountPaymentDlg extends PayDialog {
         // Amount and account detail are set on retTranP before the credit check, so they stay set
         // even when the check fails and the dialog stays open.
         retTranP.setAmount(amountRnd);
-        boolean isAccountMeta = true;
-        if (isAccountMeta) {
-            retTranP.setAccountDetail(new AccountPayment(dfEmpName.getText(), dfPurchOrder.getText()));
-        }
+        retTranP.setAccountDetail(new AccountPayment(dfEmpName.getText(), dfPurchOrder.getText()));
 
         // The dialog closes only when the credit check passes (a payment onto the account is not checked).
         if (payIn || creditCheck(this, frSales, retTranP)) {

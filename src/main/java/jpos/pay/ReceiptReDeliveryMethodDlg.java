@@ -54,7 +54,7 @@ public class ReceiptReDeliveryMethodDlg extends PosDialog {
 	private ValidationIconPanel paEmail = new ValidationIconPanel(tfEmail);
 	
 	private FormButton bOk = new FormButton("", this);
-	private LabelSubHeading lableTitle = new LabelSubHeading();	
+	private LabelSubHeading labelTitle = new LabelSubHeading();	
 	private LabelSubHeadingStrong errLabel = new LabelSubHeadingStrong();
 	private GridBagLayout gridBagLayout = new GridBagLayout();
 
@@ -205,7 +205,7 @@ public class ReceiptReDeliveryMethodDlg extends PosDialog {
 				okDialog();
 			}
 		});
-		lableTitle.setText(SP.getRS("Receipt_Delivery_Method_Message"));
+		labelTitle.setText(SP.getRS("Receipt_Delivery_Method_Message"));
 				
 		getContentPane().add(panel, BorderLayout.CENTER);
 		// Add buttons and email panel
@@ -215,7 +215,7 @@ public class ReceiptReDeliveryMethodDlg extends PosDialog {
 		panel.add(bPrint, new GridBagConstraints(0, 4, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(15, 15, 5, 5), 0, 0));
 		panel.add(bOk, new GridBagConstraints(1, 5, 2, 1, 1.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 15, 15), 0, 0));
 		// Add form title across all three columns
-		panel.add(lableTitle, new GridBagConstraints(0, 0, 3, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 25, 10, 10), 0, 0));
+		panel.add(labelTitle, new GridBagConstraints(0, 0, 3, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(10, 25, 10, 10), 0, 0));
 
 		pack();
 		
@@ -323,7 +323,7 @@ public class ReceiptReDeliveryMethodDlg extends PosDialog {
 		boolean bOk = true;
 		String email = tfEmail.getText();
 
-		if (email.isEmpty() || email.length() == 0){
+		if (email.isEmpty()){
 			bOk = false;
 		}
 		if (email.length() > MAX_FIELD_LENGTH){
